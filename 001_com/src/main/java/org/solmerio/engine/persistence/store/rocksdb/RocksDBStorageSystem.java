@@ -1,0 +1,156 @@
+package org.solmerio.engine.persistence.store.rocksdb;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.base.StorageSystemBase;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.string.StringUtils;
+import org.rocksdb.BlockBasedTableConfig;
+import org.rocksdb.BloomFilter;
+import org.rocksdb.ColumnFamilyDescriptor;
+import org.rocksdb.ColumnFamilyHandle;
+import org.rocksdb.DBOptions;
+import org.rocksdb.Options;
+import org.rocksdb.RocksDB;
+import org.rocksdb.RocksDBException;
+
+/**
+ * An {@link IStorageSystem} implementation that uses RocksDB as backend.
+ */
+public class RocksDBStorageSystem extends StorageSystemBase {
+
+	/**
+	 * What we call a store is called column family in RocksDB. Initially, we have
+	 * to fix which column families we are going to use and at close time, we must
+	 * make sure we close all column families before closing the DB. So we need a
+	 * mapping of column family names to {@link ColumnFamilyHandle}.
+	 */
+	private final Map<String, ColumnFamilyHandle> columnFamilyMapping = new HashMap<>();
+
+	/**
+	 * TTL setting (in seconds) for the RocksDB write-ahead log.
+	 */
+	private static final int WAL_TTL_SECONDS = 600;
+
+	private final RocksDB db;
+	private final Options options = new Options();
+	private final DBOptions dbOptions = new DBOptions();
+
+	/**
+	 * A new RocksDB storage system in the given directory and with a configurable
+	 * block cache size
+	 */
+	public RocksDBStorageSystem(File dir, int cacheSizeMB) throws StorageException {
+		ensureStorageDirectory(dir);
+		dbOptions.setCreateIfMissing(true).setCreateMissingColumnFamilies(true);
+		dbOptions.setWalTtlSeconds(WAL_TTL_SECONDS);
+		options.setCreateIfMissing(true);
+		// The factor 1024L makes the byte count a long, so large caches do not overflow int: 4096
+		// MB gives 4294967296 bytes. The Bloom filter uses 10 bits per key.
+		options.setTableFormatConfig(
+				new BlockBasedTableConfig().setBlockCacheSize(cacheSizeMB * 1024L * 1024).setFilter(new BloomFilter(10, true)));
+		options.setWalTtlSeconds(WAL_TTL_SECONDS);
+
+		try {
+
+			List<byte[]> columnFamilies = prepareColumnFamilies(dir);
+
+			// Descriptors keep the order of columnFamilies, which lets the loop below pair the
+			// name at index i with the handle at index i.
+			List<ColumnFamilyDescriptor> list = CollectionUtils.map(columnFamilies, ColumnFamilyDescriptor::new);
+			List<ColumnFamilyHandle> handles = new ArrayList<>();
+			// RocksDB fills handles in descriptor order and expects every column family already in
+			// the database to be listed.
+			db = RocksDB.open(dbOptions, dir.getAbsolutePath(), list, handles);
+
+			for (int i = 0; i < handles.size(); i++) {
+				columnFamilyMapping.put(StringUtils.bytesToString(columnFamilies.get(i)), handles.get(i));
+			}
+
+		} catch (RocksDBException e) {
+			throw new StorageException(e);
+		}
+	}
+
+	/**
+	 * Prepare the column families in the database. We make sure that the column
+	 * families defined in the database are registered, thus allocate appropriate
+	 * {@link ColumnFamilyHandle}s. If there are no column families, a default one
+	 * is created, because RocksDB requires there to be at least one column family.
+	 */
+	private List<byte[]> prepareColumnFamilies(File dir) throws RocksDBException {
+		List<byte[]> columnFamilies = RocksDB.listColumnFamilies(options, dir.getAbsolutePath());
+		// If nothing is listed, only the default family is opened, and createMissingColumnFamilies
+		// lets open create it.
+		if (columnFamilies.isEmpty()) {
+			// The defaultColumnFamily has to always be present in RocksDB.
+			return Collections.singletonList(StringUtils.stringToBytes("default"));
+		}
+		return columnFamilies;
+	}
+
+	@Override
+	public void close() {
+		// All handles must be closed before the database, as described for columnFamilyMapping.
+		for (ColumnFamilyHandle handle : columnFamilyMapping.values()) {
+			handle.close();
+		}
+		db.close();
+		// The options are closed only after the database that was opened with them.
+		dbOptions.close();
+		options.close();
+	}
+
+	@Override
+	public IStore openStore(String name) throws StorageException {
+		ColumnFamilyHandle handle;
+		// Lookup and creation share one lock, so two concurrent calls for a new name create only
+		// one column family.
+		synchronized (columnFamilyMapping) {
+			if (columnFamilyMapping.containsKey(name)) {
+				handle = columnFamilyMapping.get(name);
+			} else {
+				handle = createNewColumnFamily(name);
+			}
+		}
+		return new RocksDBStore(name, db, handle);
+	}
+
+	private ColumnFamilyHandle createNewColumnFamily(String storeName) throws StorageException {
+		ColumnFamilyDescriptor descriptor = new ColumnFamilyDescriptor(StringUtils.stringToBytes(storeName));
+		try {
+			ColumnFamilyHandle handle = db.createColumnFamily(descriptor);
+			// The map is changed here without its own lock, so this must only be called while
+			// holding the columnFamilyMapping lock.
+			columnFamilyMapping.put(storeName, handle);
+			return handle;
+		} catch (RocksDBException e) {
+			throw new StorageException("Could not create new column family:" + storeName, e);
+		}
+	}
+
+	@Override
+	public void removeStore(String name) throws StorageException {
+		ColumnFamilyHandle handle;
+		synchronized (columnFamilyMapping) {
+			// An unknown name is ignored. The drop itself runs outside the lock.
+			handle = columnFamilyMapping.remove(name);
+			if (handle == null) {
+				return;
+			}
+		}
+
+		try {
+			db.dropColumnFamily(handle);
+		} catch (IllegalArgumentException | RocksDBException e) {
+			throw new StorageException("Error dropping partition " + name, e);
+		}
+	}
+}
