@@ -38,6 +38,11 @@ public class SimpleRegion implements Comparable<SimpleRegion>, Serializable {
 		return end;
 	}
 
+	/** Returns the number of positions in this region. */
+	public int getLength() {
+		return end - start + 1;
+	}
+
 	/** Compares by start only. */
 	@Override
 	public int compareTo(SimpleRegion other) {

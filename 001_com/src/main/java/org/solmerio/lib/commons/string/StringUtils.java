@@ -286,7 +286,13 @@ public final class StringUtils {
 
 	/** Returns the part after the last separator, or the whole string if it contains none. */
 	public static String getLastPart(String text, char separator) {
-		return text.substring(text.lastIndexOf(separator) + 1);
+		return getLastPart(text, String.valueOf(separator));
+	}
+
+	/** Returns the part after the last separator, or the whole string if it contains none. */
+	public static String getLastPart(String text, String separator) {
+		int index = text.lastIndexOf(separator);
+		return index == -1 ? text : text.substring(index + separator.length());
 	}
 
 	/** Returns the part before the last separator, or the empty string if it contains none. */

@@ -11,7 +11,12 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-/** Traversal of trees and graphs given by a function that yields the children of a node. */
+/**
+ * Traversal of trees and graphs given by a function that yields the children
+ * of a node. The children function may be declared on a supertype of the
+ * node type (e.g. an interface method reference); all reachable nodes are
+ * expected to be of the root's node type.
+ */
 public final class VisitorUtils {
 
 	/** No instances. */
@@ -24,7 +29,7 @@ public final class VisitorUtils {
 	 * children in the order given. Each node is listed once, so cyclic graphs
 	 * are fine. A <code>null</code> children collection means no children.
 	 */
-	public static <T> List<T> listAllDepthFirst(T root, Function<? super T, ? extends Collection<? extends T>> children) {
+	public static <T> List<T> listAllDepthFirst(T root, Function<? super T, ? extends Collection<?>> children) {
 		List<T> result = new ArrayList<>();
 		Set<T> visited = Collections.newSetFromMap(new IdentityHashMap<>());
 		Deque<T> stack = new ArrayDeque<>();
@@ -35,14 +40,11 @@ public final class VisitorUtils {
 				continue;
 			}
 			result.add(node);
-			Collection<? extends T> nodeChildren = children.apply(node);
-			if (nodeChildren != null) {
-				List<T> reversed = new ArrayList<>(nodeChildren);
-				Collections.reverse(reversed);
-				for (T child : reversed) {
-					if (!visited.contains(child)) {
-						stack.push(child);
-					}
+			List<T> nodeChildren = getChildren(node, children);
+			Collections.reverse(nodeChildren);
+			for (T child : nodeChildren) {
+				if (!visited.contains(child)) {
+					stack.push(child);
 				}
 			}
 		}
@@ -50,13 +52,22 @@ public final class VisitorUtils {
 	}
 
 	/** Calls the visitor for every reachable node without children (leaves), in depth-first order. */
-	public static <T> void visitLeaves(T root, Function<? super T, ? extends Collection<? extends T>> children,
+	public static <T> void visitLeaves(T root, Function<? super T, ? extends Collection<?>> children,
 			Consumer<? super T> visitor) {
 		for (T node : listAllDepthFirst(root, children)) {
-			Collection<? extends T> nodeChildren = children.apply(node);
-			if (nodeChildren == null || nodeChildren.isEmpty()) {
+			if (getChildren(node, children).isEmpty()) {
 				visitor.accept(node);
 			}
 		}
+	}
+
+	/** Returns a modifiable list of the children of the node (empty for <code>null</code>). */
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> getChildren(T node, Function<? super T, ? extends Collection<?>> children) {
+		Collection<?> nodeChildren = children.apply(node);
+		if (nodeChildren == null) {
+			return new ArrayList<>();
+		}
+		return new ArrayList<>((Collection<T>) nodeChildren);
 	}
 }

@@ -1,0 +1,45 @@
+package eu.galriro.check.framework.shallowparser;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+
+import java.util.EnumSet;
+
+/**
+ * Creates shallow parsers by language. C# is parsed with the C/C++ parser, which handles the common C-like
+ * structure (namespaces, types, methods, attributes, statements).
+ */
+public class ShallowParserFactory {
+
+	/** The languages for which a parser exists. */
+	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
+			ELanguage.CS, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT);
+
+	/** Returns whether a shallow parser exists for the language. */
+	public static boolean supportsLanguage(ELanguage language) {
+		return SUPPORTED_LANGUAGES.contains(language);
+	}
+
+	/** Creates a new parser for the language; throws an exception if the language is not supported. */
+	public static IShallowParser createParser(ELanguage language) throws ShallowParserException {
+		switch (language) {
+		case COBOL:
+			return new CobolShallowParser();
+		case CPP:
+		case CS:
+			return new CppShallowParser();
+		case OPEN_CL:
+			return new OpenCLShallowParser();
+		case GOSU:
+			return new GosuShallowParser();
+		case OSCRIPT:
+			return new OScriptShallowParser();
+		default:
+			throw new ShallowParserException("No shallow parser available for language " + language);
+		}
+	}
+}
