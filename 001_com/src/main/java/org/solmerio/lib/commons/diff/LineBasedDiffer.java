@@ -8,6 +8,12 @@ import org.solmerio.lib.commons.algo.Diff;
 /** Compares two texts line by line, optionally ignoring all whitespace within lines. */
 public class LineBasedDiffer {
 
+	/**
+	 * Maximal number of changed lines computed exactly. The diff algorithm needs memory quadratic in this number; if
+	 * more lines differ, all lines are reported as changed.
+	 */
+	private static final int MAX_CHANGED_LINES = 2000;
+
 	/** Whether whitespace is ignored when comparing lines. */
 	private final boolean ignoreWhitespace;
 
@@ -45,7 +51,7 @@ public class LineBasedDiffer {
 	 */
 	static List<int[]> computeChangeBlocks(List<String> leftLines, List<String> rightLines, boolean ignoreWhitespace) {
 		Diff.Delta<String> delta = Diff.computeDelta(normalize(leftLines, ignoreWhitespace),
-				normalize(rightLines, ignoreWhitespace), Integer.MAX_VALUE);
+				normalize(rightLines, ignoreWhitespace), MAX_CHANGED_LINES);
 		List<int[]> blocks = new ArrayList<>();
 		int[] block = null;
 		int leftIndex = 0;

@@ -26,9 +26,10 @@ public class XMLUtils {
 	/** Feature that disables loading external DTDs. */
 	private static final String LOAD_EXTERNAL_DTD = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
 
-	/** Parses the input with the SAX handler. */
+	/** Parses the input with the SAX handler; the parser is namespace aware, so handlers get local and qualified names. */
 	public static void parseSAX(InputSource input, DefaultHandler handler) throws SAXException, IOException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			factory.setFeature(LOAD_EXTERNAL_DTD, false);
 			factory.newSAXParser().parse(input, handler);

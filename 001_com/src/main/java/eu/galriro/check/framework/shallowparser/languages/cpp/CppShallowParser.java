@@ -209,7 +209,7 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 
 		completeSimpleStatement(inState(EGenericParserStates.IN_METHOD).sequence(EnumSet.of(ETokenType.RETURN,
 				ETokenType.BREAK, ETokenType.CONTINUE, ETokenType.GOTO, ETokenType.THROW))
-				.createNode(EShallowEntityType.STATEMENT, 0));
+				.createNode(EShallowEntityType.STATEMENT, "simple statement", 0));
 		completeSimpleStatement(inState(EGenericParserStates.IN_METHOD)
 				.repeated(getMethodAndTypeDeclarationModifiers()).sequence(getPrimitiveTypes())
 				.createNode(EShallowEntityType.STATEMENT, "local variable"));
