@@ -28,7 +28,7 @@ public class OpenCLShallowParserTest {
 		ShallowEntity block = statements.get(0).getChildren().get(0);
 		assertEquals(EShallowEntityType.METHOD, block.getType());
 		assertEquals("block literal", block.getSubtype());
-		assertEquals("return", block.getChildren().get(0).getSubtype());
+		assertEquals("return", block.getChildren().get(0).getName());
 		assertEquals("else", statements.get(1).getSubtype());
 		assertNull(ShallowEntityTraversalUtils.findIncompleteEntity(statements));
 	}
