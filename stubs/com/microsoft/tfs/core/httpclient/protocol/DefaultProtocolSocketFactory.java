@@ -1,0 +1,7 @@
+// Stand-in for the TFS SDK for Java: a small working stand-in on a local folder (see README).
+package com.microsoft.tfs.core.httpclient.protocol;
+
+/** Stand-in for the TFS SDK's DefaultProtocolSocketFactory: plain sockets for HTTP. */
+public class DefaultProtocolSocketFactory implements ProtocolSocketFactory {
+	// the local stand-in opens no sockets
+}
