@@ -1,0 +1,60 @@
+package org.solmerio.engine.commons.assessment;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+
+/**
+ * Base class for assessors that map numeric values to colors by value ranges.
+ * The first range containing a value determines its color.
+ */
+public abstract class RangeBasedAssessorBase {
+
+	/** The ranges in order of precedence. */
+	protected final List<AssessedRange> ranges = new ArrayList<>();
+
+	/** Returns the color of the first range containing the value or {@link ETrafficLightColor#UNKNOWN}. */
+	protected ETrafficLightColor assess(double value) {
+		for (AssessedRange range : ranges) {
+			if (range.contains(value)) {
+				return range.getColor();
+			}
+		}
+		return ETrafficLightColor.UNKNOWN;
+	}
+
+	/** A range of values (bounds inclusive) with the color assigned to it. */
+	public static class AssessedRange implements Serializable {
+
+		/** Version for serialization. */
+		private static final long serialVersionUID = 1;
+
+		/** The lower bound (inclusive). */
+		private final double lower;
+
+		/** The upper bound (inclusive). */
+		private final double upper;
+
+		/** The color. */
+		private final ETrafficLightColor color;
+
+		/** Constructor. */
+		public AssessedRange(double lower, double upper, ETrafficLightColor color) {
+			this.lower = lower;
+			this.upper = upper;
+			this.color = color;
+		}
+
+		/** Returns whether the value lies in the range. */
+		public boolean contains(double value) {
+			return lower <= value && value <= upper;
+		}
+
+		/** Returns the color. */
+		public ETrafficLightColor getColor() {
+			return color;
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package org.solmerio.engine.core.bundle;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import org.solmerio.engine.core.driver.error.EDriverExceptionType;
+import org.solmerio.engine.core.driver.error.ErrorLocation;
+
+/**
+ * The set of bundles a program runs with. A bundle is identified by the package of its "BundleContext" class.
+ */
+public class BundlesConfiguration {
+
+	/** Simple name of the context class of each bundle. */
+	public static final String CONTEXT_CLASS_NAME = "BundleContext";
+
+	/** The bundles in the order they are started. */
+	private final List<BundleInfo> bundles = new ArrayList<>();
+
+	/** Adds a bundle. */
+	public void addBundle(BundleInfo bundle) {
+		bundles.add(bundle);
+	}
+
+	/** Returns the bundles. */
+	public List<BundleInfo> getBundles() {
+		return Collections.unmodifiableList(bundles);
+	}
+
+	/**
+	 * Adds the bundles whose context classes are found in the class path entries (directories or jars), sorted by id.
+	 * The resources of a bundle are looked up in the directory of that name below the resource root, if it exists;
+	 * otherwise in the class path entry itself.
+	 */
+	public void addBundlesFromClassPath(String classPath, File resourceRoot) throws BundleException {
+		TreeMap<String, BundleInfo> found = new TreeMap<>();
+		for (String entry : classPath.split(File.pathSeparator)) {
+			File classes = new File(entry);
+			List<String> contextClassFiles = new ArrayList<>();
+			if (classes.isDirectory()) {
+				collectContextClassFiles(classes, "", contextClassFiles);
+			} else if (classes.isFile() && entry.endsWith(".jar")) {
+				collectContextClassFiles(classes, contextClassFiles);
+			}
+			for (String classFile : contextClassFiles) {
+				String id = classFile.substring(0, classFile.length() - CONTEXT_CLASS_NAME.length() - ".class".length() - 1)
+						.replace('/', '.');
+				File location = new File(resourceRoot, id);
+				if (!location.isDirectory()) {
+					location = classes;
+				}
+				found.putIfAbsent(id, new BundleInfo(id, location, classes));
+			}
+		}
+		bundles.addAll(found.values());
+	}
+
+	/** Collects the paths of context class files below the directory. */
+	private static void collectContextClassFiles(File dir, String path, List<String> result) {
+		File[] children = dir.listFiles();
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
+			String childPath = path + child.getName();
+			if (child.isDirectory()) {
+				collectContextClassFiles(child, childPath + "/", result);
+			} else if (child.getName().equals(CONTEXT_CLASS_NAME + ".class") && !path.isEmpty()) {
+				result.add(childPath);
+			}
+		}
+	}
+
+	/** Collects the paths of context class files in the jar. */
+	private static void collectContextClassFiles(File jar, List<String> result) throws BundleException {
+		try (JarFile jarFile = new JarFile(jar)) {
+			Enumeration<JarEntry> entries = jarFile.entries();
+			while (entries.hasMoreElements()) {
+				String name = entries.nextElement().getName();
+				if (name.endsWith("/" + CONTEXT_CLASS_NAME + ".class")) {
+					result.add(name);
+				}
+			}
+		} catch (IOException e) {
+			throw new BundleException(EDriverExceptionType.BUNDLE_LOADING_FAILED, "Could not read " + jar + ": " + e.getMessage(),
+					new ErrorLocation(BundlesConfiguration.class));
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package org.solmerio.engine.core.driver.declaration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A parameter of a processor declaration with its attribute values.
+ */
+public class DeclarationParameter {
+
+	/** The name. */
+	private final String name;
+
+	/** The processor declaration. */
+	private final ProcessorDeclaration declaration;
+
+	/** The attributes. */
+	private final List<DeclarationAttribute> attributes = new ArrayList<>();
+
+	/** Constructor. */
+	public DeclarationParameter(String name, ProcessorDeclaration declaration) {
+		this.name = name;
+		this.declaration = declaration;
+	}
+
+	/** Adds an attribute. */
+	public void addAttribute(DeclarationAttribute attribute) {
+		attributes.add(attribute);
+	}
+
+	/** Returns the name. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the processor declaration. */
+	public ProcessorDeclaration getDeclaration() {
+		return declaration;
+	}
+
+	/** Returns the attributes. */
+	public List<DeclarationAttribute> getAttributes() {
+		return attributes;
+	}
+}

@@ -1,0 +1,34 @@
+package org.solmerio.engine.core.driver.error;
+
+import org.solmerio.engine.core.core.SolmeRioException;
+
+/**
+ * Error of the driver, with its kind and location.
+ */
+public class DriverException extends SolmeRioException {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The kind of error. */
+	private final EDriverExceptionType type;
+
+	/** Where the error occurred. */
+	private final transient ErrorLocation location;
+
+	/** Constructor. */
+	public DriverException(EDriverExceptionType type, String message, ErrorLocation location) {
+		super(message + " (at " + location + ")");
+		this.type = type;
+		this.location = location;
+	}
+
+	/** Returns the kind of error. */
+	public EDriverExceptionType getType() {
+		return type;
+	}
+
+	/** Returns where the error occurred. */
+	public ErrorLocation getLocation() {
+		return location;
+	}
+}

@@ -1,0 +1,47 @@
+package org.solmerio.engine.core.driver.specification;
+
+/**
+ * An attribute of a processor parameter: its name, type, description and default value.
+ */
+public class ProcessorSpecificationAttribute {
+
+	/** The name. */
+	private final String name;
+
+	/** The type of the values. */
+	private final Class<?> type;
+
+	/** The description. */
+	private final String description;
+
+	/** The default value, or null if the attribute is required. */
+	private final String defaultValue;
+
+	/** Constructor. */
+	ProcessorSpecificationAttribute(String name, Class<?> type, String description, String defaultValue) {
+		this.name = name;
+		this.type = type;
+		this.description = description;
+		this.defaultValue = defaultValue;
+	}
+
+	/** Returns the name. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the type of the values. */
+	public Class<?> getType() {
+		return type;
+	}
+
+	/** Returns the description. */
+	public String getDescription() {
+		return description;
+	}
+
+	/** Returns the default value, or null if the attribute is required. */
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+}
