@@ -10,6 +10,12 @@ public abstract class SolmeRioProcessorBase implements ISolmeRioProcessor {
 	/** The processor info (set by {@link #init(ISolmeRioProcessorInfo)}). */
 	private ISolmeRioProcessorInfo processorInfo;
 
+	/** The overall amount of work announced by {@link #setOverallWork(int)}. */
+	private int overallWork = 0;
+
+	/** The amount of work done so far. */
+	private int workDone = 0;
+
 	/** Stores the processor info. Subclasses overriding this must call super. */
 	@Override
 	public void init(ISolmeRioProcessorInfo processorInfo) {
@@ -24,5 +30,29 @@ public abstract class SolmeRioProcessorBase implements ISolmeRioProcessor {
 	/** Returns the logger of this processor. */
 	protected ISolmeRioLogger getLogger() {
 		return processorInfo.getLogger();
+	}
+
+	/** Announces the overall amount of work (e.g. number of items) and resets the work done. */
+	protected void setOverallWork(int overallWork) {
+		this.overallWork = overallWork;
+		workDone = 0;
+	}
+
+	/** Reports that the given amount of work was done; progress is logged at every 10 percent. */
+	protected void workDone(int amount) {
+		int previousDecile = decile(workDone);
+		workDone += amount;
+		if (overallWork > 0 && decile(workDone) > previousDecile) {
+			getLogger().debug(getClass().getSimpleName() + ": " + Math.min(100, decile(workDone) * 10) + "% done ("
+					+ workDone + "/" + overallWork + ")");
+		}
+	}
+
+	/** Returns the completed tenths of the overall work for the given work done. */
+	private int decile(int done) {
+		if (overallWork <= 0) {
+			return 0;
+		}
+		return (int) (10L * done / overallWork);
 	}
 }

@@ -99,10 +99,4 @@ public class ControlFlowGraph {
 		}
 		return entities.stream().noneMatch(entity -> entity.getType() == EShallowEntityType.METHOD);
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return "CFG of " + methodName;
-	}
 }

@@ -48,10 +48,4 @@ public class VariableReadWriteInfo {
 		writes.addAll(assignments);
 		return writes;
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return "reads=" + reads + ", writes=" + getAllWrites();
-	}
 }

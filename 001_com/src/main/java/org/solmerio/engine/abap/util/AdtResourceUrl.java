@@ -24,10 +24,4 @@ public class AdtResourceUrl {
 	public URI getUri() {
 		return URI.create("adt://" + systemId + resourcePath);
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return getUri().toString();
-	}
 }

@@ -175,11 +175,6 @@ public class ComponentNode implements ISolmeRioNode {
 		}
 	}
 
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return name;
-	}
 
 	/** A code mapping of a component. */
 	private static class CodeMapping implements ICodeMapping {

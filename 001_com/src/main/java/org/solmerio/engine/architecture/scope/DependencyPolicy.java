@@ -119,10 +119,4 @@ public class DependencyPolicy implements IPolicy {
 		}
 		return EAssessmentType.VALID;
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return type + ": " + source + " -> " + target;
-	}
 }

@@ -31,10 +31,4 @@ public class CloneClass {
 	public int getNormalizedLength() {
 		return normalizedLength;
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return "CloneClass(" + normalizedLength + "): " + clones;
-	}
 }

@@ -72,10 +72,4 @@ public class Unit implements Serializable {
 	public int hashCode() {
 		return content.hashCode();
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return content;
-	}
 }

@@ -87,10 +87,4 @@ public class Chunk implements Serializable {
 	public int getElementUnits() {
 		return elementUnits;
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return originId + "#" + firstUnitIndex + ":" + chunkHash;
-	}
 }

@@ -6,10 +6,12 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -51,6 +53,17 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 	/** Tokens ending the value expression of an assignment. */
 	private static final Set<ETokenType> VALUE_END = EnumSet.of(ETokenType.SEMICOLON, ETokenType.COMMA,
 			ETokenType.RPAREN, ETokenType.DOT);
+
+	/** ABAP words (scanned as identifiers) after which a type follows. */
+	private static final Set<String> ABAP_TYPE_WORDS = new HashSet<>(Arrays.asList("TYPE", "LIKE", "REF"));
+
+	/** ABAP statements starting a procedure, followed by its name. */
+	private static final Set<String> ABAP_PROCEDURE_WORDS = new HashSet<>(
+			Arrays.asList("METHOD", "FORM", "FUNCTION", "MODULE"));
+
+	/** ABAP words introducing the parameters of a form. */
+	private static final Set<String> ABAP_PARAMETER_WORDS = new HashSet<>(
+			Arrays.asList("USING", "CHANGING", "TABLES"));
 
 	/** The language. */
 	private final ELanguage language;
@@ -112,7 +125,8 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 			ETokenType previous = typeAt(tokens, i - 1);
 			ETokenType next = typeAt(tokens, i + 1);
 			String name = tokens.get(i).getText();
-			if (MEMBER_ACCESS.contains(previous) || (next == ETokenType.LPAREN && !isDeclared(name))) {
+			if (MEMBER_ACCESS.contains(previous) || (next == ETokenType.LPAREN && !isDeclared(name))
+					|| isAbapTypeOrProcedureName(tokens, i)) {
 				continue;
 			}
 			boolean declaration = isDeclaration(tokens, i);
@@ -158,6 +172,28 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 		return scopes.stream().anyMatch(scope -> scope.contains(name));
 	}
 
+	/**
+	 * Returns whether the ABAP identifier at the index names no variable: the TYPE and LIKE additions and the types
+	 * following them, or the name of a procedure in its head (METHOD m, FORM f, ...).
+	 */
+	private boolean isAbapTypeOrProcedureName(List<IToken> tokens, int index) {
+		if (language != ELanguage.ABAP) {
+			return false;
+		}
+		String text = tokens.get(index).getText();
+		if (ABAP_TYPE_WORDS.contains(text.toUpperCase(Locale.ROOT))) {
+			return true;
+		}
+		if (index > 0 && ABAP_TYPE_WORDS.contains(tokens.get(index - 1).getText().toUpperCase(Locale.ROOT))) {
+			return true;
+		}
+		if (index > 1 && typeAt(tokens, index - 1) == ETokenType.TO
+				&& "REF".equalsIgnoreCase(tokens.get(index - 2).getText())) {
+			return true;
+		}
+		return index == 1 && ABAP_PROCEDURE_WORDS.contains(tokens.get(0).getText().toUpperCase(Locale.ROOT));
+	}
+
 	/** Returns whether the identifier at the given index is declared by the tokens. */
 	private boolean isDeclaration(List<IToken> tokens, int index) {
 		ETokenType previous = typeAt(tokens, index - 1);
@@ -166,7 +202,9 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 			return true;
 		}
 		if (language == ELanguage.ABAP) {
-			return previous == ETokenType.COLON && typeAt(tokens, 0) == ETokenType.DATA;
+			return previous == ETokenType.COLON && typeAt(tokens, 0) == ETokenType.DATA || index > 1
+					&& ABAP_PARAMETER_WORDS.contains(tokens.get(index - 1).getText().toUpperCase(Locale.ROOT))
+					&& ABAP_PROCEDURE_WORDS.contains(tokens.get(0).getText().toUpperCase(Locale.ROOT));
 		}
 		return previous == ETokenType.IDENTIFIER || TYPE_KEYWORDS.contains(previous)
 				|| previous == ETokenType.RBRACK && typeAt(tokens, index - 2) == ETokenType.LBRACK;

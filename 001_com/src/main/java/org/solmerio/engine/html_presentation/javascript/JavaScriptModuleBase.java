@@ -20,18 +20,15 @@ import java.util.regex.Pattern;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.html_presentation.javascript.soy.LegacyEscapeUriDirective;
 import org.solmerio.engine.html_presentation.javascript.soy.SolmeRioSoyModule;
+import org.solmerio.engine.html_presentation.javascript.soy.StringEndsWithSoyFunction;
+import org.solmerio.engine.html_presentation.javascript.soy.StringStartsWithSoyFunction;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
 import com.google.template.soy.SoyFileSet;
 import com.google.template.soy.jssrc.SoyJsSrcOptions;
-import com.google.template.soy.shared.restricted.SoyFunction;
-import com.google.template.soy.shared.restricted.SoyPrintDirective;
 
 /**
  * Base class for modules contributing JavaScript (and soy templates compiled
@@ -185,13 +182,14 @@ public abstract class JavaScriptModuleBase {
 		}
 	}
 
-	/** Creates a soy builder knowing the functions and directives of the {@link SolmeRioSoyModule}. */
+	/**
+	 * Creates a soy builder knowing the functions and directives also bound by
+	 * the {@link SolmeRioSoyModule} (created directly, as Guice's byte code
+	 * generation is not available on all JVMs).
+	 */
 	private static SoyFileSet.Builder createSoyBuilder() {
-		Injector injector = Guice.createInjector(new SolmeRioSoyModule());
-		return SoyFileSet.builder()
-				.addSoyFunctions(injector.getInstance(Key.get(new TypeLiteral<Set<SoyFunction>>() {
-				}))).addSoyPrintDirectives(injector.getInstance(Key.get(new TypeLiteral<Set<SoyPrintDirective>>() {
-				})));
+		return SoyFileSet.builder().addSoyFunction(new StringStartsWithSoyFunction())
+				.addSoyFunction(new StringEndsWithSoyFunction()).addSoyPrintDirective(new LegacyEscapeUriDirective());
 	}
 
 	/** Reads the *.js and *.soy resources of the module's package (by file name). */

@@ -3,14 +3,12 @@ package org.solmerio.engine.sourcecode.coverage;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
- * Line coverage of a single file: for each coverable (1-based) line its
+ * Line coverage of a single file: the coverable (1-based) lines by their
  * coverage state. Adding coverage for a line that already has coverage keeps
  * the higher coverage, so infos from several test runs can be merged.
  */
@@ -19,8 +17,14 @@ public class LineCoverageInfo implements Serializable {
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1;
 
-	/** The coverage by line. */
-	private TreeMap<Integer, ELineCoverage> coverageByLine = new TreeMap<>();
+	/** The fully covered lines. */
+	private final TreeSet<Integer> fullyCoveredLines = new TreeSet<>();
+
+	/** The partially covered lines. */
+	private final TreeSet<Integer> partiallyCoveredLines = new TreeSet<>();
+
+	/** The coverable lines that are not covered. */
+	private final TreeSet<Integer> uncoveredLines = new TreeSet<>();
 
 	/** Timestamp of the coverage data. */
 	private long timestamp;
@@ -41,12 +45,13 @@ public class LineCoverageInfo implements Serializable {
 
 	/** Adds coverage for the line; the higher coverage wins if the line already has coverage. */
 	public void addLineCoverage(int line, ELineCoverage coverage) {
-		coverageByLine.merge(line, coverage, (oldValue, newValue) -> {
-			if (oldValue.compareTo(newValue) >= 0) {
-				return oldValue;
-			}
-			return newValue;
-		});
+		ELineCoverage existing = getLineCoverage(line);
+		if (existing != null && existing.compareTo(coverage) >= 0) {
+			return;
+		}
+		getLines(ELineCoverage.NOT_COVERED).remove(line);
+		getLines(ELineCoverage.PARTIALLY_COVERED).remove(line);
+		getLines(coverage).add(line);
 	}
 
 	/** Adds the same coverage for all given lines. */
@@ -58,55 +63,59 @@ public class LineCoverageInfo implements Serializable {
 
 	/** Merges all line coverage of the other info into this one. */
 	public void addAll(LineCoverageInfo other) {
-		for (Map.Entry<Integer, ELineCoverage> entry : other.coverageByLine.entrySet()) {
-			addLineCoverage(entry.getKey(), entry.getValue());
+		for (ELineCoverage coverage : ELineCoverage.values()) {
+			addLineCoverage(other.getLines(coverage), coverage);
 		}
 	}
 
 	/** Returns the coverage of the line or null if the line is not coverable. */
 	public ELineCoverage getLineCoverage(int line) {
-		return coverageByLine.get(line);
+		for (ELineCoverage coverage : ELineCoverage.values()) {
+			if (getLines(coverage).contains(line)) {
+				return coverage;
+			}
+		}
+		return null;
+	}
+
+	/** Returns the (modifiable) set of lines with the given coverage. */
+	private TreeSet<Integer> getLines(ELineCoverage coverage) {
+		switch (coverage) {
+		case FULLY_COVERED:
+			return fullyCoveredLines;
+		case PARTIALLY_COVERED:
+			return partiallyCoveredLines;
+		default:
+			return uncoveredLines;
+		}
 	}
 
 	/** Returns the fully covered lines (sorted). */
 	public List<Integer> getFullyCoveredLines() {
-		return getLines(ELineCoverage.FULLY_COVERED);
+		return new ArrayList<>(fullyCoveredLines);
 	}
 
 	/** Returns the partially covered lines (sorted). */
 	public List<Integer> getPartiallyCoveredLines() {
-		return getLines(ELineCoverage.PARTIALLY_COVERED);
-	}
-
-	/** Returns the coverable lines that are not covered (sorted). */
-	public List<Integer> getUncoveredLines() {
-		return getLines(ELineCoverage.NOT_COVERED);
-	}
-
-	/** Returns the lines with the given coverage. */
-	private List<Integer> getLines(ELineCoverage coverage) {
-		List<Integer> result = new ArrayList<>();
-		for (Map.Entry<Integer, ELineCoverage> entry : coverageByLine.entrySet()) {
-			if (entry.getValue() == coverage) {
-				result.add(entry.getKey());
-			}
-		}
-		return result;
+		return new ArrayList<>(partiallyCoveredLines);
 	}
 
 	/** Returns the number of covered lines (fully or partially). */
 	public double getCoveredLines() {
-		return coverageByLine.size() - getUncoveredLines().size();
+		return fullyCoveredLines.size() + partiallyCoveredLines.size();
 	}
 
 	/** Returns the number of coverable lines. */
 	public int getCoverableLines() {
-		return coverageByLine.size();
+		return fullyCoveredLines.size() + partiallyCoveredLines.size() + uncoveredLines.size();
 	}
 
-	/** Returns all coverable lines (sorted, unmodifiable). */
+	/** Returns all coverable lines (sorted). */
 	public Set<Integer> getAllCoverableLines() {
-		return Collections.unmodifiableSet(coverageByLine.keySet());
+		TreeSet<Integer> result = new TreeSet<>(fullyCoveredLines);
+		result.addAll(partiallyCoveredLines);
+		result.addAll(uncoveredLines);
+		return result;
 	}
 
 	/**
@@ -114,9 +123,13 @@ public class LineCoverageInfo implements Serializable {
 	 * lines without coverage become {@link ELineCoverage#NOT_COVERED}.
 	 */
 	public void setCoverableLines(Set<Integer> coverableLines) {
-		coverageByLine.keySet().retainAll(coverableLines);
+		for (ELineCoverage coverage : ELineCoverage.values()) {
+			getLines(coverage).retainAll(coverableLines);
+		}
 		for (int line : coverableLines) {
-			coverageByLine.putIfAbsent(line, ELineCoverage.NOT_COVERED);
+			if (getLineCoverage(line) == null) {
+				uncoveredLines.add(line);
+			}
 		}
 	}
 
@@ -143,14 +156,13 @@ public class LineCoverageInfo implements Serializable {
 	/** Returns a copy that is independent of later changes to this info. */
 	public LineCoverageInfo createStableCopy() {
 		LineCoverageInfo copy = new LineCoverageInfo(timestamp, isMethodAccurate);
-		copy.coverageByLine = new TreeMap<>(coverageByLine);
+		copy.addAll(this);
 		return copy;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
-		return "fully: " + getFullyCoveredLines() + ", partially: " + getPartiallyCoveredLines() + ", not: "
-				+ getUncoveredLines();
+		return "fully: " + fullyCoveredLines + ", partially: " + partiallyCoveredLines + ", not: " + uncoveredLines;
 	}
 }

@@ -39,10 +39,4 @@ public class TypeDependency {
 	public int hashCode() {
 		return Objects.hash(source, target);
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return source + " -> " + target;
-	}
 }

@@ -3,7 +3,6 @@ package org.solmerio.engine.controlflowgraph.heuristics.java;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
-import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.Arrays;
 import java.util.List;

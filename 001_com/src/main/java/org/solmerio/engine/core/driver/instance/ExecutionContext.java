@@ -53,6 +53,8 @@ public class ExecutionContext {
 	 *
 	 * @param parentContext
 	 *            the context of the enclosing execution, or null.
+	 * @param tempDir
+	 *            the temporary directory, or null to use that of the parent context.
 	 */
 	public ExecutionContext(BlockInfo rootInfo, ExecutionContext parentContext, SolmeRioInstrumentation instrumentation,
 			File tempDir, ExecutorService executor, Filter logFilter) {
@@ -71,8 +73,11 @@ public class ExecutionContext {
 		return instrumentation;
 	}
 
-	/** Returns the temporary directory. */
+	/** Returns the temporary directory (that of the parent context if none was given). */
 	public File getTempDir() {
+		if (tempDir == null && parentContext != null) {
+			return parentContext.getTempDir();
+		}
 		return tempDir;
 	}
 
@@ -95,10 +100,7 @@ public class ExecutionContext {
 		}
 	}
 
-	/**
-	 * Waits for the processor tasks to finish and runs the shutdown hooks. Hooks registered in a parent context are
-	 * run by that context.
-	 */
+	/** Waits for the processor tasks to finish and runs the shutdown hooks. */
 	public void performShutdown() {
 		executor.shutdown();
 		try {
@@ -115,9 +117,6 @@ public class ExecutionContext {
 			} catch (RuntimeException e) {
 				LOGGER.error("Shutdown hook failed: " + e.getMessage(), e);
 			}
-		}
-		if (parentContext == null) {
-			LOGGER.debug("Execution finished: " + rootInfo);
 		}
 	}
 

@@ -38,7 +38,7 @@ public abstract class SolmeRioRunnableBase {
 	private File bundleResourceRoot = new File("bundles");
 
 	/** See {@link #bundleResourceRoot}. */
-	@AOption(shortName = 'b', longName = "bundle-resources", description = "Directory holding one resource "
+	@AOption(longName = "bundle-resources", description = "Directory holding one resource "
 			+ "directory per bundle id (default: bundles). Bundles without one use their class path entry.")
 	public void setBundleResourceRoot(String directory) {
 		bundleResourceRoot = new File(directory);

@@ -1,10 +1,14 @@
 package org.solmerio.engine.persistence.store.branched;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.base.ByteArrayComparator;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -41,26 +45,55 @@ public class BranchCommitInsertingStore extends BranchCommitReadingStore {
 		return chain;
 	}
 
-	/** Creates the commit info if it does not exist. */
+	/**
+	 * Creates the commit if it does not exist. The depth of a commit is its distance to the root along the parents;
+	 * its delta predecessor is the ancestor whose depth is the commit's depth with the lowest set bit cleared (the
+	 * parent for odd depths, the root for powers of two). So every delta chain has at most log2(depth) + 1 commits.
+	 * The changes between the predecessor and the parent are copied into the new commit, so that it holds all changes
+	 * since its predecessor.
+	 */
 	private synchronized void ensureCommitCreated() throws StorageException {
 		if (commitCreated || BranchedStoreUtils.commitExists(commitName, rawStore)) {
 			commitCreated = true;
 			return;
 		}
+		BranchCommitInfo parent = null;
+		if (parentCommitName != null) {
+			parent = BranchedStoreUtils.readCommit(parentCommitName, rawStore);
+		}
 		BranchCommitInfo info;
-		if (parentCommitName == null) {
-			info = new BranchCommitInfo(commitName, null, null, 0, BranchCommitInfo.EStatus.SNAPSHOT);
+		if (parent == null) {
+			info = new BranchCommitInfo(commitName, parentCommitName, null, 0, BranchCommitInfo.EStatus.SNAPSHOT);
 		} else {
-			BranchCommitInfo parent = BranchedStoreUtils.readCommit(parentCommitName, rawStore);
-			int depth = 1;
-			if (parent != null) {
-				depth = parent.getDepth() + 1;
-			}
-			info = new BranchCommitInfo(commitName, parentCommitName, parentCommitName, depth,
+			int depth = parent.getDepth() + 1;
+			byte[] predecessor = copyChangesSince(depth & (depth - 1));
+			info = new BranchCommitInfo(commitName, parentCommitName, predecessor, depth,
 					BranchCommitInfo.EStatus.DELTA);
 		}
 		rawStore.put(BranchedStoreUtils.commitKey(commitName), StorageUtils.serialize(info));
 		commitCreated = true;
+	}
+
+	/**
+	 * Copies the changes of the parent's delta chain down to (excluding) the commit of the given depth into this
+	 * commit, with the values seen by the parent. Returns the name of the commit of that depth.
+	 */
+	private byte[] copyChangesSince(int predecessorDepth) throws StorageException {
+		BranchCommitReadingStore parentView = new BranchCommitReadingStore(rawStore, parentCommitName);
+		Set<byte[]> changedKeys = new TreeSet<>(ByteArrayComparator.INSTANCE);
+		BranchCommitInfo current = BranchedStoreUtils.readCommit(parentCommitName, rawStore);
+		while (current.getDepth() > predecessorDepth) {
+			byte[] name = current.getCommitName();
+			rawStore.scanKeys(name, (rawKey, value) -> changedKeys.add(Arrays.copyOfRange(rawKey, name.length,
+					rawKey.length)));
+			current = BranchedStoreUtils.readCommit(current.getDeltaPredecessorCommitName(), rawStore);
+		}
+		PairList<byte[], byte[]> copies = new PairList<>(changedKeys.size());
+		for (byte[] key : changedKeys) {
+			copies.add(commitEntryKey(commitName, key), parentView.getRawValue(key));
+		}
+		rawStore.put(copies);
+		return current.getCommitName();
 	}
 
 	/** {@inheritDoc} */

@@ -16,7 +16,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Read-only view of a branched store as of one commit. A key's value is taken from the nearest commit of the delta
- * chain (the commit, its delta predecessor, and so on) that wrote the key. In the raw store, an entry is kept under
+ * chain (the commit, its delta predecessor, and so on) that has the key; a commit holds all changes since its delta
+ * predecessor (see {@link BranchCommitInsertingStore}). In the raw store, an entry is kept under
  * the commit name followed by the key; its value is {@link #DATA_MARKER} followed by the data, or the
  * {@link #TOMB_STONE} for a removal.
  */
@@ -95,13 +96,19 @@ public class BranchCommitReadingStore extends PartitionStoreBase {
 	/** {@inheritDoc} */
 	@Override
 	protected byte[] doGet(byte[] key) throws StorageException {
+		byte[] rawValue = getRawValue(key);
+		if (rawValue == null || isTombStone(rawValue)) {
+			return null;
+		}
+		return resolveDataReference(rawValue, rawStore);
+	}
+
+	/** Returns the raw value (data or tomb stone) of the nearest commit of the delta chain writing the key, or null. */
+	protected byte[] getRawValue(byte[] key) throws StorageException {
 		for (byte[] commit : getDeltaChain()) {
 			byte[] rawValue = rawStore.get(commitEntryKey(commit, key));
 			if (rawValue != null) {
-				if (isTombStone(rawValue)) {
-					return null;
-				}
-				return resolveDataReference(rawValue, rawStore);
+				return rawValue;
 			}
 		}
 		return null;
