@@ -11,6 +11,11 @@ public class ClassType {
 		this.type = type;
 	}
 
+	/** Returns the described class. */
+	public Class<?> getBaseClass() {
+		return type;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object other) {
