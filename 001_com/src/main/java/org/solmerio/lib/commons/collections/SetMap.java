@@ -39,6 +39,13 @@ public class SetMap<K, V> implements Serializable {
 		map.computeIfAbsent(key, k -> new HashSet<>()).addAll(values);
 	}
 
+	/** Adds all values of the other map to the sets of their keys. */
+	public void addAll(SetMap<? extends K, ? extends V> other) {
+		for (Map.Entry<? extends K, ? extends Set<? extends V>> entry : other.map.entrySet()) {
+			addAll(entry.getKey(), entry.getValue());
+		}
+	}
+
 	/** Returns the set of the key or null if there is none. */
 	public Set<V> getCollection(K key) {
 		return map.get(key);
