@@ -8,14 +8,15 @@ import java.util.Map;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
 
 /**
- * Splits a query into tokens. Operators are {@code ( ) [ ] , = < <= > >= ~ !}, {@code &&} and {@code ||}; the words
+ * Splits a query into tokens. Operators are {@code ( ) , = < <= > >= ~ !}, {@code &&} and {@code ||}; a list after
+ * {@code in} stands in angle brackets ({@code Owner in <x, y>}). The words
  * {@code and, or, not, in, like, inState} are keywords (ignoring case). Everything else are literals: runs of other
  * characters, or text in double or single quotes (a backslash escapes the next character).
  */
 public class QueryLexer {
 
 	/** Characters ending an unquoted literal (besides white space). */
-	private static final String SPECIAL_CHARACTERS = "()[],=<>~!&|\"'";
+	private static final String SPECIAL_CHARACTERS = "(),=<>~!&|\"'";
 
 	/** Keywords by lower case text. */
 	private static final Map<String, EQueryTokenType> KEYWORDS = new HashMap<>();
@@ -76,6 +77,17 @@ public class QueryLexer {
 
 	/** Reads the operator starting at the index and returns the index after it. */
 	private static int readOperator(String query, int start, List<QueryToken> tokens) throws QueryParsingException {
+		char c = query.charAt(start);
+		EQueryTokenType bracket = null;
+		if (c == '<' && !tokens.isEmpty() && tokens.get(tokens.size() - 1).getType() == EQueryTokenType.IN) {
+			bracket = EQueryTokenType.BRACKET_OPEN;
+		} else if (c == '>' && isInList(tokens)) {
+			bracket = EQueryTokenType.BRACKET_CLOSE;
+		}
+		if (bracket != null) {
+			tokens.add(new QueryToken(bracket, String.valueOf(c), start));
+			return start + 1;
+		}
 		String twoCharacters = query.substring(start, Math.min(start + 2, query.length()));
 		EQueryTokenType type;
 		switch (twoCharacters) {
@@ -98,19 +110,12 @@ public class QueryLexer {
 			tokens.add(new QueryToken(type, twoCharacters, start));
 			return start + 2;
 		}
-		char c = query.charAt(start);
 		switch (c) {
 		case '(':
 			type = EQueryTokenType.PAREN_OPEN;
 			break;
 		case ')':
 			type = EQueryTokenType.PAREN_CLOSE;
-			break;
-		case '[':
-			type = EQueryTokenType.BRACKET_OPEN;
-			break;
-		case ']':
-			type = EQueryTokenType.BRACKET_CLOSE;
 			break;
 		case ',':
 			type = EQueryTokenType.COMMA;
@@ -135,5 +140,16 @@ public class QueryLexer {
 		}
 		tokens.add(new QueryToken(type, String.valueOf(c), start));
 		return start + 1;
+	}
+
+	/** Returns whether the last bracket among the tokens opens a list that is not yet closed. */
+	private static boolean isInList(List<QueryToken> tokens) {
+		for (int i = tokens.size() - 1; i >= 0; i--) {
+			EQueryTokenType type = tokens.get(i).getType();
+			if (type == EQueryTokenType.BRACKET_OPEN || type == EQueryTokenType.BRACKET_CLOSE) {
+				return type == EQueryTokenType.BRACKET_OPEN;
+			}
+		}
+		return false;
 	}
 }
