@@ -88,7 +88,7 @@ public class IssueQueryService extends SolmeRioServiceBase {
 		if (startIndex < ids.size()) {
 			List<String> subList = ids.subList(startIndex, Math.min(ids.size(), startIndex + maxResults));
 			issues = CollectionUtils.mapWithException(subList,
-					id -> ((KeyedObjectIndexBase<MelnevoIssue, ?, ?, ?>) index).getById(id));
+					id -> ((KeyedObjectIndexBase<MelnevoIssue>) index).getById(id));
 		}
 
 		PairList<Long, Double> trend = null;

@@ -61,7 +61,7 @@ public class UsageCsvDownloadService extends UsageServiceBase {
 				.writeHeader(CSV_HEADER_UNIFORM_PATH, CSV_HEADER_METHOD_NAME, CSV_HEADER_METHOD_REGION, CSV_HEADER_EXECUTION_COUNT);
 
 		// sort order: path, method name
-		usageInfos.sort(Comparator.comparing(MethodInfoBase::getUniformPath)
+		usageInfos.sort(Comparator.<UsageInfo, String> comparing(MethodInfoBase::getUniformPath)
 				.thenComparing(Comparator.comparing((UsageInfo usageInfo) -> usageInfo.getMethodInfo().getMethodName())));
 
 		for (UsageInfo entry : usageInfos) {
