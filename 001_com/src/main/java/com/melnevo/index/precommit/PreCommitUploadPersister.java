@@ -98,11 +98,11 @@ public class PreCommitUploadPersister extends ExternalUploadPersisterBase<PreCom
 				// being passed on.
 				CCSMAssert.fail("Can not happen: " + e.getMessage());
 			}
-			// The language is derived from the file extension of the path; both string lists are
-			// left empty.
+			// The language is derived from the file extension of the path; the filter deletions and
+			// the element details are left empty.
 			contentValues.add(uniformPath, new BasicTokenElementInfo(uniformPath,
 					ELanguage.fromPath(uniformPath),
-					content, CollectionUtils.<String> emptyList(), CollectionUtils.<String> emptyList()));
+					content, CollectionUtils.emptyList(), CollectionUtils.emptyList()));
 			changeEntries.add(new RepositoryChangeEntry(uniformPath,
 					PreCommitUploadChangeRetriever.toRevisionString(uploadInfo.getCommit()), changeType,
 					uploadInfo.getCommit()));

@@ -20,7 +20,10 @@ public enum ELogLevel {
 	ERROR(Level.ERROR),
 
 	/** Fatal error. */
-	FATAL(Level.FATAL);
+	FATAL(Level.FATAL),
+
+	/** No logging at all. */
+	OFF(Level.OFF);
 
 	/** The corresponding log4j level. */
 	private final Level log4jLevel;

@@ -19,11 +19,11 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Resources need to overwrite {@link #processQuery(HttpQuery, String, CommitDescriptor, CommitDescriptor, HistoryAccessOption)} to process the query in the given time range.
  */
 @ASolmeRioServiceParameterDocs({
-		@ASolmeRioServiceParameterDoc(name = FIRST_TIMESTAMP_PARAMETER_NAME, required = false, description = "The first commit descriptor (format \"branch:timestamp\", branch is optional. "
+		@ASolmeRioServiceParameterDoc(name = TimeRangeResourceServiceBase.FIRST_TIMESTAMP_PARAMETER_NAME, required = false, description = "The first commit descriptor (format \"branch:timestamp\", branch is optional. "
 				+ "If no branch is given, we use a default branch."),
-		@ASolmeRioServiceParameterDoc(name = SECOND_TIMESTAMP_PARAMETER_NAME, required = false, description = "The second commit descriptor. Must be greater or equals to the first commit descriptor. "
+		@ASolmeRioServiceParameterDoc(name = TimeRangeResourceServiceBase.SECOND_TIMESTAMP_PARAMETER_NAME, required = false, description = "The second commit descriptor. Must be greater or equals to the first commit descriptor. "
 				+ "If not provided this is set to now and we assume the branch of the first commit descriptor."),
-		@ASolmeRioServiceParameterDoc(name = LENGTH_PARAMETER_NAME, required = false, description = "The number of milliseconds of history (backwards from end) to return.") })
+		@ASolmeRioServiceParameterDoc(name = TimeRangeResourceServiceBase.LENGTH_PARAMETER_NAME, required = false, description = "The number of milliseconds of history (backwards from end) to return.") })
 public abstract class TimeRangeResourceServiceBase extends SolmeRioServiceBase {
 
 	/** Parameter name for time parameter (first parameter for range). */
