@@ -29,11 +29,6 @@ public class ProjectModule implements Serializable, Comparable<ProjectModule> {
 		this.moduleReferences = new ArrayList<>(moduleReferences);
 	}
 
-	/** Returns the name of the module. */
-	public String getName() {
-		return name;
-	}
-
 	/** Returns the uniform paths of the source files. */
 	public List<String> getSourceFiles() {
 		return sourceFiles;

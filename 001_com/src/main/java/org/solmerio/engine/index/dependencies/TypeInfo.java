@@ -28,9 +28,4 @@ public class TypeInfo implements Serializable {
 	public List<String> getTypeNames() {
 		return typeNames;
 	}
-
-	/** Returns the hash of the content. */
-	public String getContentHash() {
-		return contentHash;
-	}
 }

@@ -1,6 +1,9 @@
 package org.solmerio.engine.index.repository;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -9,6 +12,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
@@ -19,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * revision, e.g. for several repositories or branches). Stores the repository identifier per commit.
  */
 @AIndex(name = RepositoryRevisionIndex.INDEX_NAME)
-public class RepositoryRevisionIndex extends IndexBase implements IProjectIndex {
+public class RepositoryRevisionIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	/** Name of this index. */
 	public static final String INDEX_NAME = "repository-revisions";
@@ -63,5 +67,21 @@ public class RepositoryRevisionIndex extends IndexBase implements IProjectIndex 
 			revisions.add(stringKey.substring(0, stringKey.indexOf(SEPARATOR)));
 		});
 		return revisions;
+	}
+
+	/** {@inheritDoc} Removes the commits after the rollback time of their branch. */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		List<byte[]> removedKeys = new ArrayList<>();
+		store.scanKeys(new byte[0], (key, value) -> {
+			String stringKey = new String(key, StandardCharsets.UTF_8);
+			CommitDescriptor commit = CommitDescriptor
+					.fromStringRepresentation(stringKey.substring(stringKey.indexOf(SEPARATOR) + 1));
+			Long rollbackTimestamp = timestampByBranch.get(commit.getBranchName());
+			if (rollbackTimestamp != null && commit.getTimestamp() > rollbackTimestamp) {
+				removedKeys.add(key);
+			}
+		});
+		store.remove(removedKeys);
 	}
 }

@@ -92,8 +92,8 @@ public abstract class IndexRunnableBase extends SolmeRioRunnableBase {
 		}
 
 		try {
-			ProcessInfoReporter.startThread(getProcessName(), infoIndex);
 			runEmbedded(bundleConfig, obtainStorageSystem());
+			ProcessInfoReporter.startThread(getProcessName(), infoIndex);
 
 			// The endless sleep keeps doRun from returning, so the finally block does not drop
 			// this process's entry while the background threads run. Only an interrupt, caught

@@ -34,9 +34,10 @@ public abstract class ProcessStatusBase implements Serializable {
 		return lastRefreshed;
 	}
 
-	/** Sets the time of the last refresh to now. */
-	public void updateLastRefreshed() {
+	/** Sets the time of the last refresh to now and accounts the time of the current phase so far. */
+	public synchronized void updateLastRefreshed() {
 		lastRefreshed = new Date();
+		endPhase();
 	}
 
 	/** Starts a busy phase (ends the current phase). */
@@ -67,12 +68,12 @@ public abstract class ProcessStatusBase implements Serializable {
 		}
 	}
 
-	/** Returns the busy time within the recent time window (as of the last phase change). */
+	/** Returns the busy time within the recent time window (as of the last refresh or phase change). */
 	public synchronized long getBusyTimeMillis() {
 		return busyTimeMillis;
 	}
 
-	/** Returns the share of busy time (0 to 1) within the recent time window (as of the last phase change). */
+	/** Returns the share of busy time (0 to 1) within the recent time window (as of the last refresh or phase change). */
 	public synchronized double getUtilization() {
 		long total = busyTimeMillis + waitingTimeMillis;
 		if (total == 0) {

@@ -42,14 +42,4 @@ public class SchedulerStatusSummary implements Serializable {
 	public double getUtilization() {
 		return utilization;
 	}
-
-	/** Returns the number of queued jobs. */
-	public int getQueuedJobCount() {
-		return queuedJobCount;
-	}
-
-	/** Returns the number of busy workers. */
-	public int getBusyWorkerCount() {
-		return busyWorkerCount;
-	}
 }

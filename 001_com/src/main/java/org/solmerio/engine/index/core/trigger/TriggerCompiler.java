@@ -1,13 +1,18 @@
 package org.solmerio.engine.index.core.trigger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.solmerio.engine.core.driver.declaration.DeclarationAttribute;
+import org.solmerio.engine.core.driver.declaration.DeclarationParameter;
+import org.solmerio.engine.core.driver.declaration.ProcessorDeclaration;
 import org.solmerio.engine.core.driver.error.DriverException;
 import org.solmerio.engine.core.driver.specification.BlockSpecification;
 import org.solmerio.engine.core.driver.specification.BlockSpecificationAttribute;
@@ -31,8 +36,9 @@ import org.solmerio.lib.commons.string.StringUtils;
  * <li>{@value #HEADER_PREFIX}{@value #RENAME_KEY_PREFIX}&lt;store&gt; = name of the store used instead</li>
  * <li>{@value #HEADER_PREFIX}{@value #HIDE_KEY} = store that is not opened (may occur several times)</li>
  * </ul>
- * The store accesses of a trigger are the block parameters having a {@link EStorageAccessAttribute} attribute; they must
- * name stores of the project (or, for global access, global) schema.
+ * The store accesses of a trigger are the block parameters (used by the block's processors) having a
+ * {@link EStorageAccessAttribute} attribute; they must name stores of the project (or, for global access, global)
+ * schema.
  */
 public class TriggerCompiler {
 
@@ -149,7 +155,7 @@ public class TriggerCompiler {
 	/** Registers the store accesses (and the commit parameter) of the block's parameters at the trigger. */
 	private void registerStoreAccesses(BlockTrigger trigger, BlockSpecification block)
 			throws TriggerCompilationException {
-		for (BlockSpecificationParameter parameter : block.getParameters()) {
+		for (BlockSpecificationParameter parameter : getReferencedParameters(block)) {
 			if (parameter.getName().equals(COMMIT_PARAMETER)) {
 				trigger.setCommitParameterPresent(true);
 			}
@@ -164,6 +170,32 @@ public class TriggerCompiler {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Returns the block parameters used by the processors of the block (referenced as "@parameter.attribute" by their
+	 * declarations), in order of first use.
+	 */
+	private static Collection<BlockSpecificationParameter> getReferencedParameters(BlockSpecification block) {
+		Map<String, BlockSpecificationParameter> parameters = new LinkedHashMap<>();
+		for (ProcessorDeclaration declaration : block.getDeclarations()) {
+			for (DeclarationParameter parameter : declaration.getParameters()) {
+				for (DeclarationAttribute attribute : parameter.getAttributes()) {
+					if (!attribute.isReference()) {
+						continue;
+					}
+					String reference = attribute.getReferencedName();
+					int dot = reference.indexOf('.');
+					if (dot > 0) {
+						BlockSpecificationParameter blockParameter = block.getParameter(reference.substring(0, dot));
+						if (blockParameter != null) {
+							parameters.put(blockParameter.getName(), blockParameter);
+						}
+					}
+				}
+			}
+		}
+		return parameters.values();
 	}
 
 	/** Checks that an accessed store exists in the matching schema. */

@@ -6,6 +6,7 @@ import java.util.List;
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 
@@ -13,7 +14,7 @@ import org.solmerio.engine.resource.util.UniformPathUtils;
  * Project index mapping file names to the {@link PathEntry} of all paths having that name. Used to find the origin of
  * moved files.
  */
-@AIndex(name = PathByNameIndex.INDEX_NAME)
+@AIndex(name = PathByNameIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
 public class PathByNameIndex extends SerializationBasedValueIndexBase<PathEntry> implements IProjectIndex {
 
 	/** Name of this index. */
