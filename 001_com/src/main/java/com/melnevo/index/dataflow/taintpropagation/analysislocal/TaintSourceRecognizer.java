@@ -29,6 +29,7 @@ public class TaintSourceRecognizer {
 			"readline", "nextline", "getenv", "get_form_field", "get_form_fields", "get_header_field", "get_cdata",
 			"upload", "gui_upload", "dataset");
 
+	/** Not instantiable. */
 	private TaintSourceRecognizer() {
 	}
 
