@@ -306,7 +306,7 @@ public class ExternalAnalysisResultsIndexModifier {
 		if (existingCommit.isPresent()) {
 			List<CommitDescriptor> storedHistory = commitDescriptorIndex
 					.getCommitHistoryWithFirstParentCommits(existingCommit.get(), 0);
-			List<CommitDescriptor> knownCommits = HistoryUtils
+			List<ParentedCommitDescriptor> knownCommits = HistoryUtils
 					.extractCommitDescriptorsFromRawBranchedStore(inputResultStore);
 
 			// Only commits that both lie on the first-parent history and exist in the results

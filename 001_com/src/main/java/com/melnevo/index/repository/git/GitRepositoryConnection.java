@@ -159,8 +159,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		return repository.getRepository();
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Returns the timestamp from which on the history is traversed. */
 	public long getStartTimestamp() {
 		return startTimestamp;
 	}
