@@ -80,6 +80,11 @@ public class ControlFlowGraph {
 		return exitNode;
 	}
 
+	/** Returns all nodes reachable from the root in depth-first order. */
+	public List<ControlFlowNode> listDepthFirst() {
+		return VisitorUtils.listAllDepthFirst(root, ControlFlowNode.WALKER);
+	}
+
 	/** Returns all variables written in the graph. */
 	public Set<String> getDefinedVariables() {
 		return definedVariables;

@@ -1,7 +1,5 @@
 package org.solmerio.engine.core.core;
 
-import java.io.IOException;
-
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
@@ -18,9 +16,9 @@ public interface ISolmeRioProcessorInfo {
 
 	/**
 	 * Returns a file in the temporary directory of the processor: the child named suffix of the directory named
-	 * prefix (either may be empty).
+	 * prefix (either may be empty). Fails with an {@link java.io.UncheckedIOException} if the file cannot be resolved.
 	 */
-	CanonicalFile getTempFile(String prefix, String suffix) throws IOException;
+	CanonicalFile getTempFile(String prefix, String suffix);
 
 	/**
 	 * Registers an action to run when the execution ends.

@@ -105,6 +105,13 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		store.removeWithStrings(keys);
 	}
 
+	/** Removes all entries whose key starts with one of the prefixes. */
+	public void removeEntriesStartingWith(List<String> prefixes) throws StorageException {
+		for (String prefix : prefixes) {
+			store.removeByPrefix(prefix.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
 	/** Returns all (non-hidden) keys in key order. */
 	public List<String> getAllKeys() throws StorageException {
 		List<String> keys = new ArrayList<>();

@@ -176,7 +176,7 @@ public class UserIndex extends SerializationBasedValueIndexBase<User>
 		for (User user : users) {
 			// A user counts as enabled only when their authenticator currently allows login.
 			if (AuthenticationManager.getInstance()
-					.authenticatorAllowsLogin(user.getAuthenticator())) {
+					.authenticatorAllowsLogin(AuthenticationManager.getAuthenticatorName(user.getAuthenticator()))) {
 				enabledUsers.add(user.getUsername().toLowerCase());
 			}
 		}

@@ -140,5 +140,10 @@ public class ProcessUtils {
 		public String getStderr() {
 			return stderr;
 		}
+
+		/** Returns the exit code (-1 if the process was killed after a timeout). */
+		public int getReturnCode() {
+			return returnCode;
+		}
 	}
 }

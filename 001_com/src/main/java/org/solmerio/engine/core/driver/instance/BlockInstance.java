@@ -2,6 +2,7 @@ package org.solmerio.engine.core.driver.instance;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -353,12 +354,16 @@ public class BlockInstance {
 
 		/** Returns the file in the directory named prefix of the processor's temporary directory (created). */
 		@Override
-		public CanonicalFile getTempFile(String prefix, String suffix) throws IOException {
+		public CanonicalFile getTempFile(String prefix, String suffix) {
 			File directory = new File(new File(context.getTempDir(), processor.getName()), prefix);
-			if (!directory.isDirectory() && !directory.mkdirs()) {
-				throw new IOException("Could not create temporary directory " + directory);
+			try {
+				if (!directory.isDirectory() && !directory.mkdirs()) {
+					throw new IOException("Could not create temporary directory " + directory);
+				}
+				return new CanonicalFile(directory, suffix);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
-			return new CanonicalFile(directory, suffix);
 		}
 
 		/** {@inheritDoc} */

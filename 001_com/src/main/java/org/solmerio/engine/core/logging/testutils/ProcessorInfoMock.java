@@ -2,6 +2,7 @@ package org.solmerio.engine.core.logging.testutils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.core.core.IShutdownHook;
@@ -40,8 +41,12 @@ public class ProcessorInfoMock implements ISolmeRioProcessorInfo {
 
 	/** {@inheritDoc} */
 	@Override
-	public CanonicalFile getTempFile(String prefix, String suffix) throws IOException {
-		return new CanonicalFile(new File(System.getProperty("java.io.tmpdir"), prefix), suffix);
+	public CanonicalFile getTempFile(String prefix, String suffix) {
+		try {
+			return new CanonicalFile(new File(System.getProperty("java.io.tmpdir"), prefix), suffix);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** The hook is dropped, as there is no end of execution. */

@@ -1,8 +1,8 @@
 package org.solmerio.engine.index.configuration.project;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -81,7 +81,7 @@ public class TriggerBuilder {
 	}
 
 	/** Adds a block parameter value for each of the values. */
-	public TriggerBuilder addBlockParameters(String name, List<String> values) {
+	public TriggerBuilder addBlockParameters(String name, Collection<String> values) {
 		for (String value : values) {
 			addBlockParameter(name, value);
 		}
