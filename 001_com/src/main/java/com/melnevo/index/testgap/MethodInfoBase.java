@@ -2,8 +2,11 @@ package com.melnevo.index.testgap;
 
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
-/** Base class for information about a method located by uniform path and region. */
-public abstract class MethodInfoBase {
+/**
+ * Base class for information about a method located by uniform path and region. Ordered by uniform path, then by
+ * region start.
+ */
+public abstract class MethodInfoBase implements Comparable<MethodInfoBase> {
 
 	/** The uniform path of the file containing the method. */
 	protected final String uniformPath;
@@ -13,6 +16,12 @@ public abstract class MethodInfoBase {
 
 	/** The method info (may be null if no method is known at this location). */
 	protected final AssociatedMethodInfo methodInfo;
+
+	/**
+	 * The path under which the method's file is shown if it differs from the uniform path, e.g. the virtual path
+	 * of the file below an architecture component (null if none).
+	 */
+	private String uniformPathToFile;
 
 	/** Constructor. */
 	protected MethodInfoBase(String uniformPath, OffsetBasedRegion region, AssociatedMethodInfo methodInfo) {
@@ -34,5 +43,20 @@ public abstract class MethodInfoBase {
 	/** Returns the method info (may be null). */
 	public AssociatedMethodInfo getMethodInfo() {
 		return methodInfo;
+	}
+
+	/** Sets the path under which the method's file is shown (see {@link #uniformPathToFile}). */
+	public void setUniformPathToFile(String uniformPathToFile) {
+		this.uniformPathToFile = uniformPathToFile;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int compareTo(MethodInfoBase other) {
+		int result = uniformPath.compareTo(other.uniformPath);
+		if (result != 0) {
+			return result;
+		}
+		return region.compareTo(other.region);
 	}
 }

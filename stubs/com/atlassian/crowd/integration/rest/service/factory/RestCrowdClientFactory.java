@@ -29,7 +29,7 @@ public class RestCrowdClientFactory {
 
 	/** Returns a client on the directory at the URL, logging in with the application's name and password. */
 	public CrowdClient newInstance(String url, String applicationName, String applicationPassword) {
-		InMemoryCrowdClient directory = DIRECTORIES.get(url);
+		InMemoryCrowdClient directory = url == null ? null : DIRECTORIES.get(url);
 		if (directory == null) {
 			return InMemoryCrowdClient.unreachable();
 		}

@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.scanner;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumMap;
@@ -463,14 +464,14 @@ import java.util.regex.Pattern;
 		offset = end;
 		switch (rule.kind) {
 		case TOKEN:
-			return new Token(rule.type, tokenText, start, startLine);
+			return new Token(rule.type, tokenText, start, startLine, language, originId);
 		case WORD:
-			return new Token(wordType(tokenText), tokenText, start, startLine);
+			return new Token(wordType(tokenText), tokenText, start, startLine, language, originId);
 		case OPERATOR:
-			return new Token(syntax.operators.get(tokenText), tokenText, start, startLine);
+			return new Token(syntax.operators.get(tokenText), tokenText, start, startLine, language, originId);
 		case NEWLINE:
 			if (syntax.lineBased && lastType != null && lastType != ETokenType.EOL) {
-				return new Token(ETokenType.EOL, tokenText, start, startLine);
+				return new Token(ETokenType.EOL, tokenText, start, startLine, language, originId);
 			}
 			return null;
 		case PREPROCESSOR:
@@ -478,7 +479,7 @@ import java.util.regex.Pattern;
 			if (tokenText.matches("#\\s*(?:include|import)\\b(?s:.*)")) {
 				type = ETokenType.PREPROCESSOR_INCLUDE;
 			}
-			return new Token(type, tokenText, start, startLine);
+			return new Token(type, tokenText, start, startLine, language, originId);
 		case ERROR:
 			throw new ScannerException(rule.message + " at line " + (startLine + 1) + ": " + abbreviate(tokenText),
 					startLine);
@@ -579,8 +580,11 @@ import java.util.regex.Pattern;
 		return text;
 	}
 
-	/** A token produced by this scanner. */
-	private class Token implements IToken {
+	/** A token produced by this scanner; serializable, as scanned elements are stored with their tokens. */
+	private static class Token implements IToken, Serializable {
+
+		/** Version used for serialization. */
+		private static final long serialVersionUID = 1L;
 
 		/** The type. */
 		private final ETokenType type;
@@ -594,12 +598,20 @@ import java.util.regex.Pattern;
 		/** The (zero-based) start line. */
 		private final int lineNumber;
 
+		/** The language scanned. */
+		private final ELanguage language;
+
+		/** The id of the origin scanned. */
+		private final String originId;
+
 		/** Constructor. */
-		private Token(ETokenType type, String text, int offset, int lineNumber) {
+		private Token(ETokenType type, String text, int offset, int lineNumber, ELanguage language, String originId) {
 			this.type = type;
 			this.text = text;
 			this.offset = offset;
 			this.lineNumber = lineNumber;
+			this.language = language;
+			this.originId = originId;
 		}
 
 		/** {@inheritDoc} */

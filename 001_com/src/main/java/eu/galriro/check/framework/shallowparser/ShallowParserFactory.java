@@ -4,6 +4,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
 
@@ -17,7 +18,7 @@ public class ShallowParserFactory {
 
 	/** The languages for which a parser exists. */
 	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
-			ELanguage.CS, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT);
+			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -32,6 +33,8 @@ public class ShallowParserFactory {
 		case CPP:
 		case CS:
 			return new CppShallowParser();
+		case JAVA:
+			return new JavaShallowParser();
 		case OPEN_CL:
 			return new OpenCLShallowParser();
 		case GOSU:

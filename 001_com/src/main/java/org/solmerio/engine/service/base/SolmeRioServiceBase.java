@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -28,7 +29,6 @@ import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.engine.service.shared.XmlSerializationUtils;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.factory.IFactory;
-import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * Base class for services. Provides access to the request context (user,
@@ -71,9 +71,9 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 		return info.getPermissions();
 	}
 
-	/** Returns the logger of the request. */
-	protected ILogger getLogger() {
-		return info.getLogger();
+	/** Returns the logger of the request (the service handler's request info provides an {@link ISolmeRioLogger}). */
+	protected ISolmeRioLogger getLogger() {
+		return (ISolmeRioLogger) info.getLogger();
 	}
 
 	/** Returns the current user. */
@@ -119,6 +119,12 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 			throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = getProjectStorageSystem();
 		return projectStorageSystem.openStoreChecked(storeName, indexClass, projectStorageSystem, false, null);
+	}
+
+	/** Opens the raw (not historized) global store that holds the given index. */
+	protected IStore openStoreGlobal(String storeName, Class<? extends IndexBase> indexClass) throws StorageException {
+		SchemaAwareStorageSystem globalStorageSystem = getGlobalStorageSystem();
+		return globalStorageSystem.openStoreChecked(storeName, indexClass, globalStorageSystem, false, null);
 	}
 
 	/** Returns whether the schema of the current project has a store with the given name. */

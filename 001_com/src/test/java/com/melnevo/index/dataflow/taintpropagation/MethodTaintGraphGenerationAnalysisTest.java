@@ -41,9 +41,8 @@ public class MethodTaintGraphGenerationAnalysisTest {
 		TokenElement element = new TokenElement(
 				new InMemoryContentAccessor("A.java", CODE.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8,
 				ELanguage.JAVA, null);
-		// The C-like shallow parser yields the class/method/statement entities the Java heuristic needs.
 		List<ControlFlowGraph> graphs = new CFGConstructor().getControlFlowGraphs(ELanguage.JAVA, "A.java",
-				ShallowParserFactory.createParser(ELanguage.CPP).parseTopLevel(element.getTokens(logger)), logger);
+				ShallowParserFactory.createParser(ELanguage.JAVA).parseTopLevel(element.getTokens(logger)), logger);
 		element.setValue("CFGs", graphs);
 		MethodTaintGraphIndex graphIndex = new MethodTaintGraphIndex(new InMemoryStore());
 		MethodTaintGraphGenerationAnalysis analysis = new MethodTaintGraphGenerationAnalysis(graphIndex,

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -7,6 +9,7 @@ import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.core.logging.testutils.LoggerMock;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
+import org.solmerio.engine.index.core.RichCommitDescriptor;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
@@ -28,6 +31,9 @@ public class ChangeRetrieverRun {
 	/** The index of retrieved changes. */
 	private final RepositoryChangeIndex changes;
 
+	/** Commits the retriever asked to be scheduled and that were not yet run, as the scheduler keeps them. */
+	private final Deque<CommitDescriptor> schedulingHints = new ArrayDeque<>();
+
 	/** Constructor. */
 	public ChangeRetrieverRun() throws Exception {
 		storage = new InMemoryStorageSystem(null);
@@ -35,7 +41,10 @@ public class ChangeRetrieverRun {
 		changes = new RepositoryChangeIndex(storage.openStore("repositorychanges"));
 	}
 
-	/** Runs the retriever once and returns the commit it produced (null if none). */
+	/**
+	 * Runs the retriever once, for the next commit it asked to be scheduled (if any), and returns the commit it
+	 * produced (null if none).
+	 */
 	public CommitDescriptor next(IRepositoryConnection connection) throws Exception {
 		RepositoryChangeRetriever retriever = new RepositoryChangeRetriever();
 		retriever.init(new ProcessorInfoMock() {
@@ -62,7 +71,12 @@ public class ChangeRetrieverRun {
 		retriever.commitTreeIndex = new CommitTreeIndex(storage.openStore("commit-tree"));
 		retriever.timestampCorrectionIndex = new TimestampCorrectionIndex(storage.openStore("timestamp-corrections"));
 		retriever.repositoryConnection = connection;
-		return retriever.process();
+		retriever.inputCommit = schedulingHints.poll();
+		CommitDescriptor result = retriever.process();
+		if (result instanceof RichCommitDescriptor) {
+			schedulingHints.addAll(((RichCommitDescriptor) result).getSchedulingHints());
+		}
+		return result;
 	}
 
 	/** Returns the change types by path stored for the given commit. */

@@ -176,14 +176,24 @@ public abstract class RecognizerBase<STATE extends Enum<STATE>> {
 	/** Skips up to and including the first token matching the end term outside of nested open/close tokens. */
 	public RecognizerBase<STATE> skipToWithNesting(Object end, Object open, Object close) {
 		return append((state, tokens, offset) -> {
-			int index = findWithNesting(tokens, offset, end, open, close);
+			int index = findWithNesting(state, tokens, offset, end, open, close, null);
 			return index == NO_MATCH ? NO_MATCH : index + 1;
 		});
 	}
 
 	/** Skips up to (excluding) the first token matching the end term outside of nested open/close tokens. */
 	public RecognizerBase<STATE> skipBeforeWithNesting(Object end, Object open, Object close) {
-		return append((state, tokens, offset) -> findWithNesting(tokens, offset, end, open, close));
+		return skipBeforeWithNesting(end, open, close, null);
+	}
+
+	/**
+	 * Same as {@link #skipBeforeWithNesting(Object, Object, Object)}, but the given sub-recognizer (may be null) is
+	 * tried at each position (e.g. to parse lambdas in statements); the tokens it matches are skipped.
+	 */
+	public RecognizerBase<STATE> skipBeforeWithNesting(Object end, Object open, Object close,
+			RecognizerBase<STATE> subRecognizer) {
+		return append((state, tokens, offset) -> findWithNesting(state, tokens, offset, end, open, close,
+				subRecognizer));
 	}
 
 	/** Marks the current position as base for positive token indices used by createNode. */
@@ -320,14 +330,25 @@ public abstract class RecognizerBase<STATE extends Enum<STATE>> {
 
 	/**
 	 * Returns the index of the first token from the offset that matches the end term and is not nested in
-	 * open/close tokens (each of which may be a term or a list of terms), or {@link #NO_MATCH}.
+	 * open/close tokens (each of which may be a term or a list of terms), or {@link #NO_MATCH}. Tokens matched by the
+	 * sub-recognizer (may be null) are skipped.
 	 */
-	private static int findWithNesting(List<IToken> tokens, int offset, Object end, Object open, Object close) {
+	private static <STATE extends Enum<STATE>> int findWithNesting(ParserState<STATE> state, List<IToken> tokens,
+			int offset, Object end, Object open, Object close, RecognizerBase<STATE> subRecognizer) {
 		int depth = 0;
 		for (int i = offset; i < tokens.size(); ++i) {
 			IToken token = tokens.get(i);
 			if (depth == 0 && matchesTerm(end, token)) {
 				return i;
+			}
+			if (subRecognizer != null) {
+				Object snapshot = state.snapshot();
+				int next = subRecognizer.matches(state, tokens, i);
+				if (next != NO_MATCH && next > i) {
+					i = next - 1;
+					continue;
+				}
+				state.restore(snapshot);
 			}
 			if (matchesTerm(open, token)) {
 				depth += 1;

@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser.framework;
 
 import eu.galriro.check.framework.scanner.IToken;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,7 +14,10 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * A node of the shallow parse tree. It covers the tokens from its start index (inclusive) to its end index
  * (exclusive) in the token list of the parsed file and holds its nested entities as children.
  */
-public class ShallowEntity {
+public class ShallowEntity implements Serializable {
+
+	/** Version used for serialization (entities are stored with the scanned elements). */
+	private static final long serialVersionUID = 1L;
 
 	/** The type. */
 	private final EShallowEntityType type;

@@ -74,10 +74,14 @@ public class JavaDataFlowHeuristic extends CLikeDefUseHeuristicBase {
 		return RULES;
 	}
 
-	/** Returns a matcher for statements and labels of the given subtypes. */
+	/**
+	 * Returns a matcher for statements and labels of the given subtypes; jump statements (return, throw, break,
+	 * continue) are simple statements named by their keyword.
+	 */
 	private static IShallowEntityMatcher subtypeMatcher(String... subtypes) {
 		List<String> subtypeList = Arrays.asList(subtypes);
-		return entity -> entity.getType() != EShallowEntityType.METHOD && subtypeList.contains(entity.getSubtype());
+		return entity -> entity.getType() != EShallowEntityType.METHOD && (subtypeList.contains(entity.getSubtype())
+				|| "simple statement".equals(entity.getSubtype()) && subtypeList.contains(entity.getName()));
 	}
 
 	/** Returns a matcher for annotation entities naming the given annotation. */

@@ -43,8 +43,10 @@ public class FileSystemRepositoryConnectorTest {
 				run.changesOf(first));
 		assertNull(run.next(connect(dir, run)));
 
+		// the next connection takes the current time as its revision
 		Thread.sleep(5);
 		write("a.csv", "changed");
+		new File(dir, "a.csv").setLastModified(System.currentTimeMillis() + 2000);
 		write("new.csv", "three");
 		Files.delete(new File(dir, "sub/b.csv").toPath());
 		IRepositoryConnection connection = connect(dir, run);

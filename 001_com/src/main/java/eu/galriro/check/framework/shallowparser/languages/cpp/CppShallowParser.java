@@ -14,8 +14,9 @@ import org.solmerio.lib.commons.region.Region;
 
 /**
  * Shallow parser for C/C++ (also used for other C-like languages with braces, such as C#). It recognizes
- * namespaces, types, methods (definitions and declarations), attributes, preprocessor directives and the
- * statements within method bodies, including block statements with their continuations (else, catch, ...).
+ * namespaces, types, methods (definitions and declarations; subtype "function" outside of types), attributes,
+ * preprocessor directives and the statements within method bodies, including block statements with their
+ * continuations (else, catch, ...).
  */
 public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 
@@ -77,12 +78,13 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 	/** Extends the recognizer by a type (with modifiers, qualification, template arguments and pointers). */
 	protected RecognizerBase<EGenericParserStates> typePattern(RecognizerBase<EGenericParserStates> recognizer) {
 		return recognizer.repeated(getMethodAndTypeDeclarationModifiers()).sequence(getTypeOrIdentifier())
-				.repeated(ETokenType.DOUBLE_COLON, ETokenType.IDENTIFIER).skipNested(ETokenType.LT, ETokenType.GT)
+				.repeated(EnumSet.of(ETokenType.SCOPE, ETokenType.DOUBLE_COLON), ETokenType.IDENTIFIER)
+				.skipNested(ETokenType.LT, ETokenType.GT)
 				.repeated(EnumSet.of(ETokenType.MULT, ETokenType.AND));
 	}
 
 	/** Creates the rules for preprocessor directives, imports, annotations and namespaces. */
-	private void createMetaRules() {
+	protected void createMetaRules() {
 		inAnyState().sequence(EnumSet.of(ETokenType.PREPROCESSOR_DIRECTIVE, ETokenType.PREPROCESSOR_INCLUDE))
 				.createNode(EShallowEntityType.META, 0).endNode();
 		inState(EGenericParserStates.TOP_LEVEL).sequence(ETokenType.USING).skipTo(ETokenType.SEMICOLON)
@@ -106,7 +108,7 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 	}
 
 	/** Creates the rules for types (classes, structs, unions, interfaces and enums). */
-	private void createTypeRules() {
+	protected void createTypeRules() {
 		RecognizerBase<EGenericParserStates> typeStart = inState(EGenericParserStates.TOP_LEVEL,
 				EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD)
 						.repeated(getMethodAndTypeDeclarationModifiers()).markStart()
@@ -134,37 +136,46 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 
 	/** Creates the rules for methods and attributes (in types and at top level). */
 	private void createMethodAndAttributeRules() {
-		EnumSet<ETokenType> headEnd = EnumSet.of(ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.RBRACE);
-		RecognizerBase<EGenericParserStates> methodHead = inState(EGenericParserStates.TOP_LEVEL,
-				EGenericParserStates.IN_TYPE).repeated(getMethodAndTypeDeclarationModifiers())
-						.sequenceBefore(Arrays.asList(getTypeOrIdentifier(), ETokenType.TILDE))
-						.skipBefore(EnumSet.of(ETokenType.LPAREN, ETokenType.SEMICOLON, ETokenType.LBRACE,
-								ETokenType.RBRACE, ETokenType.EQ))
-						.sequence(ETokenType.LPAREN);
-		// the name is the token before the parameter list
-		methodHead.createNode(EShallowEntityType.METHOD, "method", -2)
-				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN).skipBefore(headEnd)
-				.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE)
-				.endNode();
-		methodHead.createNode(EShallowEntityType.METHOD, "method declaration", -2)
-				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN).skipBefore(headEnd)
-				.sequence(ETokenType.SEMICOLON).endNode();
+		createMethodRules(EGenericParserStates.TOP_LEVEL, "function");
+		createMethodRules(EGenericParserStates.IN_TYPE, "method");
 
 		// the name is the token before the initializer, the end of the declaration or a property body
-		RecognizerBase<EGenericParserStates> attribute = inState(EGenericParserStates.TOP_LEVEL,
-				EGenericParserStates.IN_TYPE).repeated(getMethodAndTypeDeclarationModifiers())
-						.sequenceBefore(getTypeOrIdentifier())
+		RecognizerBase<EGenericParserStates> attribute = typePattern(
+				inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE))
 						.skipBefore(EnumSet.of(ETokenType.EQ, ETokenType.SEMICOLON, ETokenType.LBRACK,
 								ETokenType.COMMA, ETokenType.LBRACE, ETokenType.LPAREN, ETokenType.RBRACE))
 						.createNode(EShallowEntityType.ATTRIBUTE, "attribute", -1);
 		attribute.sequence(ETokenType.LBRACE).skipToWithNesting(ETokenType.RBRACE, ETokenType.LBRACE,
 				ETokenType.RBRACE).endNode();
 		attribute.skipBeforeWithNesting(EnumSet.of(ETokenType.SEMICOLON, ETokenType.COMMA, ETokenType.RBRACE),
-				OPENING, CLOSING).optional(EnumSet.of(ETokenType.SEMICOLON, ETokenType.COMMA)).endNode();
+				OPENING, CLOSING, getSubExpressionRecognizer())
+				.optional(EnumSet.of(ETokenType.SEMICOLON, ETokenType.COMMA)).endNode();
+	}
+
+	/**
+	 * Creates the rules for method definitions (of the given subtype) and declarations (subtype with suffix
+	 * " declaration") in the state. Type parameters before the head (Java generic methods) are skipped.
+	 */
+	private void createMethodRules(EGenericParserStates state, String subtype) {
+		EnumSet<ETokenType> headEnd = EnumSet.of(ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.RBRACE);
+		RecognizerBase<EGenericParserStates> methodHead = inState(state)
+				.repeated(getMethodAndTypeDeclarationModifiers()).skipNested(ETokenType.LT, ETokenType.GT)
+				.sequenceBefore(Arrays.asList(getTypeOrIdentifier(), ETokenType.TILDE))
+				.skipBefore(EnumSet.of(ETokenType.LPAREN, ETokenType.SEMICOLON, ETokenType.LBRACE, ETokenType.RBRACE,
+						ETokenType.EQ))
+				.sequence(ETokenType.LPAREN);
+		// the name is the token before the parameter list
+		methodHead.createNode(EShallowEntityType.METHOD, subtype, -2)
+				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN).skipBefore(headEnd)
+				.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE)
+				.endNode();
+		methodHead.createNode(EShallowEntityType.METHOD, subtype + " declaration", -2)
+				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN).skipBefore(headEnd)
+				.sequence(ETokenType.SEMICOLON).endNode();
 	}
 
 	/** Creates the rules for statements in method bodies. */
-	private void createStatementRules() {
+	protected void createStatementRules() {
 		inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.SEMICOLON)
 				.createNode(EShallowEntityType.STATEMENT, "empty statement").endNode();
 		inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.LBRACE)
@@ -185,8 +196,10 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), null);
 		completeBlock(inState(EGenericParserStates.IN_METHOD).sequence(EnumSet.of(ETokenType.ELSE, ETokenType.FINALLY))
 				.createNode(EShallowEntityType.STATEMENT, 0), null);
+		// the parentheses hold the resources of a Java try-with-resources
 		completeBlock(inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.TRY)
-				.createNode(EShallowEntityType.STATEMENT, 0), catchContinuation);
+				.createNode(EShallowEntityType.STATEMENT, 0).skipNested(ETokenType.LPAREN, ETokenType.RPAREN),
+				catchContinuation);
 		completeBlock(inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.CATCH)
 				.createNode(EShallowEntityType.STATEMENT, 0).skipNested(ETokenType.LPAREN, ETokenType.RPAREN),
 				catchContinuation);
@@ -220,16 +233,19 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 	}
 
 	/** Completes a block statement with a braced body or a single statement, followed by a possible continuation. */
-	private static void completeBlock(RecognizerBase<EGenericParserStates> recognizer,
+	protected static void completeBlock(RecognizerBase<EGenericParserStates> recognizer,
 			EnumSet<ETokenType> continuationTokens) {
 		endWithPossibleContinuation(recognizer.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_METHOD)
 				.sequence(ETokenType.RBRACE), continuationTokens);
 		endWithPossibleContinuation(recognizer.parseOnce(EGenericParserStates.IN_METHOD), continuationTokens);
 	}
 
-	/** Completes a statement that ends with a semicolon (or before the closing brace of the block). */
-	private static void completeSimpleStatement(RecognizerBase<EGenericParserStates> recognizer) {
-		recognizer.skipBeforeWithNesting(EnumSet.of(ETokenType.SEMICOLON, ETokenType.RBRACE), OPENING, CLOSING)
-				.optional(ETokenType.SEMICOLON).endNode();
+	/**
+	 * Completes a statement that ends with a semicolon (or before the closing brace of the block); sub-expressions
+	 * (lambdas) within it are parsed as its children.
+	 */
+	private void completeSimpleStatement(RecognizerBase<EGenericParserStates> recognizer) {
+		recognizer.skipBeforeWithNesting(EnumSet.of(ETokenType.SEMICOLON, ETokenType.RBRACE), OPENING, CLOSING,
+				getSubExpressionRecognizer()).optional(ETokenType.SEMICOLON).endNode();
 	}
 }
