@@ -67,7 +67,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceDoc(description = "Returns the architecture assessment.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "ArchitectureAssessmentInfo", description = "Returns the architecture assessment with the identifier provided after the slash. Use the list parameter to show available assessments. Returns an empty assessment if an unknown identifier is given.")
 @ASolmeRioServiceParameterDocs({
-		@ASolmeRioServiceParameterDoc(name = LIST_PARAMETER, description = "If set to true, all architectures in analyzed and in pending commits are returned including tags on the state of their analyis (added, modified, deleted). Result is JSON encoded"),
+		@ASolmeRioServiceParameterDoc(name = ArchitectureAssessmentService.LIST_PARAMETER, description = "If set to true, all architectures in analyzed and in pending commits are returned including tags on the state of their analyis (added, modified, deleted). Result is JSON encoded"),
 
 		@ASolmeRioServiceParameterDoc(name = "t", description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.") })
 @ASolmeRioService(id = "arch-assessment", scope = ESolmeRioServiceScope.PROJECT, type = ESolmeRioServiceType.CORE)
@@ -84,8 +84,8 @@ public class ArchitectureAssessmentService extends SolmeRioServiceBase {
 	/** Constant for the empty assessment. */
 	public static final ArchitectureAssessmentInfo EMPTY_ASSESSMENT = new ArchitectureAssessmentInfo(
 			new ArchitectureComponentInfo("", new Point(0, 0), new Dimension(0, 0), new HashMap<String, String>(),
-					EStereotype.NONE, new ArrayList<ArchitectureComponentInfo>()),
-			new ArrayList<DependencyPolicyInfo>(), true, EFindingCreationType.VIOLATIONS_ORPHANS);
+					EStereotype.NONE, new ArrayList<String>()),
+			new ArrayList<String>(), true, EFindingCreationType.VIOLATIONS_ORPHANS);
 
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {

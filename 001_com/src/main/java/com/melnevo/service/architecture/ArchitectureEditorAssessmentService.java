@@ -40,7 +40,7 @@ import org.solmerio.lib.commons.clone.DeepCloneException;
 @ASolmeRioService(id = "assess-editor-arch", scope = ESolmeRioServiceScope.PROJECT, type = ESolmeRioServiceType.CORE)
 @ASolmeRioServiceDoc(description = "Returns the architecture assessment of the given architecture definition.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.POST, returnValue = "The assessment of the architecture", description = "Returns the architecture assessment of the given architecture definition.")
-@ASolmeRioServiceParameterDoc(name = ARCHITECTURE_DATA, description = "The architecture data. It should follow the type defintion of ArchtecureInfo.java")
+@ASolmeRioServiceParameterDoc(name = ArchitectureEditorAssessmentService.ARCHITECTURE_DATA, description = "The architecture data. It should follow the type defintion of ArchtecureInfo.java")
 public class ArchitectureEditorAssessmentService extends SolmeRioServiceBase {
 
 	/** Parameter for the json encoded entry */

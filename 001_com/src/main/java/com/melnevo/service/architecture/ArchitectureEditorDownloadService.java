@@ -24,7 +24,7 @@ import org.solmerio.engine.service.shared.EMimeType;
 @ASolmeRioService(id = "download-editor-arch", scope = ESolmeRioServiceScope.PROJECT, type = ESolmeRioServiceType.CORE)
 @ASolmeRioServiceDoc(description = "Allows downloading the architecture from the editor.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.POST, returnValue = "The file as a XML", description = "Downloads the architecture")
-@ASolmeRioServiceParameterDoc(name = ARCHITECTURE_DATA_PARAMETER, description = "The architecture data")
+@ASolmeRioServiceParameterDoc(name = ArchitectureEditorDownloadService.ARCHITECTURE_DATA_PARAMETER, description = "The architecture data")
 public class ArchitectureEditorDownloadService extends SolmeRioServiceBase {
 
 	/**

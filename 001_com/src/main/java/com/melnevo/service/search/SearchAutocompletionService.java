@@ -160,8 +160,12 @@ public class SearchAutocompletionService extends SearchServiceBase {
 		// A prefixed token names a file or revision, so search-term completions would not match
 		// it.
 		if (!token.startsWith(FILE_SUGGESTION_QUERY_PREFIX) && !token.startsWith(REVISION_SUGGESTION_QUERY_PREFIX)) {
-			for (Lookup.LookupResult result : lookup.lookup(token, true, numSuggestions)) {
-				suggestions.add(result.key.toString());
+			try {
+				for (Lookup.LookupResult result : lookup.lookup(token, true, numSuggestions)) {
+					suggestions.add(result.key.toString());
+				}
+			} catch (IOException e) {
+				throw new StorageException(e);
 			}
 		}
 
@@ -256,8 +260,12 @@ public class SearchAutocompletionService extends SearchServiceBase {
 		Lookup lookup = autocompletionIndex.getValue("commit-message");
 
 		// The token is used as is, with any "file:" or "rev:" prefix still attached.
-		for (Lookup.LookupResult result : lookup.lookup(token, true, numSuggestions)) {
-			completions.add(result.key.toString());
+		try {
+			for (Lookup.LookupResult result : lookup.lookup(token, true, numSuggestions)) {
+				completions.add(result.key.toString());
+			}
+		} catch (IOException e) {
+			throw new StorageException(e);
 		}
 		return completions;
 	}

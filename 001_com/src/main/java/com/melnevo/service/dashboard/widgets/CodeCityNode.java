@@ -5,6 +5,7 @@ import com.melnevo.service.metrics.treemap.TreeMapNode;
 import java.awt.Color;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.treemap.ITreeMapNode;
 
 /** A node of a code city layout. */
 public class CodeCityNode extends TreeMapNode {
@@ -64,8 +65,8 @@ public class CodeCityNode extends TreeMapNode {
 
 		// The centre is read before this node's own rectangle changes, and children get the
 		// accumulated transform.
-		for (CodeCityNode child : getChildren()) {
-			child.shrink(factor, xOffset, yOffset, xScale, yScale);
+		for (ITreeMapNode<?> child : getChildren()) {
+			((CodeCityNode) child).shrink(factor, xOffset, yOffset, xScale, yScale);
 		}
 	}
 

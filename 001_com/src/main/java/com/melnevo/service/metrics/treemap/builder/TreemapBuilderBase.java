@@ -237,7 +237,8 @@ public abstract class TreemapBuilderBase<T extends TreeMapNode> {
 		 * when using node text's that are not actual path segments.
 		 */
 		for (int i = 0; i < pathComponents.length - 1; i++) {
-			T childNode = nodesParent.getChild(pathComponents[i]);
+			@SuppressWarnings("unchecked")
+			T childNode = (T) nodesParent.getChild(pathComponents[i]);
 			// Children are looked up by their text. A node whose text is not a path segment will
 			// never be matched.
 			if (childNode == null) {
