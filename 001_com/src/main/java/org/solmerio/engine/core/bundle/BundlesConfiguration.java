@@ -2,11 +2,21 @@ package org.solmerio.engine.core.bundle;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.stream.Stream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -35,7 +45,8 @@ public class BundlesConfiguration {
 	}
 
 	/**
-	 * Adds the bundles whose context classes are found in the class path entries (directories or jars), sorted by id.
+	 * Adds the bundles whose context classes are found in the class path entries (directories or jars), in dependency
+	 * order (see {@link #sortByDependencies(TreeMap)}).
 	 * The resources of a bundle are looked up in the directory of that name below the resource root, if it exists;
 	 * otherwise in the class path entry itself.
 	 */
@@ -59,7 +70,56 @@ public class BundlesConfiguration {
 				found.putIfAbsent(id, new BundleInfo(id, location, classes));
 			}
 		}
-		bundles.addAll(found.values());
+		bundles.addAll(sortByDependencies(found));
+	}
+
+	/**
+	 * Returns the bundles (by id) ordered so that each comes after the bundles its classes refer to; ties and cycles are
+	 * broken by id.
+	 */
+	private static List<BundleInfo> sortByDependencies(TreeMap<String, BundleInfo> bundlesById) throws BundleException {
+		Map<String, Set<String>> dependencies = new HashMap<>();
+		for (BundleInfo bundle : bundlesById.values()) {
+			dependencies.put(bundle.getId(), findReferencedBundles(bundle, bundlesById.keySet()));
+		}
+		List<BundleInfo> result = new ArrayList<>();
+		TreeSet<String> remaining = new TreeSet<>(bundlesById.keySet());
+		while (!remaining.isEmpty()) {
+			String next = remaining.stream().filter(id -> Collections.disjoint(dependencies.get(id), remaining)).findFirst()
+					.orElse(remaining.first());
+			remaining.remove(next);
+			result.add(bundlesById.get(next));
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the ids of the other bundles whose packages are named in the class files of the bundle's package (class
+	 * names in the constant pool use '/' separators). Packages of other bundles nested in it are not searched.
+	 */
+	private static Set<String> findReferencedBundles(BundleInfo bundle, Set<String> ids) throws BundleException {
+		File classes = bundle.getClassesDirectory();
+		Set<String> result = new TreeSet<>();
+		try (FileSystem jar = classes.isFile() ? FileSystems.newFileSystem(classes.toPath()) : null) {
+			Path root = jar == null ? classes.toPath() : jar.getPath("/");
+			try (Stream<Path> files = Files.walk(root.resolve(bundle.getId().replace('.', '/')))) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					String name = root.relativize(file).toString().replace('\\', '/');
+					if (!name.endsWith(".class") || ids.stream().anyMatch(id -> id.startsWith(bundle.getId() + ".")
+							&& name.startsWith(id.replace('.', '/') + "/"))) {
+						continue;
+					}
+					String content = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+					ids.stream().filter(id -> !id.equals(bundle.getId()) && content.contains(id.replace('.', '/') + "/"))
+							.forEach(result::add);
+				}
+			}
+		} catch (IOException e) {
+			throw new BundleException(EDriverExceptionType.BUNDLE_LOADING_FAILED,
+					"Could not read the classes of bundle " + bundle + ": " + e.getMessage(),
+					new ErrorLocation(BundlesConfiguration.class));
+		}
+		return result;
 	}
 
 	/** Collects the paths of context class files below the directory. */
