@@ -3,24 +3,14 @@ package com.melnevo.index.configuration;
 import org.solmerio.engine.index.base.IndexBasedAnalysisConstants;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AConfigExposed;
-import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
-import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
-import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
@@ -29,13 +19,7 @@ import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
  * Configuration of the general, language independent checks: task tags (such as TODO) in comments,
  * commented-out code and empty blocks.
  */
-public class GeneralChecksConfiguration extends AnalysisConfigurationBase {
-
-	/** The finding category. */
-	private static final String CATEGORY_NAME = "General";
-
-	/** The findings by findings group (as used by the analysis). */
-	private final Map<String, FindingDescriptor> findings = new LinkedHashMap<>();
+public class GeneralChecksConfiguration extends SimpleFindingsConfigurationBase {
 
 	/** The tags marking open tasks in comments. */
 	@AConfigExposed(name = "Task tags", description = "The tags marking open tasks in comments.", visibility = EConfigVisibility.ADVANCED)
@@ -43,6 +27,8 @@ public class GeneralChecksConfiguration extends AnalysisConfigurationBase {
 
 	/** Constructor. */
 	public GeneralChecksConfiguration() {
+		super("General", "General Checks", AnalysisContributor.CODE_ANOMALIES_QI_NAME,
+				IndexBasedAnalysisConstants.SUPPORTED_LANGUAGES, "taskTags");
 		addSimpleFinding("task-tag", "Task tag", EFindingEnablement.YELLOW,
 				"A comment contains one of the configured task tags.");
 		addSimpleFinding("commented-out-code", "Commented-out code", EFindingEnablement.YELLOW,
@@ -52,37 +38,11 @@ public class GeneralChecksConfiguration extends AnalysisConfigurationBase {
 		autoExpose();
 	}
 
-	/** Creates and adds a finding. */
-	private void addSimpleFinding(String findingsGroup, String name, EFindingEnablement enablement, String description) {
-		FindingDescriptor finding = new FindingDescriptor(name, EAnalysisTool.MELNEVO, EnumSet.copyOf(IndexBasedAnalysisConstants.SUPPORTED_LANGUAGES), enablement,
-				description);
-		findings.put(findingsGroup, finding);
-		addFinding(finding);
-	}
-
 	/** {@inheritDoc} */
 	@Override
-	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
-		for (Map.Entry<String, FindingDescriptor> entry : findings.entrySet()) {
-			proxy.addFindingsSchemaEntry(CATEGORY_NAME, entry.getKey(), entry.getValue());
-		}
+	protected void createTriggers(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		TriggerBuilder trigger = new TriggerBuilder("com.melnevo.index.findings.GeneralChecksAnalysis", ETriggerConcurrency.PARALLEL);
 		trigger.addBlockParameters("task-tag.value", taskTags);
 		proxy.createTrigger(trigger);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void registerQualityIndicators(ConfigurationTemplate template, Set<ELanguage> languages,
-			Set<EAnalysisTool> tools) {
-
-		AnalysisGroupDescriptor group = new AnalysisGroupDescriptor("General Checks");
-		for (FindingDescriptor finding : findings.values()) {
-			group.add(finding);
-		}
-		group.add(getOptionForField("taskTags"));
-		template.registerAnalysisGroup(group);
-		AnalysisContributor.getOrCreateCodeAnomaliesIndicator(template).addGroup(group);
-		template.registerConfiguration(this);
 	}
 }

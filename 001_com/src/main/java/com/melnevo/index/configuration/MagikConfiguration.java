@@ -8,19 +8,11 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AConfigExposed;
-import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
-import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
-import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
@@ -30,10 +22,7 @@ import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
  * {@link MagikFindingAnalysis} and the module findings of {@link MagikModuleAnalysis}, together
  * with the files excluded from some of them.
  */
-public class MagikConfiguration extends AnalysisConfigurationBase {
-
-	/** The findings by findings group (as used by the analyses). */
-	private final Map<String, FindingDescriptor> findings = new LinkedHashMap<>();
+public class MagikConfiguration extends SimpleFindingsConfigurationBase {
 
 	/** Files excluded from findings on methods for undefined types. */
 	@AConfigExposed(name = "Magik: Exclusions for methods of undefined types", description = "Ant patterns of files excluded from findings on methods defined for types that are declared nowhere.", visibility = EConfigVisibility.EXPERT)
@@ -49,6 +38,9 @@ public class MagikConfiguration extends AnalysisConfigurationBase {
 
 	/** Constructor. */
 	public MagikConfiguration() {
+		super(MagikFindingAnalysis.FINDINGS_CATEGORY, "Magik Structure", AnalysisContributor.CODE_ANOMALIES_QI_NAME,
+				EnumSet.of(ELanguage.MAGIK), "methodForUndefinedTypeExcludes", "methodForTypeInOtherFileExcludes",
+				"duplicateMethodExcludes");
 		addMagikFinding(MagikFindingAnalysis.GROUP_METHOD_FOR_TYPE_IN_OTHER_FILE, "Method for type in other file",
 				"A method is defined for a type that is declared in another file.");
 		addMagikFinding(MagikFindingAnalysis.GROUP_METHOD_FOR_UNDEFINED_TYPE, "Method for undefined type",
@@ -67,20 +59,14 @@ public class MagikConfiguration extends AnalysisConfigurationBase {
 		autoExpose();
 	}
 
-	/** Creates and adds a Magik finding. */
+	/** Creates and adds a Magik finding (enabled as yellow). */
 	private void addMagikFinding(String findingsGroup, String name, String description) {
-		FindingDescriptor finding = new FindingDescriptor(name, EAnalysisTool.MELNEVO, EnumSet.of(ELanguage.MAGIK),
-				EFindingEnablement.YELLOW, description);
-		findings.put(findingsGroup, finding);
-		addFinding(finding);
+		addSimpleFinding(findingsGroup, name, EFindingEnablement.YELLOW, description);
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
-		for (Map.Entry<String, FindingDescriptor> entry : findings.entrySet()) {
-			proxy.addFindingsSchemaEntry(MagikFindingAnalysis.FINDINGS_CATEGORY, entry.getKey(), entry.getValue());
-		}
+	protected void createTriggers(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		TriggerBuilder findingAnalysis = new TriggerBuilder(MagikFindingAnalysis.class, ETriggerConcurrency.PARALLEL);
 		findingAnalysis.addBlockParameters("method-for-undefined-type-exclude.pattern", methodForUndefinedTypeExcludes);
 		findingAnalysis.addBlockParameters("method-for-type-in-other-file-exclude.pattern",
@@ -88,21 +74,5 @@ public class MagikConfiguration extends AnalysisConfigurationBase {
 		findingAnalysis.addBlockParameters("duplicate-method-exclude.pattern", duplicateMethodExcludes);
 		proxy.createTrigger(findingAnalysis);
 		proxy.createTrigger(new TriggerBuilder(MagikModuleAnalysis.class, ETriggerConcurrency.PARALLEL));
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void registerQualityIndicators(ConfigurationTemplate template, Set<ELanguage> languages,
-			Set<EAnalysisTool> tools) {
-		AnalysisGroupDescriptor group = new AnalysisGroupDescriptor("Magik Structure");
-		for (FindingDescriptor finding : findings.values()) {
-			group.add(finding);
-		}
-		group.add(getOptionForField("methodForUndefinedTypeExcludes"));
-		group.add(getOptionForField("methodForTypeInOtherFileExcludes"));
-		group.add(getOptionForField("duplicateMethodExcludes"));
-		template.registerAnalysisGroup(group);
-		AnalysisContributor.getOrCreateCodeAnomaliesIndicator(template).addGroup(group);
-		template.registerConfiguration(this);
 	}
 }

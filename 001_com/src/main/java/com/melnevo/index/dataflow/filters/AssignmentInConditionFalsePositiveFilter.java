@@ -2,38 +2,17 @@ package com.melnevo.index.dataflow.filters;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
-import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
-
-import java.util.List;
-
-import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
-import org.solmerio.engine.controlflowgraph.ControlFlowNode;
-import org.solmerio.engine.sourcecode.resource.ITokenElement;
-
-import org.solmerio.lib.commons.visitor.VisitorUtils;
 
 /**
  * Filters findings on variables that are assigned within a condition, e.g.
  * {@code while ((line = reader.readLine()) != null)}, as the heuristic cannot
  * relate the assignment to the check.
  */
-public class AssignmentInConditionFalsePositiveFilter implements IFalsePositiveFilter {
+public class AssignmentInConditionFalsePositiveFilter extends ConditionTokenPairFilterBase {
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean isFiltered(ITokenElement node, List<ShallowEntity> fileEntities, ControlFlowGraph cfg,
-			ControlFlowNode statement, String variable) {
-		for (ControlFlowNode cfgNode : VisitorUtils.listAllDepthFirst(cfg.getRoot(), ControlFlowNode.WALKER)) {
-			if (cfgNode.getCondition() == null) {
-				continue;
-			}
-			List<IToken> tokens = cfgNode.getTokens();
-			for (int i = 0; i + 1 < tokens.size(); i++) {
-				if (tokens.get(i).getText().equals(variable) && tokens.get(i + 1).getType() == ETokenType.EQ) {
-					return true;
-				}
-			}
-		}
-		return false;
+	protected boolean isMatchingPair(IToken token, IToken next, String variable) {
+		return token.getText().equals(variable) && next.getType() == ETokenType.EQ;
 	}
 }

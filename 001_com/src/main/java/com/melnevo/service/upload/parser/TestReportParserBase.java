@@ -1,9 +1,12 @@
 package com.melnevo.service.upload.parser;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
@@ -12,6 +15,10 @@ import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.xml.XMLUtils;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Base class of parsers for test result reports. Each test case becomes a non-code process artifact below
@@ -62,6 +69,77 @@ public abstract class TestReportParserBase extends ReportParserBase {
 			return Double.parseDouble(time.trim().replace(",", ""));
 		} catch (NumberFormatException e) {
 			return 0;
+		}
+	}
+
+	/**
+	 * Parses an XML report in which each test run is one element, whose attributes give its path, result and time
+	 * ("time"), and whose message is the text of child elements.
+	 * 
+	 * @param testElement
+	 *            the name of the test elements.
+	 * @param messageElements
+	 *            the names of the child elements holding the message.
+	 * @param pathReader
+	 *            returns the test path from the attributes of a test element.
+	 * @param resultReader
+	 *            returns the result (see {@link #addTestResult}) from the attributes of a test element.
+	 */
+	protected void parseTestElements(String report, String testElement, Set<String> messageElements,
+			Function<Attributes, String> pathReader, Function<Attributes, ETrafficLightColor> resultReader)
+			throws ReportParserException {
+		try {
+			XMLUtils.parseSAX(report, new DefaultHandler() {
+
+				/** Path of the open test or null. */
+				private String testPath;
+
+				/** Time of the open test. */
+				private double seconds;
+
+				/** Result of the open test. */
+				private ETrafficLightColor result;
+
+				/** Message text of the open test. */
+				private StringBuilder message;
+
+				/** Whether the characters belong to a message element. */
+				private boolean inMessage;
+
+				/** {@inheritDoc} */
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes attributes) {
+					if (testElement.equals(qName)) {
+						testPath = pathReader.apply(attributes);
+						seconds = parseSeconds(attributes.getValue("time"));
+						message = new StringBuilder();
+						result = resultReader.apply(attributes);
+					} else if (messageElements.contains(qName)) {
+						inMessage = true;
+					}
+				}
+
+				/** {@inheritDoc} */
+				@Override
+				public void characters(char[] chars, int start, int length) {
+					if (inMessage && testPath != null) {
+						message.append(chars, start, length);
+					}
+				}
+
+				/** {@inheritDoc} */
+				@Override
+				public void endElement(String uri, String localName, String qName) {
+					if (messageElements.contains(qName)) {
+						inMessage = false;
+					} else if (testElement.equals(qName) && testPath != null) {
+						addTestResult(testPath, result, seconds, message.toString());
+						testPath = null;
+					}
+				}
+			});
+		} catch (SAXException | IOException e) {
+			throw new ReportParserException(e);
 		}
 	}
 

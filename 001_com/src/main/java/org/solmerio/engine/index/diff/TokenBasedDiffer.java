@@ -6,6 +6,7 @@ import java.util.List;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.algo.Diff;
 import org.solmerio.lib.commons.diff.DiffDescription;
+import org.solmerio.lib.commons.diff.LineBasedDiffer;
 
 import eu.galriro.check.framework.scanner.IToken;
 
@@ -31,7 +32,8 @@ public class TokenBasedDiffer {
 		List<Integer> rightLines = new ArrayList<>();
 		List<Integer> leftRegions = new ArrayList<>();
 		List<Integer> rightRegions = new ArrayList<>();
-		for (int[] block : computeChangeBlocks(leftTokens, rightTokens)) {
+		for (int[] block : LineBasedDiffer
+				.computeChangeBlocks(Diff.computeDelta(texts(leftTokens), texts(rightTokens), MAX_CHANGED_TOKENS))) {
 			addRegion(leftTokens, block[0], block[1], leftLines, leftRegions);
 			addRegion(rightTokens, block[2], block[3], rightLines, rightRegions);
 		}
@@ -68,43 +70,6 @@ public class TokenBasedDiffer {
 		lines.add(line);
 		regions.add(offset);
 		regions.add(offset);
-	}
-
-	/**
-	 * Returns the blocks of changed tokens as arrays {leftStart, leftEnd,
-	 * rightStart, rightEnd} of token indices with exclusive ends, in text order.
-	 */
-	private static List<int[]> computeChangeBlocks(List<IToken> leftTokens, List<IToken> rightTokens) {
-		Diff.Delta<String> delta = Diff.computeDelta(texts(leftTokens), texts(rightTokens), MAX_CHANGED_TOKENS);
-		List<int[]> blocks = new ArrayList<>();
-		int[] block = null;
-		int leftIndex = 0;
-		int rightIndex = 0;
-		for (int i = 0; i < delta.getSize(); i++) {
-			int position = delta.getPosition(i);
-			if (position < 0) {
-				int left = -position - 1;
-				rightIndex += left - leftIndex;
-				leftIndex = left + 1;
-				if (block != null && block[1] == left && block[3] == rightIndex) {
-					block[1]++;
-				} else {
-					block = new int[] { left, left + 1, rightIndex, rightIndex };
-					blocks.add(block);
-				}
-			} else {
-				int right = position - 1;
-				leftIndex += right - rightIndex;
-				rightIndex = right + 1;
-				if (block != null && block[3] == right && block[1] == leftIndex) {
-					block[3]++;
-				} else {
-					block = new int[] { leftIndex, leftIndex, right, right + 1 };
-					blocks.add(block);
-				}
-			}
-		}
-		return blocks;
 	}
 
 	/** Returns the texts of the tokens. */

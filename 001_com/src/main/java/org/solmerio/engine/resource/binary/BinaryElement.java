@@ -1,26 +1,17 @@
 package org.solmerio.engine.resource.binary;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.resource.IContainer;
 import org.solmerio.engine.resource.IContentAccessor;
 import org.solmerio.engine.resource.IElement;
 import org.solmerio.engine.resource.IResource;
+import org.solmerio.engine.resource.ResourceBase;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 
 /** An element whose content is read through a content accessor and not interpreted. */
-public class BinaryElement implements IElement {
+public class BinaryElement extends ResourceBase implements IElement {
 
 	/** The accessor for the content. */
 	private final IContentAccessor accessor;
-
-	/** The parent (or null). */
-	private IContainer parent;
-
-	/** The values. */
-	private final Map<String, Object> values = new HashMap<>();
 
 	/** Constructor. */
 	public BinaryElement(IContentAccessor accessor) {
@@ -30,12 +21,7 @@ public class BinaryElement implements IElement {
 	/** Copy constructor (sharing the accessor, copying the values). */
 	protected BinaryElement(BinaryElement other) {
 		this(other.accessor);
-		values.putAll(other.values);
-	}
-
-	/** Returns the content accessor. */
-	protected IContentAccessor getAccessor() {
-		return accessor;
+		copyValues(other);
 	}
 
 	/** {@inheritDoc} */
@@ -78,38 +64,6 @@ public class BinaryElement implements IElement {
 	@Override
 	public IResource[] getChildren() {
 		return null;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public IContainer getParent() {
-		return parent;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void setParent(IContainer parent) {
-		this.parent = parent;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public Object getValue(String key) {
-		return values.get(key);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void setValue(String key, Object value) {
-		values.put(key, value);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void remove() {
-		if (parent != null) {
-			parent.removeChild(this);
-		}
 	}
 
 	/** {@inheritDoc} */

@@ -1,27 +1,20 @@
 package org.solmerio.engine.resource.build;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.solmerio.engine.resource.IContainer;
 import org.solmerio.engine.resource.IResource;
+import org.solmerio.engine.resource.ResourceBase;
 
 /** A container of arbitrary resources (e.g. a directory). */
-public class Container implements IContainer {
+public class Container extends ResourceBase implements IContainer {
 
 	/** The name of the container. */
 	private final String name;
 
 	/** The children. */
 	protected final List<IResource> children = new ArrayList<>();
-
-	/** The parent (or null). */
-	private IContainer parent;
-
-	/** The values. */
-	private final Map<String, Object> values = new HashMap<>();
 
 	/** Constructor. */
 	public Container(String name) {
@@ -31,6 +24,7 @@ public class Container implements IContainer {
 	/** {@inheritDoc} */
 	@Override
 	public String getId() {
+		IContainer parent = getParent();
 		if (parent == null || parent.getId().isEmpty()) {
 			return name;
 		}
@@ -81,37 +75,5 @@ public class Container implements IContainer {
 	@Override
 	public IResource[] getChildren() {
 		return children.toArray(new IResource[children.size()]);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public IContainer getParent() {
-		return parent;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void setParent(IContainer parent) {
-		this.parent = parent;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public Object getValue(String key) {
-		return values.get(key);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void setValue(String key, Object value) {
-		values.put(key, value);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void remove() {
-		if (parent != null) {
-			parent.removeChild(this);
-		}
 	}
 }

@@ -50,8 +50,15 @@ public class LineBasedDiffer {
 	 * indices with exclusive ends, in text order.
 	 */
 	static List<int[]> computeChangeBlocks(List<String> leftLines, List<String> rightLines, boolean ignoreWhitespace) {
-		Diff.Delta<String> delta = Diff.computeDelta(normalize(leftLines, ignoreWhitespace),
-				normalize(rightLines, ignoreWhitespace), MAX_CHANGED_LINES);
+		return computeChangeBlocks(Diff.computeDelta(normalize(leftLines, ignoreWhitespace),
+				normalize(rightLines, ignoreWhitespace), MAX_CHANGED_LINES));
+	}
+
+	/**
+	 * Returns the blocks of changed items of the delta as arrays {leftStart, leftEnd, rightStart, rightEnd} of 0-based
+	 * indices with exclusive ends, in order.
+	 */
+	public static List<int[]> computeChangeBlocks(Diff.Delta<?> delta) {
 		List<int[]> blocks = new ArrayList<>();
 		int[] block = null;
 		int leftIndex = 0;

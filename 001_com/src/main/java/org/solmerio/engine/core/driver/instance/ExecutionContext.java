@@ -68,11 +68,6 @@ public class ExecutionContext {
 		Logger.getRootLogger().addAppender(logManager);
 	}
 
-	/** Returns the instrumentation. */
-	public SolmeRioInstrumentation getInstrumentation() {
-		return instrumentation;
-	}
-
 	/** Returns the temporary directory (that of the parent context if none was given). */
 	public File getTempDir() {
 		if (tempDir == null && parentContext != null) {
