@@ -21,12 +21,15 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Starts the server as the program does (shipped configuration on a free port) and reads system info and projects
- * over HTTP as the default user. The server keeps running until the test JVM (forked per class) ends.
+ * Starts the server as the program does (shipped configuration on a free port, loading the example project) and reads
+ * system info and projects over HTTP as the default user. The server keeps running until the test JVM (forked per class) ends.
  */
 public class MelnevoStarterTest {
 
-	/** Starts the server, checks the bundle start order and reads system-info and projects after logging in. */
+	/**
+	 * Starts the server with the example project (file-system connector, core analyses), checks the bundle start order
+	 * and reads system-info and projects after logging in.
+	 */
 	@Test
 	public void startAndServeAsDefaultUser() throws Exception {
 		int port;
@@ -43,7 +46,7 @@ public class MelnevoStarterTest {
 				super.doRun();
 				bundleConfig.getBundles().forEach(bundle -> startedBundles.add(bundle.getId()));
 			}
-		}.run(new String[] { "-c", config.toString() });
+		}.run(new String[] { "-c", config.toString(), "-l", "config/example.tsproject" });
 		assertEquals(Arrays.asList("org.solmerio.engine.index", "org.solmerio.engine.service", "com.melnevo.core",
 				"com.melnevo.index", "com.melnevo.service", "com.melnevo.ui", "com.melnevo.landing"), startedBundles);
 
@@ -55,7 +58,7 @@ public class MelnevoStarterTest {
 		String systemInfo = send(client, HttpRequest.newBuilder(URI.create(base + "system-info/")));
 		assertTrue(systemInfo, systemInfo.contains("\"version\":\"" + System.getProperty("java.version") + "\""));
 		assertTrue(systemInfo, systemInfo.contains("\"httpPort\":" + port));
-		assertEquals("[]", send(client, HttpRequest.newBuilder(URI.create(base + "projects/"))));
+		assertEquals("[\"example\"]", send(client, HttpRequest.newBuilder(URI.create(base + "projects/"))));
 	}
 
 	/** Sends the request accepting JSON and returns the body, asserting status 200. */

@@ -19,7 +19,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 public class CodeChangeIndex extends SerializationBasedValueIndexBase<ChangeRegions> implements IProjectIndex {
 
 	/** The name of this index. */
-	public static final String INDEX_NAME = "code-changes";
+	public static final String INDEX_NAME = "code-change";
 
 	/** Constructor. */
 	public CodeChangeIndex(IStore store) {

@@ -25,7 +25,7 @@ public class TemporaryCodeChangeSynchronizerDataIndex extends SerializationBased
 		implements IProjectIndex {
 
 	/** The name of this index. */
-	public static final String INDEX_NAME = "temporary-code-change-data";
+	public static final String INDEX_NAME = "temporary-synchronizer-data";
 
 	/** Separator of key parts (not allowed in branch names). */
 	private static final String SEPARATOR = ":";

@@ -26,7 +26,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 public class RepositoryRevisionIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	/** Name of this index. */
-	public static final String INDEX_NAME = "repository-revisions";
+	public static final String INDEX_NAME = "revisions";
 
 	/** Separates revision and commit in keys. */
 	private static final String SEPARATOR = "\u0000";

@@ -34,8 +34,8 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
 /**
  * An executable instance of a block declaration. The processors of the block run in declaration order: each is
- * created, gets its parameter values (literals, block parameter values or results of earlier processors), is
- * initialized and run. A processor whose configuration or run fails is marked failed (and its error logged); later
+ * created, initialized, gets its parameter values (literals, block parameter values or results of earlier processors)
+ * and is run. A processor whose configuration or run fails is marked failed (and its error logged); later
  * processors still run unless they need its result.
  */
 public class BlockInstance {
@@ -129,6 +129,8 @@ public class BlockInstance {
 				return;
 			}
 			ISolmeRioProcessor instance = specification.getProcessorClass().getConstructor().newInstance();
+			// initialized first, as parameter setters may already log
+			instance.init(new ProcessorInfo(processor, context, instrumentation, logger));
 			for (ProcessorSpecificationParameter parameter : specification.getNonSyntheticParameters()) {
 				List<Object[]> values = occurrences.getOrDefault(parameter.getName(), Collections.emptyList());
 				checkOccurrences(parameter, values.size());
@@ -136,7 +138,6 @@ public class BlockInstance {
 					parameter.apply(instance, value);
 				}
 			}
-			instance.init(new ProcessorInfo(processor, context, instrumentation, logger));
 			setState(processor.getName(), EInstanceState.RUN_SUCCESSFULLY, instance.process());
 		} catch (Exception | LinkageError e) {
 			setState(processor.getName(), EInstanceState.FAILED, null);

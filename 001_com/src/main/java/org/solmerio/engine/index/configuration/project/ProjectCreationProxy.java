@@ -7,6 +7,7 @@ import java.util.Optional;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
@@ -21,6 +22,7 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
@@ -75,6 +77,9 @@ public class ProjectCreationProxy {
 		this.projectId = projectId;
 		this.codeMetricSchema = new MetricSchemaProxy(projectId);
 		this.processMetricSchema = new MetricSchemaProxy(projectId);
+		// every project has its meta data (the store of the schema) and the index of its processed commits
+		schema.addEntry(IndexSchema.SCHEMA_STORE_NAME, new SchemaEntry(MetaIndex.class));
+		schema.addEntry(CommitDescriptorIndex.NAME, new SchemaEntry(CommitDescriptorIndex.class));
 	}
 
 	/** Sets the full (display) name. */

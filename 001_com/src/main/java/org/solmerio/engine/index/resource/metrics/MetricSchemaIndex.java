@@ -18,7 +18,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Project index storing the metric schema of the project and the sources computing the metrics (in schema order).
  */
-@AIndex(name = "(dynamic)", options = EStorageOption.BRANCHED)
+@AIndex(name = "(dynamic)", options = EStorageOption.HISTORIZED)
 public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDynamicName {
 
 	/** Key of the schema. */
