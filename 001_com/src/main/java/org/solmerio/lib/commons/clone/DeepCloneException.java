@@ -5,14 +5,4 @@ public class DeepCloneException extends Exception {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1;
-
-	/** Constructor. */
-	public DeepCloneException(String message) {
-		super(message);
-	}
-
-	/** Constructor with cause. */
-	public DeepCloneException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

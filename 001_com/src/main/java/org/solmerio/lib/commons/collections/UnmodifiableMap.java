@@ -1,7 +1,6 @@
 package org.solmerio.lib.commons.collections;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;

@@ -263,21 +263,6 @@ public final class StringUtils {
 		return (int) text.chars().filter(c -> c == character).count();
 	}
 
-	/**
-	 * Returns the index of the n-th (1-based) occurrence of the search string,
-	 * or -1 if there are fewer occurrences.
-	 */
-	public static int ordinalIndexOf(String text, String search, int ordinal) {
-		int index = -1;
-		for (int i = 0; i < ordinal; i++) {
-			index = text.indexOf(search, index + 1);
-			if (index == -1) {
-				return -1;
-			}
-		}
-		return index;
-	}
-
 	/** Returns the part before the first separator, or the whole string if it contains none. */
 	public static String getFirstPart(String text, char separator) {
 		int index = text.indexOf(separator);

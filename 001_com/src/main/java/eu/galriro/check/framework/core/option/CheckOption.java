@@ -3,17 +3,11 @@ package eu.galriro.check.framework.core.option;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.apache.commons.lang3.ClassUtils;
 
 /** An option of a check, i.e. a field annotated with {@link ACheckOption}. */
 public class CheckOption<T> {
-
-	/** The annotated field. */
-	private final Field field;
 
 	/** The annotation of the field. */
 	private final ACheckOption annotation;
@@ -27,24 +21,10 @@ public class CheckOption<T> {
 	/** Constructor. */
 	@SuppressWarnings("unchecked")
 	private CheckOption(Field field, CheckImplementationBase check) throws IllegalAccessException {
-		this.field = field;
 		this.annotation = field.getAnnotation(ACheckOption.class);
 		this.type = (Class<T>) ClassUtils.primitiveToWrapper(field.getType());
 		field.setAccessible(true);
 		this.defaultValue = type.cast(field.get(check));
-	}
-
-	/** Returns the options declared by the check's class and its superclasses, with their defaults. */
-	public static List<CheckOption<?>> getOptions(CheckImplementationBase check) throws IllegalAccessException {
-		List<CheckOption<?>> options = new ArrayList<>();
-		for (Class<?> type = check.getClass(); type != null; type = type.getSuperclass()) {
-			for (Field field : type.getDeclaredFields()) {
-				if (field.isAnnotationPresent(ACheckOption.class)) {
-					options.add(new CheckOption<>(field, check));
-				}
-			}
-		}
-		return options;
 	}
 
 	/** Returns the name of the option. */
@@ -70,12 +50,5 @@ public class CheckOption<T> {
 	/** Returns the default value. */
 	public T getDefaultValue() {
 		return defaultValue;
-	}
-
-	/** Sets the option on the given check to the given value (must not be null). */
-	public void setValue(CheckImplementationBase check, T value) throws IllegalAccessException {
-		CCSMAssert.isNotNull(value);
-		CCSMAssert.isTrue(field.getDeclaringClass().isInstance(check), "Option " + getName() + " not of this check");
-		field.set(check, type.cast(value));
 	}
 }

@@ -2,7 +2,6 @@ package eu.galriro.check.framework.core.registry;
 
 import eu.galriro.check.framework.core.ACheck;
 import eu.galriro.check.framework.core.CheckImplementationBase;
-import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
@@ -47,9 +46,6 @@ public class CheckRegistry {
 
 	/** The registered check classes by check name. */
 	private final Map<String, Class<? extends CheckImplementationBase>> checks = new TreeMap<>();
-
-	/** The options (with defaults) of the registered checks by check name. */
-	private final Map<String, List<CheckOption<?>>> options = new TreeMap<>();
 
 	/** Constructor. */
 	private CheckRegistry() {
@@ -126,7 +122,7 @@ public class CheckRegistry {
 		}
 	}
 
-	/** Registers the class if it is a check; the check is instantiated once to read its options. */
+	/** Registers the class if it is a check; checks that cannot be instantiated are skipped. */
 	private void register(Class<?> type) throws ReflectiveOperationException {
 		ACheck annotation = type.getAnnotation(ACheck.class);
 		if (annotation == null || !CheckImplementationBase.class.isAssignableFrom(type)
@@ -140,7 +136,7 @@ public class CheckRegistry {
 					+ "' is used by " + registered.getName());
 			return;
 		}
-		options.put(annotation.name(), CheckOption.getOptions(checkClass.getDeclaredConstructor().newInstance()));
+		checkClass.getDeclaredConstructor().newInstance();
 		checks.put(annotation.name(), checkClass);
 	}
 
@@ -154,10 +150,5 @@ public class CheckRegistry {
 			}
 		}
 		return result;
-	}
-
-	/** Returns the options (with their defaults) of the check with the given name (empty if unknown). */
-	public synchronized List<CheckOption<?>> getOptions(String checkName) {
-		return options.getOrDefault(checkName, Collections.emptyList());
 	}
 }

@@ -11,9 +11,6 @@ import java.util.stream.Collectors;
 /** The result of a successful match of a {@link TokenPattern}: the matched range and the tokens of its groups. */
 public class TokenPatternMatch {
 
-	/** Index of the first matched token. */
-	private final int startIndex;
-
 	/** Index after the last matched token. */
 	private int endIndex;
 
@@ -22,13 +19,7 @@ public class TokenPatternMatch {
 
 	/** Constructor. */
 	TokenPatternMatch(int startIndex) {
-		this.startIndex = startIndex;
 		this.endIndex = startIndex;
-	}
-
-	/** Returns the index of the first matched token. */
-	int getStartIndex() {
-		return startIndex;
 	}
 
 	/** Returns the index after the last matched token. */
