@@ -19,4 +19,9 @@ public class CommitAlerts extends CommitAssociatedObjectBase {
 		super(commit);
 		this.alerts = new ArrayList<>(alerts);
 	}
+
+	/** Returns the alert messages. */
+	public List<String> getAlerts() {
+		return alerts;
+	}
 }

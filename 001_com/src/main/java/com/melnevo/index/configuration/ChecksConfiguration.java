@@ -24,12 +24,12 @@ import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 /**
  * Configuration of the checks of the check framework (built-in and custom checks found by the
  * {@link CheckRegistry}): one finding per check, grouped by the check's group, reported in the
- * category "Checks" and run by one analysis trigger.
+ * category "Code Anomalies" (as the check context reports them) and run by one analysis trigger.
  */
 public class ChecksConfiguration extends AnalysisConfigurationBase {
 
 	/** The finding category of the checks. */
-	public static final String CATEGORY_NAME = "Checks";
+	public static final String CATEGORY_NAME = AnalysisContributor.CODE_ANOMALIES_QI_NAME;
 
 	/** The checks by name. */
 	private final Map<String, ACheck> checks = new LinkedHashMap<>();

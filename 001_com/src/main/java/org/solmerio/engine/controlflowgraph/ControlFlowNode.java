@@ -102,9 +102,12 @@ public class ControlFlowNode {
 		return assumeNode;
 	}
 
-	/** Returns whether this node has no tokens and is no assume node (e.g. entry, exit or join nodes). */
+	/**
+	 * Returns whether this node has no tokens (e.g. entry, exit, join or assume nodes); no findings are reported at
+	 * synthetic nodes.
+	 */
 	public boolean isSynthetic() {
-		return tokens.isEmpty() && !assumeNode;
+		return tokens.isEmpty();
 	}
 
 	/** Returns whether an outgoing edge of this node returns to a loop head. */
@@ -133,7 +136,7 @@ public class ControlFlowNode {
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
-		if (isSynthetic()) {
+		if (isSynthetic() && !assumeNode) {
 			return id + ": <synthetic>";
 		}
 		String text = tokens.stream().map(IToken::getText).collect(Collectors.joining(" "));

@@ -103,6 +103,11 @@ public class DependencyPolicy implements IPolicy {
 		typeDependencies.put(dependency, assessment);
 	}
 
+	/** Returns the assessment of the recorded dependency (null if it was not recorded). */
+	public EAssessmentType getAssessment(TypeDependency dependency) {
+		return typeDependencies.get(dependency);
+	}
+
 	/**
 	 * Returns the assessment of the policy: invalid if a dependency is invalid, tolerated if one is tolerated,
 	 * unnecessary for tolerations without any dependency, else valid.

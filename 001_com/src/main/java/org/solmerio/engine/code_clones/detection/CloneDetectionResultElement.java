@@ -25,6 +25,11 @@ public class CloneDetectionResultElement {
 		this.cloneClasses = cloneClasses;
 	}
 
+	/** Returns the clone classes. */
+	public List<CloneClass> getCloneClasses() {
+		return cloneClasses;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
