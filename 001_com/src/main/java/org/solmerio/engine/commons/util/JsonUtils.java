@@ -24,8 +24,11 @@ import com.google.gson.JsonSerializer;
 /** Utility methods for (de)serializing objects as JSON. */
 public class JsonUtils {
 
-	/** The default serializer. */
-	private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+	/** The default serializer (classes are written by their name, as Gson cannot serialize them itself). */
+	private static final Gson GSON = new GsonBuilder().serializeNulls()
+			.registerTypeHierarchyAdapter(Class.class,
+					(JsonSerializer<Class<?>>) (value, type, context) -> new JsonPrimitive(value.getName()))
+			.create();
 
 	/** Serializer for objects using {@link Optional} and java.time types. */
 	private static final Gson JAVA8_GSON = new GsonBuilder().serializeNulls()

@@ -166,8 +166,11 @@ public class ServiceMainHandler extends AbstractHandler {
 			permissions.checkRead();
 		}
 
-		// a trailing slash (e.g. from clients appending one to every service URL) is not significant
-		String queryTarget = StringUtils.stripSuffix(serviceTarget.substring(service.getFirst().length()), "/");
+		// services read the target as the name after the service prefix, so the slash separating it from a prefix
+		// without trailing slash is dropped; a trailing slash (e.g. from clients appending one to every service URL) is
+		// not significant either
+		String queryTarget = StringUtils.stripSuffix(
+				StringUtils.stripPrefix(serviceTarget.substring(service.getFirst().length()), "/"), "/");
 		HttpQuery query = createQuery(request, state.method, queryTarget);
 		ISolmeRioService serviceInstance = instantiate(serviceClass);
 		serviceInstance.init(new SolmeRioServiceInfo(permissions, rootStorageSystem, projectId, user,

@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.shared;
 
+import java.awt.Dimension;
+import java.awt.Point;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -9,7 +11,12 @@ import java.util.Set;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.core.util.QuickWriter;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.thoughtworks.xstream.io.xml.PrettyPrintWriter;
 
 /**
@@ -34,6 +41,9 @@ public class XmlSerializationUtils {
 	/** Deserializes an object of the given type from XML. */
 	@SuppressWarnings("unchecked")
 	public static <T> T deserializeFromXML(String xml, Class<T> type) throws IOException {
+		if (xml == null) {
+			throw new IOException("No XML given for " + type.getSimpleName());
+		}
 		try {
 			return (T) createXStream(type).fromXML(xml);
 		} catch (XStreamException | ClassCastException e) {
@@ -45,6 +55,8 @@ public class XmlSerializationUtils {
 	private static XStream createXStream(Class<?> type) {
 		XStream xstream = new XStream();
 		xstream.allowTypesByWildcard(ALLOWED_TYPE_PATTERNS);
+		// the fields of JDK classes cannot be read by reflection on Java 17
+		xstream.registerConverter(new GeometryConverter());
 		if (type != null) {
 			Class<?> elementType = type.isArray() ? type.getComponentType() : type;
 			// the type requested by the caller is trusted
@@ -52,6 +64,38 @@ public class XmlSerializationUtils {
 			xstream.processAnnotations(elementType);
 		}
 		return xstream;
+	}
+
+	/** Writes a {@link Point} (x, y) or a {@link Dimension} (width, height) as attributes. */
+	private static class GeometryConverter implements Converter {
+
+		/** {@inheritDoc} */
+		@Override
+		public boolean canConvert(@SuppressWarnings("rawtypes") Class type) {
+			return type == Point.class || type == Dimension.class;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+			if (source instanceof Point) {
+				writer.addAttribute("x", String.valueOf(((Point) source).x));
+				writer.addAttribute("y", String.valueOf(((Point) source).y));
+			} else {
+				writer.addAttribute("width", String.valueOf(((Dimension) source).width));
+				writer.addAttribute("height", String.valueOf(((Dimension) source).height));
+			}
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+			if (context.getRequiredType() == Point.class) {
+				return new Point(Integer.parseInt(reader.getAttribute("x")), Integer.parseInt(reader.getAttribute("y")));
+			}
+			return new Dimension(Integer.parseInt(reader.getAttribute("width")),
+					Integer.parseInt(reader.getAttribute("height")));
+		}
 	}
 
 	/** Writer that puts the text of selected elements into CDATA sections. */
