@@ -34,11 +34,6 @@ public class MatchRegionContent implements Serializable {
 		return tokens;
 	}
 
-	/** Returns the language. */
-	public ELanguage getLanguage() {
-		return language;
-	}
-
 	/**
 	 * Returns the MD5 hash of the token texts (lower-cased for case-insensitive
 	 * languages), i.e. of the content without formatting and comments.

@@ -36,11 +36,6 @@ public abstract class MethodRefactoringDetectorStrategyBase {
 		this.language = language;
 	}
 
-	/** Returns the language handled. */
-	public ELanguage getLanguage() {
-		return language;
-	}
-
 	/** Returns whether the new method differs from the old one by refactorings only. */
 	public boolean containsRefactoringsOnly(MethodMatchRegion oldMethod, MethodMatchRegion newMethod,
 			RenameDetector renameDetector) {

@@ -102,11 +102,6 @@ public class ProjectNotificationRule implements INotificationRule, Serializable 
 		return ruleName;
 	}
 
-	/** Returns the project (name or alias) the rule applies to. */
-	public String getProjectName() {
-		return projectName;
-	}
-
 	/** Returns the name of the metric. */
 	public String getMetricName() {
 		return metricName;

@@ -49,9 +49,4 @@ public class ProjectNotificationRuleWithConfiguration extends ProjectNotificatio
 					"Thresholds from a configuration must be yellow or red thresholds.");
 		}
 	}
-
-	/** Returns the name of the threshold configuration. */
-	public String getConfigurationName() {
-		return configurationName;
-	}
 }

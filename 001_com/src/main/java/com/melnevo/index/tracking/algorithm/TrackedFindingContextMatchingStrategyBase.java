@@ -20,9 +20,6 @@ public abstract class TrackedFindingContextMatchingStrategyBase {
 	/** The elements of the old revision by uniform path. */
 	protected final Map<String, TrackedElement> oldElements;
 
-	/** The elements of the new revision by uniform path. */
-	protected final Map<String, TrackedElement> newElements;
-
 	/** The logger. */
 	protected final ILogger logger;
 
@@ -30,7 +27,6 @@ public abstract class TrackedFindingContextMatchingStrategyBase {
 	protected TrackedFindingContextMatchingStrategyBase(Map<String, TrackedElement> oldElements,
 			Map<String, TrackedElement> newElements, ILogger logger) {
 		this.oldElements = oldElements;
-		this.newElements = newElements;
 		this.logger = logger;
 	}
 

@@ -14,11 +14,6 @@ public class TrackedUnit {
 		this.text = text.trim().replaceAll("\\s+", " ");
 	}
 
-	/** Returns the normalized text. */
-	public String getText() {
-		return text;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object other) {

@@ -28,11 +28,6 @@ public class GroupAssessment {
 		return name;
 	}
 
-	/** Returns the aggregated rating. */
-	public ETrafficLightColor getRating() {
-		return rating;
-	}
-
 	/** Returns the assessments of the metrics. */
 	public List<MetricAssessment> getMetrics() {
 		return metrics;

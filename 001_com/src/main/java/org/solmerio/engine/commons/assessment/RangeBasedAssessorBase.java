@@ -1,8 +1,6 @@
 package org.solmerio.engine.commons.assessment;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
@@ -11,19 +9,6 @@ import org.solmerio.lib.commons.assessment.ETrafficLightColor;
  * The first range containing a value determines its color.
  */
 public abstract class RangeBasedAssessorBase {
-
-	/** The ranges in order of precedence. */
-	protected final List<AssessedRange> ranges = new ArrayList<>();
-
-	/** Returns the color of the first range containing the value or {@link ETrafficLightColor#UNKNOWN}. */
-	protected ETrafficLightColor assess(double value) {
-		for (AssessedRange range : ranges) {
-			if (range.contains(value)) {
-				return range.getColor();
-			}
-		}
-		return ETrafficLightColor.UNKNOWN;
-	}
 
 	/** A range of values (bounds inclusive) with the color assigned to it. */
 	public static class AssessedRange implements Serializable {

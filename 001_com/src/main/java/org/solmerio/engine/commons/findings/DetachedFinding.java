@@ -85,11 +85,6 @@ public class DetachedFinding implements Serializable {
 		return message;
 	}
 
-	/** Sets the message. */
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
 	/** Returns the primary location. */
 	public ElementLocation getLocation() {
 		return location;

@@ -10,12 +10,9 @@ public class FindingsList extends ArrayList<Finding> {
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1;
 
-	/** The node the findings belong to. */
-	private final ISolmeRioNode owner;
-
-	/** Constructor. */
+	/** Constructor; the list does not keep the owner. */
 	public FindingsList(ISolmeRioNode owner) {
-		this.owner = owner;
+		// nothing to keep
 	}
 
 	/**
@@ -27,10 +24,5 @@ public class FindingsList extends ArrayList<Finding> {
 		for (Finding finding : other) {
 			add(new Finding(finding.getParent(), finding));
 		}
-	}
-
-	/** Returns the owner. */
-	public ISolmeRioNode getOwner() {
-		return owner;
 	}
 }

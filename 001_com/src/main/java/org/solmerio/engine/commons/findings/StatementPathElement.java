@@ -41,16 +41,6 @@ public class StatementPathElement implements Serializable {
 		this.location = location;
 	}
 
-	/** Returns the description. */
-	public String getDescription() {
-		return description;
-	}
-
-	/** Returns the indices of the predecessors within the path. */
-	public Set<Integer> getPredecessorIndices() {
-		return predecessorIndices;
-	}
-
 	/** Registers the element with the given index in the path as a predecessor. */
 	public void addPredecessorPathElement(int predecessorIndex) {
 		predecessorIndices.add(predecessorIndex);

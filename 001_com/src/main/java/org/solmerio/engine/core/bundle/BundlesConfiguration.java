@@ -34,11 +34,6 @@ public class BundlesConfiguration {
 	/** The bundles in the order they are started. */
 	private final List<BundleInfo> bundles = new ArrayList<>();
 
-	/** Adds a bundle. */
-	public void addBundle(BundleInfo bundle) {
-		bundles.add(bundle);
-	}
-
 	/** Returns the bundles. */
 	public List<BundleInfo> getBundles() {
 		return Collections.unmodifiableList(bundles);

@@ -69,11 +69,6 @@ public class LoggingEventTransport implements Serializable {
 		return level;
 	}
 
-	/** Returns the time. */
-	public long getTime() {
-		return time;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

@@ -34,14 +34,4 @@ public class DetailedWorkerLog extends DetailedLogEntryBase {
 			this.inputDeltas = new ArrayList<>(inputDeltas);
 		}
 	}
-
-	/** Returns the number of processors per state. */
-	public Map<EInstanceState, Integer> getProcessorStateDistribution() {
-		return processorStateDistribution;
-	}
-
-	/** Returns the input deltas (may be null). */
-	public List<KeyDelta> getInputDeltas() {
-		return inputDeltas;
-	}
 }

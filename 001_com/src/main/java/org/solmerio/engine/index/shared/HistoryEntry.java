@@ -15,11 +15,6 @@ public class HistoryEntry<T> {
 		this.value = value;
 	}
 
-	/** Returns the timestamp. */
-	public long getTimestamp() {
-		return timestamp;
-	}
-
 	/** Returns the value. */
 	public T getValue() {
 		return value;

@@ -49,11 +49,6 @@ public class TextElement extends BinaryElement implements ITextElement {
 		this.filter = other.filter;
 	}
 
-	/** Returns the charset. */
-	public Charset getEncoding() {
-		return encoding;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public String getUnfilteredTextContent() throws SolmeRioException {

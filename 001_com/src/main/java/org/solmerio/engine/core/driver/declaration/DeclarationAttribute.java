@@ -12,14 +12,10 @@ public class DeclarationAttribute {
 	/** The value. */
 	private final String value;
 
-	/** The parameter. */
-	private final DeclarationParameter parameter;
-
 	/** Constructor. */
 	public DeclarationAttribute(String name, String value, DeclarationParameter parameter) {
 		this.name = name;
 		this.value = value;
-		this.parameter = parameter;
 	}
 
 	/** Returns the name. */
@@ -30,11 +26,6 @@ public class DeclarationAttribute {
 	/** Returns the value. */
 	public String getValue() {
 		return value;
-	}
-
-	/** Returns the parameter. */
-	public DeclarationParameter getParameter() {
-		return parameter;
 	}
 
 	/** Returns whether the value is a reference. */

@@ -11,16 +11,12 @@ public class DeclarationParameter {
 	/** The name. */
 	private final String name;
 
-	/** The processor declaration. */
-	private final ProcessorDeclaration declaration;
-
 	/** The attributes. */
 	private final List<DeclarationAttribute> attributes = new ArrayList<>();
 
 	/** Constructor. */
 	public DeclarationParameter(String name, ProcessorDeclaration declaration) {
 		this.name = name;
-		this.declaration = declaration;
 	}
 
 	/** Adds an attribute. */
@@ -31,11 +27,6 @@ public class DeclarationParameter {
 	/** Returns the name. */
 	public String getName() {
 		return name;
-	}
-
-	/** Returns the processor declaration. */
-	public ProcessorDeclaration getDeclaration() {
-		return declaration;
 	}
 
 	/** Returns the attributes. */

@@ -16,9 +16,6 @@ public class ProcessorDeclaration {
 	/** The processor class name. */
 	private final String processorClassName;
 
-	/** The block. */
-	private final BlockSpecification block;
-
 	/** The parameters. */
 	private List<DeclarationParameter> parameters = new ArrayList<>();
 
@@ -26,7 +23,6 @@ public class ProcessorDeclaration {
 	public ProcessorDeclaration(String name, String processorClassName, BlockSpecification block) {
 		this.name = name;
 		this.processorClassName = processorClassName;
-		this.block = block;
 	}
 
 	/** Sets the parameters. */
@@ -42,11 +38,6 @@ public class ProcessorDeclaration {
 	/** Returns the processor class name. */
 	public String getProcessorClassName() {
 		return processorClassName;
-	}
-
-	/** Returns the block. */
-	public BlockSpecification getBlock() {
-		return block;
 	}
 
 	/** Returns the parameters. */

@@ -12,23 +12,14 @@ public class DriverException extends SolmeRioException {
 	/** The kind of error. */
 	private final EDriverExceptionType type;
 
-	/** Where the error occurred. */
-	private final transient ErrorLocation location;
-
 	/** Constructor. */
 	public DriverException(EDriverExceptionType type, String message, ErrorLocation location) {
 		super(message + " (at " + location + ")");
 		this.type = type;
-		this.location = location;
 	}
 
 	/** Returns the kind of error. */
 	public EDriverExceptionType getType() {
 		return type;
-	}
-
-	/** Returns where the error occurred. */
-	public ErrorLocation getLocation() {
-		return location;
 	}
 }

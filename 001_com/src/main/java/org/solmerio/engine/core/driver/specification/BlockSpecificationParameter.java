@@ -12,16 +12,12 @@ public class BlockSpecificationParameter {
 	/** The name. */
 	private final String name;
 
-	/** The block. */
-	private final BlockSpecification block;
-
 	/** The attributes. */
 	private final List<BlockSpecificationAttribute> attributes = new ArrayList<>();
 
 	/** Constructor. */
 	public BlockSpecificationParameter(String name, BlockSpecification block) {
 		this.name = name;
-		this.block = block;
 	}
 
 	/** Adds an attribute. */
@@ -32,11 +28,6 @@ public class BlockSpecificationParameter {
 	/** Returns the name. */
 	public String getName() {
 		return name;
-	}
-
-	/** Returns the block. */
-	public BlockSpecification getBlock() {
-		return block;
 	}
 
 	/** Returns the attributes. */

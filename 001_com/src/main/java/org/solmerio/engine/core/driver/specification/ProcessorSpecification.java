@@ -50,20 +50,20 @@ public class ProcessorSpecification {
 					type.getName() + " is no concrete annotated processor class", new ErrorLocation(type));
 		}
 		processorClass = type.asSubclass(ISolmeRioProcessor.class);
-		collectParameters(type, "", "", new ArrayList<>());
+		collectParameters(type, "", new ArrayList<>());
 		parameters.put(CONDITION_PARAMETER, new ProcessorSpecificationParameter(CONDITION_PARAMETER,
-				"Whether the processor runs.", Collections.singletonList(new ProcessorSpecificationAttribute(
-						CONDITION_ATTRIBUTE, boolean.class, "true to run the processor", "true")),
+				Collections.singletonList(
+						new ProcessorSpecificationAttribute(CONDITION_ATTRIBUTE, boolean.class, "true")),
 				0, 1, Collections.emptyList(), null, null));
 		try {
-			outputs = new Output[] { new Output("result", new ClassType(type.getMethod("process").getReturnType())) };
+			outputs = new Output[] { new Output(new ClassType(type.getMethod("process").getReturnType())) };
 		} catch (NoSuchMethodException e) {
 			throw new AssertionError("Processors implement process()", e);
 		}
 	}
 
 	/** Collects the annotated parameters of the type, reached through the fields of the path. */
-	private void collectParameters(Class<?> type, String namePrefix, String descriptionPrefix, List<Field> path)
+	private void collectParameters(Class<?> type, String namePrefix, List<Field> path)
 			throws DriverException {
 		for (Method method : type.getMethods()) {
 			ASolmeRioParameter annotation = method.getAnnotation(ASolmeRioParameter.class);
@@ -76,12 +76,11 @@ public class ProcessorSpecification {
 								+ method + " has an argument without attribute annotation", new ErrorLocation(type));
 					}
 					String defaultValue = attribute.defaultValue().isEmpty() ? null : attribute.defaultValue();
-					attributes.add(new ProcessorSpecificationAttribute(attribute.name(), parameter.getType(),
-							attribute.description(), defaultValue));
+					attributes.add(
+							new ProcessorSpecificationAttribute(attribute.name(), parameter.getType(), defaultValue));
 				}
-				add(new ProcessorSpecificationParameter(namePrefix + annotation.name(),
-						descriptionPrefix + annotation.description(), attributes, annotation.minOccurrences(),
-						annotation.maxOccurrences(), path, method, null), type);
+				add(new ProcessorSpecificationParameter(namePrefix + annotation.name(), attributes,
+						annotation.minOccurrences(), annotation.maxOccurrences(), path, method, null), type);
 			}
 		}
 		Map<String, List<Field>> fieldParameters = new LinkedHashMap<>();
@@ -98,22 +97,19 @@ public class ProcessorSpecification {
 				if (!object.namePrefix().isEmpty()) {
 					prefix += object.namePrefix() + "-";
 				}
-				collectParameters(field.getType(), prefix, descriptionPrefix + object.descriptionPrefix(), objectPath);
+				collectParameters(field.getType(), prefix, objectPath);
 			}
 		}
 		for (Map.Entry<String, List<Field>> entry : fieldParameters.entrySet()) {
 			List<ProcessorSpecificationAttribute> attributes = new ArrayList<>();
 			boolean optional = true;
-			String description = "";
 			for (Field field : entry.getValue()) {
 				ASolmeRioFieldParameter annotation = field.getAnnotation(ASolmeRioFieldParameter.class);
 				optional &= annotation.optional();
-				description = annotation.description();
-				attributes.add(new ProcessorSpecificationAttribute(annotation.attribute(), field.getType(),
-						annotation.description(), null));
+				attributes.add(new ProcessorSpecificationAttribute(annotation.attribute(), field.getType(), null));
 			}
-			add(new ProcessorSpecificationParameter(namePrefix + entry.getKey(), descriptionPrefix + description,
-					attributes, optional ? 0 : 1, 1, path, null, entry.getValue()), type);
+			add(new ProcessorSpecificationParameter(namePrefix + entry.getKey(), attributes, optional ? 0 : 1, 1, path,
+					null, entry.getValue()), type);
 		}
 	}
 
@@ -140,11 +136,6 @@ public class ProcessorSpecification {
 		return parameters.get(name);
 	}
 
-	/** Returns all parameters (including the synthetic one). */
-	public List<ProcessorSpecificationParameter> getParameters() {
-		return new ArrayList<>(parameters.values());
-	}
-
 	/** Returns the parameters without the synthetic one. */
 	public List<ProcessorSpecificationParameter> getNonSyntheticParameters() {
 		List<ProcessorSpecificationParameter> result = new ArrayList<>();
@@ -164,21 +155,12 @@ public class ProcessorSpecification {
 	/** An output of a processor. */
 	public static class Output {
 
-		/** The name. */
-		private final String name;
-
 		/** The type. */
 		private final ClassType type;
 
 		/** Constructor. */
-		public Output(String name, ClassType type) {
-			this.name = name;
+		public Output(ClassType type) {
 			this.type = type;
-		}
-
-		/** Returns the name. */
-		public String getName() {
-			return name;
 		}
 
 		/** Returns the type. */

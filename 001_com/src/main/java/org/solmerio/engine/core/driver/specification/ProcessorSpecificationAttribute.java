@@ -1,7 +1,7 @@
 package org.solmerio.engine.core.driver.specification;
 
 /**
- * An attribute of a processor parameter: its name, type, description and default value.
+ * An attribute of a processor parameter: its name, type and default value.
  */
 public class ProcessorSpecificationAttribute {
 
@@ -11,17 +11,13 @@ public class ProcessorSpecificationAttribute {
 	/** The type of the values. */
 	private final Class<?> type;
 
-	/** The description. */
-	private final String description;
-
 	/** The default value, or null if the attribute is required. */
 	private final String defaultValue;
 
 	/** Constructor. */
-	ProcessorSpecificationAttribute(String name, Class<?> type, String description, String defaultValue) {
+	ProcessorSpecificationAttribute(String name, Class<?> type, String defaultValue) {
 		this.name = name;
 		this.type = type;
-		this.description = description;
 		this.defaultValue = defaultValue;
 	}
 
@@ -33,11 +29,6 @@ public class ProcessorSpecificationAttribute {
 	/** Returns the type of the values. */
 	public Class<?> getType() {
 		return type;
-	}
-
-	/** Returns the description. */
-	public String getDescription() {
-		return description;
 	}
 
 	/** Returns the default value, or null if the attribute is required. */

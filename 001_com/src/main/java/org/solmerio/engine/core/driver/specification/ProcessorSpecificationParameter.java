@@ -17,9 +17,6 @@ public class ProcessorSpecificationParameter {
 	/** The name. */
 	private final String name;
 
-	/** The description. */
-	private final String description;
-
 	/** The attributes. */
 	private final List<ProcessorSpecificationAttribute> attributes;
 
@@ -39,10 +36,9 @@ public class ProcessorSpecificationParameter {
 	private final List<Field> fields;
 
 	/** Constructor. */
-	ProcessorSpecificationParameter(String name, String description, List<ProcessorSpecificationAttribute> attributes,
+	ProcessorSpecificationParameter(String name, List<ProcessorSpecificationAttribute> attributes,
 			int minOccurrences, int maxOccurrences, List<Field> objectPath, Method method, List<Field> fields) {
 		this.name = name;
-		this.description = description;
 		this.attributes = attributes;
 		this.minOccurrences = minOccurrences;
 		this.maxOccurrences = maxOccurrences;
@@ -54,11 +50,6 @@ public class ProcessorSpecificationParameter {
 	/** Returns the name. */
 	public String getName() {
 		return name;
-	}
-
-	/** Returns the description. */
-	public String getDescription() {
-		return description;
 	}
 
 	/** Returns the attributes. */

@@ -10,14 +10,4 @@ public class MetricThresholdConfigurationException extends Exception {
 	public MetricThresholdConfigurationException(String message) {
 		super(message);
 	}
-
-	/** Constructor. */
-	public MetricThresholdConfigurationException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	/** Constructor. */
-	public MetricThresholdConfigurationException(Throwable cause) {
-		super(cause);
-	}
 }

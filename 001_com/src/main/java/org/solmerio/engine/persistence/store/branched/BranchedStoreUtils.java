@@ -41,16 +41,6 @@ public class BranchedStoreUtils {
 				ByteBuffer.wrap(commitName, branchLength + 1, 8).getLong());
 	}
 
-	/** Returns the length of the commit name at the start of an entry key. */
-	static int commitNameLength(byte[] entryKey) {
-		for (int i = 0; i < entryKey.length; i++) {
-			if (entryKey[i] == SEPARATOR) {
-				return i + SUFFIX_LENGTH;
-			}
-		}
-		return -1;
-	}
-
 	/** Returns the key of the commit info of the commit. */
 	public static byte[] commitKey(byte[] commitName) {
 		return concat(COMMIT_KEY_PREFIX, commitName);

@@ -7,7 +7,4 @@ public class ProjectInfo {
 
 	/** The URL-encoded project name. */
 	public String id;
-
-	/** The project name. */
-	public String name;
 }

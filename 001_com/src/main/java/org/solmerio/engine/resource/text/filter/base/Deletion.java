@@ -46,11 +46,6 @@ public class Deletion implements Serializable, Comparable<Deletion> {
 		return endOffset;
 	}
 
-	/** Returns whether this deletion is a gap. */
-	public boolean isGap() {
-		return isGap;
-	}
-
 	/** Returns the number of deleted characters. */
 	public int getLength() {
 		return endOffset - startOffset;

@@ -19,14 +19,4 @@ public class AutocompletionResult {
 		this.completionStart = completionStart;
 		this.suggestions = suggestions;
 	}
-
-	/** Returns the position in the query where the completed token starts. */
-	public int getCompletionStart() {
-		return completionStart;
-	}
-
-	/** Returns the suggested texts. */
-	public List<String> getSuggestions() {
-		return suggestions;
-	}
 }
