@@ -37,13 +37,9 @@ public class ProcessInfoReporter extends Thread {
 		return reporter;
 	}
 
-	/** {@inheritDoc} Ends at once (with a warning) if no index was given. */
+	/** {@inheritDoc} */
 	@Override
 	public void run() {
-		if (infoIndex == null) {
-			LOGGER.warn("No process info index given, process info of " + processName + " is not recorded.");
-			return;
-		}
 		while (!isInterrupted()) {
 			try {
 				infoIndex.recordCurrentState(processName);
