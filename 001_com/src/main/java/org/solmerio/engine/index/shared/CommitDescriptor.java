@@ -30,9 +30,6 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	/** Marker used in the service call format for the head commit. */
 	private static final String HEAD = "HEAD";
 
-	/** Byte separating branch and timestamp in branch-timestamp keys. */
-	private static final byte KEY_SEPARATOR = 0;
-
 	/** The branch name (may be null). */
 	private final String branchName;
 
@@ -75,17 +72,16 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 		return new CommitDescriptor(branchName, timestamp - 1);
 	}
 
-	/** Key of branch name bytes, a 0 byte and the 8-byte timestamp. */
+	/** Key of branch name bytes and the 8-byte timestamp. */
 	public byte[] toBranchTimestampKey() {
-		return ByteArrayUtils.concat(branchBytes(), new byte[] { KEY_SEPARATOR },
-				ByteArrayUtils.longToByteArray(timestamp));
+		return ByteArrayUtils.concat(branchBytes(), ByteArrayUtils.longToByteArray(timestamp));
 	}
 
 	/** Parses a key created by {@link #toBranchTimestampKey()}. */
 	public static CommitDescriptor fromBranchTimestampKey(byte[] key) {
-		int branchLength = key.length - Long.BYTES - 1;
+		int branchLength = key.length - Long.BYTES;
 		return new CommitDescriptor(new String(key, 0, branchLength, StandardCharsets.UTF_8),
-				ByteArrayUtils.byteArrayToLong(Arrays.copyOfRange(key, branchLength + 1, key.length)));
+				ByteArrayUtils.byteArrayToLong(Arrays.copyOfRange(key, branchLength, key.length)));
 	}
 
 	/** Key of the 8-byte timestamp followed by the branch name bytes. */
