@@ -15,9 +15,17 @@ public class ClassIdReaderTest {
 	/** The id is the same for the same code, and changes when a method's code changes. */
 	@Test
 	public void testIdIsStableAndFollowsCode() {
-		long id = computeId(createClass(1000));
-		assertEquals(id, computeId(createClass(1000)));
-		assertNotEquals(id, computeId(createClass(2000)));
+		long id = computeId(createClass(1000, "foo"));
+		assertEquals(id, computeId(createClass(1000, "foo")));
+		assertNotEquals(id, computeId(createClass(2000, "foo")));
+		assertNotEquals(id, computeId(createClass(1000, "bar")));
+	}
+
+	/** Class files of the running Java version (61 and later) are read. */
+	@Test
+	public void testCurrentClassFileIsRead() throws Exception {
+		byte[] bytes = ClassIdReaderTest.class.getResourceAsStream("ClassIdReaderTest.class").readAllBytes();
+		assertNotEquals(0L, computeId(bytes));
 	}
 
 	/** Computes the id of a class as the JaCoCo integration does: reader and visitor over its bytes. */
@@ -28,13 +36,17 @@ public class ClassIdReaderTest {
 		return visitor.checksum;
 	}
 
-	/** Creates a class whose method returns the given value or zero, depending on its argument. */
-	private static byte[] createClass(int value) {
+	/**
+	 * Creates a class whose method calls the given static method, then returns the given value or
+	 * zero, depending on its argument.
+	 */
+	private static byte[] createClass(int value, String callee) {
 		ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
 		writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "sample/Sample", null, "java/lang/Object", null);
 		MethodVisitor method = writer.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "value", "(Z)I",
 				null, null);
 		method.visitCode();
+		method.visitMethodInsn(Opcodes.INVOKESTATIC, "sample/Sample", callee, "()V", false);
 		Label otherwise = new Label();
 		method.visitVarInsn(Opcodes.ILOAD, 0);
 		method.visitJumpInsn(Opcodes.IFEQ, otherwise);

@@ -113,8 +113,8 @@ class ClassIdVisitor extends ClassVisitor {
 
 			@Override
 			public void visitMethodInsn(int opcode, String owner, String name,
-					String desc) {
-				super.visitMethodInsn(opcode, owner, name, desc);
+					String desc, boolean isInterface) {
+				super.visitMethodInsn(opcode, owner, name, desc, isInterface);
 				checksum = CRC64.update(checksum, (byte) opcode);
 				checksum = CRC64.update(checksum, owner);
 				checksum = CRC64.update(checksum, name);
