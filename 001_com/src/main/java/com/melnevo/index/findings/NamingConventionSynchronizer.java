@@ -226,11 +226,11 @@ public class NamingConventionSynchronizer extends TokenElementFindingsAnalysisBa
 		}
 	}
 
-	/** Returns whether the attribute is a constant (by its modifiers or as a value of an enum). */
+	/** Returns whether the attribute is a constant (by its modifiers or as a literal of an enum). */
 	private static boolean isConstant(ShallowEntity attribute, ELanguage language) {
 		ShallowEntity parent = attribute.getParent();
-		if (parent != null && ("enum".equals(parent.getSubtype())
-				|| "interface".equals(parent.getSubtype()) && language == ELanguage.JAVA)) {
+		if ("enum literal".equals(attribute.getSubtype())
+				|| parent != null && "interface".equals(parent.getSubtype()) && language == ELanguage.JAVA) {
 			return true;
 		}
 		Set<ETokenType> modifiers = EnumSet.noneOf(ETokenType.class);

@@ -4,10 +4,12 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +28,8 @@ import java.util.regex.Pattern;
 		SKIP,
 		/** A token of the rule's fixed type. */
 		TOKEN,
+		/** A token of the rule's fixed type, only where an operand may start (not after an operand). */
+		OPERAND,
 		/** A word: keyword or identifier. */
 		WORD,
 		/** An operator or delimiter, typed by the language's operator table. */
@@ -184,6 +188,10 @@ import java.util.regex.Pattern;
 	/** Double-quoted string with doubled quotes as escape. */
 	private static final String DOUBLED_DQ_STRING = "\"(?:[^\"\\n]|\"\")*\"";
 
+	/** Tokens other than literals and identifiers that end an operand. */
+	private static final Set<ETokenType> OPERAND_ENDS = EnumSet.of(ETokenType.RPAREN, ETokenType.RBRACK,
+			ETokenType.RBRACE, ETokenType.THIS, ETokenType.SUPER, ETokenType.TRANSPOSE);
+
 	/** Keywords of C and C++ (also the base of OpenCL). */
 	private static final String C_KEYWORDS = "bool break case catch char class const continue default delete do "
 			+ "double else enum float for goto if int long new private protected public return short static "
@@ -266,6 +274,10 @@ import java.util.regex.Pattern;
 			if (language == ELanguage.PHP) {
 				syntax.lineComments("#").finish("\\$?" + WORD);
 			} else {
+				if (language == ELanguage.JAVASCRIPT) {
+					syntax.rule("/(?![*/])(?:[^/\\\\\\n\\[]|\\\\.|\\[(?:[^\\]\\\\\\n]|\\\\.)*\\])+/[a-z]*", ERuleKind.OPERAND,
+							ETokenType.REGEX_LITERAL);
+				}
 				syntax.rule("`(?:[^`\\\\]|\\\\.)*`", ERuleKind.TOKEN, ETokenType.STRING_LITERAL).finish(JAVA_WORD);
 			}
 		}
@@ -318,7 +330,10 @@ import java.util.regex.Pattern;
 					.rule("\"(?:[^\"]|\"\")*\"", ERuleKind.TOKEN, ETokenType.IDENTIFIER)
 					.keywords("all and as by call case default delete do else elseif end exec for from "
 							+ "function group having if in insert into is join not null=NULL_LITERAL on or procedure "
-							+ "return select set table then union update using when where while with")
+							+ "return select set table then union update using when where while with alter begin "
+							+ "between break close commit continue create cursor declare definer distinct drop exists "
+							+ "exit fetch inout invoker language like loop open order out reads replace returns "
+							+ "rollback security sql values view")
 					.operators("<> NE").finish(WORD + "(?:[#$][\\p{L}\\p{N}_]*)*");
 		}
 		syntax(ELanguage.IEC61131).lineComments("//").blockComment("(*", "*)").blockComment("/*", "*/")
@@ -352,7 +367,8 @@ import java.util.regex.Pattern;
 		lineBasedSyntax(ELanguage.MAGIK, "#").rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
 				.finish(WORD);
 		lineBasedSyntax(ELanguage.MATLAB, "%").rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
-				.finish(WORD);
+				.rule("'(?:[^'\\n]|'')*'", ERuleKind.OPERAND, ETokenType.STRING_LITERAL)
+				.operators("' TRANSPOSE .' TRANSPOSE").finish(WORD);
 		lineBasedSyntax(ELanguage.FORTRAN, "!").rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
 				.rule("'(?:[^'\\n]|'')*'", ERuleKind.TOKEN, ETokenType.STRING_LITERAL).finish(WORD);
 		syntax(ELanguage.ADA).lineComments("--").rule("'(?:[^'\\n]|'')'", ERuleKind.TOKEN,
@@ -437,7 +453,8 @@ import java.util.regex.Pattern;
 					continue;
 				}
 				Rule rule = syntax.rules.get(i);
-				if (rule.kind == ERuleKind.PREPROCESSOR && !atLineStart()) {
+				if (rule.kind == ERuleKind.PREPROCESSOR && !atLineStart()
+						|| rule.kind == ERuleKind.OPERAND && !operandMayStart()) {
 					continue;
 				}
 				IToken token = handle(rule, matcher.end());
@@ -464,6 +481,7 @@ import java.util.regex.Pattern;
 		offset = end;
 		switch (rule.kind) {
 		case TOKEN:
+		case OPERAND:
 			return new Token(rule.type, tokenText, start, startLine, language, originId);
 		case WORD:
 			return new Token(wordType(tokenText), tokenText, start, startLine, language, originId);
@@ -506,6 +524,11 @@ import java.util.regex.Pattern;
 			return word;
 		}
 		return word.toLowerCase(Locale.ROOT);
+	}
+
+	/** Returns whether an operand may start here, i.e. the last token does not end an operand. */
+	private boolean operandMayStart() {
+		return lastType == null || !lastType.isLiteral() && !lastType.isIdentifier() && !OPERAND_ENDS.contains(lastType);
 	}
 
 	/** Returns whether only white space precedes the current offset on its line. */

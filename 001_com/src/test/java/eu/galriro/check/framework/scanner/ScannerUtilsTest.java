@@ -38,6 +38,20 @@ public class ScannerUtilsTest {
 		assertEquals(code.indexOf("ws-count"), tokens.get(1).getOffset());
 	}
 
+	/**
+	 * A quote or slash starts a literal only where an operand may start: MATLAB strings and transposes,
+	 * JavaScript regular expressions and divisions. SQL statement words are keywords.
+	 */
+	@Test
+	public void testOperandLiteralsAndSqlKeywords() {
+		assertEquals("IDENTIFIER EQ STRING_LITERAL IDENTIFIER TRANSPOSE PLUS STRING_LITERAL",
+				types(ScannerUtils.getTokens("s = 'it''s' a' + 'q'", ELanguage.MATLAB)));
+		assertEquals("IDENTIFIER EQ REGEX_LITERAL SEMICOLON IDENTIFIER DIV IDENTIFIER DIV IDENTIFIER",
+				types(ScannerUtils.getTokens("r = /\"[/]/g; a / b / c", ELanguage.JAVASCRIPT)));
+		assertEquals("BEGIN DECLARE IDENTIFIER CURSOR FOR SELECT IDENTIFIER FROM IDENTIFIER SEMICOLON END",
+				types(ScannerUtils.getTokens("Begin Declare c1 Cursor For Select a From t; End", ELanguage.SQLSCRIPT)));
+	}
+
 	/** Lexical errors are collected and scanning continues after them. */
 	@Test
 	public void testErrors() throws Exception {

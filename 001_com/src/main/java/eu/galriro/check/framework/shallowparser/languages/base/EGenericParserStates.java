@@ -9,6 +9,9 @@ public enum EGenericParserStates {
 	/** Within a type body. */
 	IN_TYPE,
 
+	/** Within the literals at the start of an enum body. */
+	IN_ENUM,
+
 	/** Within a method body (or block). */
 	IN_METHOD,
 

@@ -89,8 +89,8 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 				.createNode(EShallowEntityType.META, 0).endNode();
 		inState(EGenericParserStates.TOP_LEVEL).sequence(ETokenType.USING).skipTo(ETokenType.SEMICOLON)
 				.createNode(EShallowEntityType.META, 0, new Region(1, -2)).endNode();
-		inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE).sequence(ETokenType.LBRACK)
-				.skipToWithNesting(ETokenType.RBRACK, ETokenType.LBRACK, ETokenType.RBRACK)
+		inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE, EGenericParserStates.IN_ENUM)
+				.sequence(ETokenType.LBRACK).skipToWithNesting(ETokenType.RBRACK, ETokenType.LBRACK, ETokenType.RBRACK)
 				.createNode(EShallowEntityType.META, "annotation").endNode();
 		inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE)
 				.sequence(EnumSet.of(ETokenType.PUBLIC, ETokenType.PRIVATE, ETokenType.PROTECTED), ETokenType.COLON)
@@ -109,19 +109,55 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 
 	/** Creates the rules for types (classes, structs, unions, interfaces and enums). */
 	protected void createTypeRules() {
-		RecognizerBase<EGenericParserStates> typeStart = inState(EGenericParserStates.TOP_LEVEL,
-				EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD)
-						.repeated(getMethodAndTypeDeclarationModifiers()).markStart()
-						.sequence(Arrays.asList(ETokenType.CLASS, ETokenType.UNION, ETokenType.INTERFACE,
-								ETokenType.ENUM, "struct"))
-						.skipAny(EnumSet.of(ETokenType.CLASS)).sequence(ETokenType.IDENTIFIER);
-		// subtype is the keyword (marked start), name the identifier (last matched token)
-		typeStart.createNode(EShallowEntityType.TYPE, 0, -1)
-				.skipBefore(EnumSet.of(ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.RBRACE))
-				.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE)
-				.optional(ETokenType.SEMICOLON).endNode();
-		typeStart.createNode(EShallowEntityType.META, "forward declaration", -1).sequence(ETokenType.SEMICOLON)
-				.endNode();
+		// a type defined in a typedef is named by the typedef (the identifier after the body)
+		for (boolean isEnum : new boolean[] { true, false }) {
+			Object keyword = ETokenType.ENUM;
+			EGenericParserStates bodyState = EGenericParserStates.IN_ENUM;
+			if (!isEnum) {
+				keyword = Arrays.asList(ETokenType.UNION, "struct");
+				bodyState = EGenericParserStates.IN_TYPE;
+			}
+			inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD)
+					.sequence("typedef").markStart().sequence(keyword).optional(ETokenType.IDENTIFIER)
+					.sequence(ETokenType.LBRACE).parseUntil(bodyState).sequence(ETokenType.RBRACE)
+					.repeated(ETokenType.MULT).sequence(ETokenType.IDENTIFIER)
+					.createNode(EShallowEntityType.TYPE, 0, -1).skipTo(ETokenType.SEMICOLON).endNode();
+		}
+
+		for (boolean isEnum : new boolean[] { true, false }) {
+			RecognizerBase<EGenericParserStates> typeStart = inState(EGenericParserStates.TOP_LEVEL,
+					EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD)
+							.repeated(getMethodAndTypeDeclarationModifiers()).markStart();
+			if (isEnum) {
+				typeStart = typeStart.sequence(ETokenType.ENUM).skipAny(EnumSet.of(ETokenType.CLASS));
+			} else {
+				typeStart = typeStart.sequence(Arrays.asList(ETokenType.CLASS, ETokenType.UNION,
+						ETokenType.INTERFACE, "struct"));
+			}
+			typeStart = typeStart.sequence(ETokenType.IDENTIFIER);
+			// subtype is the keyword (marked start), name the identifier (last matched token)
+			RecognizerBase<EGenericParserStates> body = typeStart.createNode(EShallowEntityType.TYPE, 0, -1)
+					.skipBefore(EnumSet.of(ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.RBRACE))
+					.sequence(ETokenType.LBRACE);
+			if (isEnum) {
+				// the enum literals come first; members may follow after a semicolon
+				body = body.parseUntil(EGenericParserStates.IN_ENUM);
+				body.sequence(ETokenType.SEMICOLON).parseUntil(EGenericParserStates.IN_TYPE)
+						.sequence(ETokenType.RBRACE).optional(ETokenType.SEMICOLON).endNode();
+			} else {
+				body = body.parseUntil(EGenericParserStates.IN_TYPE);
+			}
+			body.sequence(ETokenType.RBRACE).optional(ETokenType.SEMICOLON).endNode();
+			typeStart.createNode(EShallowEntityType.META, "forward declaration", -1).sequence(ETokenType.SEMICOLON)
+					.endNode();
+		}
+
+		// an enum literal with its arguments, class body or value
+		inState(EGenericParserStates.IN_ENUM).sequence(ETokenType.IDENTIFIER)
+				.createNode(EShallowEntityType.ATTRIBUTE, "enum literal", 0)
+				.skipBeforeWithNesting(EnumSet.of(ETokenType.COMMA, ETokenType.SEMICOLON, ETokenType.RBRACE), OPENING,
+						CLOSING)
+				.optional(ETokenType.COMMA).endNode();
 	}
 
 	/** Creates the rules for sub-expressions, i.e. lambdas. */
@@ -191,7 +227,7 @@ public class CppShallowParser extends ShallowParserBase<EGenericParserStates> {
 				.createNode(EShallowEntityType.STATEMENT, 0)
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), elseContinuation);
 		completeBlock(inState(EGenericParserStates.IN_METHOD)
-				.sequence(EnumSet.of(ETokenType.WHILE, ETokenType.FOR, ETokenType.SWITCH))
+				.sequence(Arrays.asList(ETokenType.WHILE, ETokenType.FOR, ETokenType.SWITCH, "foreach"))
 				.createNode(EShallowEntityType.STATEMENT, 0)
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), null);
 		completeBlock(inState(EGenericParserStates.IN_METHOD).sequence(EnumSet.of(ETokenType.ELSE, ETokenType.FINALLY))

@@ -72,9 +72,9 @@ public class JavaShallowParser extends CppShallowParser {
 	protected void createMetaRules() {
 		inState(EGenericParserStates.TOP_LEVEL).sequence(EnumSet.of(ETokenType.PACKAGE, ETokenType.IMPORT))
 				.skipTo(ETokenType.SEMICOLON).createNode(EShallowEntityType.META, 0, new Region(1, -2)).endNode();
-		inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD)
-				.sequence(ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER).repeated(ETokenType.DOT, ETokenType.IDENTIFIER)
-				.createNode(EShallowEntityType.META, "annotation", new Region(1, -1))
+		inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE, EGenericParserStates.IN_ENUM,
+				EGenericParserStates.IN_METHOD).sequence(ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER)
+				.repeated(ETokenType.DOT, ETokenType.IDENTIFIER).createNode(EShallowEntityType.META, "annotation", new Region(1, -1))
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).endNode();
 	}
 
