@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.handler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +13,8 @@ import org.apache.log4j.Logger;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.MultiMap;
+import org.eclipse.jetty.util.UrlEncoded;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
@@ -59,7 +62,7 @@ public class ServiceMainHandler extends AbstractHandler {
 	/** Logger. */
 	private static final Logger LOGGER = Logger.getLogger(ServiceMainHandler.class);
 
-	/** Content type of URL-encoded forms, whose body Jetty parses into parameters. */
+	/** Content type of URL-encoded forms, whose fields are parameters as well. */
 	private static final String FORM_CONTENT_TYPE = "application/x-www-form-urlencoded";
 
 	/** The root storage system. */
@@ -222,9 +225,15 @@ public class ServiceMainHandler extends AbstractHandler {
 		PairList<String, LazyMultiPartContent> multipartData = HttpRequestUtils.getMultipartData(request);
 		String contentTypeHeader = request.getContentType();
 		String content = null;
-		boolean isForm = contentTypeHeader != null && contentTypeHeader.startsWith(FORM_CONTENT_TYPE);
-		if ((method == EHttpMethod.POST || method == EHttpMethod.PUT) && multipartData.isEmpty() && !isForm) {
+		if ((method == EHttpMethod.POST || method == EHttpMethod.PUT) && multipartData.isEmpty()) {
 			content = HttpRequestUtils.readContent(request);
+		}
+		Map<String, String[]> parameters = new HashMap<>(request.getParameterMap());
+		if (content != null && contentTypeHeader != null && contentTypeHeader.startsWith(FORM_CONTENT_TYPE)) {
+			// Jetty finds no form fields in a body already read, so they are decoded from the content
+			MultiMap<String> formFields = new MultiMap<>();
+			UrlEncoded.decodeTo(content.trim(), formFields, StandardCharsets.UTF_8);
+			formFields.forEach((name, values) -> parameters.putIfAbsent(name, values.toArray(new String[0])));
 		}
 
 		Map<String, String> cookies = new HashMap<>();
@@ -234,7 +243,7 @@ public class ServiceMainHandler extends AbstractHandler {
 			}
 		}
 		return new HttpQuery(method, target, content, EMimeType.fromType(contentTypeHeader),
-				new HashMap<>(request.getParameterMap()), multipartData,
+				parameters, multipartData,
 				HttpRequestUtils.parseAcceptHeader(request.getHeader(HttpHeader.ACCEPT.asString())), cookies);
 	}
 
