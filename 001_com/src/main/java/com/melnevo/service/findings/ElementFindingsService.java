@@ -221,10 +221,10 @@ public class ElementFindingsService extends ElementFindingsServiceBase {
 																			  int filteredFindingsCount) {
 		int numNonBlacklisted;
 		int numBlacklisted;
-		// With ONLYBLACKLISTED the surviving findings are the blacklisted ones, so the roles swap.
+		// With ONLY the surviving findings are the blacklisted ones, so the roles swap.
 		// Example: 40 before and 15 after gives 15 blacklisted and 25 non-blacklisted; otherwise
 		// 15 non-blacklisted and 25 blacklisted.
-		if (getBlacklistingOptionFromQuery(query) == EBlacklistingOption.ONLYBLACKLISTED) {
+		if (getBlacklistingOptionFromQuery(query) == EBlacklistingOption.ONLY) {
 			numBlacklisted = filteredFindingsCount;
 			numNonBlacklisted = totalFindingsCount - filteredFindingsCount;
 		} else {

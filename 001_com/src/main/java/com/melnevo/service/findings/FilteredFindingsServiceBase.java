@@ -140,7 +140,7 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 			TrackedFinding finding = findings.get(i);
 			boolean blacklisted = blacklistInfos.containsKey(finding.getId());
 
-			if (blacklistingOption == EBlacklistingOption.ONLYBLACKLISTED && !blacklisted) {
+			if (blacklistingOption == EBlacklistingOption.ONLY && !blacklisted) {
 				continue;
 			}
 
@@ -209,7 +209,7 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 		/**
 		 * Only the blacklisted findings.
 		 */
-		ONLYBLACKLISTED;
+		ONLY;
 	}
 
 	/**
