@@ -87,6 +87,8 @@ public class MetricHistoryService extends ResourceServiceBase {
 		}
 
 		List<TrendEntry<Object[]>> elementHistory = extractMetricHistory(uniformPath, startCommit, endCommit, projectStorageSystem, globalStorageSystem);
+		// the trend comes newest first, the boundaries are checked at the oldest (first) and newest (last) entry
+		Collections.sort(elementHistory);
 		addValueForBoundaries(uniformPath, startCommit, endCommit, elementHistory, projectStorageSystem);
 		// Boundary entries were inserted only at the front and back, so the list is sorted again
 		// into TrendEntry's natural order.
