@@ -10,7 +10,8 @@ import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 
 /**
- * Synchronizes log entries to a 1:n index from task ids to commits. Without a task pattern nothing is mapped.
+ * Synchronizes log entries to a 1:n index from task ids to commits. By default, tasks are named as in the task mails
+ * ("Task #12").
  */
 @ASolmeRioProcessor(description = "Synchronizes from a log entry index to an index mapping from task id to commits.")
 public class RepositoryCommitTaskMappingSynchronizer extends RepositoryCommitMappingSynchronizerBase {
@@ -20,7 +21,7 @@ public class RepositoryCommitTaskMappingSynchronizer extends RepositoryCommitMap
 	public RepositoryCommitTaskMappingIndex commitByTaskIndex;
 
 	/** Pattern extracting task ids (the empty pattern maps nothing). */
-	private Pattern taskPattern = Pattern.compile("");
+	private Pattern taskPattern = Pattern.compile("(?i)\\btask\\s*#(\\d+)");
 
 	/** Sets the pattern for task ids. */
 	@ASolmeRioParameter(name = "task-pattern", maxOccurrences = 1, description = "The pattern for task ids.")
