@@ -165,8 +165,9 @@ public class AnalysedCodeServicesTest {
 	/** A treemap, whose nodes have colors, answers as JSON. */
 	@Test
 	public void testTreemapAsJson() throws Exception {
-		assertTrue(get("technology-treemap/?area-metric=0&color=16711680", "application/json")
-				.contains("\"uniformPath\":\"B.java\",\"x\":0.0,\"y\":0.0,\"width\":1000.0"));
+		String treemap = get("technology-treemap/?area-metric=0", "application/json");
+		assertTrue(treemap, treemap.contains("\"uniformPath\":\"B.java\",\"x\":0.0,\"y\":0.0,\"width\":1000.0"));
+		assertTrue(treemap, treemap.contains("\"color\":{\"red\":255,\"green\":255,\"blue\":255,\"alpha\":255}"));
 	}
 
 	/** The metric history from the first to the last commit holds each commit's value once. */
