@@ -126,9 +126,12 @@ public class TriggerBuilder {
 		return builder.toString();
 	}
 
-	/** Appends a property line; line breaks in values are replaced by blanks. */
+	/**
+	 * Appends a property line; line breaks in values are replaced by blanks and a null value is written empty, so
+	 * the block receives no value.
+	 */
 	private static void appendLine(StringBuilder builder, String key, String value) {
-		builder.append(key).append(" = ").append(StringUtils.replaceLineBreaks(String.valueOf(value), " "))
+		builder.append(key).append(" = ").append(StringUtils.replaceLineBreaks(StringUtils.emptyIfNull(value), " "))
 				.append('\n');
 	}
 }
