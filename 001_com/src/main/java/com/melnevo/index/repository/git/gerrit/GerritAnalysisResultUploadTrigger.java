@@ -318,7 +318,9 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 	}
 
 	private ERestClientAuthenticationMode getRestClientAuthenticationMode() throws StorageException {
-		return ERestClientAuthenticationMode.fromId(getGerritConnector().getOptionValue("Authentication Mode"));
+		String mode = getGerritConnector().getOptionValue("Authentication Mode");
+		// Uses the descriptor's default mode when none is configured.
+		return ERestClientAuthenticationMode.fromId(Optional.ofNullable(mode).orElse("BASIC"));
 	}
 
 	private boolean isVotingEnabled() throws StorageException {
