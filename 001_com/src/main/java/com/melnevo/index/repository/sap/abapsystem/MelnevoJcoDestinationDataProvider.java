@@ -37,11 +37,16 @@ public class MelnevoJcoDestinationDataProvider extends JcoDestinationDataProvide
 	public void setPropertiesFromSystemDescription(String configurationId, AbapSystemDescription systemDescription) {
 		// A direct connection needs only the system number and application server host. Otherwise
 		// the connection goes through a message server and needs the system name, logon group,
-		// message server host and service.
+		// message server host and service. The other kind's properties are removed (a null value removes them).
 		if (systemDescription.isDirectConnection()) {
 			setProperty(configurationId, "jco.client.sysnr", systemDescription.jcoSysnr);
 			setProperty(configurationId, "jco.client.ashost", systemDescription.jcoAshost);
+			for (String key : new String[] { "r3name", "group", "mshost", "msserv" }) {
+				setProperty(configurationId, "jco.client." + key, null);
+			}
 		} else {
+			setProperty(configurationId, "jco.client.sysnr", null);
+			setProperty(configurationId, "jco.client.ashost", null);
 			setProperty(configurationId, "jco.client.r3name", systemDescription.jcoR3Name);
 			setProperty(configurationId, "jco.client.group", systemDescription.jcoGroup);
 			setProperty(configurationId, "jco.client.mshost", systemDescription.jcoMshost);
