@@ -63,6 +63,10 @@ public class ComparisonQuery extends BasicQueryBase {
 	}
 
 	private <T extends Comparable<T>> boolean compare(T left, T right) {
+		// An object lacking the attribute does not match.
+		if (left == null) {
+			return false;
+		}
 		int result = left.compareTo(right);
 		// Equality is decided first, so greater only picks the direction of strict inequality.
 		if (result == 0) {

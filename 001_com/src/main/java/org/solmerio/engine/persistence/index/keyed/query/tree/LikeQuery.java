@@ -48,8 +48,8 @@ public class LikeQuery extends BasicQueryBase {
 			throw new QueryCompilationException("Not a valid regular expression: " + value + ": " + e.getMessage());
 		}
 		// matches() requires the whole value to match, so "ab" does not match "abc"; use ".*ab.*"
-		// to search within it.
-		return object -> pattern.matcher(valueAccessor.apply(object)).matches();
+		// to search within it. An object lacking the attribute does not match.
+		return object -> valueAccessor.apply(object) != null && pattern.matcher(valueAccessor.apply(object)).matches();
 	}
 
 }
