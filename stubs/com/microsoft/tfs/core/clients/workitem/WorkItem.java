@@ -20,6 +20,12 @@ import java.util.TreeMap;
  */
 public class WorkItem {
 
+	/** The system fields every work item has. */
+	private static final String[] SYSTEM_FIELDS = { "System.Title", "System.State", "System.Reason",
+			"System.AssignedTo", "System.CreatedBy", "System.CreatedDate", "System.ChangedBy", "System.ChangedDate",
+			"System.Description", "System.History", "System.AreaPath", "System.IterationPath", "System.TeamProject",
+			"System.WorkItemType", "System.Tags" };
+
 	/** The folder of the work item. */
 	private final File folder;
 
@@ -73,6 +79,10 @@ public class WorkItem {
 		}
 		List<Revision> result = new ArrayList<>();
 		Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		// A server always defines its system fields; those no revision sets have no value.
+		for (String name : SYSTEM_FIELDS) {
+			values.put(name, null);
+		}
 		for (Map.Entry<Integer, File> revisionFile : revisionFiles.entrySet()) {
 			Properties changed = TFSConnection.readProperties(revisionFile.getValue());
 			for (String name : changed.stringPropertyNames()) {
