@@ -1,0 +1,63 @@
+package com.melnevo.index.issues.rtc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.melnevo.index.issues.IssueIndex;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.solmerio.engine.index.run.LicensedProjectRun;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.MelnevoIssue;
+
+/** Syncs the work items of an RTC project through its issue synchronizer trigger, from a local RTC server. */
+public class RtcIssueSynchronizerTest {
+
+	/** A project without a field filter expression queries without extra filter and stores the work item. */
+	@Test
+	public void testSyncWithoutFieldFilter() throws Exception {
+		String item = "<workItem><id>7</id><summary>Crash on save</summary><description>d</description>"
+				+ "<creationDate>2026-12-01T10:00:00.000+0000</creationDate>"
+				+ "<modified>2026-12-02T10:00:00.000+0000</modified><owner><name>Ann</name><userId>ann</userId></owner>"
+				+ "<creator><name>Bob</name><userId>bob</userId></creator>"
+				+ "<state><name>Open</name><group>open</group></state>";
+		HttpServer rtc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		rtc.createContext("/", exchange -> {
+			String query = URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()),
+					StandardCharsets.UTF_8);
+			int status = 200;
+			String body = "<workitem/>";
+			if (query.contains("(null)")) {
+				status = 400;
+			} else if (query.contains("itemHistory")) {
+				body = "<workitem>" + item + "<itemHistory>" + item.replace("<id>7</id>", "").replace("<workItem>", "")
+						+ "</itemHistory></workItem></workitem>";
+			} else if (query.contains("workitem/workItem")) {
+				body = "<workitem>" + item + "</workItem></workitem>";
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		rtc.start();
+
+		LicensedProjectRun run = new LicensedProjectRun(RtcBugTrackerConnectorDescriptor.class);
+		run.storeAccount("rtc", "http://127.0.0.1:" + rtc.getAddress().getPort() + "/ccm");
+		run.createProject(true, "p", "IBM RTC/Jazz", "Account", "rtc");
+		// the first run only schedules the synchronization at its commit
+		CommitDescriptor hint = run.runTrigger("p", RtcIssueSynchronizer.class.getName(), null);
+		run.runTrigger("p", RtcIssueSynchronizer.class.getName(), hint);
+		rtc.stop(0);
+
+		MelnevoIssue issue = run.project("p").openProjectIndex(IssueIndex.class, null).getValue("7");
+		assertEquals("Crash on save", issue.getSubject());
+		assertEquals("Ann", issue.getAssignee());
+	}
+}
