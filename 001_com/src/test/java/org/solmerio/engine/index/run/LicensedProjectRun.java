@@ -20,10 +20,13 @@ import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.ParentedCommitDescriptor;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.performance.ProjectPerformanceIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -36,7 +39,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 /**
  * Starts the bundles as the program does, registers licence-gated connector descriptors the way {@link com.melnevo.index.BundleContext}
  * registers them once its licence check passes, creates projects on in-memory storage with {@link ProjectCreator} and
- * runs their block triggers as the worker does.
+ * runs their block triggers as the worker does, storing their output commits as the scheduler does.
  */
 public class LicensedProjectRun {
 
@@ -48,6 +51,9 @@ public class LicensedProjectRun {
 
 	/** The loader of the blocks. */
 	public final MelnevoSpecificationLoader loader;
+
+	/** The names of the deltas recorded by earlier trigger runs, by store name; handed to later runs. */
+	private final PairList<String, String> deltas = new PairList<>();
 
 	/** Starts the bundles and registers the descriptors. */
 	@SafeVarargs
@@ -105,8 +111,8 @@ public class LicensedProjectRun {
 	}
 
 	/**
-	 * Runs the project's trigger of the given block at the commit as the worker does and returns the output commit;
-	 * fails with the logged errors if the block logs any.
+	 * Runs the project's trigger of the given block at the commit as the worker does, with the deltas of the earlier
+	 * runs as input, and returns the output commit; fails with the logged errors if the block logs any.
 	 */
 	public CommitDescriptor runTrigger(String projectId, String blockName, CommitDescriptor commit) throws Exception {
 		SchemaAwareStorageSystem project = project(projectId);
@@ -115,6 +121,9 @@ public class LicensedProjectRun {
 			if (triggers.getSecond(i).contains("block = " + blockName + "\n")) {
 				JobDescriptor job = new JobDescriptor(projectId, ETriggerType.BLOCK, triggers.getFirst(i), commit,
 						false);
+				for (int j = 0; j < deltas.size(); j++) {
+					job.addInputDeltaName(deltas.getFirst(j), deltas.getSecond(j));
+				}
 				File temp = Files.createTempDirectory("worker").toFile();
 				WorkerBlockExecutor executor = new WorkerBlockExecutor(job, triggers.getSecond(i), temp,
 						global.openGlobalIndex(DeltaIndex.class, null), project);
@@ -122,6 +131,19 @@ public class LicensedProjectRun {
 				List<?> errors = executor.getLoggingEventsForLevels(EnumSet.of(ELogLevel.ERROR, ELogLevel.FATAL));
 				if (!errors.isEmpty()) {
 					throw new AssertionError(errors.toString());
+				}
+				for (int j = 0; j < executor.recordingStores.size(); j++) {
+					KeyDelta delta = executor.recordingStores.getSecond(j).obtainDelta();
+					if (!delta.isEmpty()) {
+						String name = "delta" + deltas.size();
+						global.openGlobalIndex(DeltaIndex.class, null).setValue(name, delta);
+						deltas.add(executor.recordingStores.getFirst(j), name);
+					}
+				}
+				if (executor.getCommit() instanceof ParentedCommitDescriptor) {
+					// the scheduler stores the output commit of a periodic trigger
+					new ProjectSchedulerState(projectId, null, project.openProjectIndex(ProjectPerformanceIndex.class,
+							null)).storeCommit((ParentedCommitDescriptor) executor.getCommit(), storage);
 				}
 				return executor.getCommit();
 			}
