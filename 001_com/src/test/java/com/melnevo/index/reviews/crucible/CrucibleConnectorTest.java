@@ -1,6 +1,7 @@
 package com.melnevo.index.reviews.crucible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +20,7 @@ public class CrucibleConnectorTest {
 
 	/**
 	 * A project with a Crucible connector is created; its synchronizer, change retriever and persister store the
-	 * review read from the server.
+	 * review read from the server, and the crucible service answers for the project and the review.
 	 */
 	@Test
 	public void testCreateProjectAndSyncReview() throws Exception {
@@ -60,5 +61,8 @@ public class CrucibleConnectorTest {
 		ReviewIndex reviews = run.project("p").openProjectIndex(ReviewIndex.class,
 				HistoryAccessOption.readHead(commit.getBranchName()));
 		assertEquals("[CR-1]", reviews.getAllEntries().extractFirstList().toString());
+		assertEquals("200 true", run.get("p/p/crucible/"));
+		String review = run.get("p/p/crucible/?reviewId=CR-1");
+		assertTrue(review, review.startsWith("200 ") && review.contains("\"name\":\"First\""));
 	}
 }

@@ -4,6 +4,14 @@ import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 
 import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.List;
@@ -32,6 +40,9 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
+import org.solmerio.engine.service.ServiceServer;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.user.UserUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -54,6 +65,12 @@ public class LicensedProjectRun {
 
 	/** The names of the deltas recorded by earlier trigger runs, by store name; handed to later runs. */
 	private final PairList<String, String> deltas = new PairList<>();
+
+	/** The client logged in at the service server (null until the server is started). */
+	private HttpClient client;
+
+	/** The base URL of the service server. */
+	private String baseUrl;
 
 	/** Starts the bundles and registers the descriptors. */
 	@SafeVarargs
@@ -149,5 +166,28 @@ public class LicensedProjectRun {
 			}
 		}
 		throw new AssertionError("No trigger of block " + blockName + " in " + triggers.extractSecondList());
+	}
+
+	/**
+	 * Sends a GET (accepting JSON) to the service server, started on the storage and logged in as the default user at
+	 * the first call; returns the status and the body.
+	 */
+	public String get(String path) throws Exception {
+		if (client == null) {
+			UserUtils.createDefaultUser(global);
+			int port;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			new ServiceServer(port, ServerConfiguration.defaultConfiguration()).runEmbedded(loader, storage);
+			baseUrl = "http://localhost:" + port + "/";
+			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			client.send(HttpRequest.newBuilder(URI.create(baseUrl + "login/admin")).header("Content-Type", "application/json")
+					.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}")).build(),
+					BodyHandlers.ofString());
+		}
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(baseUrl + path))
+				.header("Accept", "application/json").build(), BodyHandlers.ofString());
+		return response.statusCode() + " " + response.body();
 	}
 }
