@@ -20,8 +20,8 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 /**
  * Configuration of the storage of code reviews (as imported from review tools such as Crucible):
  * the reviews, the reviewed file revisions, the externally uploaded review data and the changes and
- * commit tree of the review change retriever. Part of every
- * project, so that review connectors can be added to it at any time.
+ * commit tree of the review change retriever. Part of every project, so that review connectors can
+ * be added to it at any time.
  */
 public class ReviewConfiguration extends AnalysisConfigurationBase {
 
