@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.LicensedProjectRun;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /** Runs a project with a Crucible connector against a local server answering as Crucible. */
@@ -20,7 +22,7 @@ public class CrucibleConnectorTest {
 
 	/**
 	 * A project with a Crucible connector is created; its synchronizer, change retriever and persister store the
-	 * review read from the server, and the crucible service answers for the project and the review.
+	 * review read from the server, and the crucible service answers for the project, the review and a commit.
 	 */
 	@Test
 	public void testCreateProjectAndSyncReview() throws Exception {
@@ -51,8 +53,10 @@ public class CrucibleConnectorTest {
 		LicensedProjectRun run = new LicensedProjectRun(CrucibleConnectorDescriptor.class);
 		run.storeAccount("cru", "http://127.0.0.1:" + crucible.getAddress().getPort() + "/");
 		run.createProject(true, "p", "Crucible", "Account", "cru");
-		// the main branch, as the project's repository connector records it
+		// the main branch and a commit, as the project's repository connector records them
 		run.project("p").openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("master");
+		run.project("p").openProjectIndex(RepositoryLogIndex.class, null).setEntry(
+				new RepositoryLogEntry("r1", new CommitDescriptor("master", 1000), "Fix", "ann", 0, 1, 0, "git"));
 		run.runTrigger("p", CrucibleSynchronizer.class.getName(), null);
 		CommitDescriptor commit = run.runTrigger("p", CrucibleChangeRetriever.BLOCK_NAME, null);
 		run.runTrigger("p", CrucibleChangePersister.class.getName(), commit);
@@ -64,5 +68,6 @@ public class CrucibleConnectorTest {
 		assertEquals("200 true", run.get("p/p/crucible/"));
 		String review = run.get("p/p/crucible/?reviewId=CR-1");
 		assertTrue(review, review.startsWith("200 ") && review.contains("\"name\":\"First\""));
+		assertEquals("200 [[]]", run.get("p/p/crucible/?commits=master:1000"));
 	}
 }
