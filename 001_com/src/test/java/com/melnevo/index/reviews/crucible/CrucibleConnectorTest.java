@@ -22,7 +22,7 @@ public class CrucibleConnectorTest {
 
 	/**
 	 * A project with a Crucible connector is created; its synchronizer, change retriever and persister store the
-	 * review read from the server, and the crucible service answers for the project, the review and a commit.
+	 * review read from the server, and the crucible service answers for the project, the review, a commit and all reviews.
 	 */
 	@Test
 	public void testCreateProjectAndSyncReview() throws Exception {
@@ -69,5 +69,7 @@ public class CrucibleConnectorTest {
 		String review = run.get("p/p/crucible/?reviewId=CR-1");
 		assertTrue(review, review.startsWith("200 ") && review.contains("\"name\":\"First\""));
 		assertEquals("200 [[]]", run.get("p/p/crucible/?commits=master:1000"));
+		String all = run.get("p/p/crucible/?showAllReviews=true");
+		assertTrue(all, all.startsWith("200 ") && all.contains("CR-1"));
 	}
 }
