@@ -282,7 +282,7 @@ import java.util.regex.Pattern;
 						+ "initial insert interface into is key le let line lines lt memory method modify module "
 						+ "move multiply ne new not of open optional or others parameter-table perform pool private protected "
 						+ "public read receiving reference report return returning screen select set shared sort "
-						+ "sql submit subroutine subtract system-exceptions table tables terminate textpool times to "
+						+ "sql structure submit subroutine subtract system-exceptions table tables terminate textpool times to "
 						+ "transaction transporting try update using value when where while with write")
 				.operators("<> NE").finish("!?(?:<\\w+>|(?:[A-Za-z_#]|/(?=\\w))[\\w/#]*)"
 				+ "(?:-[\\w/#]+)*");

@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
@@ -18,7 +19,8 @@ public class ShallowParserFactory {
 
 	/** The languages for which a parser exists. */
 	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
-			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT);
+			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT,
+			ELanguage.ABAP);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -41,6 +43,8 @@ public class ShallowParserFactory {
 			return new GosuShallowParser();
 		case OSCRIPT:
 			return new OScriptShallowParser();
+		case ABAP:
+			return new AbapShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}

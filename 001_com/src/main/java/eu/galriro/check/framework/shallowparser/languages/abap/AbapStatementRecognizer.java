@@ -1,0 +1,46 @@
+package eu.galriro.check.framework.shallowparser.languages.abap;
+
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ParserState;
+import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Recognizes a simple ABAP statement up to and including its dot (or the end of the tokens). Its subtype is
+ * "assignment" if the second token is '=', "method call" if a name is followed by a call or member operator, and the
+ * lower-case text of the first token otherwise (e.g. "open" for OPEN DATASET).
+ */
+/* package */class AbapStatementRecognizer extends RecognizerBase<EAbapParserState> {
+
+	/** Tokens that, following the first token, make the statement a method call. */
+	private static final EnumSet<ETokenType> CALL_TOKENS = EnumSet.of(ETokenType.ARROW, ETokenType.EQGT,
+			ETokenType.LPAREN);
+
+	/** {@inheritDoc} */
+	@Override
+	protected int matchesLocally(ParserState<EAbapParserState> parserState, List<IToken> tokens, int startOffset) {
+		if (startOffset >= tokens.size()) {
+			return NO_MATCH;
+		}
+		String subtype = tokens.get(startOffset).getText().toLowerCase(Locale.ROOT);
+		if (startOffset + 1 < tokens.size()) {
+			ETokenType second = tokens.get(startOffset + 1).getType();
+			if (second == ETokenType.EQ) {
+				subtype = "assignment";
+			} else if (CALL_TOKENS.contains(second) && !tokens.get(startOffset).getType().isKeyword()) {
+				subtype = "method call";
+			}
+		}
+		parserState.createNode(EShallowEntityType.STATEMENT, subtype, null, startOffset);
+		int offset = startOffset;
+		while (offset < tokens.size() && tokens.get(offset++).getType() != ETokenType.DOT) {
+			// skip to the dot
+		}
+		return offset;
+	}
+}
