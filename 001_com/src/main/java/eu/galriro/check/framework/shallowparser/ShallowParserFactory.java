@@ -8,6 +8,7 @@ import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
 
 import java.util.EnumSet;
 
@@ -20,7 +21,8 @@ public class ShallowParserFactory {
 	/** The languages for which a parser exists. */
 	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
 			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT,
-			ELanguage.ABAP);
+			ELanguage.ABAP,
+			ELanguage.SQLSCRIPT);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -45,6 +47,8 @@ public class ShallowParserFactory {
 			return new OScriptShallowParser();
 		case ABAP:
 			return new AbapShallowParser();
+		case SQLSCRIPT:
+			return new SqlScriptShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}

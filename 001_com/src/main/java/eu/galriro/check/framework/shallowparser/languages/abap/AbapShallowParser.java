@@ -5,6 +5,7 @@ import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+import eu.galriro.check.framework.shallowparser.languages.base.KeywordStatementRecognizer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,7 +63,7 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserState> {
 		createProcedureRules();
 		createDeclarationRules();
 		createBlockRules();
-		inAnyState().subRecognizer(new AbapStatementRecognizer());
+		inAnyState().subRecognizer(new KeywordStatementRecognizer<>(ETokenType.DOT));
 	}
 
 	/** Creates the rules for reports, classes and interfaces and the sections within. */
