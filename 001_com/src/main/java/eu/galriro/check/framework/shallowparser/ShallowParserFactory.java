@@ -5,6 +5,7 @@ import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser
 import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.iec61131.Iec61131ShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
@@ -22,7 +23,8 @@ public class ShallowParserFactory {
 	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
 			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT,
 			ELanguage.ABAP,
-			ELanguage.SQLSCRIPT);
+			ELanguage.SQLSCRIPT,
+			ELanguage.IEC61131);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -49,6 +51,8 @@ public class ShallowParserFactory {
 			return new AbapShallowParser();
 		case SQLSCRIPT:
 			return new SqlScriptShallowParser();
+		case IEC61131:
+			return new Iec61131ShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}
