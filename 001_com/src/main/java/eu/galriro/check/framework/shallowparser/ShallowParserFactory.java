@@ -10,6 +10,7 @@ import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
 import java.util.EnumSet;
 
@@ -24,7 +25,8 @@ public class ShallowParserFactory {
 			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT,
 			ELanguage.ABAP,
 			ELanguage.SQLSCRIPT,
-			ELanguage.IEC61131);
+			ELanguage.IEC61131,
+			ELanguage.XTEND);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -53,6 +55,8 @@ public class ShallowParserFactory {
 			return new SqlScriptShallowParser();
 		case IEC61131:
 			return new Iec61131ShallowParser();
+		case XTEND:
+			return new XtendShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}
