@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.ada.AdaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
@@ -26,7 +27,8 @@ public class ShallowParserFactory {
 			ELanguage.ABAP,
 			ELanguage.SQLSCRIPT,
 			ELanguage.IEC61131,
-			ELanguage.XTEND);
+			ELanguage.XTEND,
+			ELanguage.ADA);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -57,6 +59,8 @@ public class ShallowParserFactory {
 			return new Iec61131ShallowParser();
 		case XTEND:
 			return new XtendShallowParser();
+		case ADA:
+			return new AdaShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}
