@@ -339,7 +339,10 @@ import java.util.regex.Pattern;
 						+ "until using void while true=BOOLEAN_LITERAL false=BOOLEAN_LITERAL");
 		oscript.lineBased = true;
 		oscript.operators("= EQUAL == EQ <> NE && AND || OR").finish(WORD);
-		lineBasedSyntax(ELanguage.PYTHON, "#").rule("(?:\"\"\"(?s:.*?)\"\"\"|'''(?s:.*?)''')", ERuleKind.TOKEN,
+		Syntax python = lineBasedSyntax(ELanguage.PYTHON, "#");
+		// a line end spans the blank and comment lines after it, so the indentation of the next line can be told
+		python.rules.add(1, new Rule("\\n(?:[ \\t\\f\\r]*(?:#[^\\n]*)?\\n)*", ERuleKind.NEWLINE, null, null));
+		python.rule("(?:\"\"\"(?s:.*?)\"\"\"|'''(?s:.*?)''')", ERuleKind.TOKEN,
 				ETokenType.STRING_LITERAL).rule("[rRbBuUfF]{0,2}(?:" + C_STRING + "|" + C_CHAR + ")", ERuleKind.TOKEN,
 						ETokenType.STRING_LITERAL)
 				.keywords("and as assert break class continue def=FUNCTION else for from if import in is not or "

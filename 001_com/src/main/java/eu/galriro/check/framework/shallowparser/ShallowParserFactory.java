@@ -10,6 +10,7 @@ import eu.galriro.check.framework.shallowparser.languages.iec61131.Iec61131Shall
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
@@ -28,7 +29,8 @@ public class ShallowParserFactory {
 			ELanguage.SQLSCRIPT,
 			ELanguage.IEC61131,
 			ELanguage.XTEND,
-			ELanguage.ADA);
+			ELanguage.ADA,
+			ELanguage.PYTHON);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -61,6 +63,8 @@ public class ShallowParserFactory {
 			return new XtendShallowParser();
 		case ADA:
 			return new AdaShallowParser();
+		case PYTHON:
+			return new PythonShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}
