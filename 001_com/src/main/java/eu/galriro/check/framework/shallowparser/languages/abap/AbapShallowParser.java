@@ -68,9 +68,10 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserState> {
 
 	/** Creates the rules for reports, classes and interfaces and the sections within. */
 	private void createTypeRules() {
-		inState(EAbapParserState.TOP_LEVEL).sequence(Arrays.asList(ETokenType.REPORT, "program"), WORD)
-				.createNode(EShallowEntityType.TYPE, "report", 1).skipTo(ETokenType.DOT)
-				.parseUntilOrEof(EAbapParserState.TOP_LEVEL).sequence(NO_TOKEN);
+		for (String keyword : new String[] { "report", "program" }) {
+			inState(EAbapParserState.TOP_LEVEL).sequence(keyword, WORD).createNode(EShallowEntityType.TYPE, keyword, 1)
+					.skipTo(ETokenType.DOT).parseUntilOrEof(EAbapParserState.TOP_LEVEL).sequence(NO_TOKEN);
+		}
 		inState(EAbapParserState.TOP_LEVEL).sequence(Arrays.asList(ETokenType.CLASS, ETokenType.INTERFACE), WORD)
 				.optional("definition").optional(ETokenType.PUBLIC)
 				.sequence(Arrays.asList("deferred", "load")).createNode(EShallowEntityType.META, "deferred", 1)
