@@ -40,7 +40,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Runs the check analysis trigger on files of the languages whose checks select entities of the shallow parsers
- * (ABAP, SQLScript, IEC 61131-3, Xtend).
+ * (ABAP, SQLScript, IEC 61131-3, Xtend, whose template strings hold any text).
  */
 public class ShallowParsedChecksAnalysisTest {
 
@@ -55,14 +55,15 @@ public class ShallowParsedChecksAnalysisTest {
 				"z.abap", "REPORT z.\nSTART-OF-SELECTION.\n  OPEN DATASET f FOR OUTPUT FILTER 'rm'.\n",
 				"p.hdbprocedure", "PROCEDURE p () AS\nBEGIN\n  DECLARE CURSOR c1 FOR SELECT a FROM t;\nEND;\n",
 				"m.st", "PROGRAM m\nVAR x : INT; END_VAR\nif x > 1 THEN x := 0; END_IF;\nEND_PROGRAM\n",
-				"A.xtend", "class A {\n  def m(int x) {\n    switch x {\n      case 1: 'a'\n    }\n  }\n}\n"));
+				"A.xtend", "class A {\n  def t() '''\n    } «x»\n  '''\n  def m(int x) {\n    switch x {\n"
+						+ "      case 1: 'a'\n    }\n  }\n}\n"));
 		assertEquals(List.of("Usage of OPEN DATASET with FILTER addition 'rm'@z.abap:3-3"),
 				select(findings.get("z.abap"), "DATASET"));
 		assertEquals(List.of("Usage of cursor 'c1'@p.hdbprocedure:3-3"),
 				select(findings.get("p.hdbprocedure"), "cursor"));
 		assertEquals(List.of("Keyword should be written in uppercase (if -> IF).@m.st:3-3"),
 				select(findings.get("m.st"), "uppercase"));
-		assertEquals(List.of("Switch/case statements must have default value!@A.xtend:3-5"),
+		assertEquals(List.of("Switch/case statements must have default value!@A.xtend:6-8"),
 				select(findings.get("A.xtend"), "Switch"));
 	}
 

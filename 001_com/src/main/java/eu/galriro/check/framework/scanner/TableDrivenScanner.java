@@ -218,6 +218,9 @@ import java.util.regex.Pattern;
 		for (ELanguage language : new ELanguage[] { ELanguage.JAVA, ELanguage.GROOVY, ELanguage.XTEND }) {
 			Syntax java = syntax(language).lineComments("//").blockComment("/*", "*/");
 			java.rule("\"\"\"(?s:.*?)\"\"\"", ERuleKind.TOKEN, ETokenType.STRING_LITERAL);
+			if (language == ELanguage.XTEND) {
+				java.rule("'''(?s:.*?)'''", ERuleKind.TOKEN, ETokenType.STRING_LITERAL);
+			}
 			java.rule(C_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL);
 			java.rule(C_CHAR, ERuleKind.TOKEN, language == ELanguage.JAVA ? ETokenType.CHARACTER_LITERAL
 					: ETokenType.STRING_LITERAL);
