@@ -35,14 +35,17 @@ public class AdaPythonCoverageTest {
 				branches);
 	}
 
-	/** Python: imports, classes and executable statements of functions are coverable, declarations are not. */
+	/**
+	 * Python: imports, classes and executable statements are coverable, an if without assignments or calls is not;
+	 * the statement after the comment line is not taken into the if's block.
+	 */
 	@Test
 	public void testPythonCoverableLines() {
-		String code = "import os\n\nclass A:\n    # comment\n    def f(self):\n        x = 1\n\n"
-				+ "        if x:\n            return os.sep\n\ny = A().f()\n";
+		String code = "import os\n\nclass A:\n    def f(self):\n        if os.sep:\n            return 1\n"
+				+ "# a comment on the way out\ny = A().f()\n";
 		TokenElementInfo info = new TokenElementInfo("a.py", ELanguage.PYTHON, code, List.of());
 		LineCoverageInfo coverage = new LineCoverageInfo(false);
 		CoverageMetricSynchronizerBase.correctLineCoverage(info, coverage, info.getShallowEntities(), false);
-		assertEquals(Set.of(1, 3, 6, 9, 11), new TreeSet<>(coverage.getAllCoverableLines()));
+		assertEquals(Set.of(1, 3, 6, 8), new TreeSet<>(coverage.getAllCoverableLines()));
 	}
 }
