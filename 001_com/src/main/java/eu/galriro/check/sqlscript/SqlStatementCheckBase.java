@@ -10,7 +10,10 @@ import eu.galriro.check.sqlscript.sqlstatement.SqlStatement;
 
 import java.util.List;
 
-/** Base class for checks on the SQL statements (statements containing a SELECT) of SQLScript code. */
+/**
+ * Base class for checks on the SQL statements (statements containing a SELECT) of SQLScript code. Only the own start
+ * tokens of a statement are checked, so that the statements within a block are not checked again with it.
+ */
 public abstract class SqlStatementCheckBase extends EntityCheckBase {
 
 	/** {@inheritDoc} */
@@ -22,7 +25,7 @@ public abstract class SqlStatementCheckBase extends EntityCheckBase {
 	/** {@inheritDoc} */
 	@Override
 	protected void processEntity(ShallowEntity entity) throws CheckException {
-		List<IToken> tokens = entity.includedTokens();
+		List<IToken> tokens = entity.ownStartTokens();
 		if (tokens.stream().anyMatch(token -> token.getType() == ETokenType.SELECT)) {
 			checkSqlStatement(new SqlStatement(tokens));
 		}

@@ -48,12 +48,16 @@ public class ShallowParsedChecksAnalysisTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Each file yields the finding of its language's entity check, at the statement's line. */
+	/**
+	 * Each file yields the finding of its language's entity check, at the statement's line; a subquery within a block
+	 * is reported once.
+	 */
 	@Test
 	public void testEntityChecksFindStatements() throws Exception {
 		Map<String, List<String>> findings = runChecks(Map.of(
 				"z.abap", "REPORT z.\nSTART-OF-SELECTION.\n  OPEN DATASET f FOR OUTPUT FILTER 'rm'.\n",
-				"p.hdbprocedure", "PROCEDURE p () AS\nBEGIN\n  DECLARE CURSOR c1 FOR SELECT a FROM t;\nEND;\n",
+				"p.hdbprocedure", "PROCEDURE p () AS\nBEGIN\n  DECLARE CURSOR c1 FOR SELECT a FROM t;\n  IF 1 = 1 THEN\n"
+						+ "    lt = SELECT a FROM (SELECT b FROM t WHERE c = 1);\n  END IF;\nEND;\n",
 				"m.st", "PROGRAM m\nVAR x : INT; END_VAR\nif x > 1 THEN x := 0; END_IF;\nEND_PROGRAM\n",
 				"A.xtend", "class A {\n  def t() '''\n    } «x»\n  '''\n  def m(int x) {\n    switch x {\n"
 						+ "      case 1: 'a'\n    }\n  }\n}\n"));
@@ -61,6 +65,8 @@ public class ShallowParsedChecksAnalysisTest {
 				select(findings.get("z.abap"), "DATASET"));
 		assertEquals(List.of("Usage of cursor 'c1'@p.hdbprocedure:3-3"),
 				select(findings.get("p.hdbprocedure"), "cursor"));
+		assertEquals(List.of("Non-trivial subquery@p.hdbprocedure:5-5"),
+				select(findings.get("p.hdbprocedure"), "subquery"));
 		assertEquals(List.of("Keyword should be written in uppercase (if -> IF).@m.st:3-3"),
 				select(findings.get("m.st"), "uppercase"));
 		assertEquals(List.of("Switch/case statements must have default value!@A.xtend:6-8"),
