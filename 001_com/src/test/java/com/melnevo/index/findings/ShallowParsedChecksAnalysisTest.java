@@ -58,7 +58,7 @@ public class ShallowParsedChecksAnalysisTest {
 				"z.abap", "REPORT z.\nSTART-OF-SELECTION.\n  OPEN DATASET f FOR OUTPUT FILTER 'rm'.\n",
 				"p.hdbprocedure", "PROCEDURE p () AS\nBEGIN\n  DECLARE CURSOR c1 FOR SELECT a FROM t;\n  IF 1 = 1 THEN\n"
 						+ "    lt = SELECT a FROM (SELECT b FROM t WHERE c = 1);\n  END IF;\nEND;\n",
-				"m.st", "PROGRAM m\nVAR x : INT; END_VAR\nif x > 1 THEN x := 0; END_IF;\nEND_PROGRAM\n",
+				"m.st", "PROGRAM m\nVAR x : INT; end_var\nif x > 1 THEN x := 0; END_IF;\nEND_PROGRAM\n",
 				"A.xtend", "class A {\n  def t() '''\n    } «x»\n  '''\n  def m(int x) {\n    switch x {\n"
 						+ "      case 1: 'a'\n    }\n  }\n}\n"));
 		assertEquals(List.of("Usage of OPEN DATASET with FILTER addition 'rm'@z.abap:3-3"),
@@ -67,7 +67,8 @@ public class ShallowParsedChecksAnalysisTest {
 				select(findings.get("p.hdbprocedure"), "cursor"));
 		assertEquals(List.of("Non-trivial subquery@p.hdbprocedure:5-5"),
 				select(findings.get("p.hdbprocedure"), "subquery"));
-		assertEquals(List.of("Keyword should be written in uppercase (if -> IF).@m.st:3-3"),
+		assertEquals(List.of("Keyword should be written in uppercase (end_var -> END_VAR).@m.st:2-2",
+				"Keyword should be written in uppercase (if -> IF).@m.st:3-3"),
 				select(findings.get("m.st"), "uppercase"));
 		assertEquals(List.of("Switch/case statements must have default value!@A.xtend:6-8"),
 				select(findings.get("A.xtend"), "Switch"));

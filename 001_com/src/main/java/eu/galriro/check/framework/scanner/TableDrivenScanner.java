@@ -331,6 +331,9 @@ import java.util.regex.Pattern;
 						+ "end_algorithm end_algorithm_block end_function end_function_block end_if end_program exit "
 						+ "false=BOOLEAN_LITERAL for function function_block if int mod=MOD not of or program real "
 						+ "repeat return string then to true=BOOLEAN_LITERAL until var while xor")
+				// block ends and variable sections that have no token types of their own
+				.keywords("end_case=END end_for=END end_repeat=END end_struct=END end_type=END end_var=END "
+						+ "end_while=END var_global=VAR var_in_out=VAR var_input=VAR var_output=VAR var_temp=VAR")
 				.operators("<> NE").finish(WORD);
 		Syntax oscript = syntax(ELanguage.OSCRIPT).lineComments("//").blockComment("/*", "*/").preprocessor()
 				.rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
