@@ -133,15 +133,16 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserState> {
 
 	/**
 	 * Creates the rules for declarations, which are attributes (named by the first declared name) outside of
-	 * procedures and statements within them, and for includes and macros.
+	 * procedures and statements within them (inline declarations such as DATA(x) = 1 are assignments), and for
+	 * includes and macros.
 	 */
 	private void createDeclarationRules() {
 		for (String keyword : DECLARATIONS) {
 			inState(EAbapParserState.TOP_LEVEL, EAbapParserState.IN_TYPE).sequence(keyword).optional(ETokenType.COLON)
 					.optional("begin", ETokenType.OF).sequence(WORD)
 					.createNode(EShallowEntityType.ATTRIBUTE, keyword, -1).skipTo(ETokenType.DOT).endNode();
-			inState(EAbapParserState.IN_METHOD).sequence(keyword).createNode(EShallowEntityType.STATEMENT, keyword)
-					.skipTo(ETokenType.DOT).endNode();
+			inState(EAbapParserState.IN_METHOD).sequence(keyword).sequenceBefore(Arrays.asList(ETokenType.COLON, WORD))
+					.createNode(EShallowEntityType.STATEMENT, keyword).skipTo(ETokenType.DOT).endNode();
 		}
 		inAnyState().sequence(ETokenType.PREPROCESSOR_INCLUDE).createNode(EShallowEntityType.META, "include")
 				.skipTo(ETokenType.DOT).endNode();

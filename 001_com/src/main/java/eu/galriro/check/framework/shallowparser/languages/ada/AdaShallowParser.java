@@ -9,6 +9,7 @@ import eu.galriro.check.framework.shallowparser.languages.base.KeywordStatementR
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.solmerio.lib.commons.region.Region;
 
@@ -41,7 +42,7 @@ public class AdaShallowParser extends ShallowParserBase<EAdaParserState> {
 	private void createDeclarationRules() {
 		for (Object keyword : new Object[] { ETokenType.WITH, ETokenType.USE, "pragma" }) {
 			inState(EAdaParserState.IN_DECLARATIONS).sequence(keyword).skipTo(ETokenType.SEMICOLON)
-					.createNode(EShallowEntityType.META, keyword.toString().toLowerCase(), new Region(1, -2)).endNode();
+					.createNode(EShallowEntityType.META, keyword.toString().toLowerCase(Locale.ROOT), new Region(1, -2)).endNode();
 		}
 
 		RecognizerBase<EAdaParserState> packageHead = inState(EAdaParserState.IN_DECLARATIONS)
@@ -57,7 +58,7 @@ public class AdaShallowParser extends ShallowParserBase<EAdaParserState> {
 		packageHead.skipTo(ETokenType.SEMICOLON).createNode(EShallowEntityType.META, "package", 0).endNode();
 
 		for (ETokenType keyword : new ETokenType[] { ETokenType.PROCEDURE, ETokenType.FUNCTION }) {
-			String subtype = keyword.name().toLowerCase();
+			String subtype = keyword.name().toLowerCase(Locale.ROOT);
 			RecognizerBase<EAdaParserState> head = inState(EAdaParserState.IN_DECLARATIONS)
 					.optional(ETokenType.NOT).optional("overriding").sequence(keyword)
 					.repeated(SUBPROGRAM_NAME, ETokenType.DOT).markStart().sequence(SUBPROGRAM_NAME)
@@ -109,7 +110,7 @@ public class AdaShallowParser extends ShallowParserBase<EAdaParserState> {
 		statement("exception", "exception").parseUntil(EAdaParserState.IN_STATEMENTS).sequenceBefore(ETokenType.END)
 				.endNode();
 		for (Object keyword : new Object[] { ETokenType.WHILE, ETokenType.FOR }) {
-			completeBlock(statement(keyword, keyword.toString().toLowerCase()).skipTo("loop"), null, "loop");
+			completeBlock(statement(keyword, keyword.toString().toLowerCase(Locale.ROOT)).skipTo("loop"), null, "loop");
 		}
 		completeBlock(statement("loop", "loop"), null, "loop");
 		statement(ETokenType.EXIT, "exit").skipTo(ETokenType.SEMICOLON).endNode();

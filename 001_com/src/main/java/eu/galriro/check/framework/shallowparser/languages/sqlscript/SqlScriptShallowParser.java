@@ -9,6 +9,7 @@ import eu.galriro.check.framework.shallowparser.languages.base.KeywordStatementR
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.solmerio.lib.commons.region.Region;
 
@@ -30,7 +31,7 @@ public class SqlScriptShallowParser extends ShallowParserBase<ESqlScriptParserSt
 		for (ETokenType keyword : new ETokenType[] { ETokenType.PROCEDURE, ETokenType.FUNCTION }) {
 			completeBlock(inState(ESqlScriptParserState.TOP_LEVEL).optional("create").optional(ETokenType.OR, "replace")
 					.sequence(keyword).markStart().sequence(WORD).repeated(ETokenType.DOT, WORD)
-					.createNode(EShallowEntityType.METHOD, keyword.name().toLowerCase(), new Region(0, -1))
+					.createNode(EShallowEntityType.METHOD, keyword.name().toLowerCase(Locale.ROOT), new Region(0, -1))
 					.skipTo("begin"), null, null);
 		}
 		completeBlock(inState(ESqlScriptParserState.TOP_LEVEL).sequence(ETokenType.DO, "begin")

@@ -10,6 +10,7 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.solmerio.lib.commons.region.Region;
 
@@ -38,7 +39,7 @@ public class XtendShallowParser extends ShallowParserBase<EGenericParserStates> 
 			inState(EGenericParserStates.TOP_LEVEL).sequence(keyword).markStart().optional(ETokenType.STATIC)
 					.optional("extension").sequence(ETokenType.IDENTIFIER)
 					.repeated(ETokenType.DOT, Arrays.asList(ETokenType.IDENTIFIER, ETokenType.MULT))
-					.createNode(EShallowEntityType.META, keyword.name().toLowerCase(), new Region(0, -1))
+					.createNode(EShallowEntityType.META, keyword.name().toLowerCase(Locale.ROOT), new Region(0, -1))
 					.optional(ETokenType.SEMICOLON).endNode();
 		}
 		inAnyState().sequence(ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER).repeated(ETokenType.DOT,
