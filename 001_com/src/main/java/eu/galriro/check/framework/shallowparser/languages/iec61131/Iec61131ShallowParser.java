@@ -13,9 +13,9 @@ import java.util.List;
 /**
  * Shallow parser for IEC 61131-3 Structured Text. Program organization units (PROGRAM, FUNCTION_BLOCK, FUNCTION,
  * METHOD, ACTION, ALGORITHM) are METHODs named by the following word, TYPE ... END_TYPE is a TYPE, variable sections
- * are META entities of subtype "var" with an ATTRIBUTE per declaration. IF, CASE, FOR, WHILE and REPEAT are
- * STATEMENTs holding their bodies, in which ELSIF, ELSE and case labels are entities of their own; all other
- * statements end with a semicolon. Thus every token belongs to an entity.
+ * are META entities of subtype "var" with an ATTRIBUTE per declaration, pragmas in braces META entities "pragma".
+ * IF, CASE, FOR, WHILE and REPEAT are STATEMENTs holding their bodies, in which ELSIF, ELSE and case labels are
+ * entities of their own; all other statements end with a semicolon. Thus every token belongs to an entity.
  */
 public class Iec61131ShallowParser extends ShallowParserBase<EIec61131ParserState> {
 
@@ -41,6 +41,8 @@ public class Iec61131ShallowParser extends ShallowParserBase<EIec61131ParserStat
 		createUnitRule("method", "method", "end_method");
 		createUnitRule("action", "action", "end_action");
 		createUnitRule(ETokenType.ALGORITHM, "algorithm", "end_algorithm");
+		inAnyState().sequence(ETokenType.LBRACE).skipTo(ETokenType.RBRACE)
+				.createNode(EShallowEntityType.META, "pragma").endNode();
 		inState(EIec61131ParserState.IN_BODY).sequence("type").createNode(EShallowEntityType.TYPE, "type", 1)
 				.skipTo("end_type").optional(ETokenType.SEMICOLON).endNode();
 
