@@ -226,6 +226,9 @@ import java.util.regex.Pattern;
 		for (ELanguage language : new ELanguage[] { ELanguage.JAVA, ELanguage.GROOVY, ELanguage.XTEND }) {
 			Syntax java = syntax(language).lineComments("//").blockComment("/*", "*/");
 			java.rule("\"\"\"(?s:.*?)\"\"\"", ERuleKind.TOKEN, ETokenType.STRING_LITERAL);
+			if (language == ELanguage.XTEND) {
+				java.rule("'''(?s:.*?)'''", ERuleKind.TOKEN, ETokenType.STRING_LITERAL);
+			}
 			java.rule(C_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL);
 			java.rule(C_CHAR, ERuleKind.TOKEN, language == ELanguage.JAVA ? ETokenType.CHARACTER_LITERAL
 					: ETokenType.STRING_LITERAL);
@@ -294,7 +297,7 @@ import java.util.regex.Pattern;
 						+ "initial insert interface into is key le let line lines lt memory method modify module "
 						+ "move multiply ne new not of open optional or others parameter-table perform pool private protected "
 						+ "public read receiving reference report return returning screen select set shared sort "
-						+ "sql submit subroutine subtract system-exceptions table tables terminate textpool times to "
+						+ "sql structure submit subroutine subtract system-exceptions table tables terminate textpool times to "
 						+ "transaction transporting try update using value when where while with write")
 				.operators("<> NE").finish("!?(?:<\\w+>|(?:[A-Za-z_#]|/(?=\\w))[\\w/#]*)"
 				+ "(?:-[\\w/#]+)*");
@@ -343,6 +346,9 @@ import java.util.regex.Pattern;
 						+ "end_algorithm end_algorithm_block end_function end_function_block end_if end_program exit "
 						+ "false=BOOLEAN_LITERAL for function function_block if int mod=MOD not of or program real "
 						+ "repeat return string then to true=BOOLEAN_LITERAL until var while xor")
+				// block ends and variable sections that have no token types of their own
+				.keywords("end_case=END end_for=END end_repeat=END end_struct=END end_type=END end_var=END "
+						+ "end_while=END var_global=VAR var_in_out=VAR var_input=VAR var_output=VAR var_temp=VAR")
 				.operators("<> NE").finish(WORD);
 		Syntax oscript = syntax(ELanguage.OSCRIPT).lineComments("//").blockComment("/*", "*/").preprocessor()
 				.rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
@@ -354,7 +360,10 @@ import java.util.regex.Pattern;
 						+ "until using void while true=BOOLEAN_LITERAL false=BOOLEAN_LITERAL");
 		oscript.lineBased = true;
 		oscript.operators("= EQUAL == EQ <> NE && AND || OR").finish(WORD);
-		lineBasedSyntax(ELanguage.PYTHON, "#").rule("(?:\"\"\"(?s:.*?)\"\"\"|'''(?s:.*?)''')", ERuleKind.TOKEN,
+		Syntax python = lineBasedSyntax(ELanguage.PYTHON, "#");
+		// a line end spans the blank and comment lines after it, so the indentation of the next line can be told
+		python.rules.add(1, new Rule("\\n(?:[ \\t\\f\\r]*(?:#[^\\n]*)?\\n)*", ERuleKind.NEWLINE, null, null));
+		python.rule("(?:\"\"\"(?s:.*?)\"\"\"|'''(?s:.*?)''')", ERuleKind.TOKEN,
 				ETokenType.STRING_LITERAL).rule("[rRbBuUfF]{0,2}(?:" + C_STRING + "|" + C_CHAR + ")", ERuleKind.TOKEN,
 						ETokenType.STRING_LITERAL)
 				.keywords("and as assert break class continue def=FUNCTION else for from if import in is not or "

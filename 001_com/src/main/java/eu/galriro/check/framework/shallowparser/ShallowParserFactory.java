@@ -1,12 +1,18 @@
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.ada.AdaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.iec61131.Iec61131ShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
 import java.util.EnumSet;
 
@@ -18,7 +24,13 @@ public class ShallowParserFactory {
 
 	/** The languages for which a parser exists. */
 	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
-			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT);
+			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT,
+			ELanguage.ABAP,
+			ELanguage.SQLSCRIPT,
+			ELanguage.IEC61131,
+			ELanguage.XTEND,
+			ELanguage.ADA,
+			ELanguage.PYTHON);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -41,6 +53,18 @@ public class ShallowParserFactory {
 			return new GosuShallowParser();
 		case OSCRIPT:
 			return new OScriptShallowParser();
+		case ABAP:
+			return new AbapShallowParser();
+		case SQLSCRIPT:
+			return new SqlScriptShallowParser();
+		case IEC61131:
+			return new Iec61131ShallowParser();
+		case XTEND:
+			return new XtendShallowParser();
+		case ADA:
+			return new AdaShallowParser();
+		case PYTHON:
+			return new PythonShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}
