@@ -26,7 +26,10 @@ import com.melnevo.ui.resources.ImageService;
 import com.melnevo.ui.search.result.MelnevoSearchResultJSModule;
 import com.melnevo.ui.third_party.ClipboardJsModule;
 import com.melnevo.ui.third_party.FileSaverModule;
+import com.melnevo.ui.third_party.FlotJSModule;
+import com.melnevo.ui.third_party.JQueryJSModule;
 import com.melnevo.ui.third_party.JsZipModule;
+import com.melnevo.ui.third_party.RaphaelJSModule;
 import com.melnevo.ui.third_party.RemarkableJSModule;
 import com.melnevo.ui.third_party.SemanticUIJsModule;
 import com.melnevo.ui.third_party.SpinJSModule;
@@ -128,6 +131,8 @@ public class BundleContext extends BundleContextBase {
 	private static void registerJavaScriptModules() {
 		// Modules are registered one after another in this order; perspective modules are added
 		// later, in registerPerspectives.
+		// jQuery first: the libraries below expect its global.
+		JavaScriptManager.getInstance().registerModule(JQueryJSModule.class);
 		JavaScriptManager.getInstance().registerModule(MelnevoBaseJSModule.class);
 		JavaScriptManager.getInstance().registerModule(MelnevoCommonsJSModule.class);
 		JavaScriptManager.getInstance().registerModule(MelnevoOptionsJSModule.class);
@@ -148,6 +153,8 @@ public class BundleContext extends BundleContextBase {
 		JavaScriptManager.getInstance().registerModule(ClipboardJsModule.class);
 		JavaScriptManager.getInstance().registerModule(RemarkableJSModule.class);
 		JavaScriptManager.getInstance().registerModule(SemanticUIJsModule.class);
+		JavaScriptManager.getInstance().registerModule(RaphaelJSModule.class);
+		JavaScriptManager.getInstance().registerModule(FlotJSModule.class);
 	}
 
 	/** Registers CSS modules */

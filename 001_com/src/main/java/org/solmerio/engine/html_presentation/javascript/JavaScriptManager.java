@@ -36,8 +36,8 @@ public class JavaScriptManager {
 
 	/** Constructor. */
 	private JavaScriptManager() {
-		// the closure library itself is loaded separately
-		nonClosureNamespacePrefixes.add("goog.");
+		// registered first, so the closure library's base.js starts the script
+		moduleClasses.add(ClosureLibraryModule.class);
 	}
 
 	/** Returns the singleton instance. */
