@@ -106,7 +106,10 @@ public class UserAvatarService extends SolmeRioServiceBase implements ICacheable
         }
 
         AvatarData avatarData = avatarIndex.getAvatarData(username);
-        // avatarData may be null when the user has never had an avatar stored.
+        // A user who never had an avatar stored starts with empty avatar data.
+        if (avatarData == null) {
+            avatarData = new AvatarData(username);
+        }
         return handleQuery(query, userIndex, avatarIndex, user, avatarData);
     }
 
