@@ -28,12 +28,14 @@ ts.landing.MelnevoLandingService.start = function() {
 	var message = element('div', 'message');
 	form.onsubmit = function(event) {
 		event.preventDefault();
-		ts.commons.Page.request('PUT', 'register', {
-			'username': inputs['username'].value,
-			'emailAddress': inputs['emailAddress'].value,
-			'news': String(inputs['news'].checked),
-			'blog': String(inputs['blog'].checked)
-		}, function(status, answer) {
+		var registration = {'username': inputs['username'].value, 'emailAddress': inputs['emailAddress'].value};
+		// the service subscribes to what is named, whatever its value
+		['news', 'blog'].forEach(function(subscription) {
+			if (inputs[subscription].checked) {
+				registration[subscription] = 'true';
+			}
+		});
+		ts.commons.Page.request('PUT', 'register', registration, function(status, answer) {
 			message.textContent = status >= 400 ? 'Registration failed (' + status + ')'
 					: 'Registered: ' + (typeof answer == 'string' ? answer : JSON.stringify(answer));
 		});
