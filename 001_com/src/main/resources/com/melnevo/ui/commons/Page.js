@@ -221,6 +221,15 @@ ts.commons.Page.render = function(value) {
 	if (value === null || typeof value != 'object') {
 		return ts.commons.Page.element('pre', null, String(value));
 	}
+	if (Array.isArray(value) && value.every(function(entry) {
+		return entry === null || typeof entry != 'object';
+	})) {
+		var list = ts.commons.Page.element('ul');
+		value.forEach(function(entry) {
+			list.appendChild(ts.commons.Page.element('li', null, String(entry)));
+		});
+		return list;
+	}
 	var table = ts.commons.Page.element('table', 'ui celled table');
 	if (Array.isArray(value) && value.every(function(entry) {
 		return entry && typeof entry == 'object' && !Array.isArray(entry);
@@ -285,4 +294,22 @@ ts.commons.Page.prototype.tree = function(directory, content, target) {
 			return false;
 		};
 	}, this);
+};
+
+/**
+ * Renders the answer of the "metric-table" service: the metrics of each path
+ * with their values and ratings.
+ *
+ * @param {*} answer The answer.
+ * @return {!Element}
+ */
+ts.commons.Page.renderMetricTable = function(answer) {
+	var rows = [];
+	(Array.isArray(answer) ? answer : []).forEach(function(entry) {
+		(entry['metrics'] || []).forEach(function(metric) {
+			rows.push({'path': entry['path'], 'metric': metric['displayName'], 'value': metric['formattedTextValue'],
+				'rating': metric['rating']});
+		});
+	});
+	return ts.commons.Page.render(rows);
 };

@@ -51,7 +51,8 @@ ts.dashboard.MelnevoDashboardPerspective.showWidgets = function(descriptor, dash
 		var url = 'p/' + encodeURIComponent(path['project']) + '/metric-table/' + (path['path'] || '')
 				+ '?configurationName=' + encodeURIComponent('Project Default');
 		ts.commons.Page.request('GET', url, undefined, function(status, answer) {
-			box.appendChild(ts.commons.Page.render(status >= 400 ? 'No data (' + status + ')' : answer));
+			box.appendChild(status >= 400 ? ts.commons.Page.render('No data (' + status + ')')
+					: ts.commons.Page.renderMetricTable(answer));
 		});
 	});
 };

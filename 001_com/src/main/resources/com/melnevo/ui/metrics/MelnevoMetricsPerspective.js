@@ -16,7 +16,9 @@ ts.metrics.MelnevoMetricsPerspective.start = function(context) {
 	var page = new ts.commons.Page(context, 'Metrics', true);
 	var configuration = '?configurationName=' + encodeURIComponent(page.args['configuration'] || 'Project Default');
 	var path = page.path ? '/' + page.path : '';
-	page.section('Metric table', page.projectUrl('metric-table', path + configuration));
+	page.section('Metric table', page.projectUrl('metric-table', path + configuration), function(answer, content) {
+		content.appendChild(ts.commons.Page.renderMetricTable(answer));
+	});
 	page.section('Metric assessment', page.projectUrl('metric-assessment', path + configuration));
 	page.section('Files', page.projectUrl('dir', path), function(directory, content) {
 		page.tree(directory, content, 'metrics.html');
