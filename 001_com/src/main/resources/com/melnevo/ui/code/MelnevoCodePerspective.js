@@ -24,7 +24,7 @@ ts.code.MelnevoCodePerspective.start = function(context) {
 		content.textContent = 'File ' + page.path;
 		page.section('Content', page.projectUrl('content/', page.path), function(file, element) {
 			element.appendChild(ts.commons.Page.element('pre', null,
-					typeof file == 'string' ? file : (file && file['content']) || JSON.stringify(file)));
+					typeof file == 'string' ? file : (file && file['text']) || JSON.stringify(file)));
 		});
 		page.section('Findings', page.projectUrl('findings/', page.path));
 	});
