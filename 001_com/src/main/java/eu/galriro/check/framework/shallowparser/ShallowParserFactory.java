@@ -5,8 +5,11 @@ import eu.galriro.check.framework.shallowparser.languages.cobol.CobolShallowPars
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.magik.MagikShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.php.PhpShallowParser;
 
 import java.util.EnumSet;
 
@@ -18,7 +21,8 @@ public class ShallowParserFactory {
 
 	/** The languages for which a parser exists. */
 	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
-			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT);
+			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT,
+			ELanguage.JAVASCRIPT, ELanguage.PHP, ELanguage.MAGIK);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -41,6 +45,12 @@ public class ShallowParserFactory {
 			return new GosuShallowParser();
 		case OSCRIPT:
 			return new OScriptShallowParser();
+		case JAVASCRIPT:
+			return new JavaScriptShallowParser();
+		case PHP:
+			return new PhpShallowParser();
+		case MAGIK:
+			return new MagikShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}
