@@ -11,13 +11,17 @@ import org.solmerio.engine.index.dependencies.iec.StructuredTextTypeExtractor;
 import org.solmerio.engine.index.dependencies.java.JavaDependencyExtractor;
 import org.solmerio.engine.index.dependencies.java.JavaTypeExtractor;
 import org.solmerio.engine.index.dependencies.javascript.JavascriptDependencyExtractor;
+import org.solmerio.engine.index.dependencies.javascript.JavascriptTypeExtractor;
+import org.solmerio.engine.index.dependencies.magik.MagikModuleDefinitionExtractor;
+import org.solmerio.engine.index.dependencies.magik.MagikTypeExtractor;
 import org.solmerio.engine.index.dependencies.matlab.MatlabTypeExtractor;
 import org.solmerio.engine.index.dependencies.php.PhpDependencyExtractor;
 import org.solmerio.engine.index.dependencies.php.PhpTypeExtractor;
 
 /**
  * Creates the language specific parts of the dependency analysis. Languages without a specific type extractor define
- * one pseudo type per file; languages without a dependency extractor have no dependencies.
+ * one pseudo type per file; languages without a dependency extractor have no dependencies. Of the line-based text
+ * files, Magik module definitions define their module and depend on the modules they require.
  */
 public class DependencyAnalysisFactory {
 
@@ -44,6 +48,12 @@ public class DependencyAnalysisFactory {
 			return new HanaViewTypeExtractor();
 		case MATLAB:
 			return new MatlabTypeExtractor();
+		case JAVASCRIPT:
+			return new JavascriptTypeExtractor();
+		case MAGIK:
+			return new MagikTypeExtractor();
+		case LINE:
+			return new MagikModuleDefinitionExtractor();
 		default:
 			return new FakeTypeExtractor();
 		}
@@ -64,6 +74,11 @@ public class DependencyAnalysisFactory {
 			return new StructuredTextDependencyExtractor();
 		case HANA_VIEW:
 			return new HanaViewDependencyExtractor();
+		case LINE:
+			if (MagikModuleDefinitionExtractor.isModuleDefinition(uniformPath)) {
+				return new MagikModuleDefinitionExtractor();
+			}
+			return new EmptyDependencyExtractor();
 		default:
 			return new EmptyDependencyExtractor();
 		}

@@ -83,7 +83,7 @@ public abstract class DependencyExtractorBase implements IDependencyExtractor {
 	 * current name (if any) is recorded and a new one started.
 	 */
 	protected void handleIdentifier(IToken token) {
-		if (inIdentifier && previousTokenType != namespaceSeparator) {
+		if (inIdentifier && previousTokenType != namespaceSeparator && !currentIdentifierTokens.isEmpty()) {
 			addCurrentIdentifier(uniformPath);
 			currentIdentifierTokens.clear();
 			inIdentifier = false;

@@ -165,8 +165,13 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 			if (element == null) {
 				continue;
 			}
-			collectDependencies(element, fileDependencies, typeDependencies,
-					lookupFactory);
+			// A file whose dependencies cannot be extracted (e.g. malformed code) is logged and skipped.
+			try {
+				collectDependencies(element, fileDependencies, typeDependencies,
+						lookupFactory);
+			} catch (RuntimeException e) {
+				getLogger().warn("No dependencies extracted from " + element.getUniformPath() + ": " + e.getMessage(), e);
+			}
 		}
 	}
 

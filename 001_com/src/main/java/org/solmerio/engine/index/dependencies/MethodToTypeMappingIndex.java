@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -17,8 +19,9 @@ import org.solmerio.lib.commons.collections.SetMap;
 
 /**
  * Project index mapping method names to the types defining them, and files to their types with the methods of each.
- * Keys are {@value #METHOD_PREFIX} plus method name (value: set of type names) and {@value #PATH_PREFIX} plus uniform
- * path (value: {@link SetMap} from type name to method names).
+ * Keys are {@value #METHOD_PREFIX} plus method name, a zero character and the uniform path (value: set of the types
+ * the file defines the method for) and {@value #PATH_PREFIX} plus uniform path (value: {@link SetMap} from type name
+ * to method names).
  */
 @AIndex(name = MethodToTypeMappingIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
 public class MethodToTypeMappingIndex extends IndexBase implements IProjectIndex {
@@ -37,13 +40,55 @@ public class MethodToTypeMappingIndex extends IndexBase implements IProjectIndex
 		super(store);
 	}
 
+	/** Separates method name and uniform path in the method keys. */
+	private static final char SEPARATOR = '\0';
+
 	/** Returns the types defining a method of the given name (empty if none). */
 	public Set<String> getTypesForMethod(String methodName) throws StorageException {
-		HashSet<String> types = StorageUtils.deserialize(store.getWithString(METHOD_PREFIX + methodName));
-		if (types == null) {
-			return new HashSet<>();
+		Set<String> types = new HashSet<>();
+		List<StorageException> errors = new ArrayList<>();
+		store.scan(METHOD_PREFIX + methodName + SEPARATOR, (key, value) -> {
+			try {
+				types.addAll(StorageUtils.<HashSet<String>> deserialize(value));
+			} catch (StorageException e) {
+				errors.add(e);
+			}
+		});
+		if (!errors.isEmpty()) {
+			throw errors.get(0);
 		}
 		return types;
+	}
+
+	/** Replaces the types and methods of the file (an empty map removes it). */
+	public void setTypeMethods(String uniformPath, SetMap<String, String> typeMethods) throws StorageException {
+		removeFiles(Collections.singletonList(uniformPath));
+		if (typeMethods.getKeys().isEmpty()) {
+			return;
+		}
+		SetMap<String, String> methodTypes = new SetMap<>();
+		for (String type : typeMethods.getKeys()) {
+			for (String method : typeMethods.getCollection(type)) {
+				methodTypes.add(method, type);
+			}
+		}
+		for (String method : methodTypes.getKeys()) {
+			store.putWithString(METHOD_PREFIX + method + SEPARATOR + uniformPath,
+					StorageUtils.serialize(new HashSet<>(methodTypes.getCollection(method))));
+		}
+		store.putWithString(PATH_PREFIX + uniformPath, StorageUtils.serialize(typeMethods));
+	}
+
+	/** Removes the types and methods of the files. */
+	public void removeFiles(List<String> uniformPaths) throws StorageException {
+		for (Map.Entry<String, SetMap<String, String>> entry : getPathToTypeMethodMap(uniformPaths).entrySet()) {
+			for (String type : entry.getValue().getKeys()) {
+				for (String method : entry.getValue().getCollection(type)) {
+					store.removeWithString(METHOD_PREFIX + method + SEPARATOR + entry.getKey());
+				}
+			}
+			store.removeWithString(PATH_PREFIX + entry.getKey());
+		}
 	}
 
 	/** Returns for each of the files its types with their methods (an empty map for unknown files). */

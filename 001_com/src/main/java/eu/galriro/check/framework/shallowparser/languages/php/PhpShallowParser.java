@@ -19,8 +19,8 @@ import java.util.Set;
 import org.solmerio.lib.commons.region.Region;
 
 /**
- * Shallow parser for PHP. Namespace declarations are META entities of subtype "namespace" (or MODULEs for the
- * braced form), use statements META "use", include and require statements META entities with the keyword as
+ * Shallow parser for PHP. Namespace declarations are MODULE entities of subtype "namespace" (holding the declarations
+ * of the braced form), use statements META "use", include and require statements META entities with the keyword as
  * subtype. Classes, interfaces, traits and enums are TYPEs with METHODs ("method", "method declaration") and
  * ATTRIBUTEs ("attribute", "constant"); functions outside of types are METHODs of subtype "function", closures and
  * arrow functions with a block METHODs of subtype "lambda". Statements are parsed as in C-like languages (with
@@ -58,7 +58,7 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 		inAnyState().sequence(ETokenType.QUESTION, ETokenType.GT);
 		RecognizerBase<EGenericParserStates> namespace = inState(TOP_LEVEL).sequence("namespace")
 				.skipBefore(EnumSet.of(ETokenType.SEMICOLON, ETokenType.LBRACE));
-		namespace.sequence(ETokenType.SEMICOLON).createNode(EShallowEntityType.META, "namespace", new Region(1, -2))
+		namespace.sequence(ETokenType.SEMICOLON).createNode(EShallowEntityType.MODULE, "namespace", new Region(1, -2))
 				.endNode();
 		namespace.createNode(EShallowEntityType.MODULE, "namespace", new Region(1, -1)).sequence(ETokenType.LBRACE)
 				.parseUntil(TOP_LEVEL).sequence(ETokenType.RBRACE).endNode();
