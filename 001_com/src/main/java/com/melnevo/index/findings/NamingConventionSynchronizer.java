@@ -259,7 +259,7 @@ public class NamingConventionSynchronizer extends TokenElementFindingsAnalysisBa
 				depth++;
 			} else if (type == ETokenType.GT && depth > 0) {
 				depth--;
-			} else if (depth == 0 && type == ETokenType.IDENTIFIER) {
+			} else if (depth == 0 && type == ETokenType.IDENTIFIER && tokens.get(i - 1).getType() != ETokenType.DOT) {
 				return i + 1 == tokens.size() || EnumSet.of(ETokenType.EQ, ETokenType.SEMICOLON, ETokenType.COMMA)
 						.contains(tokens.get(i + 1).getType());
 			} else if (depth == 0 && type != ETokenType.DOT && !TYPE_SUFFIX.contains(type)) {
