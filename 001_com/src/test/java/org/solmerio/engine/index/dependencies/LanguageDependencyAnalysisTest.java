@@ -91,14 +91,14 @@ public class LanguageDependencyAnalysisTest {
 
 	/**
 	 * goog.provide gives the Closure namespace as type, which the use of another file resolves to; a malformed
-	 * goog.inherits in a third file leaves the others' dependencies intact.
+	 * goog.inherits and unclosed nested callbacks in a third file leave the others' dependencies intact.
 	 */
-	@Test
+	@Test(timeout = 60000)
 	public void testJavaScriptClosureTypesAndDependencies() throws Exception {
 		analyze(ELanguage.JAVASCRIPT, "a.js",
 				"goog.provide('acme.A');\ngoog.require('acme.B');\n\nacme.A = function() {\n  this.b = new acme.B();\n};\n",
 				"b.js", "goog.provide('acme.B');\n\nacme.B = function() {};\n", "bad.js",
-				"goog.provide('acme.C');\ngoog.inherits(acme.C);\n");
+				"goog.provide('acme.C');\ngoog.inherits(acme.C);\n" + "if (f(function() {\n".repeat(30));
 		assertEquals(List.of(List.of("acme.A"), List.of("acme.B"), List.of("acme.C")), getTypes("a.js", "b.js", "bad.js"));
 		assertEquals(List.of("b.js"), getDependencies("a.js"));
 		assertEquals("[acme.A -> [acme.B]]", getTypeDependencies("a.js"));

@@ -70,12 +70,9 @@ public class JavaScriptShallowParser extends ShallowParserBase<EGenericParserSta
 				ETokenType.LPAREN).createNode(EShallowEntityType.METHOD, "method", -2)
 				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN).sequence(ETokenType.LBRACE)
 				.parseUntil(IN_METHOD).sequence(ETokenType.RBRACE).endNode();
-		inState(IN_TYPE).repeated(MODIFIERS).sequence(ETokenType.IDENTIFIER)
-				.createNode(EShallowEntityType.ATTRIBUTE, "attribute", -1)
-				.skipBeforeWithNesting(EnumSet.of(ETokenType.SEMICOLON, ETokenType.RBRACE),
-						Arrays.asList(ETokenType.LPAREN, ETokenType.LBRACK, ETokenType.LBRACE),
-						Arrays.asList(ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE), getSubExpressionRecognizer())
-				.optional(ETokenType.SEMICOLON).endNode();
+		inState(IN_TYPE).repeated(MODIFIERS).sequenceBefore(ETokenType.IDENTIFIER)
+				.subRecognizer(new JavaScriptSimpleStatementRecognizer(EShallowEntityType.ATTRIBUTE, "attribute"))
+				.endNode();
 	}
 
 	/** Creates the rules for function expressions and block arrow functions. */
@@ -88,13 +85,6 @@ public class JavaScriptShallowParser extends ShallowParserBase<EGenericParserSta
 				"lambda").parseUntil(IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 	}
 
-	/** Returns a recognizer parsing function expressions and block arrow functions (in conditions). */
-	private RecognizerBase<EGenericParserStates> getSubExpressionRecognizer() {
-		RecognizerBase<EGenericParserStates> recognizer = emptyRecognizer();
-		recognizer.sequenceBefore(EnumSet.of(ETokenType.FUNCTION, ETokenType.EQGT)).parseOnce(IN_EXPRESSION);
-		return recognizer;
-	}
-
 	/** Creates the rules for statements (at top level and in functions). */
 	private void createStatementRules() {
 		inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.SEMICOLON)
@@ -105,13 +95,13 @@ public class JavaScriptShallowParser extends ShallowParserBase<EGenericParserSta
 		Set<Object> catchContinuation = Set.of(ETokenType.CATCH, "finally");
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.ELSE, ETokenType.IF)
 				.createNode(EShallowEntityType.STATEMENT, "else if")
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), elseContinuation);
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.IF).createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), elseContinuation);
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD)
 				.sequence(EnumSet.of(ETokenType.WHILE, ETokenType.FOR, ETokenType.SWITCH))
 				.createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), null);
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), null);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.ELSE, "finally"))
 				.createNode(EShallowEntityType.STATEMENT, 0), null);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(EnumSet.of(ETokenType.TRY, ETokenType.CATCH))

@@ -102,13 +102,6 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 				.endNode();
 	}
 
-	/** Returns a recognizer parsing closures within statements and conditions. */
-	private RecognizerBase<EGenericParserStates> getSubExpressionRecognizer() {
-		RecognizerBase<EGenericParserStates> recognizer = emptyRecognizer();
-		recognizer.sequenceBefore(ETokenType.FUNCTION).parseOnce(IN_EXPRESSION);
-		return recognizer;
-	}
-
 	/** Creates the rules for statements (at top level and in functions). */
 	private void createStatementRules() {
 		inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.SEMICOLON)
@@ -119,14 +112,14 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 		List<Object> elseContinuation = Arrays.asList(ETokenType.ELSE, "elseif");
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.ELSE, ETokenType.IF)
 				.createNode(EShallowEntityType.STATEMENT, "else if")
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), elseContinuation);
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.IF, "elseif"))
 				.createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), elseContinuation);
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD)
 				.sequence(Arrays.asList(ETokenType.WHILE, ETokenType.FOR, "foreach", ETokenType.SWITCH))
 				.createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, getSubExpressionRecognizer()), null);
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), null);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.ELSE, "finally"))
 				.createNode(EShallowEntityType.STATEMENT, 0), null);
 		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(EnumSet.of(ETokenType.TRY, ETokenType.CATCH))
@@ -144,10 +137,7 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 		inState(TOP_LEVEL, IN_METHOD).sequenceBefore(Arrays.asList(ETokenType.ETokenClass.IDENTIFIER,
 				ETokenType.ETokenClass.KEYWORD, ETokenType.ETokenClass.LITERAL, ETokenType.ETokenClass.OPERATOR,
 				ETokenType.LPAREN, ETokenType.LBRACK, ETokenType.BACKSLASH))
-				.createNode(EShallowEntityType.STATEMENT, "simple statement")
-				.skipBeforeWithNesting(EnumSet.of(ETokenType.SEMICOLON, ETokenType.RBRACE), OPENING, CLOSING,
-						getSubExpressionRecognizer())
-				.optional(ETokenType.SEMICOLON).endNode();
+				.subRecognizer(new PhpSimpleStatementRecognizer()).endNode();
 	}
 
 	/** Completes a block statement with a braced body or a single statement, followed by a possible continuation. */
