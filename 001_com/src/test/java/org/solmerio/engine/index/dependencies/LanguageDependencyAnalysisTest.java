@@ -104,17 +104,22 @@ public class LanguageDependencyAnalysisTest {
 		assertEquals("[acme.A -> [acme.B]]", getTypeDependencies("a.js"));
 	}
 
-	/** PHP types are qualified with their namespace, and a class depends on the class of its namespace it uses. */
+	/**
+	 * PHP types are qualified with their namespace; a class depends on the classes of its namespace and the imported
+	 * ones it uses.
+	 */
 	@Test
 	public void testPhpTypesAndDependencies() throws Exception {
 		analyze(ELanguage.PHP, "Base.php", "<?php\nnamespace Acme\\Models;\n\nclass Base {\n}\n", "User.php",
 				"<?php\nnamespace Acme\\Models;\n\nrequire_once 'Base.php';\n\nclass User extends Base {\n"
-						+ "    public function copy() {\n        return new Base();\n    }\n}\n");
+						+ "    public function copy() {\n        return new Base();\n    }\n}\n",
+				"Admin.php", "<?php\nnamespace Acme\\Admin;\n\nuse Acme\\Models\\User;\n\nclass Admin extends User {\n}\n");
 		assertEquals(List.of(List.of("Acme\\Models\\Base"), List.of("Acme\\Models\\User")),
 				getTypes("Base.php", "User.php"));
 		assertEquals(List.of("Base.php"), getDependencies("User.php"));
 		assertEquals("[Acme\\Models\\User -> [Acme\\Models\\Base], User.php -> [Base.php]]",
 				getTypeDependencies("User.php"));
+		assertEquals("[Acme\\Admin\\Admin -> [Acme\\Models\\User]]", getTypeDependencies("Admin.php"));
 	}
 
 	/**
@@ -134,7 +139,8 @@ public class LanguageDependencyAnalysisTest {
 		assertEquals("[mod_a -> [mod_b]]", getTypeDependencies("mod_a/module.def"));
 		assertEquals(List.of(
 				"Method thing.run defined here is also defined in other files",
-				"File defines methods for type other, which was not defined in the code base. Possible modification of a system library."),
+				"File defines methods for type other, which was not defined in the code base. "
+						+ "Possible modification of a system library."),
 				getFindings("magik-findings", "mod_a/thing.magik"));
 		assertEquals(List.of("Method thing.run defined here is also defined in other files",
 				"File defines methods for type thing, which is actually defined in other file"),

@@ -87,7 +87,8 @@ public class MagikShallowParser extends ShallowParserBase<EGenericParserStates> 
 		}
 		inState(TOP_LEVEL, IN_METHOD).sequenceBefore(Arrays.asList(ETokenType.ETokenClass.IDENTIFIER,
 				ETokenType.ETokenClass.KEYWORD, ETokenType.ETokenClass.LITERAL, ETokenType.ETokenClass.OPERATOR,
-				ETokenType.LPAREN, ETokenType.LBRACE, ETokenType.COLON, ETokenType.DOT)).subRecognizer(new MagikSimpleStatementRecognizer())
+				ETokenType.LPAREN, ETokenType.LBRACE, ETokenType.COLON, ETokenType.DOT))
+				.subRecognizer(new MagikSimpleStatementRecognizer())
 				.endNode();
 	}
 

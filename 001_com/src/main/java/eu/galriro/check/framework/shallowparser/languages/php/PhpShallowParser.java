@@ -20,11 +20,11 @@ import org.solmerio.lib.commons.region.Region;
 
 /**
  * Shallow parser for PHP. Namespace declarations are MODULE entities of subtype "namespace" (holding the declarations
- * of the braced form), use statements META "use", include and require statements META entities with the keyword as
- * subtype. Classes, interfaces, traits and enums are TYPEs with METHODs ("method", "method declaration") and
- * ATTRIBUTEs ("attribute", "constant"); functions outside of types are METHODs of subtype "function", closures and
- * arrow functions with a block METHODs of subtype "lambda". Statements are parsed as in C-like languages (with
- * "elseif" and "foreach"). The open and close tags are skipped.
+ * of the braced form), each name imported by a use statement a META "use" (without keyword and alias), include and
+ * require statements META entities with the keyword as subtype. Classes, interfaces, traits and enums are TYPEs with
+ * METHODs ("method", "method declaration") and ATTRIBUTEs ("attribute", "constant"); functions outside of types are
+ * METHODs of subtype "function", closures METHODs of subtype "lambda". Statements are parsed as in C-like languages
+ * (with "elseif" and "foreach"). The open and close tags are skipped.
  */
 public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 
@@ -62,8 +62,14 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 				.endNode();
 		namespace.createNode(EShallowEntityType.MODULE, "namespace", new Region(1, -1)).sequence(ETokenType.LBRACE)
 				.parseUntil(TOP_LEVEL).sequence(ETokenType.RBRACE).endNode();
-		inState(TOP_LEVEL, IN_TYPE).sequence("use").skipTo(ETokenType.SEMICOLON)
-				.createNode(EShallowEntityType.META, "use", new Region(1, -2)).endNode();
+		// each imported name (without the keyword and an alias) is a META entity of its own; the clauses are parsed
+		// in the expression state, whose other rules start with function or static only
+		inState(TOP_LEVEL, IN_TYPE).sequence("use").parseUntil(IN_EXPRESSION).sequence(ETokenType.SEMICOLON);
+		inState(IN_EXPRESSION).optional(EnumSet.of(ETokenType.FUNCTION, ETokenType.CONST)).markStart()
+				.sequenceBefore(EnumSet.of(ETokenType.IDENTIFIER, ETokenType.BACKSLASH))
+				.skipBefore(Arrays.asList(ETokenType.COMMA, ETokenType.SEMICOLON, "as"))
+				.createNode(EShallowEntityType.META, "use", new Region(0, -1)).endNode()
+				.optional("as", ETokenType.IDENTIFIER).optional(ETokenType.COMMA);
 		inState(TOP_LEVEL, IN_METHOD).sequence(INCLUDES).skipTo(ETokenType.SEMICOLON)
 				.createNode(EShallowEntityType.META, 0, new Region(1, -2)).endNode();
 	}
@@ -84,9 +90,9 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 		inState(IN_TYPE).repeated(MODIFIERS).sequence(ETokenType.CONST).skipBefore(ETokenType.EQ)
 				.createNode(EShallowEntityType.ATTRIBUTE, "constant", -1)
 				.skipToWithNesting(ETokenType.SEMICOLON, OPENING, CLOSING).endNode();
-		inState(IN_TYPE).sequence(MODIFIERS).repeated(MODIFIERS).optional(ETokenType.QUESTION).skipBefore(EnumSet.of(ETokenType.SEMICOLON,
-				ETokenType.EQ, ETokenType.RBRACE, ETokenType.LBRACE)).createNode(EShallowEntityType.ATTRIBUTE,
-						"attribute", -1)
+		inState(IN_TYPE).sequence(MODIFIERS).repeated(MODIFIERS).optional(ETokenType.QUESTION)
+				.skipBefore(EnumSet.of(ETokenType.SEMICOLON, ETokenType.EQ, ETokenType.RBRACE, ETokenType.LBRACE))
+				.createNode(EShallowEntityType.ATTRIBUTE, "attribute", -1)
 				.skipToWithNesting(ETokenType.SEMICOLON, OPENING, CLOSING).endNode();
 	}
 
