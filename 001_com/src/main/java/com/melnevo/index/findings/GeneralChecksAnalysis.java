@@ -2,6 +2,7 @@ package com.melnevo.index.findings;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
@@ -35,6 +36,10 @@ public class GeneralChecksAnalysis extends TokenElementFindingsAnalysisBase {
 
 	/** Comment end marker at the end of a comment line. */
 	private static final Pattern COMMENT_END = Pattern.compile("\\*+/\\s*$");
+
+	/** Token types after which braces hold a value rather than a body. */
+	private static final Set<ETokenType> VALUE_PREFIXES = Set.of(ETokenType.LPAREN, ETokenType.LBRACK,
+			ETokenType.COMMA, ETokenType.COLON, ETokenType.RETURN);
 
 	/** Token types ending a line of code (statement end or block delimiter). */
 	private static final Set<ETokenType> CODE_LINE_END = Set.of(ETokenType.SEMICOLON, ETokenType.LBRACE,
@@ -129,6 +134,13 @@ public class GeneralChecksAnalysis extends TokenElementFindingsAnalysisBase {
 		}
 		IToken open = tokens.get(tokens.size() - 2);
 		IToken close = tokens.get(tokens.size() - 1);
+		// braces after an operator, opening parenthesis, comma, colon or return hold a value (e.g. an object literal
+		// ending a statement without semicolon), no body
+		IToken beforeOpen = tokens.size() > 2 ? tokens.get(tokens.size() - 3) : null;
+		if (beforeOpen != null && (beforeOpen.getType().getTokenClass() == ETokenClass.OPERATOR
+				|| VALUE_PREFIXES.contains(beforeOpen.getType()))) {
+			return;
+		}
 		if (open.getType() == ETokenType.LBRACE && close.getType() == ETokenType.RBRACE
 				&& text.substring(open.getEndOffset() + 1, close.getOffset()).isBlank()) {
 			addFinding(findings, element, "empty-block", "Empty block", open.getOffset(), close.getEndOffset());
