@@ -49,7 +49,7 @@ public class MagikShallowParser extends ShallowParserBase<EGenericParserStates> 
 				.endNode();
 		inState(TOP_LEVEL, IN_METHOD).sequence("_pragma").skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
 				.createNode(EShallowEntityType.META, "pragma").endNode();
-		inState(TOP_LEVEL, IN_METHOD).optional(ETokenType.IDENTIFIER, ETokenType.NOT).markStart()
+		inState(TOP_LEVEL, IN_METHOD).optional(ETokenType.IDENTIFIER, ETokenType.COLON).markStart()
 				.sequence(TYPE_DEFINITIONS, ETokenType.LPAREN, ETokenType.COLON, ETokenType.IDENTIFIER)
 				.createNode(EShallowEntityType.TYPE, 0, -1)
 				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN).endNode();
