@@ -115,7 +115,7 @@ public class JavaScriptShallowParser extends ShallowParserBase<EGenericParserSta
 				.createNode(EShallowEntityType.META, 0).endNode();
 		inState(IN_METHOD).sequence(ETokenType.DEFAULT, ETokenType.COLON).createNode(EShallowEntityType.META, 0)
 				.endNode();
-		inState(TOP_LEVEL).sequenceBefore(DECLARATION_KEYWORDS).subRecognizer(
+		inState(TOP_LEVEL).optional("export").sequenceBefore(DECLARATION_KEYWORDS).subRecognizer(
 				new JavaScriptSimpleStatementRecognizer(EShallowEntityType.ATTRIBUTE, "global variable")).endNode();
 		inState(IN_METHOD).sequenceBefore(DECLARATION_KEYWORDS).subRecognizer(
 				new JavaScriptSimpleStatementRecognizer(EShallowEntityType.STATEMENT, "local variable")).endNode();
