@@ -8,8 +8,11 @@ import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.iec61131.Iec61131ShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.magik.MagikShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.oscript.OScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.php.PhpShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
@@ -25,12 +28,8 @@ public class ShallowParserFactory {
 	/** The languages for which a parser exists. */
 	private static final EnumSet<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.COBOL, ELanguage.CPP,
 			ELanguage.CS, ELanguage.JAVA, ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.OSCRIPT,
-			ELanguage.ABAP,
-			ELanguage.SQLSCRIPT,
-			ELanguage.IEC61131,
-			ELanguage.XTEND,
-			ELanguage.ADA,
-			ELanguage.PYTHON);
+			ELanguage.ABAP, ELanguage.SQLSCRIPT, ELanguage.IEC61131, ELanguage.XTEND, ELanguage.ADA, ELanguage.PYTHON,
+			ELanguage.JAVASCRIPT, ELanguage.PHP, ELanguage.MAGIK);
 
 	/** Returns whether a shallow parser exists for the language. */
 	public static boolean supportsLanguage(ELanguage language) {
@@ -65,6 +64,12 @@ public class ShallowParserFactory {
 			return new AdaShallowParser();
 		case PYTHON:
 			return new PythonShallowParser();
+		case JAVASCRIPT:
+			return new JavaScriptShallowParser();
+		case PHP:
+			return new PhpShallowParser();
+		case MAGIK:
+			return new MagikShallowParser();
 		default:
 			throw new ShallowParserException("No shallow parser available for language " + language);
 		}
