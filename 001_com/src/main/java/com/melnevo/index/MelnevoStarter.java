@@ -73,6 +73,9 @@ public class MelnevoStarter extends SolmeRioRunnableBase {
 	/** The main storage system. */
 	private IStorageSystem storageSystem;
 
+	/** The service server (null until started), stopped before the storage system is closed. */
+	private ServiceServer serviceServer;
+
 	/** Files to load at startup. */
 	private final List<File> startupFiles = new ArrayList<>();
 
@@ -103,9 +106,9 @@ public class MelnevoStarter extends SolmeRioRunnableBase {
 
 			createSchedulerAndWorkers(configuration);
 
-			new ServiceServer(configuration.getHttpPort(), configuration.getUrlPrefix(),
-					configuration.getBindHostname(), configuration)
-							.runEmbedded(bundleConfig, storageSystem);
+			serviceServer = new ServiceServer(configuration.getHttpPort(), configuration.getUrlPrefix(),
+					configuration.getBindHostname(), configuration);
+			serviceServer.runEmbedded(bundleConfig, storageSystem);
 
 			loadStartupFiles(mainStorageSystem);
 
@@ -224,6 +227,13 @@ public class MelnevoStarter extends SolmeRioRunnableBase {
 		ShutdownManager.getInstance().addShutdownHook(new Runnable() {
 			@Override
 			public void run() {
+				try {
+					if (serviceServer != null) {
+						serviceServer.stopServer();
+					}
+				} catch (Exception e) {
+					LOGGER.error("Could not stop the service server: " + e.getMessage(), e);
+				}
 				LOGGER.info("Shut down of storage system.");
 				try {
 					storageSystem.close();

@@ -17,6 +17,8 @@ import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.run.RecordingLogger;
+import org.solmerio.engine.index.run.ShutdownLock;
+import org.solmerio.engine.index.run.ShutdownManager;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -80,6 +82,9 @@ public class ServiceMainHandler extends AbstractHandler {
 	/** Authenticates the requests. */
 	private final AuthenticationRequestHandler authenticationHandler;
 
+	/** Held while a request is served, so a shutdown closes the storage only after the running requests. */
+	private final ShutdownLock shutdownLock = ShutdownManager.getInstance().obtainShutdownLock();
+
 	/** Constructor. */
 	public ServiceMainHandler(PartitionedStorageSystem rootStorageSystem, SpecificationLoader specificationLoader,
 			String urlPrefix, ServerConfiguration serverConfiguration) throws StorageException {
@@ -100,6 +105,20 @@ public class ServiceMainHandler extends AbstractHandler {
 	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
 		baseRequest.setHandled(true);
+		if (!shutdownLock.enterNoShutdownRegion()) {
+			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "The server is shutting down");
+			return;
+		}
+		try {
+			handleRequest(target, request, response);
+		} finally {
+			shutdownLock.exitNoShutdownRegion();
+		}
+	}
+
+	/** Serves the request while the storage is open. */
+	private void handleRequest(String target, HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
 		String path = StringUtils.stripPrefix(target, "/");
 		RecordingLogger recordingLogger = new RecordingLogger();
 		RequestState state = new RequestState();
