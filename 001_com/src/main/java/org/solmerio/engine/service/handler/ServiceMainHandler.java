@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.handler;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,6 +38,7 @@ import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.index.CriticalEventLogIndex;
+import org.solmerio.engine.service.index.ProjectUserActivityIndex;
 import org.solmerio.engine.service.index.ServiceLogIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -183,6 +185,8 @@ public class ServiceMainHandler extends AbstractHandler {
 				UserGroupIndex.class, null), projectIndex);
 		if (projectId != null && user != null) {
 			permissions.checkRead();
+			globalStorageSystem.openGlobalIndex(ProjectUserActivityIndex.class, null).recordActivity(projectId,
+					Collections.singletonList(user.getUsername()), System.currentTimeMillis());
 		}
 
 		// services read the target as the name after the service prefix, so the slash separating it from a prefix
