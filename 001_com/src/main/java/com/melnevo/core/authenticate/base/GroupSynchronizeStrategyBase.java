@@ -2,6 +2,7 @@ package com.melnevo.core.authenticate.base;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.index.option.ServerOptionIndex;
@@ -127,6 +128,8 @@ public abstract class GroupSynchronizeStrategyBase<ServerDescription extends Ser
 		if (handleRemovedGroup(optionIndex, userIndex, group)) {
 			return;
 		}
+		// The members are read anew from the server, so importGroup drops those that left the group.
+		group.setUserNames(Collections.emptySet());
 		groupImportStrategy.importGroup(group, userIndex, groupIndex, optionIndex);
 	}
 

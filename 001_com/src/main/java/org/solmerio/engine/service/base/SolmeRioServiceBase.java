@@ -273,8 +273,11 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 		return SUCCESS;
 	}
 
-	/** Serializes the object as JSON (if the query accepts it) or as XML. */
+	/** Serializes the object as JSON (if the query accepts it) or as XML; a result is answered as it is. */
 	protected HttpResult serializeObjectToHttp(Object object, HttpQuery query) {
+		if (object instanceof HttpResult) {
+			return (HttpResult) object;
+		}
 		if (query.isJSONQuery()) {
 			return new HttpResult(EMimeType.JSON, JsonUtils.serializeToJSON(object));
 		}
