@@ -60,6 +60,10 @@ public class ServiceUserMatrixLogDownloadService
 			service = REMOVE_PROJECT_PREFIX_PATTERN.matcher(service).replaceAll("");
 			service = REMOVE_REST_OF_PATH_PATTERN.matcher(service).replaceAll("");
 			String username = singleEntry.getUsername();
+			if (!usernames.contains(username)) {
+				// calls logged without user ("anonymous") or before authentication have no column
+				continue;
+			}
 			if (!serviceUserMatrix.containsKey(service, username)) {
 				for(String key : usernames) {
 					serviceUserMatrix.putValue(service, key, 0);

@@ -151,6 +151,10 @@ public class ServiceMainHandler extends AbstractHandler {
 		String projectName = projectAndTarget.getFirst();
 		String serviceTarget = projectAndTarget.getSecond();
 		Pair<String, Class<? extends ISolmeRioService>> service;
+		User user = authenticationHandler.authenticate(request);
+		if (user != null) {
+			state.username = user.getUsername();
+		}
 		if (projectName == null) {
 			service = ServiceRegistry.getInstance().findGlobalService(serviceTarget);
 		} else {
@@ -162,13 +166,9 @@ public class ServiceMainHandler extends AbstractHandler {
 		Class<? extends ISolmeRioService> serviceClass = service.getSecond();
 
 		boolean anonymous = serviceClass.isAnnotationPresent(ASolmeRioAnonymousService.class);
-		User user = authenticationHandler.authenticate(request);
 		if (user == null && !anonymous) {
 			HttpRequestUtils.handleUnauthenticatedUser(path, request, response, urlPrefix);
 			return;
-		}
-		if (user != null) {
-			state.username = user.getUsername();
 		}
 		state.criticalEventMessage = findCriticalEventMessage(serviceClass, state.method);
 
