@@ -28,8 +28,11 @@ public final class DateUtils {
 		return truncateToBeginOfDay(getNow());
 	}
 
-	/** Returns the start (midnight, local time) of the day of the given date. */
+	/** Returns the start (midnight, local time) of the day of the given date (null for null). */
 	public static Date truncateToBeginOfDay(Date date) {
+		if (date == null) {
+			return null;
+		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
