@@ -10,6 +10,7 @@ import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInsertingStore;
 import org.solmerio.engine.persistence.store.branched.BranchCommitReadingStore;
 import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Tells which point of the history of a historized store is accessed: the head or a timestamp, of a branch (for
@@ -117,8 +118,8 @@ public class HistoryAccessOption {
 	}
 
 	/**
-	 * Creates the view of the (compressed) raw store of a historized store for this access. Branched stores need a
-	 * branch.
+	 * Creates the view of the (compressed) raw store of a historized store for this access. Writes to branched stores
+	 * need a branch; unbranched reads of them read the main line.
 	 */
 	public IStore createStore(IStore rawStore, SchemaEntry schemaEntry) throws StorageException {
 		if (!schemaEntry.usesOption(EStorageOption.BRANCHED)) {
@@ -126,8 +127,22 @@ public class HistoryAccessOption {
 				// all behaviour in the base class
 			};
 		}
-		if (branchName == null) {
+		if (branchName == null && writeTimestamp != null) {
 			throw new StorageException("Branched store " + rawStore.getName() + " needs a branched history access");
+		}
+		if (branchName == null) {
+			// an unbranched read follows the main line: the branch of the oldest commit, from which the others fork
+			Pair<String, Long> oldest = null;
+			for (byte[] key : BranchedStoreUtils.getCommitKeys(rawStore)) {
+				Pair<String, Long> commit = BranchedStoreUtils.parseCommitKey(key);
+				if (oldest == null || commit.getSecond() < oldest.getSecond()) {
+					oldest = commit;
+				}
+			}
+			if (oldest == null) {
+				return new BranchCommitReadingStore(rawStore, BranchedStoreUtils.createCommitName("", -1));
+			}
+			return cloneToBranchedAccessOption(oldest.getFirst()).createStore(rawStore, schemaEntry);
 		}
 		if (writeTimestamp == null) {
 			long timestamp = Long.MAX_VALUE;
