@@ -18,6 +18,8 @@ import org.solmerio.engine.persistence.index.keyed.IKeyedObjectDescriber;
 import org.solmerio.engine.persistence.index.keyed.KeyedObjectIndexBase;
 import org.solmerio.engine.persistence.index.keyed.query.QueryEngine;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.IQueryPreprocessor;
+import org.solmerio.engine.persistence.store.cassandra.CassandraStorageSystem;
+import org.solmerio.engine.persistence.store.leveldb.LevelDBStorageSystem;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.rocksdb.RocksDBStorageSystem;
 import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
@@ -34,26 +36,65 @@ public class StorageSystemTest {
 	@Test
 	public void testPartitionedRocksDBSurvivesReopen() throws Exception {
 		File dir = folder.newFolder();
-		IStorageSystem rocksDB = new RocksDBStorageSystem(dir, 8);
-		PartitionedStorageSystem system = new PartitionedStorageSystem(rocksDB);
-		IStore store = system.getPartition("p1").openStore("s");
-		store.put(bytes("k1"), bytes("v1"));
-		store.put(PairList.zip(List.of(bytes("k2"), bytes("x")), List.of(bytes("v2"), bytes("v3"))));
-		store.remove(bytes("x"));
-		system.getPartition("p2").openStore("s").put(bytes("k1"), bytes("other"));
-		rocksDB.close();
+		assertSurvivesReopen(() -> new RocksDBStorageSystem(dir, 8), "");
+	}
 
-		rocksDB = new RocksDBStorageSystem(dir, 8);
-		system = new PartitionedStorageSystem(rocksDB);
-		store = system.getPartition("p1").openStore("s");
+	/** The same for a LevelDB system. */
+	@Test
+	public void testPartitionedLevelDBSurvivesReopen() throws Exception {
+		File dir = folder.newFolder();
+		assertSurvivesReopen(() -> new LevelDBStorageSystem(dir, 8), "");
+	}
+
+	/**
+	 * The same for a Cassandra system on localhost at the port of the system property cassandra.port (default 9142,
+	 * where .ci/cassandra/start.sh starts one); the partitions get new names, as the database outlives the test.
+	 */
+	@Test
+	public void testPartitionedCassandraSurvivesReopen() throws Exception {
+		int port = Integer.getInteger("cassandra.port", 9142);
+		assertSurvivesReopen(() -> new CassandraStorageSystem(port), "-" + System.nanoTime());
+	}
+
+	/** Opens a storage system. */
+	private interface IStorageSystemOpener {
+
+		/** Opens the storage system. */
+		IStorageSystem open() throws StorageException;
+	}
+
+	/**
+	 * Partitions (with the suffix) of the storage system keep their values apart; puts and removes survive closing and
+	 * reopening.
+	 */
+	private static void assertSurvivesReopen(IStorageSystemOpener opener, String suffix) throws Exception {
+		IStorageSystem storageSystem = opener.open();
+		PartitionedStorageSystem system = new PartitionedStorageSystem(storageSystem);
+		IStore store = system.getPartition("p1" + suffix).openStore("s");
+		store.put(bytes("k1"), bytes("v1"));
+		store.put(PairList.zip(List.of(bytes("k2"), bytes("x"), bytes("k3\u00ff")), List.of(bytes("v2"), bytes("v3"),
+				bytes("v4"))));
+		store.remove(bytes("x"));
+		system.getPartition("p2" + suffix).openStore("s").put(bytes("k1"), bytes("other"));
+		system.getPartition("p3" + suffix).openStore("s").put(bytes("k1"), bytes("gone"));
+		system.getPartition("p3" + suffix).removeStore("s");
+		storageSystem.close();
+
+		storageSystem = opener.open();
+		system = new PartitionedStorageSystem(storageSystem);
+		store = system.getPartition("p1" + suffix).openStore("s");
 		List<String> entries = new ArrayList<>();
 		store.scan(bytes("k"), (key, value) -> entries.add(string(key) + "=" + string(value)));
-		assertEquals(List.of("k1=v1", "k2=v2"), entries);
+		assertEquals(List.of("k1=v1", "k2=v2", "k3\u00ff=v4"), entries);
+		List<String> keys = new ArrayList<>();
+		store.scanKeys(bytes("k2"), null, (key, value) -> keys.add(string(key) + "=" + string(value)));
+		assertEquals(List.of("k2=", "k3\u00ff="), keys);
 		assertNull(store.get(bytes("x")));
-		assertEquals("other", string(system.getPartition("p2").openStore("s").get(bytes("k1"))));
+		assertEquals("other", string(system.getPartition("p2" + suffix).openStore("s").get(bytes("k1"))));
+		assertNull(system.getPartition("p3" + suffix).openStore("s").get(bytes("k1")));
 		store.removeByPrefix(bytes("k"));
 		assertEquals(Arrays.asList(null, null), store.get(List.of(bytes("k1"), bytes("k2"))));
-		rocksDB.close();
+		storageSystem.close();
 	}
 
 	/** Queries select the ids whose newest version (or version at the given time) matches. */
