@@ -28,7 +28,8 @@ public enum ESystemHealthCheck {
 			// The scheduler counts as down when its summary was last refreshed more than one
 			// minute ago, so a stale summary wins over any utilization value.
 			Date alertDate = new Date(DateUtils.getNow().getTime() - DateUtils.minutesToMilliseconds(1));
-			if (status.getLastRefreshed().before(alertDate)) {
+			// The scheduler publishes no summary before it has a valid license.
+			if (status == null || status.getLastRefreshed().before(alertDate)) {
 				return error("Scheduler is down");
 			}
 			// Thresholds are checked from most to least severe, so utilization above 0.8 is

@@ -26,6 +26,10 @@ public enum ESystemHealthMetric {
 		public PairList<String, Double> reportMetrics(ISolmeRioServiceInfo info) throws StorageException {
 			SchedulerStatusSummary status = info.getGlobalStorageSystem().openGlobalIndex(WorkerIndex.class, null)
 					.getSchedulerStatusSummary();
+			// The scheduler publishes no summary before it has a valid license.
+			if (status == null) {
+				return new PairList<>();
+			}
 			// Reports the same utilization value that the SCHEDULER health check compares against
 			// 0.5 and 0.8.
 			return metric("load", status.getUtilization());

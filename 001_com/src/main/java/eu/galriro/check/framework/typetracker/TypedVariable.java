@@ -3,19 +3,14 @@ package eu.galriro.check.framework.typetracker;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
-import java.io.Serializable;
 import java.util.EnumSet;
 import java.util.Set;
 
 /**
  * A declared variable (or parameter) with its type and modifiers. Instances are compared by identity, as each stands
- * for one declaration. The declaring entity is not serialized, as a stored variable (e.g. a method parameter kept
- * for the next analysis round) needs only its name, type and modifiers.
+ * for one declaration.
  */
-public class TypedVariable implements Serializable {
-
-	/** Version for serialization. */
-	private static final long serialVersionUID = 1L;
+public class TypedVariable {
 
 	/** Name of the variable. */
 	private final String variableName;
@@ -27,7 +22,7 @@ public class TypedVariable implements Serializable {
 	private final Set<ETokenType> modifiers;
 
 	/** The entity declaring the variable. */
-	private final transient ShallowEntity declaringEntity;
+	private final ShallowEntity declaringEntity;
 
 	/** Constructor. */
 	public TypedVariable(String variableName, String typeName, Set<ETokenType> modifiers,
@@ -53,7 +48,7 @@ public class TypedVariable implements Serializable {
 		return modifiers.contains(modifier);
 	}
 
-	/** Returns the entity declaring the variable (null once deserialized). */
+	/** Returns the entity declaring the variable. */
 	public ShallowEntity getDeclaringEntity() {
 		return declaringEntity;
 	}
