@@ -3,6 +3,7 @@ package org.solmerio.engine.service;
 import org.apache.log4j.Logger;
 import org.solmerio.engine.index.run.IndexRunnableBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.config.ConfigurationException;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.handler.ServiceMainHandler;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -37,6 +38,20 @@ public class ServiceServer extends IndexRunnableBase
 
 	/** Contains information about the server like HTTPS configuration. */
 	private final ServerConfiguration serverConfiguration;
+
+	/**
+	 * Constructor for starting the server as a program of its own (with the option -s naming the store): the settings
+	 * are taken from the system properties (e.g. -Dserver.port=8080), the others have their defaults.
+	 */
+	public ServiceServer() throws ConfigurationException {
+		this(ServerConfiguration.createFromProperties(System.getProperties()));
+	}
+
+	/** Constructor taking port, URL prefix and host name from the configuration. */
+	private ServiceServer(ServerConfiguration serverConfiguration) {
+		this(serverConfiguration.getHttpPort(), serverConfiguration.getUrlPrefix(),
+				serverConfiguration.getBindHostname(), serverConfiguration);
+	}
 
 	/** Constructor without URL prefix. For common arguments see super class. */
 	public ServiceServer(int port, ServerConfiguration serverConfiguration) {

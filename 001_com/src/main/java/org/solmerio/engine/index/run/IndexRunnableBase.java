@@ -9,12 +9,14 @@ import org.apache.log4j.Logger;
 import org.solmerio.engine.core.bundle.BundlesConfiguration;
 import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.core.CriticalEventWorkerLogIndex;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.WorkerLogIndex;
 import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -92,7 +94,14 @@ public abstract class IndexRunnableBase extends SolmeRioRunnableBase {
 		}
 
 		try {
-			runEmbedded(bundleConfig, obtainStorageSystem());
+			IStorageSystem storage = obtainStorageSystem();
+			// the first process on a fresh store applies the global schema, as the server start does
+			IStorageSystem globalPartition = new PartitionedStorageSystem(storage).getPartition(
+					IndexUtils.GLOBAL_PARTITION);
+			if (!IndexSchema.hasSchema(globalPartition)) {
+				GlobalSchemaRegistry.getInstance().getSchema().save(globalPartition);
+			}
+			runEmbedded(bundleConfig, storage);
 			ProcessInfoReporter.startThread(getProcessName(), infoIndex);
 
 			// The endless sleep keeps doRun from returning, so the finally block does not drop
@@ -112,8 +121,10 @@ public abstract class IndexRunnableBase extends SolmeRioRunnableBase {
 		} finally {
 			try {
 				// Removes this process's entry so the index no longer lists a process that has
-				// stopped.
-				infoIndex.removeValue(getProcessName());
+				// stopped (if the index was opened at all).
+				if (infoIndex != null) {
+					infoIndex.removeValue(getProcessName());
+				}
 			} catch (StorageException e) {
 				LOGGER.error("Unabe to remove information for process '" + getProcessName()
 						+ "' from the process information index", e);

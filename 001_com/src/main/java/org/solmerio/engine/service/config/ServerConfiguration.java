@@ -169,7 +169,7 @@ public class ServerConfiguration {
 	}
 
 	/** Create new configuration from the supplied properties. */
-	private static ServerConfiguration createFromProperties(Properties properties)
+	public static ServerConfiguration createFromProperties(Properties properties)
 			throws ConfigurationException {
 		ServerConfiguration config = new ServerConfiguration();
 		// Basic settings come first, so a configuration with both ports disabled is rejected
