@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts a single-node Cassandra (cassandra-all from Maven Central) on 127.0.0.1 for the tests and waits until it
-# accepts CQL connections. Usage: start.sh [native port, default 9142]. Data, log and pid go to target/cassandra.
+# accepts CQL connections. Usage: start.sh [native port, default 9142; the storage port is the next one]. Data, log and pid go to target/cassandra.
 set -euo pipefail
 cd "$(dirname "$0")"
 port="${1:-9142}"
@@ -10,7 +10,8 @@ if [ ! -f "$home/lib/.complete" ]; then
 	mvn -B -q -f pom.xml dependency:copy-dependencies -DoutputDirectory="$home/lib"
 	touch "$home/lib/.complete"
 fi
-cp cassandra.yaml "$home/cassandra.yaml"
+# the node's internal (storage) port is the next one, so nodes for different ports do not collide
+sed "s/7010/$((port + 1))/" cassandra.yaml > "$home/cassandra.yaml"
 echo "native_transport_port: $port" >> "$home/cassandra.yaml"
 opens=""
 for p in java.base/jdk.internal.misc java.base/jdk.internal.ref java.base/sun.nio.ch java.management.rmi/com.sun.jmx.remote.internal.rmi java.rmi/sun.rmi.registry java.rmi/sun.rmi.server java.sql/java.sql java.base/jdk.internal.math java.base/jdk.internal.module java.base/jdk.internal.util.jar jdk.management/com.sun.management.internal; do
