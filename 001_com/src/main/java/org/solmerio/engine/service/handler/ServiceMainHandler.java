@@ -2,6 +2,7 @@ package org.solmerio.engine.service.handler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +21,8 @@ import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.run.RecordingLogger;
+import org.solmerio.engine.index.run.ShutdownLock;
+import org.solmerio.engine.index.run.ShutdownManager;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -38,6 +41,7 @@ import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.index.CriticalEventLogIndex;
+import org.solmerio.engine.service.index.ProjectUserActivityIndex;
 import org.solmerio.engine.service.index.ServiceLogIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -83,6 +87,9 @@ public class ServiceMainHandler extends AbstractHandler {
 	/** Authenticates the requests. */
 	private final AuthenticationRequestHandler authenticationHandler;
 
+	/** Held while a request is served, so a shutdown closes the storage only after the running requests. */
+	private final ShutdownLock shutdownLock = ShutdownManager.getInstance().obtainShutdownLock();
+
 	/** Constructor. */
 	public ServiceMainHandler(PartitionedStorageSystem rootStorageSystem, SpecificationLoader specificationLoader,
 			String urlPrefix, ServerConfiguration serverConfiguration) throws StorageException {
@@ -103,6 +110,20 @@ public class ServiceMainHandler extends AbstractHandler {
 	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
 		baseRequest.setHandled(true);
+		if (!shutdownLock.enterNoShutdownRegion()) {
+			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "The server is shutting down");
+			return;
+		}
+		try {
+			handleRequest(target, request, response);
+		} finally {
+			shutdownLock.exitNoShutdownRegion();
+		}
+	}
+
+	/** Serves the request while the storage is open. */
+	private void handleRequest(String target, HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
 		String path = StringUtils.stripPrefix(target, "/");
 		RecordingLogger recordingLogger = new RecordingLogger();
 		RequestState state = new RequestState();
@@ -133,6 +154,10 @@ public class ServiceMainHandler extends AbstractHandler {
 		String projectName = projectAndTarget.getFirst();
 		String serviceTarget = projectAndTarget.getSecond();
 		Pair<String, Class<? extends ISolmeRioService>> service;
+		User user = authenticationHandler.authenticate(request);
+		if (user != null) {
+			state.username = user.getUsername();
+		}
 		if (projectName == null) {
 			service = ServiceRegistry.getInstance().findGlobalService(serviceTarget);
 		} else {
@@ -144,13 +169,9 @@ public class ServiceMainHandler extends AbstractHandler {
 		Class<? extends ISolmeRioService> serviceClass = service.getSecond();
 
 		boolean anonymous = serviceClass.isAnnotationPresent(ASolmeRioAnonymousService.class);
-		User user = authenticationHandler.authenticate(request);
 		if (user == null && !anonymous) {
 			HttpRequestUtils.handleUnauthenticatedUser(path, request, response, urlPrefix);
 			return;
-		}
-		if (user != null) {
-			state.username = user.getUsername();
 		}
 		state.criticalEventMessage = findCriticalEventMessage(serviceClass, state.method);
 
@@ -167,6 +188,8 @@ public class ServiceMainHandler extends AbstractHandler {
 				UserGroupIndex.class, null), projectIndex);
 		if (projectId != null && user != null) {
 			permissions.checkRead();
+			globalStorageSystem.openGlobalIndex(ProjectUserActivityIndex.class, null).recordActivity(projectId,
+					Collections.singletonList(user.getUsername()), System.currentTimeMillis());
 		}
 
 		// services read the target as the name after the service prefix, so the slash separating it from a prefix
