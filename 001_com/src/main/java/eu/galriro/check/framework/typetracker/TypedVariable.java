@@ -3,14 +3,19 @@ package eu.galriro.check.framework.typetracker;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.io.Serializable;
 import java.util.EnumSet;
 import java.util.Set;
 
 /**
  * A declared variable (or parameter) with its type and modifiers. Instances are compared by identity, as each stands
- * for one declaration.
+ * for one declaration. The declaring entity is not serialized, as a stored variable (e.g. a method parameter kept
+ * for the next analysis round) needs only its name, type and modifiers.
  */
-public class TypedVariable {
+public class TypedVariable implements Serializable {
+
+	/** Version for serialization. */
+	private static final long serialVersionUID = 1L;
 
 	/** Name of the variable. */
 	private final String variableName;
@@ -22,7 +27,7 @@ public class TypedVariable {
 	private final Set<ETokenType> modifiers;
 
 	/** The entity declaring the variable. */
-	private final ShallowEntity declaringEntity;
+	private final transient ShallowEntity declaringEntity;
 
 	/** Constructor. */
 	public TypedVariable(String variableName, String typeName, Set<ETokenType> modifiers,
@@ -48,7 +53,7 @@ public class TypedVariable {
 		return modifiers.contains(modifier);
 	}
 
-	/** Returns the entity declaring the variable. */
+	/** Returns the entity declaring the variable (null once deserialized). */
 	public ShallowEntity getDeclaringEntity() {
 		return declaringEntity;
 	}
