@@ -112,8 +112,8 @@ public enum ELanguage {
 	/** Visual Basic. */
 	VB("Visual Basic", false, true, EnumSet.of(EOL), "vb"),
 
-	/** XML. */
-	XML("XML", true, false, EnumSet.noneOf(ETokenType.class), "xml"),
+	/** XML (including the architecture definitions, which are XML files). */
+	XML("XML", true, false, EnumSet.noneOf(ETokenType.class), "xml", "architecture"),
 
 	/** Xtend. */
 	XTEND("Xtend", true, true, EnumSet.of(SEMICOLON, LBRACE, RBRACE), "xtend");

@@ -1,0 +1,92 @@
+package com.melnevo.service.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
+import com.melnevo.index.architecture.ArchitectureEditorUtils;
+import com.melnevo.index.architecture.ArchitectureReferenceIndex;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.core.logging.testutils.LoggerMock;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.ProfileProjectRunner;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.ServiceServer;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.user.UserUtils;
+
+/** Uploads architectures to a Java project and assesses an architecture file of the repository. */
+public class ArchitectureUploadServiceTest {
+
+	/** Holds the worker's temporary directory. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** An architecture of two components, the first not allowed to use the second. */
+	private static final String ARCHITECTURE = "{\"name\":\"arch\",\"components\":[{\"name\":\"A\",\"position\":{\"x\":0,\"y\":0},\"dimension\":{\"width\":9,\"height\":9},\"codeMappings\":"
+			+ "[[\"include\",\"a/.*\"]]},{\"name\":\"B\",\"position\":{\"x\":0,\"y\":20},\"dimension\":{\"width\":9,\"height\":9},\"codeMappings\":[[\"include\",\"b/.*\"]]}]}";
+
+	/**
+	 * Two uploads at the same time are both accepted (the second moved to the next free timestamp); an architecture
+	 * file of the repository is imported as content and assessed.
+	 */
+	@Test
+	public void testUploadAndRepositoryArchitecture() throws Exception {
+		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
+		UserUtils.createDefaultUser(IndexUtils.getGlobalPartition(runner.storage));
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		ServiceServer server = new ServiceServer(port, ServerConfiguration.defaultConfiguration());
+		server.runEmbedded(ProfileProjectRunner.loader(), runner.storage);
+		try {
+			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			String base = "http://localhost:" + port + "/";
+			assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "login/admin"))
+					.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
+					.header("Content-Type", "application/json").build(), BodyHandlers.ofString()).statusCode());
+			for (int i = 0; i < 2; i++) {
+				String upload = "{\"uniformPath\":\"up.architecture\",\"architecture\":" + ARCHITECTURE.replace("arch",
+						"arch" + i) + "}";
+				assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "p/p/architecture-upload?t=main:5000"))
+						.POST(BodyPublishers.ofString(upload)).header("Content-Type", "application/json").build(),
+						BodyHandlers.ofString()).statusCode());
+			}
+		} finally {
+			server.stopServer();
+		}
+
+		String xml = ArchitectureEditorUtils.ArchitectureDefinitionToXML(
+				ArchitectureEditorUtils.JSONtoArchitectureDefinition(ARCHITECTURE), new LoggerMock());
+		CommitDescriptor commit = runner.commit(1000, Map.of("a/A.java", "package a; class A { b.B x; }", "b/B.java",
+				"package b; public class B { }", "arch.architecture", xml));
+		runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
+				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
+		runner.run(runner.trigger("ArchitectureReferenceContentSynchronizer"), commit,
+				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
+		runner.run(runner.trigger("IndexBasedArchitectureAnalysis"), commit, Map.of(ArchitectureReferenceIndex.INDEX_NAME,
+				KeyDelta.fromStrings(List.of("arch.architecture"), List.of())));
+		assertNotNull(runner.project.openProjectIndex(ArchitectureAssessmentIndex.class,
+				HistoryAccessOption.readHead("main")).getValue("arch.architecture"));
+	}
+}
