@@ -18,7 +18,7 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Base class of the heuristics for C-like languages (Java, C#): methods are found in (nested) types, attributes form
- * the file scope variables and the initializer code of their type.
+ * the file scope variables.
  */
 public abstract class CLikeDefUseHeuristicBase extends DataflowHeuristicBase {
 
@@ -28,9 +28,6 @@ public abstract class CLikeDefUseHeuristicBase extends DataflowHeuristicBase {
 					ETokenType.MINUSMINUS),
 			new TokenPattern().alternative(ETokenType.PLUSPLUS, ETokenType.MINUSMINUS).sequence(ETokenType.IDENTIFIER)
 					.group(0));
-
-	/** Suffix of the name of a type's initializer code. */
-	private static final String INITIALIZER_SUFFIX = "._init_";
 
 	/** Constructor. */
 	protected CLikeDefUseHeuristicBase(ELanguage language, DataflowConfiguration dataflowConfiguration) {
@@ -55,7 +52,8 @@ public abstract class CLikeDefUseHeuristicBase extends DataflowHeuristicBase {
 	 * {@inheritDoc}
 	 * <p>
 	 * Methods are named "Type.method" (".method" outside of types); the annotations directly before a method belong
-	 * to its entities. The attributes of a type form the executable "Type._init_", which comes first.
+	 * to its entities. Attribute initializers form no executable: the fields they write are read by the methods, so no
+	 * analysis of the initializers alone can tell whether a value is used.
 	 */
 	@Override
 	public PairList<String, List<ShallowEntity>> extractExecutables(String uniformPath, List<ShallowEntity> entities) {
@@ -67,13 +65,10 @@ public abstract class CLikeDefUseHeuristicBase extends DataflowHeuristicBase {
 	/** Adds the executables of the entities (children of the named container) to the list. */
 	private static void extractExecutables(String container, List<ShallowEntity> entities,
 			PairList<String, List<ShallowEntity>> executables) {
-		List<ShallowEntity> attributes = new ArrayList<>();
 		PairList<String, List<ShallowEntity>> methods = new PairList<>();
 		for (int i = 0; i < entities.size(); i++) {
 			ShallowEntity entity = entities.get(i);
-			if (entity.getType() == EShallowEntityType.ATTRIBUTE) {
-				attributes.add(entity);
-			} else if (entity.getType() == EShallowEntityType.METHOD && entity.hasChildren()) {
+			if (entity.getType() == EShallowEntityType.METHOD && entity.hasChildren()) {
 				int start = i;
 				while (start > 0 && entities.get(start - 1).getType() == EShallowEntityType.META) {
 					start--;
@@ -83,9 +78,6 @@ public abstract class CLikeDefUseHeuristicBase extends DataflowHeuristicBase {
 				String name = entity.getName() == null ? entity.getSubtype() : entity.getName();
 				methods.addAll(extractExecutablesOfType(container.isEmpty() ? name : container + "." + name, entity));
 			}
-		}
-		if (!attributes.isEmpty()) {
-			executables.add(container + INITIALIZER_SUFFIX, attributes);
 		}
 		executables.addAll(methods);
 	}
