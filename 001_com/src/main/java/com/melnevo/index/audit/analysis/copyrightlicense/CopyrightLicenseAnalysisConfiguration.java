@@ -18,6 +18,12 @@ public class CopyrightLicenseAnalysisConfiguration extends AnalysisConfiguration
 
 	/** {@inheritDoc} */
 	@Override
+	public boolean isCoreConfiguration() {
+		return true;
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(CopyrightLicenseIndex.class);
 	}

@@ -17,6 +17,12 @@ public class RedundantLiteralAnalysisConfiguration extends AnalysisConfiguration
 
 	/** {@inheritDoc} */
 	@Override
+	public boolean isCoreConfiguration() {
+		return true;
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(RedundantLiteralIndex.class);
 		proxy.createTrigger(new TriggerBuilder(RedundantLiteralIndexUpdater.class, ETriggerConcurrency.OUTPUT_ISOLATED));

@@ -1,0 +1,39 @@
+package com.melnevo.index.audit.analysis.redundantliterals;
+
+import static org.junit.Assert.assertEquals;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.ProfileProjectRunner;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+/** Runs the redundant literal trigger every project gets. */
+public class RedundantLiteralIndexUpdaterTest {
+
+	/** Holds the worker's temporary directory. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** A literal used in two files is counted with both occurrences. */
+	@Test
+	public void testLiteralInTwoFilesCounted() throws Exception {
+		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
+		CommitDescriptor commit = runner.commit(1000, Map.of("A.java", "class A { String s = \"customer-id\"; }",
+				"B.java", "class B { String t = \"customer-id\"; }"));
+		runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
+				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
+		runner.run(runner.trigger("RedundantLiteralIndexUpdater"), commit,
+				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
+
+		assertEquals(Integer.valueOf(2), runner.project.openProjectIndex(RedundantLiteralIndex.class,
+				HistoryAccessOption.readHead("main")).getValue("\"customer-id\"").getCount());
+	}
+}
