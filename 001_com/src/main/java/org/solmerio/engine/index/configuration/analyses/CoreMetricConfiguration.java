@@ -8,6 +8,9 @@ import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.resource.metrics.SizeMetricsSynchronizer;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
@@ -15,7 +18,8 @@ import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
- * Registers the basic code metrics of every project (size, last change) and
+ * Registers the basic code metrics of every project (size, written by the {@link SizeMetricsSynchronizer}; last
+ * change) and
  * the findings metrics (counts, counts per category and densities for all,
  * red and yellow findings) in the code metric schema.
  */
@@ -53,6 +57,7 @@ public class CoreMetricConfiguration extends AnalysisConfigurationBase {
 		schema.addNumericMetric("sloc", "Source Lines of Code",
 				"The number of lines without comments and blank lines", EAggregation.SUM,
 				EMetricProperty.SIZE_METRIC);
+		proxy.createTrigger(new TriggerBuilder(SizeMetricsSynchronizer.class, ETriggerConcurrency.PARALLEL));
 		schema.addMetric("last-change", schema.createMetricIndexSource("last-change"), "Last Change Date",
 				"The time of the latest change", EMetricValueType.TIMESTAMP, EAggregation.MAX,
 				EMetricProperty.QUALITY_NEUTRAL);
