@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Starts the server as the program does (shipped configuration on a free port, loading the example project) and reads
+ * Starts the server as the program does (shipped configuration on a free port, loading the example profile and project) and reads
  * system info and projects over HTTP as the default user. The server keeps running until the test JVM (forked per class) ends.
  */
 public class MelnevoStarterTest {
@@ -46,7 +46,8 @@ public class MelnevoStarterTest {
 				super.doRun();
 				bundleConfig.getBundles().forEach(bundle -> startedBundles.add(bundle.getId()));
 			}
-		}.run(new String[] { "-c", config.toString(), "-l", "config/example.tsproject" });
+		}.run(new String[] { "-c", config.toString(), "-l", "config/example.tsanalysisprofile",
+				"config/example.tsproject" });
 		assertEquals(Arrays.asList("org.solmerio.engine.index", "org.solmerio.engine.service", "com.melnevo.core",
 				"com.melnevo.index", "com.melnevo.service", "com.melnevo.ui", "com.melnevo.landing"), startedBundles);
 
