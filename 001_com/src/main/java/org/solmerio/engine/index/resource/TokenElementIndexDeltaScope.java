@@ -43,8 +43,7 @@ public class TokenElementIndexDeltaScope extends ContentIndexInputProcessorBase 
 	/** {@inheritDoc} */
 	@Override
 	public ITokenResource process() throws SolmeRioException {
-		// Only keys added or changed in the delta are scoped. In lenient mode, keys with no stored
-		// value do not throw.
+		// Only keys added or changed in the delta are scoped.
 		return createScope(contentIndex, getDeltaKeys(), lenientMode);
 	}
 

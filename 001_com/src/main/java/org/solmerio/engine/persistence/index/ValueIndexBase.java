@@ -52,19 +52,19 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 	/**
 	 * Returns the values of the keys in the same order.
 	 *
-	 * @param allowMissing
-	 *            if true, missing keys give null; otherwise a missing key is an error.
+	 * @param includeMissing
+	 *            if true, a missing key gives null at its position; otherwise missing keys are left out (e.g. the
+	 *            paths of deleted files).
 	 */
-	public List<T> getValues(List<String> keys, boolean allowMissing) throws StorageException {
+	public List<T> getValues(List<String> keys, boolean includeMissing) throws StorageException {
 		List<byte[]> allBytes = store.getWithStrings(keys);
 		List<T> result = new ArrayList<>(keys.size());
 		for (int i = 0; i < keys.size(); i++) {
 			byte[] bytes = allBytes.get(i);
 			if (bytes == null) {
-				if (!allowMissing) {
-					throw new StorageException("No value stored for key " + keys.get(i) + " in " + store.getName());
+				if (includeMissing) {
+					result.add(null);
 				}
-				result.add(null);
 			} else {
 				result.add(byteArrayToValue(bytes));
 			}
