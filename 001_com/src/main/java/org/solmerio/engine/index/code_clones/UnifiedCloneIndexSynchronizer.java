@@ -86,13 +86,16 @@ public class UnifiedCloneIndexSynchronizer extends SolmeRioProcessorBase {
 				store.insertChunks(path, Collections.emptyList());
 			}
 		}
-		CloneIndex index = new CloneIndex(store, getLogger());
-		for (ITokenElement element : TokenElementIndexDeltaScope
-				.convertToElements(contentIndex.getValues(changedPaths, true))) {
-			ELanguage language = element.getLanguage();
+		// Every language gets a normalization, as the clone detection also normalizes the changed files that are not
+		// indexed (e.g. text files or files without extension, which the content holds as C/C++).
+		for (ELanguage language : ELanguage.values()) {
 			if (new PersistedOptions(store).getNormalization(language) == null) {
 				PersistedOptions.setNormalization(store, language, new FastUnifiedNormalization());
 			}
+		}
+		CloneIndex index = new CloneIndex(store, getLogger());
+		for (ITokenElement element : TokenElementIndexDeltaScope
+				.convertToElements(contentIndex.getValues(changedPaths, true))) {
 			index.insertFile(element);
 		}
 		return null;

@@ -37,4 +37,14 @@ public class CloneInfo implements Serializable {
 	public String getUniformPath() {
 		return uniformPath;
 	}
+
+	/** Returns the first line of the clone (1-based). */
+	public int getStartLine() {
+		return startLine;
+	}
+
+	/** Returns the last line of the clone (1-based, inclusive). */
+	public int getEndLine() {
+		return endLine;
+	}
 }
