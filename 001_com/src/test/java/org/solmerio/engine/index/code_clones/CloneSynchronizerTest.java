@@ -21,9 +21,12 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ParentedCommitDescriptor;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.findings.DerivedFindingsIndex;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.ContentIndexSynchronizer;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.IndexAwareBlockExecutorBase;
 import org.solmerio.engine.index.run.MelnevoSpecificationLoader;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
@@ -57,6 +60,9 @@ public class CloneSynchronizerTest {
 		proxy.createProjectIndex(CloneInformationChangeIndex.class);
 		proxy.createProjectIndex(CloneListIndex.class);
 		proxy.createProjectIndex(CloneClassIndex.class);
+		proxy.createProjectIndex(DerivedFindingsIndex.class);
+		proxy.createProjectIndex(FindingsSchemaIndex.class);
+		proxy.createProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME);
 		String content = proxy
 				.createTrigger(new TriggerBuilder(ContentIndexSynchronizer.class, ETriggerConcurrency.PARALLEL));
 		String chunks = proxy.createTrigger(new TriggerBuilder(CloningConfiguration.CLONE_INDEX_SYNCHRONIZER,
