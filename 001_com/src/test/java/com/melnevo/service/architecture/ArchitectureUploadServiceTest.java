@@ -27,6 +27,7 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.ProfileProjectRunner;
+import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -41,17 +42,21 @@ public class ArchitectureUploadServiceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** An architecture of two components, the first not allowed to use the second. */
-	private static final String ARCHITECTURE = "{\"name\":\"arch\",\"components\":[{\"name\":\"A\",\"position\":{\"x\":0,\"y\":0},\"dimension\":{\"width\":9,\"height\":9},\"codeMappings\":"
-			+ "[[\"include\",\"a/.*\"]]},{\"name\":\"B\",\"position\":{\"x\":0,\"y\":20},\"dimension\":{\"width\":9,\"height\":9},\"codeMappings\":[[\"include\",\"b/.*\"]]}]}";
+	/** An architecture of two components (as the architecture editor sends it). */
+	private static final String ARCHITECTURE = "{\"name\":\"arch\",\"components\":["
+			+ "{\"name\":\"A\",\"position\":{\"x\":0,\"y\":0},\"dimension\":{\"width\":9,\"height\":9},"
+			+ "\"codeMappings\":[[\"include\",\"a/.*\"]]},"
+			+ "{\"name\":\"B\",\"position\":{\"x\":0,\"y\":20},\"dimension\":{\"width\":9,\"height\":9},"
+			+ "\"codeMappings\":[[\"include\",\"b/.*\"]]}]}";
 
 	/**
-	 * Two uploads at the same time are both accepted (the second moved to the next free timestamp); an architecture
-	 * file of the repository is imported as content and assessed.
+	 * Two uploads of an architecture are accepted and the upload is assessed by the analysis the scheduler runs; an
+	 * architecture file of the repository is imported as content and assessed.
 	 */
 	@Test
 	public void testUploadAndRepositoryArchitecture() throws Exception {
 		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
+		runner.commit(500, Map.of("c/C.java", "package c; class C { }"));
 		UserUtils.createDefaultUser(IndexUtils.getGlobalPartition(runner.storage));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -68,25 +73,32 @@ public class ArchitectureUploadServiceTest {
 			for (int i = 0; i < 2; i++) {
 				String upload = "{\"uniformPath\":\"up.architecture\",\"architecture\":" + ARCHITECTURE.replace("arch",
 						"arch" + i) + "}";
-				assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "p/p/architecture-upload?t=main:5000"))
+				assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "p/p/architecture-upload"))
 						.POST(BodyPublishers.ofString(upload)).header("Content-Type", "application/json").build(),
 						BodyHandlers.ofString()).statusCode());
 			}
 		} finally {
 			server.stopServer();
 		}
+		runner.schedule(() -> assessment(runner, "up.architecture") != null);
+		assertNotNull(assessment(runner, "up.architecture"));
 
 		String xml = ArchitectureEditorUtils.ArchitectureDefinitionToXML(
 				ArchitectureEditorUtils.JSONtoArchitectureDefinition(ARCHITECTURE), new LoggerMock());
-		CommitDescriptor commit = runner.commit(1000, Map.of("a/A.java", "package a; class A { b.B x; }", "b/B.java",
-				"package b; public class B { }", "arch.architecture", xml));
+		CommitDescriptor commit = runner.commit(System.currentTimeMillis() + 1000, Map.of("a/A.java",
+				"package a; class A { b.B x; }", "b/B.java", "package b; public class B { }", "arch.architecture", xml));
 		runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
 				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
 		runner.run(runner.trigger("ArchitectureReferenceContentSynchronizer"), commit,
 				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
 		runner.run(runner.trigger("IndexBasedArchitectureAnalysis"), commit, Map.of(ArchitectureReferenceIndex.INDEX_NAME,
 				KeyDelta.fromStrings(List.of("arch.architecture"), List.of())));
-		assertNotNull(runner.project.openProjectIndex(ArchitectureAssessmentIndex.class,
-				HistoryAccessOption.readHead("main")).getValue("arch.architecture"));
+		assertNotNull(assessment(runner, "arch.architecture"));
+	}
+
+	/** Returns the assessment of the architecture at the head. */
+	private static ArchitectureAssessmentInfo assessment(ProfileProjectRunner runner, String path) throws Exception {
+		return runner.project.openProjectIndex(ArchitectureAssessmentIndex.class, HistoryAccessOption.readHead("main"))
+				.getValue(path);
 	}
 }

@@ -38,20 +38,10 @@ public class ReanalysisTest {
 		info.setReanalyzing(true);
 		projects.setValue("example", info);
 
-		new Worker().runEmbedded(ProfileProjectRunner.loader(), runner.storage);
-		Scheduler scheduler = new Scheduler();
-		scheduler.runEmbedded(ProfileProjectRunner.loader(), runner.storage);
-		scheduler.workerIndex.scheduleExternalJob(new JobDescriptor("example", ReanalyzeProjectTrigger.class, null));
-		Scheduler.WorkAssignmentThread assignment = scheduler.new WorkAssignmentThread();
-		for (int i = 0; i < 60 && (projects.getValue("example") == null
-				|| projects.getValue("example").isDeletingOrReanalyzing()); i++) {
-			Thread.sleep(100);
-			synchronized (scheduler.state) {
-				scheduler.state.beginBusyPhase();
-				assignment.performScheduling();
-				scheduler.state.beginWaitingPhase();
-			}
-		}
+		IndexUtils.getGlobalPartition(runner.storage).openGlobalIndex(WorkerIndex.class, null)
+				.scheduleExternalJob(new JobDescriptor("example", ReanalyzeProjectTrigger.class, null));
+		runner.schedule(() -> projects.getValue("example") != null
+				&& !projects.getValue("example").isDeletingOrReanalyzing());
 		assertFalse(projects.getValue("example").isDeletingOrReanalyzing());
 	}
 }
