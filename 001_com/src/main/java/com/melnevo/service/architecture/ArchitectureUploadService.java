@@ -553,8 +553,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 	/** Returns if the store has an upload at the provided timestamp. */
 	private static boolean hasExistingUploadForTimestamp(long timestamp, SchemaEntry schemaEntry, IStore uploadStore)
 			throws StorageException {
-		// The window [timestamp, timestamp + 1) covers exactly one millisecond of the commit
-		// marker key's history.
+		// The history of the commit marker key is read over all branches of the upload store.
 		PairList<Long, byte[]> queryHistory = HistorizationUtils
 				.queryHistory(StringUtils.stringToBytes("#-#commit#-#"), timestamp,
 						timestamp + 1, uploadStore, schemaEntry);

@@ -41,7 +41,7 @@ public class HistorizationUtils {
 		return result;
 	}
 
-	/** Returns the versions of the key written in the commits (of any branch) from start to end. */
+	/** Returns the versions of the key written in the commits (of any branch) from start to end (both inclusive). */
 	private static PairList<Long, byte[]> queryBranchedHistory(byte[] key, long start, long end, IStore rawStore)
 			throws StorageException {
 		PairList<Long, byte[]> result = new PairList<>();
@@ -49,7 +49,7 @@ public class HistorizationUtils {
 			long timestamp = BranchedStoreUtils.parseCommitKey(commitKey).getSecond();
 			byte[] rawValue = rawStore.get(BranchCommitReadingStore
 					.commitEntryKey(BranchedStoreUtils.extractCommitNameFromCommitKey(commitKey), key));
-			if (timestamp < start || timestamp >= end || rawValue == null) {
+			if (timestamp < start || timestamp > end || rawValue == null) {
 				continue;
 			}
 			if (BranchCommitReadingStore.isTombStone(rawValue)) {
