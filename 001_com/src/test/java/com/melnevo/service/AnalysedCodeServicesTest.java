@@ -3,6 +3,7 @@ package com.melnevo.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnevo.index.fileloaders.AnalysisProfileLoader;
 import com.melnevo.index.fileloaders.ProjectFileLoader;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
@@ -104,6 +105,7 @@ public class AnalysedCodeServicesTest {
 		global = IndexUtils.getGlobalPartition(storage);
 		UserUtils.createDefaultUser(global);
 		loader = new MelnevoSpecificationLoader(bundles[0]);
+		new AnalysisProfileLoader().loadFile(new File("config/example.tsanalysisprofile"), storage, loader);
 		new ProjectFileLoader().loadFile(new File("config/example.tsproject"), storage, loader);
 		project = new SchemaAwareStorageSystem(storage.getPartition("example"));
 		CommitDescriptorIndex commits = project.openProjectIndex(CommitDescriptorIndex.class, null);

@@ -46,7 +46,8 @@ public class MelnevoPagesTest {
 		Path config = Files.createTempFile("melnevo", ".properties");
 		Files.writeString(config, Files.readString(Paths.get("config/melnevo.properties"))
 				.replaceFirst("(?m)^server\\.port=.*$", "server.port=" + port));
-		new MelnevoStarter().run(new String[] { "-c", config.toString(), "-l", "config/example.tsproject" });
+		new MelnevoStarter().run(new String[] { "-c", config.toString(), "-l", "config/example.tsanalysisprofile",
+				"config/example.tsproject" });
 		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		String base = "http://localhost:" + port + "/";
 

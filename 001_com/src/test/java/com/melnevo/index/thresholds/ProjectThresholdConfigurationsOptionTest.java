@@ -12,7 +12,7 @@ public class ProjectThresholdConfigurationsOptionTest {
 	/** An entry without a time (the neutral date) is accepted. */
 	@Test
 	public void testEntryWithoutTime() throws Exception {
-		MelnevoTestServer server = new MelnevoTestServer("", "-l", "config/example.tsproject");
+		MelnevoTestServer server = new MelnevoTestServer("", "-l", "config/example.tsanalysisprofile", "config/example.tsproject");
 		assertEquals("success", server.call("PUT", "p/example/project-options/project?name=threshold.configurations",
 				"{\"thresholdConfigurationsWithTimeSpecification\":[{\"thresholdConfigurationName\":\"Melnevo Default\"}]}")
 				.body());

@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnevo.index.fileloaders.AnalysisProfileLoader;
 import com.melnevo.index.fileloaders.ProjectFileLoader;
 import com.melnevo.index.notifications.NotificationTrigger;
 
@@ -67,6 +68,7 @@ public class PostRevisionTriggerOrderTest {
 		PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
 		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
 		MelnevoSpecificationLoader loader = new MelnevoSpecificationLoader(bundles[0]);
+		new AnalysisProfileLoader().loadFile(new File("config/example.tsanalysisprofile"), storage, loader);
 		new ProjectFileLoader().loadFile(new File("config/example.tsproject"), storage, loader);
 		scheduler = new Scheduler();
 		scheduler.runEmbedded(loader, storage);

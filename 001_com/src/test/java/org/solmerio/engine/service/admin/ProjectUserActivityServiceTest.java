@@ -15,7 +15,7 @@ public class ProjectUserActivityServiceTest {
 	/** A call of a project service counts its user once for the day. */
 	@Test
 	public void testUniqueProjectUsers() throws Exception {
-		MelnevoTestServer server = new MelnevoTestServer("", "-l", "config/example.tsproject");
+		MelnevoTestServer server = new MelnevoTestServer("", "-l", "config/example.tsanalysisprofile", "config/example.tsproject");
 		long today = Instant.now().truncatedTo(ChronoUnit.DAYS).toEpochMilli();
 		String query = "unique-project-users?projects=example&baseline=" + today;
 		assertEquals("[[" + today + ",0]]", server.get(query));
