@@ -24,23 +24,27 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Rolls the stores of a storage system back to a point in time per branch: branched stores lose the newer commits,
  * historized stores the newer versions (using the earliest of the timestamps), and indexes implementing
- * {@link IRollbackableIndex} roll back themselves. Stores with {@link EStorageOption#NO_ROLLBACK} are kept.
+ * {@link IRollbackableIndex} roll back themselves. A rollback of all stores keeps those with
+ * {@link EStorageOption#NO_ROLLBACK}.
  */
 public class StoreRollbackUtils {
 
-	/** Rolls back all stores of the schema of the storage system. */
+	/** Rolls back all stores of the schema of the storage system but those with {@link EStorageOption#NO_ROLLBACK}. */
 	public static void performRollback(SchemaAwareStorageSystem storageSystem, Map<String, Long> timestampByBranch)
 			throws StorageException {
 		for (String storeName : new ArrayList<>(storageSystem.getSchema().getEntryNames())) {
-			performRollback(storageSystem, storeName, storageSystem.getSchema(), timestampByBranch);
+			SchemaEntry entry = storageSystem.getSchema().getEntry(storeName);
+			if (entry != null && !entry.usesOption(EStorageOption.NO_ROLLBACK)) {
+				performRollback(storageSystem, storeName, storageSystem.getSchema(), timestampByBranch);
+			}
 		}
 	}
 
-	/** Rolls back one store of the storage system, with the options given by the schema. */
+	/** Rolls back one store of the storage system, with the options given by the schema, whatever its options. */
 	public static void performRollback(SchemaAwareStorageSystem storageSystem, String storeName, IndexSchema schema,
 			Map<String, Long> timestampByBranch) throws StorageException {
 		SchemaEntry entry = schema.getEntry(storeName);
-		if (entry == null || entry.usesOption(EStorageOption.NO_ROLLBACK) || timestampByBranch.isEmpty()) {
+		if (entry == null || timestampByBranch.isEmpty()) {
 			return;
 		}
 		IStore rawStore = schema.applyStoreOptions(entry, storageSystem.openStore(storeName), true, null);
