@@ -90,9 +90,9 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 		MethodInfo methodInfo = getMethodInfoForTimestamp(uniformPath, region, timestamp);
 
 		// Walks the method backwards one predecessor at a time, adding test entries and at most
-		// one change entry per step, so entries end up newest first. Stops only when no
-		// predecessor on the requested branch is left.
-		while (true) {
+		// one change entry per step, so entries end up newest first. Stops when no method info or
+		// no predecessor on the requested branch is left.
+		while (methodInfo != null) {
 			// Only the first predecessor on the requested branch is followed; predecessors
 			// recorded for other branches are ignored.
 			Optional<Pair<CommitDescriptor, String>> predecessorOnCurrentBranch = methodInfo
@@ -108,8 +108,10 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 			String predecessorKey = predecessorOnCurrentBranch.get().getSecond();
 			// The predecessor key holds its own path and region, so the method is followed under
 			// its old location after a move or rename.
-			MethodInfo predecessorMethodInfo = getMethodInfoForTimestamp(MethodInfoIndex.getUniformPath(predecessorKey),
-					MethodInfoIndex.getRegion(predecessorKey), predecessorCommit.getTimestamp());
+			// A null key marks a method added without predecessor.
+			MethodInfo predecessorMethodInfo = predecessorKey == null ? null
+					: getMethodInfoForTimestamp(MethodInfoIndex.getUniformPath(predecessorKey),
+							MethodInfoIndex.getRegion(predecessorKey), predecessorCommit.getTimestamp());
 
 			String methodName = methodInfo.getMethodName();
 			// Test executions from the commit that last updated this method info up to the current
@@ -139,6 +141,7 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 			timestamp = predecessorCommit.getTimestamp();
 			methodInfo = predecessorMethodInfo;
 		}
+		return entries;
 	}
 
 	/**
@@ -258,7 +261,7 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 		Map<String, String[]> parameters = query.getParameters();
 
 		if (!parameters.containsKey("t")) {
-			return new CommitDescriptor(getDefaultBranchName(), Integer.MAX_VALUE);
+			return new CommitDescriptor(getDefaultBranchName(), Long.MAX_VALUE);
 		}
 
 		// Only the first value of a repeated "t" parameter is used.
