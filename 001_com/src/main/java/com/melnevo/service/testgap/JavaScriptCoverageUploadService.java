@@ -1,5 +1,6 @@
 package com.melnevo.service.testgap;
 
+import com.melnevo.index.external.input.DeleteExternalAnalysisResultTrigger;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.testgap.javascript.JavaScriptSourceMapVersionIndex;
@@ -18,10 +19,13 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
@@ -57,6 +61,22 @@ public class JavaScriptCoverageUploadService extends ExternalReportUploadService
 
 	/** The name of this service */
 	public static final String SERVICE_NAME = "javascript-coverage-upload";
+
+	/**
+	 * DELETE schedules the removal of the coverage uploaded at the commit of the version, as the external result
+	 * upload service does; other methods upload.
+	 */
+	@Override
+	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
+		if (query.getMethod() != EHttpMethod.DELETE) {
+			return super.process(query);
+		}
+		getPermissions().checkExternalAnalysisImport();
+		CommitDescriptor commit = resolveArtificialToNormalBranchName(getArtificialCommit(query));
+		openGlobalIndex(WorkerIndex.class, null).scheduleExternalJob(
+				new JobDescriptor(getServiceInfo().getProjectName(), DeleteExternalAnalysisResultTrigger.class, commit));
+		return SUCCESS;
+	}
 
 	// The incoming commit uses the artificial branch name. Source maps are stored under the normal
 	// branch, so it is resolved back before the index is read.

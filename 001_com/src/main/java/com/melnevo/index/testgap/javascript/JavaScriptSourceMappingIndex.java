@@ -10,8 +10,8 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Index of the uploaded JavaScript source maps, keyed by application version and generated file name. */
-@AIndex(name = JavaScriptSourceMappingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
-		EStorageOption.COMPRESSED, EStorageOption.BACKUP })
+@AIndex(name = JavaScriptSourceMappingIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+		EStorageOption.BACKUP })
 public class JavaScriptSourceMappingIndex extends SerializationBasedValueIndexBase<JavaScriptSourceMap>
 		implements IProjectIndex {
 
