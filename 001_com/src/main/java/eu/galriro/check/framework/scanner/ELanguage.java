@@ -194,11 +194,14 @@ public enum ELanguage {
 		return BY_EXTENSION.get(key.toLowerCase(Locale.ROOT));
 	}
 
-	/** Returns the language of the file with the given path or null if it has no known extension. */
+	/**
+	 * Returns the language of the file with the given path: C/C++ for a file without extension (as the repository
+	 * crawl reads it), else that of its extension or null if the extension is unknown.
+	 */
 	public static ELanguage fromPath(String path) {
 		String fileName = path.substring(path.lastIndexOf('/') + 1);
 		if (fileName.indexOf('.') < 0) {
-			return null;
+			return CPP;
 		}
 		return fromFileExtension(fileName);
 	}
