@@ -162,7 +162,7 @@ public class AnalysisProfileInfoService extends SolmeRioServiceBase {
 			ProjectConfiguration projectConfiguration = metaIndex.getValue(ProjectConfiguration.class);
 
 			// Profile names are compared exactly and case-sensitively.
-			if (projectConfiguration.getAnalysisProfileName().equals(analysisProfileName)) {
+			if (analysisProfileName.equals(projectConfiguration.getAnalysisProfileName())) {
 				projectsUsingProfile.add(projectInfo);
 			}
 		}

@@ -35,8 +35,11 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		return key.startsWith(HIDDEN_KEY_PREFIX);
 	}
 
-	/** Returns the value of the key or null. */
+	/** Returns the value of the key or null (also for the key null). */
 	public T getValue(String key) throws StorageException {
+		if (key == null) {
+			return null;
+		}
 		byte[] bytes = store.getWithString(key);
 		if (bytes == null) {
 			return null;
