@@ -14,7 +14,7 @@ import org.solmerio.lib.commons.collections.ListMap;
 public abstract class PartitionedIndexBase extends IndexBase {
 
 	/** Separates partition and path in keys. */
-	public static final String KEY_SEPARATOR = "##";
+	public static final String KEY_SEPARATOR = "#!#";
 
 	/** Pattern matching {@link #KEY_SEPARATOR}. */
 	public static final Pattern KEY_SEPARATOR_PATTERN = Pattern.compile(Pattern.quote(KEY_SEPARATOR));
