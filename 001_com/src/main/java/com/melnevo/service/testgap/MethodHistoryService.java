@@ -261,7 +261,8 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 		Map<String, String[]> parameters = query.getParameters();
 
 		if (!parameters.containsKey("t")) {
-			return new CommitDescriptor(getDefaultBranchName(), Long.MAX_VALUE);
+			// One before the head, as the caller reads one past the commit.
+			return new CommitDescriptor(getDefaultBranchName(), Long.MAX_VALUE - 1);
 		}
 
 		// Only the first value of a repeated "t" parameter is used.
