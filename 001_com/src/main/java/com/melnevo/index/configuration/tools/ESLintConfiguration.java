@@ -80,10 +80,10 @@ public class ESLintConfiguration extends NodeJsLinterConfiguration {
 			triggerBuilder.addBlockParameter("es-lint-path.file", eslintExecutablePath);
 		}
 
-		// The linter counts as available only if it exits with code 0 and prints output containing
-		// "eslint"; a configured executable path takes part in the check.
+		// The linter counts as available only if it exits with code 0 and prints its version (e.g.
+		// "v8.57.1"); a configured executable path takes part in the check.
 		checkLinterAvailable("eslint", eslintExecutablePath, result -> {
-			return result.getReturnCode() == 0 && result.getStdout().contains("eslint");
+			return result.getReturnCode() == 0 && result.getStdout().startsWith("v");
 		});
 
 		// The ESLint trigger is created before the base class configures its own part of the
