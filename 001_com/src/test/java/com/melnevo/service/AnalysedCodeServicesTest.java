@@ -31,6 +31,7 @@ import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ParentedCommitDescriptor;
 import org.solmerio.engine.index.core.TriggerIndex;
+import org.solmerio.engine.index.repository.DirectoryTimestampsIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
@@ -210,6 +211,22 @@ public class AnalysedCodeServicesTest {
 		HttpResponse<String> cutoff = call("POST", base + "repository-log-cutoff", form, "1/newest");
 		assertEquals(cutoff.body(), 200, cutoff.statusCode());
 		assertEquals(List.of("r3000000"), revisions(cutoff.body()));
+	}
+
+	/**
+	 * The log of a directory holds the commits that changed files below it, whose times the directory history updater
+	 * stores per commit.
+	 */
+	@Test
+	public void testLogOfDirectory() throws Exception {
+		for (long time : new long[] { T1, T3 }) {
+			project.openProjectIndex(DirectoryTimestampsIndex.class,
+					HistoryAccessOption.readHeadWriteTimestamp(branch, time)).setValue("dir/D.java",
+							new ArrayList<>(time == T1 ? List.of("" + T1) : List.of("" + T1, "" + T3)));
+		}
+		HttpResponse<String> log = call("GET", base + "repository-log-directory/dir", "application/xml", null);
+		assertEquals(log.body(), 200, log.statusCode());
+		assertEquals(List.of("r1000000", "r3000000"), CollectionUtils.sort(revisions(log.body())));
 	}
 
 	/** The task mapping trigger, as the project creates it, maps the commits whose messages name a task. */

@@ -35,9 +35,15 @@ public abstract class CommitAssociationIndexBase<T extends CommitAssociatedObjec
 	}
 
 	/**
-	 * Retrieve an entry based on the ID of the commit it is associated with.
+	 * Retrieve an entry based on the ID of the commit it is associated with. For an unbranched commit, this is the
+	 * first entry stored at its timestamp on any branch.
 	 */
 	public T getEntry(CommitDescriptor commit) throws StorageException {
+		if (commit.getBranchName() == null) {
+			List<byte[]> values = new ArrayList<>();
+			store.scan(createCommitKey(commit), (key, value) -> values.add(value));
+			return values.isEmpty() ? null : deserializeEntry(values.get(0));
+		}
 		return deserializeEntry(store.get(createCommitKey(commit)));
 	}
 
