@@ -1,0 +1,73 @@
+package com.melnevo.service.testgap;
+
+import static org.junit.Assert.assertEquals;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.ProfileProjectRunner;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.service.ServiceServer;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.user.UserUtils;
+
+/** Calls the Test Gap CSV service over HTTP on the methods the code change synchronizer found in two commits. */
+public class TestGapCsvDownloadServiceTest {
+
+	/** Holds the worker's temporary directory. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** Each method of the changed file is a row with its state since the baseline between the commits. */
+	@Test
+	public void testCsvListsMethods() throws Exception {
+		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
+		for (int round = 1; round <= 2; round++) {
+			CommitDescriptor commit = runner.commit(1000 * round, Map.of("A.java",
+					"class A {\n int m(int a) {\n return a + " + round + ";\n }\n void n(int c) { c++; }\n}\n"));
+			runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
+					Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
+			runner.run(runner.trigger("PathByNameIndexUpdater"), commit,
+					Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
+			runner.run(runner.trigger("ElementHistoryUpdater"), commit,
+					Map.of(ProjectRepositoryChangeIndex.INDEX_NAME, runner.changeDelta));
+			runner.run(runner.trigger("CodeChangeIndexSynchronizer"), commit,
+					Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
+		}
+		UserUtils.createDefaultUser(IndexUtils.getGlobalPartition(runner.storage));
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		ServiceServer server = new ServiceServer(port, ServerConfiguration.defaultConfiguration());
+		server.runEmbedded(ProfileProjectRunner.loader(), runner.storage);
+		try {
+			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			String base = "http://localhost:" + port + "/";
+			client.send(HttpRequest.newBuilder(URI.create(base + "login/admin")).header("Content-Type",
+					"application/json").POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
+					.build(), BodyHandlers.ofString());
+			String csv = client.send(HttpRequest.newBuilder(URI.create(base + "p/p/tga-csv?baseline=1500")).build(),
+					BodyHandlers.ofString()).body();
+			assertEquals("Uniform Path,Method Name,Method Region,Test State\r\nA.java,m,11-42,Untested modification\r\n"
+					+ "A.java,n,45-66,Unchanged\r\n", csv);
+		} finally {
+			server.stopServer();
+		}
+	}
+}
