@@ -6,11 +6,16 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.StorageSystemBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.CollectionUtils.FunctionWithException;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.rocksdb.BlockBasedTableConfig;
 import org.rocksdb.BloomFilter;
@@ -40,6 +45,16 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 	private static final int WAL_TTL_SECONDS = 600;
 
 	private final RocksDB db;
+
+	/**
+	 * Held for reading while a store uses the database and for writing while it is closed, so threads that still use
+	 * a store at shutdown get an exception instead of touching the closed database.
+	 */
+	private final ReadWriteLock closeLock = new ReentrantReadWriteLock();
+
+	/** Whether the database has been closed. */
+	private boolean closed = false;
+
 	private final Options options = new Options();
 	private final DBOptions dbOptions = new DBOptions();
 
@@ -98,6 +113,9 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 
 	@Override
 	public void close() {
+		// Operations of stores still running finish first; later ones throw (see runUnlessClosed).
+		closeLock.writeLock().lock();
+		closed = true;
 		// All handles must be closed before the database, as described for columnFamilyMapping.
 		for (ColumnFamilyHandle handle : columnFamilyMapping.values()) {
 			handle.close();
@@ -106,6 +124,22 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 		// The options are closed only after the database that was opened with them.
 		dbOptions.close();
 		options.close();
+		closeLock.writeLock().unlock();
+	}
+
+	/**
+	 * Runs an operation of a store on the database, unless it has been closed: then an exception is thrown instead.
+	 */
+	private <T> T runUnlessClosed(FunctionWithException<Void, T, StorageException> operation) throws StorageException {
+		closeLock.readLock().lock();
+		try {
+			if (closed) {
+				throw new StorageException("The RocksDB storage system has been closed");
+			}
+			return operation.apply(null);
+		} finally {
+			closeLock.readLock().unlock();
+		}
 	}
 
 	@Override
@@ -120,7 +154,7 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 				handle = createNewColumnFamily(name);
 			}
 		}
-		return new RocksDBStore(name, db, handle);
+		return new GuardedRocksDBStore(name, handle);
 	}
 
 	private ColumnFamilyHandle createNewColumnFamily(String storeName) throws StorageException {
@@ -151,6 +185,102 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 			db.dropColumnFamily(handle);
 		} catch (IllegalArgumentException | RocksDBException e) {
 			throw new StorageException("Error dropping partition " + name, e);
+		}
+	}
+
+	/** A store of this storage system that uses the database only while it is open. */
+	private class GuardedRocksDBStore extends RocksDBStore {
+
+		/** Constructor. */
+		private GuardedRocksDBStore(String name, ColumnFamilyHandle handle) {
+			super(name, db, handle);
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public byte[] doGet(byte[] key) throws StorageException {
+			return runUnlessClosed(none -> super.doGet(key));
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		protected void doBatchPut(PairList<byte[], byte[]> keysValues) throws StorageException {
+			runUnlessClosed(none -> {
+				super.doBatchPut(keysValues);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		protected void doBatchRemove(List<byte[]> keys) throws StorageException {
+			runUnlessClosed(none -> {
+				super.doBatchRemove(keys);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void doPut(byte[] key, byte[] value) throws StorageException {
+			runUnlessClosed(none -> {
+				super.doPut(key, value);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void doRemove(byte[] key) throws StorageException {
+			runUnlessClosed(none -> {
+				super.doRemove(key);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		protected void doRemoveByPrefix(byte[] prefix) throws StorageException {
+			runUnlessClosed(none -> {
+				super.doRemoveByPrefix(prefix);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void scan(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) throws StorageException {
+			runUnlessClosed(none -> {
+				super.scan(beginKey, endKey, callback);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void scan(byte[] prefix, IKeyValueCallback callback) throws StorageException {
+			runUnlessClosed(none -> {
+				super.scan(prefix, callback);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void scanKeys(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) throws StorageException {
+			runUnlessClosed(none -> {
+				super.scanKeys(beginKey, endKey, callback);
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void scanKeys(byte[] prefix, IKeyValueCallback callback) throws StorageException {
+			runUnlessClosed(none -> {
+				super.scanKeys(prefix, callback);
+				return null;
+			});
 		}
 	}
 }
