@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.core.bundle.BundlesConfiguration;
@@ -33,39 +34,55 @@ import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Runs a finding analysis trigger with a block executor on an in-memory store whose content index holds the given
- * files, as a worker runs it for a commit that added them.
+ * Creates project "p" on an in-memory store as a {@link ProjectCreationProxy} describes it, with a commit and a content
+ * index holding the given files, and runs its triggers with a block executor, as a worker runs them for a commit that
+ * added the files.
  */
 public class TokenElementAnalysisRun {
 
-	/**
-	 * Runs the trigger on the files (path to content, language by path) and returns the findings of the partition
-	 * per path, as "message@path:lines" or, with offsets, "message@path:lines[offsets]".
-	 */
-	public static Map<String, List<String>> analyze(TriggerBuilder trigger, String partition, Map<String, String> files,
-			File tempDir, boolean withOffsets) throws Exception {
-		PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
+	/** The whole store. */
+	public final PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
+
+	/** The project partition. */
+	public final SchemaAwareStorageSystem project;
+
+	/** The commit analyzed. */
+	public final CommitDescriptor commit = new CommitDescriptor("main", 1000);
+
+	/** The worker's temporary directory. */
+	private final File tempDir;
+
+	/** Creates the project of the proxy, adding the commit and content indexes, and stores the commit. */
+	public TokenElementAnalysisRun(ProjectCreationProxy proxy, File tempDir) throws Exception {
+		this.tempDir = tempDir;
 		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
-		ProjectCreationProxy proxy = new ProjectCreationProxy("p");
 		proxy.createProjectIndex(CommitDescriptorIndex.class);
 		proxy.createProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME);
-		proxy.createProjectIndex(FindingsIndex.class);
-		proxy.createProjectIndex(FindingsSchemaIndex.class);
-		String triggerName = proxy.createTrigger(trigger);
 		proxy.createProject(storage, false);
-
-		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.getPartition("p"));
-		CommitDescriptor commit = new CommitDescriptor("main", 1000);
+		project = new SchemaAwareStorageSystem(storage.getPartition("p"));
 		project.openProjectIndex(CommitDescriptorIndex.class, null)
 				.insertCommit(new ParentedCommitDescriptor(commit, List.of()));
+	}
+
+	/**
+	 * Stores the files (path to content) in the content index at the commit, in the language (if null, the language
+	 * by path); returns their paths.
+	 */
+	public List<String> store(ELanguage language, Map<String, String> files) throws Exception {
 		TokenElementIndex elements = project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
 				HistoryAccessOption.readHeadWriteTimestamp("main", 1000));
 		List<String> paths = new ArrayList<>(files.keySet());
 		for (String path : paths) {
-			elements.setValue(path, new TokenElementInfo(path, ELanguage.fromPath(path), files.get(path), List.of()));
+			elements.setValue(path, new TokenElementInfo(path, language == null ? ELanguage.fromPath(path) : language,
+					files.get(path), List.of()));
 		}
-		String description = project.openProjectIndex(TriggerIndex.class, null).getValue(triggerName);
-		IndexAwareBlockExecutorBase executor = new IndexAwareBlockExecutorBase(triggerName, description,
+		return paths;
+	}
+
+	/** Runs the trigger at the commit with a block executor, with the delta the function gives for each index. */
+	public void run(String trigger, Function<String, KeyDelta> deltas) throws Exception {
+		String description = project.openProjectIndex(TriggerIndex.class, null).getValue(trigger);
+		IndexAwareBlockExecutorBase executor = new IndexAwareBlockExecutorBase(trigger, description,
 				PropertyUtils.parseCqProperties(StringUtils.splitLinesAsList(description))) {
 			/** {@inheritDoc} */
 			@Override
@@ -73,17 +90,33 @@ public class TokenElementAnalysisRun {
 				return tempDir;
 			}
 
-			/** The delta: the files were added. */
+			/** {@inheritDoc} */
 			@Override
 			protected KeyDelta getDeltaForIndex(String indexName) {
-				return KeyDelta.fromStrings(paths, List.of());
+				return deltas.apply(indexName);
 			}
 		};
 		executor.setCommit(new ParentedCommitDescriptor(commit, List.of()));
 		executor.execute(new MelnevoSpecificationLoader(new BundlesConfiguration()), project,
 				IndexUtils.getGlobalPartition(storage));
+	}
 
-		List<? extends List<IndexFinding>> findings = project
+	/**
+	 * Runs the trigger on the files (path to content, language by path) and returns the findings of the partition
+	 * per path, as "message@path:lines" or, with offsets, "message@path:lines[offsets]".
+	 */
+	public static Map<String, List<String>> analyze(TriggerBuilder trigger, String partition, Map<String, String> files,
+			File tempDir, boolean withOffsets) throws Exception {
+		ProjectCreationProxy proxy = new ProjectCreationProxy("p");
+		proxy.createProjectIndex(FindingsIndex.class);
+		proxy.createProjectIndex(FindingsSchemaIndex.class);
+		String triggerName = proxy.createTrigger(trigger);
+		TokenElementAnalysisRun run = new TokenElementAnalysisRun(proxy, tempDir);
+		List<String> paths = run.store(null, files);
+		// the delta: the files were added
+		run.run(triggerName, indexName -> KeyDelta.fromStrings(paths, List.of()));
+
+		List<? extends List<IndexFinding>> findings = run.project
 				.openProjectIndex(FindingsIndex.class, HistoryAccessOption.readHead("main")).getFindings(partition, paths);
 		return paths.stream().collect(Collectors.toMap(path -> path, path -> findings.get(paths.indexOf(path))
 				.stream().map(finding -> finding.getMessage() + "@" + (withOffsets ? finding.getLocationString()

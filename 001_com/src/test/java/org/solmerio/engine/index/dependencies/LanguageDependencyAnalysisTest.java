@@ -4,42 +4,29 @@ import static org.junit.Assert.assertEquals;
 
 import com.melnevo.index.analysis.MagikFindingAnalysis;
 import com.melnevo.index.analysis.MagikModuleAnalysis;
+import com.melnevo.index.findings.TokenElementAnalysisRun;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
-import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.solmerio.engine.core.bundle.BundlesConfiguration;
-import org.solmerio.engine.core.driver.util.PropertyUtils;
-import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.index.core.ParentedCommitDescriptor;
-import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.run.IndexAwareBlockExecutorBase;
-import org.solmerio.engine.index.run.MelnevoSpecificationLoader;
-import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
-import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
-import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Runs the type and dependency synchronizers (and the Magik analyses) as the worker runs their triggers, on small
@@ -51,14 +38,11 @@ public class LanguageDependencyAnalysisTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** The storage. */
-	private PartitionedStorageSystem storage;
+	/** The project and its trigger runs. */
+	private TokenElementAnalysisRun run;
 
 	/** The project partition. */
 	private SchemaAwareStorageSystem project;
-
-	/** The commit analyzed. */
-	private final CommitDescriptor commit = new CommitDescriptor("main", 1000);
 
 	/** The trigger names by block class. */
 	private final List<String> triggers = new ArrayList<>();
@@ -66,11 +50,7 @@ public class LanguageDependencyAnalysisTest {
 	/** Creates a project with the type, dependency and Magik triggers. */
 	@Before
 	public void setUp() throws Exception {
-		storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
-		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
 		ProjectCreationProxy proxy = new ProjectCreationProxy("p");
-		proxy.createProjectIndex(CommitDescriptorIndex.class);
-		proxy.createProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME);
 		proxy.createProjectIndex(TypeIndex.class);
 		proxy.createProjectIndex(MethodToTypeMappingIndex.class);
 		proxy.createProjectIndex(DependencyListIndex.class, DependencyListIndex.DEPENDENCY_INDEX_NAME);
@@ -83,10 +63,8 @@ public class LanguageDependencyAnalysisTest {
 				MagikFindingAnalysis.class, MagikModuleAnalysis.class)) {
 			triggers.add(proxy.createTrigger(new TriggerBuilder(block, ETriggerConcurrency.PARALLEL)));
 		}
-		proxy.createProject(storage, false);
-		project = new SchemaAwareStorageSystem(storage.getPartition("p"));
-		project.openProjectIndex(CommitDescriptorIndex.class, null)
-				.insertCommit(new ParentedCommitDescriptor(commit, List.of()));
+		run = new TokenElementAnalysisRun(proxy, folder.getRoot());
+		project = run.project;
 	}
 
 	/**
@@ -151,42 +129,17 @@ public class LanguageDependencyAnalysisTest {
 
 	/** Stores the files (pairs of path and content) of the language and runs all triggers on them. */
 	private void analyze(ELanguage language, String... pathsAndContents) throws Exception {
-		TokenElementIndex content = project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
-				HistoryAccessOption.readHeadWriteTimestamp("main", 1000));
-		List<String> paths = new ArrayList<>();
+		Map<String, String> files = new LinkedHashMap<>();
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
-			paths.add(pathsAndContents[i]);
-			content.setValue(pathsAndContents[i],
-					new TokenElementInfo(pathsAndContents[i], language, pathsAndContents[i + 1], List.of()));
+			files.put(pathsAndContents[i], pathsAndContents[i + 1]);
 		}
+		List<String> paths = run.store(language, files);
 		KeyDelta contentDelta = KeyDelta.fromStrings(paths, List.of());
 		KeyDelta typeDelta = KeyDelta.fromStrings(
 				paths.stream().map(path -> "file:" + path).collect(Collectors.toList()), List.of());
 		for (String trigger : triggers) {
-			run(trigger, contentDelta, typeDelta);
+			run.run(trigger, indexName -> TypeIndex.INDEX_NAME.equals(indexName) ? typeDelta : contentDelta);
 		}
-	}
-
-	/** Runs the trigger with the block executor on the deltas of the content and the type index. */
-	private void run(String trigger, KeyDelta contentDelta, KeyDelta typeDelta) throws Exception {
-		String description = project.openProjectIndex(TriggerIndex.class, null).getValue(trigger);
-		IndexAwareBlockExecutorBase executor = new IndexAwareBlockExecutorBase(trigger, description,
-				PropertyUtils.parseCqProperties(StringUtils.splitLinesAsList(description))) {
-			/** {@inheritDoc} */
-			@Override
-			protected File getTempDir() {
-				return folder.getRoot();
-			}
-
-			/** {@inheritDoc} */
-			@Override
-			protected KeyDelta getDeltaForIndex(String indexName) {
-				return TypeIndex.INDEX_NAME.equals(indexName) ? typeDelta : contentDelta;
-			}
-		};
-		executor.setCommit(new ParentedCommitDescriptor(commit, List.of()));
-		executor.execute(new MelnevoSpecificationLoader(new BundlesConfiguration()), project,
-				IndexUtils.getGlobalPartition(storage));
 	}
 
 	/** Returns the types of the files. */
