@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,33 +28,24 @@ public class MelnevoStarterTest {
 	 */
 	@Test
 	public void startAndServeAsDefaultUser() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Path config = Files.createTempFile("melnevo", ".properties");
-		Files.writeString(config, Files.readString(Paths.get("config/melnevo.properties"))
-				.replaceFirst("(?m)^server\\.port=.*$", "server.port=" + port));
 		List<String> startedBundles = new ArrayList<>();
-		new MelnevoStarter() {
+		String base = MelnevoTestServer.start(new MelnevoStarter() {
 			@Override
 			protected void doRun() {
 				super.doRun();
 				bundleConfig.getBundles().forEach(bundle -> startedBundles.add(bundle.getId()));
 			}
-		}.run(new String[] { "-c", config.toString(), "-l", "config/example.tsanalysisprofile",
-				"config/example.tsproject" });
+		}, "", "-l", "config/example.tsanalysisprofile", "config/example.tsproject");
 		assertEquals(Arrays.asList("org.solmerio.engine.index", "org.solmerio.engine.service", "com.melnevo.core",
 				"com.melnevo.index", "com.melnevo.service", "com.melnevo.ui", "com.melnevo.landing"), startedBundles);
 
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String base = "http://localhost:" + port + "/";
 		assertEquals("success", send(client, HttpRequest.newBuilder(URI.create(base + "login/admin"))
 				.header("Content-Type", "application/json")
 				.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))));
 		String systemInfo = send(client, HttpRequest.newBuilder(URI.create(base + "system-info/")));
 		assertTrue(systemInfo, systemInfo.contains("\"version\":\"" + System.getProperty("java.version") + "\""));
-		assertTrue(systemInfo, systemInfo.contains("\"httpPort\":" + port));
+		assertTrue(systemInfo, systemInfo.contains("\"httpPort\":" + URI.create(base).getPort()));
 		assertEquals("[\"example\"]", send(client, HttpRequest.newBuilder(URI.create(base + "projects/"))));
 	}
 

@@ -29,6 +29,15 @@ public class MelnevoTestServer {
 
 	/** Starts the server with the settings (lines of the properties file) and further options of MelnevoStarter. */
 	public MelnevoTestServer(String settings, String... options) throws Exception {
+		base = start(new MelnevoStarter(), settings, options);
+		assertEquals("success", call("POST", "login/admin", "{\"username\":\"admin\",\"password\":\"admin\"}").body());
+	}
+
+	/**
+	 * Runs the starter with the shipped configuration on a free port, the settings (lines of the properties file) and
+	 * the further options; returns the base URL of the server, ending with a slash.
+	 */
+	public static String start(MelnevoStarter starter, String settings, String... options) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -40,9 +49,8 @@ public class MelnevoTestServer {
 		arguments[0] = "-c";
 		arguments[1] = config.toString();
 		System.arraycopy(options, 0, arguments, 2, options.length);
-		new MelnevoStarter().run(arguments);
-		base = "http://localhost:" + port + "/";
-		assertEquals("success", call("POST", "login/admin", "{\"username\":\"admin\",\"password\":\"admin\"}").body());
+		starter.run(arguments);
+		return "http://localhost:" + port + "/";
 	}
 
 	/** Calls the service path (without leading slash) with JSON content (or none) accepting JSON. */

@@ -23,8 +23,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
-import org.solmerio.engine.core.bundle.BundlesConfiguration;
-import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 import org.solmerio.engine.core.driver.util.PropertyUtils;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
@@ -36,6 +34,7 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
 import org.solmerio.engine.index.run.IndexAwareBlockExecutorBase;
 import org.solmerio.engine.index.run.MelnevoSpecificationLoader;
+import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
@@ -92,19 +91,12 @@ public class AnalysedCodeServicesTest {
 	 */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		BundlesConfiguration[] bundles = new BundlesConfiguration[1];
-		new SolmeRioRunnableBase() {
-			/** Keeps the started bundles. */
-			@Override
-			protected void doRun() {
-				bundles[0] = bundleConfig;
-			}
-		}.run(new String[0]);
+		ProfileProjectRunner.startBundles();
 		PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
 		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
 		global = IndexUtils.getGlobalPartition(storage);
 		UserUtils.createDefaultUser(global);
-		loader = new MelnevoSpecificationLoader(bundles[0]);
+		loader = ProfileProjectRunner.loader();
 		new AnalysisProfileLoader().loadFile(new File("config/example.tsanalysisprofile"), storage, loader);
 		new ProjectFileLoader().loadFile(new File("config/example.tsproject"), storage, loader);
 		project = new SchemaAwareStorageSystem(storage.getPartition("example"));

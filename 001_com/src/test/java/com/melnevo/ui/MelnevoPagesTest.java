@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -22,6 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import com.melnevo.index.MelnevoStarter;
+import com.melnevo.index.MelnevoTestServer;
 
 /**
  * Starts the server as the program does and loads the login page and the dashboard as a browser does: each page and
@@ -39,17 +36,9 @@ public class MelnevoPagesTest {
 	/** Loads the login page, logs in, loads the dashboard and the avatar of a user who never uploaded one. */
 	@Test
 	public void loginPageAndPerspectiveLoadTheirScript() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Path config = Files.createTempFile("melnevo", ".properties");
-		Files.writeString(config, Files.readString(Paths.get("config/melnevo.properties"))
-				.replaceFirst("(?m)^server\\.port=.*$", "server.port=" + port));
-		new MelnevoStarter().run(new String[] { "-c", config.toString(), "-l", "config/example.tsanalysisprofile",
-				"config/example.tsproject" });
+		String base = MelnevoTestServer.start(new MelnevoStarter(), "", "-l", "config/example.tsanalysisprofile",
+				"config/example.tsproject");
 		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String base = "http://localhost:" + port + "/";
 
 		String loginPage = get(browser, base + "login.html");
 		assertTrue(loginPage, loginPage.contains("ts.login.MelnevoLoginService.start("));

@@ -14,7 +14,6 @@ import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.core.bundle.BundlesConfiguration;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
@@ -57,7 +56,7 @@ public class ESLintTriggerTest {
 	public void testESLintFindings() throws Exception {
 		File eslint = new File("target/eslint/node_modules/.bin/eslint");
 		Assume.assumeTrue("ESLint is installed by .ci/run", eslint.canExecute());
-		startBundles();
+		ProfileProjectRunner.startBundles();
 		PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
 		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
 		File settings = folder.newFile("eslintrc.json");
@@ -108,14 +107,5 @@ public class ESLintTriggerTest {
 		AnalysisGroup group = new AnalysisGroup(name);
 		group.setOptionValue(rule, enablement);
 		return group;
-	}
-
-	/** Starts the bundles of the class path as the program does. */
-	private static void startBundles() throws Exception {
-		BundlesConfiguration bundles = new BundlesConfiguration();
-		bundles.addBundlesFromClassPath(System.getProperty("java.class.path"), new File("no-bundle-resources"));
-		for (BundleInfo bundle : bundles.getBundles()) {
-			Class.forName(bundle.getId() + ".BundleContext").getConstructor(BundleInfo.class).newInstance(bundle);
-		}
 	}
 }

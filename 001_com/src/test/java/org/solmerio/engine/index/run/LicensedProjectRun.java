@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.solmerio.engine.core.bundle.BundlesConfiguration;
-import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
@@ -75,14 +73,8 @@ public class LicensedProjectRun {
 	/** Starts the bundles and registers the descriptors. */
 	@SafeVarargs
 	public LicensedProjectRun(Class<? extends ConnectorDescriptorBase>... descriptors) throws Exception {
-		BundlesConfiguration[] bundles = new BundlesConfiguration[1];
-		new SolmeRioRunnableBase() {
-			@Override
-			protected void doRun() {
-				bundles[0] = bundleConfig;
-			}
-		}.run(new String[0]);
-		loader = new MelnevoSpecificationLoader(bundles[0]);
+		ProfileProjectRunner.startBundles();
+		loader = ProfileProjectRunner.loader();
 		for (Class<? extends ConnectorDescriptorBase> descriptor : descriptors) {
 			ConfigRegistry.getInstance().addConnectorDescriptor(descriptor);
 		}

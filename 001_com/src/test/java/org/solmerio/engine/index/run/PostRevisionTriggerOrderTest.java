@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.solmerio.engine.core.bundle.BundlesConfiguration;
-import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
@@ -57,17 +55,10 @@ public class PostRevisionTriggerOrderTest {
 	 */
 	@Test
 	public void testNotificationAfterAnalysisOfRevision() throws Exception {
-		BundlesConfiguration[] bundles = new BundlesConfiguration[1];
-		new SolmeRioRunnableBase() {
-			/** Keeps the started bundles. */
-			@Override
-			protected void doRun() {
-				bundles[0] = bundleConfig;
-			}
-		}.run(new String[0]);
+		ProfileProjectRunner.startBundles();
 		PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
 		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
-		MelnevoSpecificationLoader loader = new MelnevoSpecificationLoader(bundles[0]);
+		MelnevoSpecificationLoader loader = ProfileProjectRunner.loader();
 		new AnalysisProfileLoader().loadFile(new File("config/example.tsanalysisprofile"), storage, loader);
 		new ProjectFileLoader().loadFile(new File("config/example.tsproject"), storage, loader);
 		scheduler = new Scheduler();
