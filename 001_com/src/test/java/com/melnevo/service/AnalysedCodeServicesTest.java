@@ -11,7 +11,6 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -49,9 +48,7 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
 import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.engine.service.ServiceServer;
-import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.resource.ResourceServiceBase;
-import org.solmerio.engine.service.user.UserUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -96,7 +93,6 @@ public class AnalysedCodeServicesTest {
 		PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
 		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
 		global = IndexUtils.getGlobalPartition(storage);
-		UserUtils.createDefaultUser(global);
 		loader = ProfileProjectRunner.loader();
 		new AnalysisProfileLoader().loadFile(new File("config/example.tsanalysisprofile"), storage, loader);
 		new ProjectFileLoader().loadFile(new File("config/example.tsproject"), storage, loader);
@@ -127,13 +123,8 @@ public class AnalysedCodeServicesTest {
 					new CommitDescriptor(branch, time));
 		}
 
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		server = new ServiceServer(port, ServerConfiguration.defaultConfiguration());
-		server.runEmbedded(loader, storage);
-		String root = "http://localhost:" + port + "/";
+		server = ProfileProjectRunner.startServer(storage);
+		String root = "http://localhost:" + server.getPort() + "/";
 		base = root + "p/example/";
 		assertEquals(200, call("POST", root + "login/admin", "application/json",
 				"{\"username\":\"admin\",\"password\":\"admin\"}").statusCode());

@@ -10,7 +10,6 @@ import com.melnevo.index.architecture.ArchitectureReferenceIndex;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -29,11 +28,8 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.ServiceServer;
-import org.solmerio.engine.service.config.ServerConfiguration;
-import org.solmerio.engine.service.user.UserUtils;
 
 /** Uploads architectures to a Java project and assesses an architecture file of the repository. */
 public class ArchitectureUploadServiceTest {
@@ -57,16 +53,10 @@ public class ArchitectureUploadServiceTest {
 	public void testUploadAndRepositoryArchitecture() throws Exception {
 		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
 		runner.commit(500, Map.of("c/C.java", "package c; class C { }"));
-		UserUtils.createDefaultUser(IndexUtils.getGlobalPartition(runner.storage));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		ServiceServer server = new ServiceServer(port, ServerConfiguration.defaultConfiguration());
-		server.runEmbedded(ProfileProjectRunner.loader(), runner.storage);
+		ServiceServer server = ProfileProjectRunner.startServer(runner.storage);
 		try {
 			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			String base = "http://localhost:" + port + "/";
+			String base = "http://localhost:" + server.getPort() + "/";
 			assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "login/admin"))
 					.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
 					.header("Content-Type", "application/json").build(), BodyHandlers.ofString()).statusCode());

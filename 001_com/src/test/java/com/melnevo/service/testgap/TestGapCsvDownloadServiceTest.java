@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,10 +20,7 @@ import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.service.ServiceServer;
-import org.solmerio.engine.service.config.ServerConfiguration;
-import org.solmerio.engine.service.user.UserUtils;
 
 /** Calls the Test Gap CSV service over HTTP on the methods the code change synchronizer found in two commits. */
 public class TestGapCsvDownloadServiceTest {
@@ -49,16 +45,10 @@ public class TestGapCsvDownloadServiceTest {
 			runner.run(runner.trigger("CodeChangeIndexSynchronizer"), commit,
 					Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
 		}
-		UserUtils.createDefaultUser(IndexUtils.getGlobalPartition(runner.storage));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		ServiceServer server = new ServiceServer(port, ServerConfiguration.defaultConfiguration());
-		server.runEmbedded(ProfileProjectRunner.loader(), runner.storage);
+		ServiceServer server = ProfileProjectRunner.startServer(runner.storage);
 		try {
 			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			String base = "http://localhost:" + port + "/";
+			String base = "http://localhost:" + server.getPort() + "/";
 			client.send(HttpRequest.newBuilder(URI.create(base + "login/admin")).header("Content-Type",
 					"application/json").POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
 					.build(), BodyHandlers.ofString());

@@ -5,7 +5,6 @@ import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -38,9 +37,6 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
-import org.solmerio.engine.service.ServiceServer;
-import org.solmerio.engine.service.config.ServerConfiguration;
-import org.solmerio.engine.service.user.UserUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -166,13 +162,7 @@ public class LicensedProjectRun {
 	 */
 	public String get(String path) throws Exception {
 		if (client == null) {
-			UserUtils.createDefaultUser(global);
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				port = socket.getLocalPort();
-			}
-			new ServiceServer(port, ServerConfiguration.defaultConfiguration()).runEmbedded(loader, storage);
-			baseUrl = "http://localhost:" + port + "/";
+			baseUrl = "http://localhost:" + ProfileProjectRunner.startServer(storage).getPort() + "/";
 			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 			client.send(HttpRequest.newBuilder(URI.create(baseUrl + "login/admin")).header("Content-Type", "application/json")
 					.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}")).build(),
