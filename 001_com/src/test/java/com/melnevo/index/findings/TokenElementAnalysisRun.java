@@ -47,7 +47,7 @@ public class TokenElementAnalysisRun {
 	public final SchemaAwareStorageSystem project;
 
 	/** The commit analyzed. */
-	public final CommitDescriptor commit = new CommitDescriptor("main", 1000);
+	private final CommitDescriptor commit = new CommitDescriptor("main", 1000);
 
 	/** The worker's temporary directory. */
 	private final File tempDir;
