@@ -11,7 +11,6 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,8 +22,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
-import org.solmerio.engine.core.bundle.BundlesConfiguration;
-import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 import org.solmerio.engine.core.driver.util.PropertyUtils;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
@@ -37,6 +34,7 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
 import org.solmerio.engine.index.run.IndexAwareBlockExecutorBase;
 import org.solmerio.engine.index.run.MelnevoSpecificationLoader;
+import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
@@ -50,9 +48,7 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
 import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.engine.service.ServiceServer;
-import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.resource.ResourceServiceBase;
-import org.solmerio.engine.service.user.UserUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -93,19 +89,11 @@ public class AnalysedCodeServicesTest {
 	 */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		BundlesConfiguration[] bundles = new BundlesConfiguration[1];
-		new SolmeRioRunnableBase() {
-			/** Keeps the started bundles. */
-			@Override
-			protected void doRun() {
-				bundles[0] = bundleConfig;
-			}
-		}.run(new String[0]);
+		ProfileProjectRunner.startBundles();
 		PartitionedStorageSystem storage = new PartitionedStorageSystem(new InMemoryStorageSystem(null));
 		GlobalSchemaRegistry.getInstance().getSchema().save(storage.getPartition(IndexUtils.GLOBAL_PARTITION));
 		global = IndexUtils.getGlobalPartition(storage);
-		UserUtils.createDefaultUser(global);
-		loader = new MelnevoSpecificationLoader(bundles[0]);
+		loader = ProfileProjectRunner.loader();
 		new AnalysisProfileLoader().loadFile(new File("config/example.tsanalysisprofile"), storage, loader);
 		new ProjectFileLoader().loadFile(new File("config/example.tsproject"), storage, loader);
 		project = new SchemaAwareStorageSystem(storage.getPartition("example"));
@@ -135,13 +123,8 @@ public class AnalysedCodeServicesTest {
 					new CommitDescriptor(branch, time));
 		}
 
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		server = new ServiceServer(port, ServerConfiguration.defaultConfiguration());
-		server.runEmbedded(loader, storage);
-		String root = "http://localhost:" + port + "/";
+		server = ProfileProjectRunner.startServer(storage);
+		String root = "http://localhost:" + server.getPort() + "/";
 		base = root + "p/example/";
 		assertEquals(200, call("POST", root + "login/admin", "application/json",
 				"{\"username\":\"admin\",\"password\":\"admin\"}").statusCode());
