@@ -83,8 +83,13 @@ public class IndexRunnableBaseTest {
 			assertTrue(systemInfo, systemInfo.contains("\"Scheduler\""));
 			assertTrue(systemInfo, systemInfo.contains("\"Worker "));
 			assertTrue(systemInfo, systemInfo.contains("\"Service server\""));
-			String metrics = client.send(HttpRequest.newBuilder(URI.create(base + "health-metrics")).build(),
-					BodyHandlers.ofString()).body();
+			// the worker publishes its status every few seconds
+			String metrics = "";
+			for (int attempt = 0; attempt < 60 && !metrics.contains("workers.count 1 "); attempt++) {
+				Thread.sleep(500);
+				metrics = client.send(HttpRequest.newBuilder(URI.create(base + "health-metrics")).build(),
+						BodyHandlers.ofString()).body();
+			}
 			assertTrue(metrics, metrics.contains("workers.count 1 "));
 		} finally {
 			for (Process process : processes) {
