@@ -57,8 +57,8 @@ public class TaintAnalysisRunnerTest {
 	}
 
 	/**
-	 * An ABAP method reading a form field into the name of an opened dataset gives a directory traversal finding
-	 * through the triggers of the taint analysis in the scheduler's order; deleting the file drops the finding.
+	 * An ABAP method reading a form field into a variable that names an opened dataset gives a directory traversal
+	 * finding through the triggers of the taint analysis in the scheduler's order; deleting the file drops it.
 	 */
 	@Test
 	public void testAbapFlowGivesFindingTillFileIsDeleted() throws Exception {
@@ -67,13 +67,13 @@ public class TaintAnalysisRunnerTest {
 		runTaintTriggers(runner, runner.commit(1000, Map.of("z_taint.abap", String.join("\n", "REPORT z_taint.",
 				"CLASS lcl_main DEFINITION.", "  PUBLIC SECTION.",
 				"    METHODS run IMPORTING request TYPE REF TO if_http_request.", "ENDCLASS.",
-				"CLASS lcl_main IMPLEMENTATION.", "  METHOD run.", "    DATA lv_file TYPE string.",
-				"    lv_file = request->get_form_field( 'file' ).",
+				"CLASS lcl_main IMPLEMENTATION.", "  METHOD run.", "    DATA: lv_name TYPE string, lv_file TYPE string.",
+				"    lv_name = request->get_form_field( 'file' ).", "    lv_file = lv_name.",
 				"    OPEN DATASET lv_file FOR INPUT IN TEXT MODE ENCODING DEFAULT.", "  ENDMETHOD.", "ENDCLASS.", ""))));
 		List<IndexFinding> findings = findings(runner);
 		assertEquals(1, findings.size());
-		assertEquals(10, ((TextRegionLocation) findings.get(0).getLocation()).getRawStartLine());
-		assertEquals("Directory traversal with 'get_form_field' propagating to 'lv_file'.",
+		assertEquals(11, ((TextRegionLocation) findings.get(0).getLocation()).getRawStartLine());
+		assertEquals("Directory traversal with 'lv_name' propagating to 'lv_file'.",
 				findings.get(0).getMessage());
 
 		runTaintTriggers(runner, runner.commit(2000, Collections.singletonMap("z_taint.abap", null)));

@@ -56,10 +56,20 @@ public class TaintSourceRecognizer {
 						null, state.getMethodIdentifier());
 			}
 			state.putReferenceFor(variable, newReference);
-			relations.add(new TaintGraphSource(sourceToken, variable, location, state.getMethodIdentifier()),
-					newReference);
+			relations.add(new TaintGraphSource(findVariableToken(node, variable, sourceToken), variable, location,
+					state.getMethodIdentifier()), newReference);
 		}
 		return relations;
+	}
+
+	/** Returns the first token of the node naming the variable, or else the source token. */
+	private static IToken findVariableToken(ControlFlowNode node, String variable, IToken sourceToken) {
+		for (IToken token : node.getTokens()) {
+			if (token.getText().equalsIgnoreCase(variable)) {
+				return token;
+			}
+		}
+		return sourceToken;
 	}
 
 	/** Returns the first token of the node naming a source, or null. */
