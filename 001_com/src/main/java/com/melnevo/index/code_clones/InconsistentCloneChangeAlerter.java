@@ -21,13 +21,14 @@ import org.solmerio.engine.index.shared.CloneClassInfo;
 import org.solmerio.engine.index.shared.CloneInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Raises a commit alert for each clone class of the previous commit that vanished because the commit changed the
- * code of some of its clones but left other clones unchanged (an inconsistent change, e.g. a bug fixed in only one
- * copy). Clone classes only re-detected with the same id are consistent and give no alert.
+ * Raises a commit alert for each clone class of the previous commit of which the commit changed the code of some
+ * clones but left other clones unchanged (an inconsistent change, e.g. a bug fixed in only one copy). For a clone
+ * class still detected with the same id, the lines of its clones are compared; for one that vanished, their files.
  */
-@ASolmeRioProcessor(description = "Alerts clone classes broken by changing only some of their clones.")
+@ASolmeRioProcessor(description = "Alerts clone classes of which only some clones were changed.")
 public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 
 	/** The clone classes of the commit. */
@@ -61,11 +62,14 @@ public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
-		List<String> vanishedIds = new ArrayList<>(cloneClassDelta.getDeletedKeysAsStrings());
+		List<String> ids = new ArrayList<>(cloneClassDelta.getDeletedKeysAsStrings());
+		ids.addAll(cloneClassDelta.getAddedOrChangedKeysAsStrings());
+		List<CloneClassInfo> previousClasses = previousCloneClasses.getValues(ids);
+		List<CloneClassInfo> currentClasses = cloneClasses.getValues(ids);
 		Set<String> alerts = new LinkedHashSet<>();
-		for (CloneClassInfo cloneClass : previousCloneClasses.getValues(vanishedIds)) {
-			if (cloneClass != null) {
-				checkCloneClass(cloneClass, alerts);
+		for (int i = 0; i < ids.size(); i++) {
+			if (previousClasses.get(i) != null) {
+				checkCloneClass(previousClasses.get(i), currentClasses.get(i), alerts);
 			}
 		}
 		if (alerts.isEmpty()) {
@@ -79,11 +83,13 @@ public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 		return null;
 	}
 
-	/** Adds an alert if the commit changed the files of some, but not all clones of the vanished clone class. */
-	private void checkCloneClass(CloneClassInfo cloneClass, Set<String> alerts) throws SolmeRioException {
-		Set<String> paths = new TreeSet<>();
-		cloneClass.getClones().stream().map(CloneInfo::getUniformPath).forEach(paths::add);
-		List<String> pathList = new ArrayList<>(paths);
+	/**
+	 * Adds an alert if the commit changed some, but not all clones of the clone class: their lines if the clone class
+	 * is still detected (current class not null, with its clones in the same order), else their files.
+	 */
+	private void checkCloneClass(CloneClassInfo cloneClass, CloneClassInfo currentClass, Set<String> alerts)
+			throws SolmeRioException {
+		List<String> pathList = cloneClass.getClones().stream().map(CloneInfo::getUniformPath).toList();
 		List<TokenElementInfo> current = content.getValues(pathList);
 		List<TokenElementInfo> previous = previousContent.getValues(pathList);
 		Set<String> changed = new TreeSet<>();
@@ -92,7 +98,14 @@ public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 			if (current.get(i) == null) {
 				continue;
 			}
-			if (previous.get(i) != null && Objects.equals(previous.get(i).getText(), current.get(i).getText())) {
+			CloneInfo previousClone = null;
+			CloneInfo currentClone = null;
+			if (currentClass != null) {
+				previousClone = cloneClass.getClones().get(i);
+				currentClone = currentClass.getClones().get(i);
+			}
+			if (previous.get(i) != null
+					&& Objects.equals(getCode(previous.get(i), previousClone), getCode(current.get(i), currentClone))) {
 				unchanged.add(pathList.get(i));
 			} else {
 				changed.add(pathList.get(i));
@@ -102,5 +115,14 @@ public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 			alerts.add("Inconsistent clone change: the cloned code was changed in " + String.join(", ", changed)
 					+ ", but not in " + String.join(", ", unchanged));
 		}
+	}
+
+	/** Returns the lines of the clone in the file, or the file's text if the clone is null. */
+	private static String getCode(TokenElementInfo file, CloneInfo clone) {
+		if (clone == null) {
+			return file.getText();
+		}
+		return String.join("\n",
+				StringUtils.splitLinesAsList(file.getText()).subList(clone.getStartLine() - 1, clone.getEndLine()));
 	}
 }
