@@ -104,7 +104,7 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 		if (query.getBooleanParameter(CHANGED_CODE_FINDINGS_PARAMETER_NAME)) {
 			CodeChangeIndex codeChangeIndex = openProjectIndex(CodeChangeIndex.class, determineHistoryOption(query));
 			List<TrackedFinding> findingsOnChangedCode = codeChangeIndex.reduceToFindingsInChangedCode(baselineRejected,
-					baselineTimestamp, getLogger());
+					baselineTimestamp + 1, getLogger());
 
 			baselinedFindings.addAll(findingsOnChangedCode);
 		}

@@ -192,12 +192,12 @@ public class FindingDeltaService extends TimeRangeResourceServiceBase {
 		}
 
 		// The code change index is read at the end commit's timestamp. It then keeps only findings
-		// lying in code changed since the start timestamp.
+		// lying in code changed after (not at) the start timestamp.
 		CodeChangeIndex codeChangeIndex = openProjectIndex(CodeChangeIndex.class,
 				HistoryAccessOption.readTimestamp(end.getBranchName(), end.getTimestamp()));
 
 		findingsInChangedCode = codeChangeIndex.reduceToFindingsInChangedCode(findingsInChangedCode,
-				start.getTimestamp(), getLogger());
+				start.getTimestamp() + 1, getLogger());
 
 		return findingsInChangedCode;
 	}
