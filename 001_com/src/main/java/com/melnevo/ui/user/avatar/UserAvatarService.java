@@ -194,10 +194,10 @@ public class UserAvatarService extends SolmeRioServiceBase implements ICacheable
         PairList<String, String> arguments = new PairList<>();
         arguments.add("username", user.getUsername());
         String redirectTarget = EMelnevoPerspective.USER.createLink("edit", arguments);
-        byte[] redirectFlagBytes = HttpRequestUtils.getFirstValueOfMultipartDataForParameter(
-                REDIRECT_FLAG_PARAMETER, query).asByteArray();
-        // Anything other than "true" (ignoring case) leads to the normal user edit page.
-        boolean redirectFlag = Boolean.parseBoolean(new String(redirectFlagBytes));
+        String redirectFlagValue = HttpRequestUtils.getFirstValueOfMultipartDataForParameterAsString(
+                REDIRECT_FLAG_PARAMETER, query);
+        // Anything other than "true" (ignoring case), or no flag at all, leads to the normal user edit page.
+        boolean redirectFlag = Boolean.parseBoolean(redirectFlagValue);
         if (redirectFlag) {
             arguments.add("action", "show");
             // The admin link also carries the username along with the "show" action.
