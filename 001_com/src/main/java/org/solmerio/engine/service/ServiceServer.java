@@ -165,6 +165,21 @@ public class ServiceServer extends IndexRunnableBase
 		}
 	}
 
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * Stops the HTTP server once the process shuts down, as its threads would keep the process running.
+	 */
+	@Override
+	protected void doRun() {
+		super.doRun();
+		try {
+			stopServer();
+		} catch (Exception e) {
+			LOGGER.error("Could not stop the HTTP server: " + e.getMessage(), e);
+		}
+	}
+
 	/** Stops the internal {@link Server}. */
 	public void stopServer() throws Exception {
 		// The server is null until startDemons has run, so stopping before that does nothing.
