@@ -10,6 +10,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -27,7 +28,7 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
  */
 public abstract class CommitAssociationIndexBase<T extends CommitAssociatedObjectBase>
 		extends SimpleCommitAssociationIndexBase<T> implements
-		ICommitAssociationIndex<T> {
+		ICommitAssociationIndex<T>, IRollbackableIndex {
 
 	/** Constructor. */
 	protected CommitAssociationIndexBase(IStore store) {

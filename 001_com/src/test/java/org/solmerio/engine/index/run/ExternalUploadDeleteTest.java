@@ -35,4 +35,26 @@ public class ExternalUploadDeleteTest {
 		ExternalUploadJobsTest.waitFor("external-result-upload/", body -> !body.contains("\"deleted\""));
 		ExternalUploadJobsTest.waitFor("findings/src/util?t=HEAD", body -> !body.contains("W0612"));
 	}
+
+	/** The findings of a later upload are served again after an earlier upload is deleted. */
+	@Test
+	public void testLaterUploadSurvivesDeletion() throws Exception {
+		ExternalUploadJobsTest.upload("format=CPPCHECK&partition=cppcheck", "<results version=\"2\"><errors><error "
+				+ "id=\"unusedFunction\" severity=\"style\" msg=\"Never used\"><location file=\"src/util\" "
+				+ "line=\"5\"/></error></errors></results>");
+		ExternalUploadJobsTest.upload("format=CLANG&partition=clang", "<plist><dict><key>files</key><array><string>"
+				+ "src/util</string></array><key>diagnostics</key><array><dict><key>check_name</key><string>"
+				+ "deadcode.DeadStores</string><key>description</key><string>Dead</string><key>location</key><dict>"
+				+ "<key>line</key><integer>2</integer><key>file</key><integer>0</integer></dict></dict></array>"
+				+ "</dict></plist>");
+		ExternalUploadJobsTest.waitFor("findings/src/util?t=HEAD",
+				body -> body.contains("unusedFunction") && body.contains("deadcode.DeadStores"));
+		Matcher upload = Pattern.compile("\"timestamp\":(\\d+),\"message\":\"m\",\"partition\":\"cppcheck\"")
+				.matcher(ExternalUploadJobsTest.get("external-result-upload/"));
+		assertTrue(upload.find());
+		assertEquals(200, ExternalUploadJobsTest.call("DELETE",
+				ExternalUploadJobsTest.project + "external-result-upload/?t=" + upload.group(1), null).statusCode());
+		ExternalUploadJobsTest.waitFor("findings/src/util?t=HEAD",
+				body -> !body.contains("unusedFunction") && body.contains("deadcode.DeadStores"));
+	}
 }
