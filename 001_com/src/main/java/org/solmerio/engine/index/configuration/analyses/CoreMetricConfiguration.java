@@ -18,8 +18,8 @@ import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
- * Registers the basic code metrics of every project (size, written by the {@link SizeMetricsSynchronizer}; last
- * change) and
+ * Registers the basic code metrics of every project (size and last change, written by the
+ * {@link SizeMetricsSynchronizer}) and
  * the findings metrics (counts, counts per category and densities for all,
  * red and yellow findings) in the code metric schema.
  */

@@ -11,31 +11,38 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.resource.ContentIndexInputProcessorBase;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Writes the size metrics of the changed files of the content index: files (1 per file), lines of code and source
- * lines of code (lines holding a token, as comments and blanks give no tokens).
+ * lines of code (lines holding a token, as comments and blanks give no tokens), and the time of the commit
+ * processed as their last change.
  */
-@ASolmeRioProcessor(description = "Calculates the files, LOC and SLOC metrics of the content.")
+@ASolmeRioProcessor(description = "Calculates the files, LOC, SLOC and last change metrics of the content.")
 public class SizeMetricsSynchronizer extends ContentIndexInputProcessorBase {
 
 	/** The metrics written, each to the partition of its name. */
-	private static final List<String> METRICS = List.of("files", "loc", "sloc");
+	private static final List<String> METRICS = List.of("files", "loc", "sloc", "last-change");
 
 	/** The metrics index. */
 	@ASolmeRioFieldParameter(parameter = MetricsIndex.INDEX_NAME, attribute = "rw-index", description = "The metrics index.")
 	public MetricsIndex metricsIndex;
 
+	/** The commit processed. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", description = "The commit of the revision currently processed.")
+	public CommitDescriptor commit;
+
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
 		metricsIndex.removeEntries(contentDelta.getDeletedKeysAsStrings(), METRICS);
-		PairList<String, Double> files = new PairList<>();
-		PairList<String, Double> loc = new PairList<>();
-		PairList<String, Double> sloc = new PairList<>();
+		PairList<String, Number> files = new PairList<>();
+		PairList<String, Number> loc = new PairList<>();
+		PairList<String, Number> sloc = new PairList<>();
+		PairList<String, Number> lastChange = new PairList<>();
 		List<String> paths = contentDelta.getAddedOrChangedKeysAsStrings();
 		List<TokenElementInfo> infos = contentIndex.getValues(paths);
 		for (int i = 0; i < paths.size(); i++) {
@@ -51,8 +58,9 @@ public class SizeMetricsSynchronizer extends ContentIndexInputProcessorBase {
 			files.add(paths.get(i), 1.0);
 			loc.add(paths.get(i), (double) lines);
 			sloc.add(paths.get(i), (double) countSourceLines(info.getTokens()));
+			lastChange.add(paths.get(i), commit.getTimestamp());
 		}
-		metricsIndex.setValues(List.of(files, loc, sloc), METRICS);
+		metricsIndex.setValues(List.of(files, loc, sloc, lastChange), METRICS);
 		return null;
 	}
 
