@@ -12,9 +12,6 @@ goog.provide('ts.commons.Page');
  * @constructor
  */
 ts.commons.Page = function(context, title, opt_projectSpecific) {
-	/** @type {!Object} The perspective context. */
-	this.context = context;
-
 	var hash = window.location.hash.replace(/^#/, '');
 	var queryStart = hash.indexOf('?');
 	/** @type {!Object<string, string>} The arguments of the deep link. */
@@ -27,8 +24,6 @@ ts.commons.Page = function(context, title, opt_projectSpecific) {
 		hash = hash.substring(0, queryStart);
 	}
 	var parts = hash.split('/').map(decodeURIComponent);
-	/** @type {string} The view of the deep link. */
-	this.view = parts[0];
 	/** @type {!Array<string>} The projects the user may see. */
 	this.projects = (context['projectInfos'] || []).map(function(info) {
 		return info['id'];
@@ -153,7 +148,6 @@ ts.commons.Page.prototype.projectUrl = function(service, opt_path) {
  * @param {string} url The service URL.
  * @param {function(*, !Element)=} opt_render Renders the answer into the
  *     section (default: {@link ts.commons.Page.render}).
- * @return {!Element} The content element of the section.
  */
 ts.commons.Page.prototype.section = function(title, url, opt_render) {
 	this.append(ts.commons.Page.element('h2', null, title));
@@ -168,7 +162,6 @@ ts.commons.Page.prototype.section = function(title, url, opt_render) {
 			content.appendChild(ts.commons.Page.render(answer));
 		}
 	});
-	return content;
 };
 
 /**
