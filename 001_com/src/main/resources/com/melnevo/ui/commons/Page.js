@@ -180,7 +180,6 @@ ts.commons.Page.prototype.form = function(fields, buttonText, onSubmit, opt_valu
 		form.appendChild(ts.commons.Page.element('label', null, field + ' '));
 		var input = ts.commons.Page.element('input');
 		input.name = field;
-		input.type = field == 'password' ? 'password' : 'text';
 		input.value = (opt_values && opt_values[field]) || '';
 		form.appendChild(input);
 		form.appendChild(document.createTextNode(' '));
