@@ -29,7 +29,12 @@ public class MelnevoTestServer {
 
 	/** Starts the server with the settings (lines of the properties file) and further options of MelnevoStarter. */
 	public MelnevoTestServer(String settings, String... options) throws Exception {
-		base = start(new MelnevoStarter(), settings, options);
+		this(URI.create(start(new MelnevoStarter(), settings, options)).getPort());
+	}
+
+	/** Logs the default user in at the server running on the local port. */
+	public MelnevoTestServer(int port) throws Exception {
+		base = "http://localhost:" + port + "/";
 		assertEquals("success", call("POST", "login/admin", "{\"username\":\"admin\",\"password\":\"admin\"}").body());
 	}
 

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
 import com.melnevo.index.architecture.ArchitectureEditorUtils;
+import com.melnevo.index.MelnevoTestServer;
 import com.melnevo.index.architecture.ArchitectureReferenceIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.util.List;
 import java.util.Map;
 
@@ -55,17 +50,11 @@ public class ArchitectureUploadServiceTest {
 		runner.commit(500, Map.of("c/C.java", "package c; class C { }"));
 		ServiceServer server = ProfileProjectRunner.startServer(runner.storage);
 		try {
-			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			String base = "http://localhost:" + server.getPort() + "/";
-			assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "login/admin"))
-					.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
-					.header("Content-Type", "application/json").build(), BodyHandlers.ofString()).statusCode());
+			MelnevoTestServer client = new MelnevoTestServer(server.getPort());
 			for (int i = 0; i < 2; i++) {
 				String upload = "{\"uniformPath\":\"up.architecture\",\"architecture\":" + ARCHITECTURE.replace("arch",
 						"arch" + i) + "}";
-				assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "p/p/architecture-upload"))
-						.POST(BodyPublishers.ofString(upload)).header("Content-Type", "application/json").build(),
-						BodyHandlers.ofString()).statusCode());
+				assertEquals(200, client.call("POST", "p/p/architecture-upload", upload).statusCode());
 			}
 		} finally {
 			server.stopServer();

@@ -3,14 +3,10 @@ package com.melnevo.service.findings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnevo.index.MelnevoTestServer;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.util.List;
 import java.util.Map;
 
@@ -61,26 +57,16 @@ public class FindingDeltaServiceTest {
 		}
 		ServiceServer server = ProfileProjectRunner.startServer(runner.storage);
 		try {
-			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			String base = "http://localhost:" + server.getPort() + "/";
-			client.send(HttpRequest.newBuilder(URI.create(base + "login/admin")).header("Content-Type",
-					"application/json").POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
-					.build(), BodyHandlers.ofString());
-			String delta = get(client, base + "p/p/finding-delta/?t1=2000&t2=3000&numeric-delta-only=true");
+			MelnevoTestServer client = new MelnevoTestServer(server.getPort());
+			String delta = client.get("p/p/finding-delta/?t1=2000&t2=3000&numeric-delta-only=true");
 			assertTrue(delta, delta.contains("\"numberOfFindingsInChangedCode\":1,"));
-			String findings = get(client, base + "p/p/findings/A.java?baseline=2000&include-changed-code-findings=true");
+			String findings = client.get("p/p/findings/A.java?baseline=2000&include-changed-code-findings=true");
 			assertEquals(findings, 2, findings.split("\"rawStartLine\":4").length);
 			assertEquals(findings, 2, findings.split("\"id\":").length);
-			String churn = get(client, base + "p/p/finding-churn-count/1/newest");
+			String churn = client.get("p/p/finding-churn-count/1/newest");
 			assertTrue(churn, churn.contains("\"findingsInChangedCode\":1,"));
 		} finally {
 			server.stopServer();
 		}
-	}
-
-	/** Returns the JSON answer of the URL. */
-	private static String get(HttpClient client, String url) throws Exception {
-		return client.send(HttpRequest.newBuilder(URI.create(url)).header("Accept", "application/json").build(),
-				BodyHandlers.ofString()).body();
 	}
 }

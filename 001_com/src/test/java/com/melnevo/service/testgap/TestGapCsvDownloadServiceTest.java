@@ -2,14 +2,10 @@ package com.melnevo.service.testgap;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melnevo.index.MelnevoTestServer;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -47,13 +43,7 @@ public class TestGapCsvDownloadServiceTest {
 		}
 		ServiceServer server = ProfileProjectRunner.startServer(runner.storage);
 		try {
-			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			String base = "http://localhost:" + server.getPort() + "/";
-			client.send(HttpRequest.newBuilder(URI.create(base + "login/admin")).header("Content-Type",
-					"application/json").POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
-					.build(), BodyHandlers.ofString());
-			String csv = client.send(HttpRequest.newBuilder(URI.create(base + "p/p/tga-csv?baseline=1500")).build(),
-					BodyHandlers.ofString()).body();
+			String csv = new MelnevoTestServer(server.getPort()).get("p/p/tga-csv?baseline=1500");
 			assertEquals("Uniform Path,Method Name,Method Region,Test State\r\nA.java,m,11-42,Untested modification\r\n"
 					+ "A.java,n,45-66,Unchanged\r\n", csv);
 		} finally {

@@ -3,6 +3,7 @@ package com.melnevo.index.issues.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnevo.index.MelnevoTestServer;
 import com.melnevo.index.issues.IssueIndex;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.solmerio.engine.index.run.LicensedProjectRun;
+import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 
@@ -74,9 +76,10 @@ public class RtcIssueSynchronizerTest {
 		MelnevoIssue issue = run.project("p").openProjectIndex(IssueIndex.class, null).getValue("7");
 		assertEquals("Crash on save", issue.getSubject());
 		assertEquals("Ann", issue.getAssignee());
+		MelnevoTestServer server = new MelnevoTestServer(ProfileProjectRunner.startServer(run.storage).getPort());
 		for (String query : new String[] { "Component ~ \"co.*\"", "Component > a", "Component < z" }) {
-			String result = run.get("p/p/issue-query/?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8));
-			assertTrue(result, result.startsWith("200 {\"resultSize\":1,") && result.contains("Crash on save"));
+			String result = server.get("p/p/issue-query/?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8));
+			assertTrue(result, result.startsWith("{\"resultSize\":1,") && result.contains("Crash on save"));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.melnevo.index.reviews.crucible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnevo.index.MelnevoTestServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.LicensedProjectRun;
+import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -65,11 +67,12 @@ public class CrucibleConnectorTest {
 		ReviewIndex reviews = run.project("p").openProjectIndex(ReviewIndex.class,
 				HistoryAccessOption.readHead(commit.getBranchName()));
 		assertEquals("[CR-1]", reviews.getAllEntries().extractFirstList().toString());
-		assertEquals("200 true", run.get("p/p/crucible/"));
-		String review = run.get("p/p/crucible/?reviewId=CR-1");
-		assertTrue(review, review.startsWith("200 ") && review.contains("\"name\":\"First\""));
-		assertEquals("200 [[]]", run.get("p/p/crucible/?commits=master:1000"));
-		String all = run.get("p/p/crucible/?showAllReviews=true");
-		assertTrue(all, all.startsWith("200 ") && all.contains("CR-1"));
+		MelnevoTestServer server = new MelnevoTestServer(ProfileProjectRunner.startServer(run.storage).getPort());
+		assertEquals("true", server.get("p/p/crucible/"));
+		String review = server.get("p/p/crucible/?reviewId=CR-1");
+		assertTrue(review, review.contains("\"name\":\"First\""));
+		assertEquals("[[]]", server.get("p/p/crucible/?commits=master:1000"));
+		String all = server.get("p/p/crucible/?showAllReviews=true");
+		assertTrue(all, all.contains("CR-1"));
 	}
 }

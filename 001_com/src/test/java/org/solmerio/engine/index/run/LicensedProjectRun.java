@@ -4,13 +4,6 @@ import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 
 import java.io.File;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.List;
@@ -59,12 +52,6 @@ public class LicensedProjectRun {
 
 	/** The names of the deltas recorded by earlier trigger runs, by store name; handed to later runs. */
 	private final PairList<String, String> deltas = new PairList<>();
-
-	/** The client logged in at the service server (null until the server is started). */
-	private HttpClient client;
-
-	/** The base URL of the service server. */
-	private String baseUrl;
 
 	/** Starts the bundles and registers the descriptors. */
 	@SafeVarargs
@@ -154,22 +141,5 @@ public class LicensedProjectRun {
 			}
 		}
 		throw new AssertionError("No trigger of block " + blockName + " in " + triggers.extractSecondList());
-	}
-
-	/**
-	 * Sends a GET (accepting JSON) to the service server, started on the storage and logged in as the default user at
-	 * the first call; returns the status and the body.
-	 */
-	public String get(String path) throws Exception {
-		if (client == null) {
-			baseUrl = "http://localhost:" + ProfileProjectRunner.startServer(storage).getPort() + "/";
-			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			client.send(HttpRequest.newBuilder(URI.create(baseUrl + "login/admin")).header("Content-Type", "application/json")
-					.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}")).build(),
-					BodyHandlers.ofString());
-		}
-		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(baseUrl + path))
-				.header("Accept", "application/json").build(), BodyHandlers.ofString());
-		return response.statusCode() + " " + response.body();
 	}
 }
