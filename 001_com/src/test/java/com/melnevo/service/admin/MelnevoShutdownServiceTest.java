@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.CookieManager;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.core.driver.SolmeRioLauncher;
 
 import com.melnevo.index.MelnevoStarter;
+import com.melnevo.index.MelnevoTestServer;
 
 /** Restarts a server on RocksDB storage, started as a process the way the program is, while it serves requests. */
 public class MelnevoShutdownServiceTest {
@@ -48,16 +43,13 @@ public class MelnevoShutdownServiceTest {
 
 		for (int run = 0; run < 2; run++) {
 			Process server = startServer(config);
-			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			String base = "http://localhost:" + port + "/";
-			awaitLogin(client, base, server);
+			MelnevoTestServer client = awaitLogin(port, server);
 			List<Thread> readers = new ArrayList<>();
 			for (int i = 0; i < 4; i++) {
 				Thread reader = new Thread(() -> {
 					try {
 						for (int call = 0; call < 200; call++) {
-							client.send(HttpRequest.newBuilder(URI.create(base + "projects/")).build(),
-									BodyHandlers.ofString());
+							client.call("GET", "projects/", null);
 						}
 					} catch (Exception e) {
 						// the server has stopped serving
@@ -67,8 +59,7 @@ public class MelnevoShutdownServiceTest {
 				readers.add(reader);
 			}
 			Thread.sleep(300);
-			String answer = client.send(HttpRequest.newBuilder(URI.create(base + "shutdown?restart=true")).build(),
-					BodyHandlers.ofString()).body();
+			String answer = client.call("GET", "shutdown?restart=true", null).body();
 			assertEquals("success", answer);
 			assertTrue(server.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(42, server.exitValue());
@@ -90,15 +81,10 @@ public class MelnevoShutdownServiceTest {
 	}
 
 	/** Logs in as the default user once the server answers. */
-	private static void awaitLogin(HttpClient client, String base, Process server) throws Exception {
+	private static MelnevoTestServer awaitLogin(int port, Process server) throws Exception {
 		for (int attempt = 0; attempt < 600 && server.isAlive(); attempt++) {
 			try {
-				String answer = client.send(HttpRequest.newBuilder(URI.create(base + "login/admin"))
-						.header("Content-Type", "application/json")
-						.POST(BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}")).build(),
-						BodyHandlers.ofString()).body();
-				assertEquals("success", answer);
-				return;
+				return new MelnevoTestServer(port);
 			} catch (java.net.ConnectException e) {
 				Thread.sleep(100);
 			}
