@@ -13,11 +13,7 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.solmerio.engine.index.code_clones.CloneClassIndex;
-import org.solmerio.engine.index.code_clones.CloneInformationChangeIndex;
-import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.code_clones.CloneFindingsTest;
 import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
@@ -41,11 +37,11 @@ public class InconsistentCloneChangeAlerterTest {
 				+ "  log(count);\n  log(sum);\n  sum = sum * 1.19;\n  return sum;\n }\n";
 		String invoice = "class InvoiceService {\n int id;\n%s}\n";
 		String order = "class Order_manager {\n%s void clear() { }\n}\n";
-		analyse(runner, runner.commit(1000, Map.of("InvoiceService.java", invoice.formatted(method),
-				"Order_manager.java", order.formatted(method))));
+		CloneFindingsTest.runClones(runner, runner.commit(1000, Map.of("InvoiceService.java",
+				invoice.formatted(method), "Order_manager.java", order.formatted(method))));
 		String fixed = method.replace("> 100", "> 250");
 		CommitDescriptor second = runner.commit(2000, Map.of("InvoiceService.java", invoice.formatted(fixed)));
-		analyse(runner, second);
+		CloneFindingsTest.runClones(runner, second);
 		CommitAlertIndex alerts = runner.project.openProjectIndex(CommitAlertIndex.class, null);
 		assertEquals(List.of("Inconsistent clone change: the cloned code was changed in InvoiceService.java, but not "
 				+ "in Order_manager.java"), alerts.getEntry(second).getAlerts());
@@ -53,24 +49,7 @@ public class InconsistentCloneChangeAlerterTest {
 		CommitDescriptor third = runner.commit(3000, Map.of("InvoiceService.java",
 				invoice.formatted(fixed.replace("0.9", "0.8")), "Order_manager.java",
 				order.formatted(method.replace("0.9", "0.8"))));
-		analyse(runner, third);
+		CloneFindingsTest.runClones(runner, third);
 		assertNull(alerts.getEntry(third));
-	}
-
-	/** Runs the content and clone triggers of the commit and then the alerter, each on the deltas the former wrote. */
-	private static void analyse(ProfileProjectRunner runner, CommitDescriptor commit) throws Exception {
-		KeyDelta content = runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
-				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta)).get(TokenElementIndex.INDEX_NAME);
-		runner.run(runner.trigger("UnifiedCloneIndexSynchronizer"), commit,
-				Map.of(TokenElementIndex.INDEX_NAME, content));
-		Map<String, KeyDelta> changes = runner.run(runner.trigger("CloneInformationChangeSynchronizer"), commit,
-				Map.of(TokenElementIndex.INDEX_NAME, content));
-		Map<String, KeyDelta> clones = runner.run(runner.trigger("CloneSynchronizer"), commit,
-				Map.of(CloneInformationChangeIndex.INDEX_NAME, changes.get(CloneInformationChangeIndex.INDEX_NAME)));
-		// the worker merges the deltas of the clone classes that both clone triggers wrote
-		KeyDelta cloneClasses = KeyDelta.mergeDeltas(
-				List.of(changes.get(CloneClassIndex.INDEX_NAME), clones.get(CloneClassIndex.INDEX_NAME)));
-		runner.run(runner.trigger("InconsistentCloneChangeAlerter"), commit,
-				Map.of(CloneClassIndex.INDEX_NAME, cloneClasses));
 	}
 }

@@ -23,7 +23,6 @@ import org.solmerio.engine.index.run.ProfileProjectRunner;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.lib.commons.collections.PairList;
 
 /** Runs the clone triggers of a C++ project. */
 public class CloneFindingsTest {
@@ -66,29 +65,20 @@ public class CloneFindingsTest {
 				.getFindings("clones", List.of("b.cpp")).get(0));
 	}
 
-	/** Runs the content, clone and clone alert triggers on the content delta of the commit. */
-	private static void runClones(ProfileProjectRunner runner, CommitDescriptor commit) throws Exception {
-		runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
-				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
+	/** Runs the content and clone triggers of the commit and then the alerter, each on the deltas the former wrote. */
+	public static void runClones(ProfileProjectRunner runner, CommitDescriptor commit) throws Exception {
+		KeyDelta content = runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
+				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta)).get(TokenElementIndex.INDEX_NAME);
 		runner.run(runner.trigger("UnifiedCloneIndexSynchronizer"), commit,
-				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
-		List<String> vanished = runner.project.openProjectIndex(CloneClassIndex.class,
-				HistoryAccessOption.readHead("main")).getAllKeys();
-		runner.run(runner.trigger("CloneInformationChangeSynchronizer"), commit,
-				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
-		PairList<String, Long> changes = runner.project.openProjectIndex(CloneInformationChangeIndex.class,
-				HistoryAccessOption.readHead("main")).getAllEntries();
-		List<String> cloneChanges = new ArrayList<>();
-		for (int i = 0; i < changes.size(); i++) {
-			if (changes.getSecond(i) == commit.getTimestamp()) {
-				cloneChanges.add(changes.getFirst(i));
-			}
-		}
-		runner.run(runner.trigger("CloneSynchronizer"), commit, Map.of(CloneInformationChangeIndex.INDEX_NAME,
-				KeyDelta.fromStrings(cloneChanges, runner.contentDelta.getDeletedKeysAsStrings())));
-		vanished.removeAll(runner.project.openProjectIndex(CloneClassIndex.class, HistoryAccessOption.readHead("main"))
-				.getAllKeys());
+				Map.of(TokenElementIndex.INDEX_NAME, content));
+		Map<String, KeyDelta> changes = runner.run(runner.trigger("CloneInformationChangeSynchronizer"), commit,
+				Map.of(TokenElementIndex.INDEX_NAME, content));
+		Map<String, KeyDelta> clones = runner.run(runner.trigger("CloneSynchronizer"), commit,
+				Map.of(CloneInformationChangeIndex.INDEX_NAME, changes.get(CloneInformationChangeIndex.INDEX_NAME)));
+		// the worker merges the deltas of the clone classes that both clone triggers wrote
+		KeyDelta cloneClasses = KeyDelta.mergeDeltas(
+				List.of(changes.get(CloneClassIndex.INDEX_NAME), clones.get(CloneClassIndex.INDEX_NAME)));
 		runner.run(runner.trigger("InconsistentCloneChangeAlerter"), commit,
-				Map.of(CloneClassIndex.INDEX_NAME, KeyDelta.fromStrings(List.of(), vanished)));
+				Map.of(CloneClassIndex.INDEX_NAME, cloneClasses));
 	}
 }
