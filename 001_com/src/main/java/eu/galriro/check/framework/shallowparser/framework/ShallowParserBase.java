@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser.framework;
 
+import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.IShallowParser;
 
@@ -82,5 +83,16 @@ public abstract class ShallowParserBase<STATE extends Enum<STATE>> implements IS
 			recognizer.sequenceBefore(continuationTokens).endNodeWithContinuation();
 		}
 		recognizer.endNode();
+	}
+
+	/**
+	 * Completes a block statement with a braced body or a single statement, both parsed in the body state, followed
+	 * by a possible continuation (see {@link #endWithPossibleContinuation}).
+	 */
+	protected static <STATE extends Enum<STATE>> void completeBracedBlock(RecognizerBase<STATE> recognizer,
+			STATE bodyState, Set<?> continuationTokens) {
+		endWithPossibleContinuation(recognizer.sequence(ETokenType.LBRACE).parseUntil(bodyState)
+				.sequence(ETokenType.RBRACE), continuationTokens);
+		endWithPossibleContinuation(recognizer.parseOnce(bodyState), continuationTokens);
 	}
 }

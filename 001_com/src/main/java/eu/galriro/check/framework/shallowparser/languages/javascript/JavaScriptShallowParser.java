@@ -7,7 +7,6 @@ import static eu.galriro.check.framework.shallowparser.languages.base.EGenericPa
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
-import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
 import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
 
@@ -93,20 +92,21 @@ public class JavaScriptShallowParser extends ShallowParserBase<EGenericParserSta
 				.parseUntil(IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		EnumSet<ETokenType> elseContinuation = EnumSet.of(ETokenType.ELSE);
 		Set<Object> catchContinuation = Set.of(ETokenType.CATCH, "finally");
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.ELSE, ETokenType.IF)
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.ELSE, ETokenType.IF)
 				.createNode(EShallowEntityType.STATEMENT, "else if")
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.IF).createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD)
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), IN_METHOD, elseContinuation);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.IF)
+				.createNode(EShallowEntityType.STATEMENT, 0).skipNested(ETokenType.LPAREN, ETokenType.RPAREN),
+				IN_METHOD, elseContinuation);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD)
 				.sequence(EnumSet.of(ETokenType.WHILE, ETokenType.FOR, ETokenType.SWITCH))
 				.createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), null);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.ELSE, "finally"))
-				.createNode(EShallowEntityType.STATEMENT, 0), null);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(EnumSet.of(ETokenType.TRY, ETokenType.CATCH))
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), IN_METHOD, null);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.ELSE, "finally"))
+				.createNode(EShallowEntityType.STATEMENT, 0), IN_METHOD, null);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(EnumSet.of(ETokenType.TRY, ETokenType.CATCH))
 				.createNode(EShallowEntityType.STATEMENT, 0).skipNested(ETokenType.LPAREN, ETokenType.RPAREN),
-				catchContinuation);
+				IN_METHOD, catchContinuation);
 		inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.DO).createNode(EShallowEntityType.STATEMENT, 0)
 				.parseOnce(IN_METHOD).sequence(ETokenType.WHILE).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
 				.optional(ETokenType.SEMICOLON).endNode();
@@ -124,13 +124,5 @@ public class JavaScriptShallowParser extends ShallowParserBase<EGenericParserSta
 				ETokenType.LPAREN, ETokenType.LBRACK)).subRecognizer(
 						new JavaScriptSimpleStatementRecognizer(EShallowEntityType.STATEMENT, "simple statement"))
 				.endNode();
-	}
-
-	/** Completes a block statement with a braced body or a single statement, followed by a possible continuation. */
-	private static void completeBlock(RecognizerBase<EGenericParserStates> recognizer,
-			Set<?> continuationTokens) {
-		endWithPossibleContinuation(recognizer.sequence(ETokenType.LBRACE).parseUntil(IN_METHOD)
-				.sequence(ETokenType.RBRACE), continuationTokens);
-		endWithPossibleContinuation(recognizer.parseOnce(IN_METHOD), continuationTokens);
 	}
 }

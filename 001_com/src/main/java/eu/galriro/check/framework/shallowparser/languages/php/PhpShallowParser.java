@@ -114,23 +114,23 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 				.createNode(EShallowEntityType.STATEMENT, "empty statement").endNode();
 		inState(IN_METHOD).sequence(ETokenType.LBRACE).createNode(EShallowEntityType.STATEMENT, "block")
 				.parseUntil(IN_METHOD).sequence(ETokenType.RBRACE).endNode();
-		List<Object> catchContinuation = Arrays.asList(ETokenType.CATCH, "finally");
-		List<Object> elseContinuation = Arrays.asList(ETokenType.ELSE, "elseif");
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.ELSE, ETokenType.IF)
+		Set<Object> catchContinuation = Set.of(ETokenType.CATCH, "finally");
+		Set<Object> elseContinuation = Set.of(ETokenType.ELSE, "elseif");
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.ELSE, ETokenType.IF)
 				.createNode(EShallowEntityType.STATEMENT, "else if")
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.IF, "elseif"))
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), IN_METHOD, elseContinuation);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.IF, "elseif"))
 				.createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD)
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), IN_METHOD, elseContinuation);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD)
 				.sequence(Arrays.asList(ETokenType.WHILE, ETokenType.FOR, "foreach", ETokenType.SWITCH))
 				.createNode(EShallowEntityType.STATEMENT, 0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), null);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.ELSE, "finally"))
-				.createNode(EShallowEntityType.STATEMENT, 0), null);
-		completeBlock(inState(TOP_LEVEL, IN_METHOD).sequence(EnumSet.of(ETokenType.TRY, ETokenType.CATCH))
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), IN_METHOD, null);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(Arrays.asList(ETokenType.ELSE, "finally"))
+				.createNode(EShallowEntityType.STATEMENT, 0), IN_METHOD, null);
+		completeBracedBlock(inState(TOP_LEVEL, IN_METHOD).sequence(EnumSet.of(ETokenType.TRY, ETokenType.CATCH))
 				.createNode(EShallowEntityType.STATEMENT, 0).skipNested(ETokenType.LPAREN, ETokenType.RPAREN),
-				catchContinuation);
+				IN_METHOD, catchContinuation);
 		inState(TOP_LEVEL, IN_METHOD).sequence(ETokenType.DO).createNode(EShallowEntityType.STATEMENT, 0)
 				.parseOnce(IN_METHOD).sequence(ETokenType.WHILE).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
 				.optional(ETokenType.SEMICOLON).endNode();
@@ -144,13 +144,5 @@ public class PhpShallowParser extends ShallowParserBase<EGenericParserStates> {
 				ETokenType.ETokenClass.KEYWORD, ETokenType.ETokenClass.LITERAL, ETokenType.ETokenClass.OPERATOR,
 				ETokenType.LPAREN, ETokenType.LBRACK, ETokenType.BACKSLASH))
 				.subRecognizer(new PhpSimpleStatementRecognizer()).endNode();
-	}
-
-	/** Completes a block statement with a braced body or a single statement, followed by a possible continuation. */
-	private static void completeBlock(RecognizerBase<EGenericParserStates> recognizer, List<?> continuationTokens) {
-		Set<?> continuation = continuationTokens == null ? null : Set.copyOf(continuationTokens);
-		endWithPossibleContinuation(recognizer.sequence(ETokenType.LBRACE).parseUntil(IN_METHOD)
-				.sequence(ETokenType.RBRACE), continuation);
-		endWithPossibleContinuation(recognizer.parseOnce(IN_METHOD), continuation);
 	}
 }

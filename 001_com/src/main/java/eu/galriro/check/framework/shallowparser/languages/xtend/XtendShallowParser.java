@@ -81,19 +81,24 @@ public class XtendShallowParser extends ShallowParserBase<EGenericParserStates> 
 	private void createStatementRules() {
 		EnumSet<ETokenType> elseContinuation = EnumSet.of(ETokenType.ELSE);
 		EnumSet<ETokenType> catchContinuation = EnumSet.of(ETokenType.CATCH, ETokenType.FINALLY);
-		completeBlock(statement(ETokenType.ELSE, ETokenType.IF).createNode(EShallowEntityType.STATEMENT, "else if")
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
-		completeBlock(statement(ETokenType.IF).createNode(EShallowEntityType.STATEMENT, "if")
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), elseContinuation);
-		completeBlock(statement(ETokenType.ELSE).createNode(EShallowEntityType.STATEMENT, "else"), null);
-		completeBlock(statement(EnumSet.of(ETokenType.FOR, ETokenType.WHILE))
-				.createNode(EShallowEntityType.STATEMENT, 0).skipNested(ETokenType.LPAREN, ETokenType.RPAREN), null);
+		completeBracedBlock(statement(ETokenType.ELSE, ETokenType.IF).createNode(EShallowEntityType.STATEMENT,
+				"else if").skipNested(ETokenType.LPAREN, ETokenType.RPAREN), EGenericParserStates.IN_METHOD,
+				elseContinuation);
+		completeBracedBlock(statement(ETokenType.IF).createNode(EShallowEntityType.STATEMENT, "if")
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), EGenericParserStates.IN_METHOD, elseContinuation);
+		completeBracedBlock(statement(ETokenType.ELSE).createNode(EShallowEntityType.STATEMENT, "else"),
+				EGenericParserStates.IN_METHOD, null);
+		completeBracedBlock(statement(EnumSet.of(ETokenType.FOR, ETokenType.WHILE))
+				.createNode(EShallowEntityType.STATEMENT, 0).skipNested(ETokenType.LPAREN, ETokenType.RPAREN),
+				EGenericParserStates.IN_METHOD, null);
 		statement(ETokenType.DO).createNode(EShallowEntityType.STATEMENT, "do").parseOnce(EGenericParserStates.IN_METHOD)
 				.sequence(ETokenType.WHILE).skipNested(ETokenType.LPAREN, ETokenType.RPAREN).endNode();
-		completeBlock(statement(ETokenType.TRY).createNode(EShallowEntityType.STATEMENT, "try"), catchContinuation);
-		completeBlock(statement(ETokenType.CATCH).createNode(EShallowEntityType.STATEMENT, "catch")
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), catchContinuation);
-		completeBlock(statement(ETokenType.FINALLY).createNode(EShallowEntityType.STATEMENT, "finally"), null);
+		completeBracedBlock(statement(ETokenType.TRY).createNode(EShallowEntityType.STATEMENT, "try"),
+				EGenericParserStates.IN_METHOD, catchContinuation);
+		completeBracedBlock(statement(ETokenType.CATCH).createNode(EShallowEntityType.STATEMENT, "catch")
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), EGenericParserStates.IN_METHOD, catchContinuation);
+		completeBracedBlock(statement(ETokenType.FINALLY).createNode(EShallowEntityType.STATEMENT, "finally"),
+				EGenericParserStates.IN_METHOD, null);
 		statement(ETokenType.SWITCH).createNode(EShallowEntityType.STATEMENT, "switch").skipBefore(ETokenType.LBRACE)
 				.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE)
 				.endNode();
@@ -115,13 +120,5 @@ public class XtendShallowParser extends ShallowParserBase<EGenericParserStates> 
 	/** Returns a rule of the method state starting with the terms. */
 	private RecognizerBase<EGenericParserStates> statement(Object... start) {
 		return inState(EGenericParserStates.IN_METHOD).sequence(start);
-	}
-
-	/** Completes a block statement with a braced body or a single statement, followed by a possible continuation. */
-	private static void completeBlock(RecognizerBase<EGenericParserStates> recognizer,
-			EnumSet<ETokenType> continuationTokens) {
-		endWithPossibleContinuation(recognizer.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_METHOD)
-				.sequence(ETokenType.RBRACE), continuationTokens);
-		endWithPossibleContinuation(recognizer.parseOnce(EGenericParserStates.IN_METHOD), continuationTokens);
 	}
 }
