@@ -33,8 +33,8 @@ public class JavaScriptShallowParser extends ShallowParserBase<EGenericParserSta
 			ETokenType.STATIC, "get", "set");
 
 	/** Variable declaration keywords. */
-	private static final EnumSet<ETokenType> DECLARATION_KEYWORDS = EnumSet.of(ETokenType.VAR, ETokenType.LET,
-			ETokenType.CONST);
+	/* package */ static final EnumSet<ETokenType> DECLARATION_KEYWORDS = EnumSet.of(ETokenType.VAR,
+			ETokenType.LET, ETokenType.CONST);
 
 	/** Constructor. */
 	public JavaScriptShallowParser() {

@@ -16,10 +16,6 @@ import java.util.List;
  */
 public class JavaScriptSimpleStatementRecognizer extends LineBasedStatementRecognizerBase<EGenericParserStates> {
 
-	/** Keywords whose first following identifier is the name of the declared variable. */
-	private static final EnumSet<ETokenType> DECLARATION_KEYWORDS = EnumSet.of(ETokenType.VAR, ETokenType.LET,
-			ETokenType.CONST);
-
 	/** Delimiters that continue the statement on the next line if they end a line. */
 	private static final EnumSet<ETokenType> CONTINUING_DELIMITERS = EnumSet.of(ETokenType.COMMA, ETokenType.DOT,
 			ETokenType.COLON, ETokenType.BACKSLASH);
@@ -59,7 +55,8 @@ public class JavaScriptSimpleStatementRecognizer extends LineBasedStatementRecog
 			return false;
 		}
 		return lastToken.getType().getTokenClass() != ETokenType.ETokenClass.OPERATOR
-				&& !CONTINUING_DELIMITERS.contains(lastToken.getType()) && !DECLARATION_KEYWORDS.contains(lastToken.getType())
+				&& !CONTINUING_DELIMITERS.contains(lastToken.getType())
+				&& !JavaScriptShallowParser.DECLARATION_KEYWORDS.contains(lastToken.getType())
 				&& tokenType.getTokenClass() != ETokenType.ETokenClass.OPERATOR
 				&& tokenType.getTokenClass() != ETokenType.ETokenClass.DELIMITER;
 	}
@@ -79,7 +76,8 @@ public class JavaScriptSimpleStatementRecognizer extends LineBasedStatementRecog
 	/** Returns the declared variable for declarations, otherwise the first token. */
 	@Override
 	protected String getEntityName(List<IToken> tokens, int startOffset) {
-		if (DECLARATION_KEYWORDS.contains(tokens.get(startOffset).getType()) && startOffset + 1 < tokens.size()) {
+		if (JavaScriptShallowParser.DECLARATION_KEYWORDS.contains(tokens.get(startOffset).getType())
+				&& startOffset + 1 < tokens.size()) {
 			return tokens.get(startOffset + 1).getText();
 		}
 		return super.getEntityName(tokens, startOffset);
