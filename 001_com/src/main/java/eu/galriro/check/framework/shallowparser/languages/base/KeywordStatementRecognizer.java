@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser.languages.base;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ParserState;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
@@ -22,6 +23,15 @@ public class KeywordStatementRecognizer<STATE extends Enum<STATE>> extends Recog
 	private static final EnumSet<ETokenType> CALL_TOKENS = EnumSet.of(ETokenType.ARROW, ETokenType.EQGT,
 			ETokenType.LPAREN);
 
+	/** All tokens but the opening parenthesis: the first of these outside of parentheses ends the target. */
+	private static final EnumSet<ETokenType> NO_LPAREN = EnumSet.complementOf(EnumSet.of(ETokenType.LPAREN));
+
+	/** The opening parenthesis. */
+	private static final List<ETokenType> LPAREN = List.of(ETokenType.LPAREN);
+
+	/** The closing parenthesis. */
+	private static final List<ETokenType> RPAREN = List.of(ETokenType.RPAREN);
+
 	/** The token ending statements. */
 	private final ETokenType endToken;
 
@@ -37,8 +47,8 @@ public class KeywordStatementRecognizer<STATE extends Enum<STATE>> extends Recog
 			return NO_MATCH;
 		}
 		String subtype = tokens.get(startOffset).getText().toLowerCase(Locale.ROOT);
-		int afterTarget = skipParentheses(tokens, startOffset + 1);
-		if (afterTarget < tokens.size() && (tokens.get(afterTarget).getType() == ETokenType.EQ
+		int afterTarget = TokenStreamUtils.findFirstTopLevel(tokens, startOffset + 1, NO_LPAREN, LPAREN, RPAREN);
+		if (afterTarget >= 0 && (tokens.get(afterTarget).getType() == ETokenType.EQ
 				|| tokens.get(afterTarget).getType() == ETokenType.COLON && afterTarget + 1 < tokens.size()
 						&& tokens.get(afterTarget + 1).getType() == ETokenType.EQ)) {
 			subtype = "assignment";
@@ -52,23 +62,5 @@ public class KeywordStatementRecognizer<STATE extends Enum<STATE>> extends Recog
 			// skip to the end token
 		}
 		return offset;
-	}
-
-	/** Returns the offset after the parenthesized tokens starting at the offset (the offset itself if none). */
-	private static int skipParentheses(List<IToken> tokens, int offset) {
-		int depth = 0;
-		int current = offset;
-		while (current < tokens.size()) {
-			ETokenType type = tokens.get(current).getType();
-			if (type == ETokenType.LPAREN) {
-				depth += 1;
-			} else if (type == ETokenType.RPAREN && depth > 0) {
-				depth -= 1;
-			} else if (depth == 0) {
-				return current;
-			}
-			current += 1;
-		}
-		return current;
 	}
 }
