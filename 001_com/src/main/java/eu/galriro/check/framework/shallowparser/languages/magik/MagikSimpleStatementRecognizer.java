@@ -3,7 +3,6 @@ package eu.galriro.check.framework.shallowparser.languages.magik;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
-import eu.galriro.check.framework.shallowparser.framework.ParserState;
 import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
 import eu.galriro.check.framework.shallowparser.languages.base.LineBasedStatementRecognizerBase;
 
@@ -20,16 +19,6 @@ public class MagikSimpleStatementRecognizer extends LineBasedStatementRecognizer
 
 	/** Delimiters that continue the statement on the next line if they end a line. */
 	private static final EnumSet<ETokenType> CONTINUING_DELIMITERS = EnumSet.of(ETokenType.COMMA, ETokenType.DOT);
-
-	/** {@inheritDoc} */
-	@Override
-	protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens,
-			int startOffset) {
-		if (startOffset < tokens.size() && MagikShallowParser.isBlockKeyword(tokens.get(startOffset))) {
-			return NO_MATCH;
-		}
-		return super.matchesLocally(parserState, tokens, startOffset);
-	}
 
 	/** {@inheritDoc} */
 	@Override
