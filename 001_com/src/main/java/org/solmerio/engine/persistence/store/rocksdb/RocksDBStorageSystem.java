@@ -14,6 +14,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.StorageSystemBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.CollectionUtils.ConsumerWithException;
 import org.solmerio.lib.commons.collections.CollectionUtils.FunctionWithException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -113,7 +114,7 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 
 	@Override
 	public void close() {
-		// Operations of stores still running finish first; later ones throw (see runUnlessClosed).
+		// Operations of stores still running finish first; later ones throw (see callUnlessClosed).
 		closeLock.writeLock().lock();
 		closed = true;
 		// All handles must be closed before the database, as described for columnFamilyMapping.
@@ -130,7 +131,7 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 	/**
 	 * Runs an operation of a store on the database, unless it has been closed: then an exception is thrown instead.
 	 */
-	private <T> T runUnlessClosed(FunctionWithException<Void, T, StorageException> operation) throws StorageException {
+	private <T> T callUnlessClosed(FunctionWithException<Void, T, StorageException> operation) throws StorageException {
 		closeLock.readLock().lock();
 		try {
 			if (closed) {
@@ -140,6 +141,14 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 		} finally {
 			closeLock.readLock().unlock();
 		}
+	}
+
+	/** Runs an operation without result as {@link #callUnlessClosed(FunctionWithException)} does. */
+	private void runUnlessClosed(ConsumerWithException<Void, StorageException> operation) throws StorageException {
+		callUnlessClosed(none -> {
+			operation.accept(null);
+			return null;
+		});
 	}
 
 	@Override
@@ -199,88 +208,61 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 		/** {@inheritDoc} */
 		@Override
 		public byte[] doGet(byte[] key) throws StorageException {
-			return runUnlessClosed(none -> super.doGet(key));
+			return callUnlessClosed(none -> super.doGet(key));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		protected void doBatchPut(PairList<byte[], byte[]> keysValues) throws StorageException {
-			runUnlessClosed(none -> {
-				super.doBatchPut(keysValues);
-				return null;
-			});
+			runUnlessClosed(none -> super.doBatchPut(keysValues));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		protected void doBatchRemove(List<byte[]> keys) throws StorageException {
-			runUnlessClosed(none -> {
-				super.doBatchRemove(keys);
-				return null;
-			});
+			runUnlessClosed(none -> super.doBatchRemove(keys));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void doPut(byte[] key, byte[] value) throws StorageException {
-			runUnlessClosed(none -> {
-				super.doPut(key, value);
-				return null;
-			});
+			runUnlessClosed(none -> super.doPut(key, value));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void doRemove(byte[] key) throws StorageException {
-			runUnlessClosed(none -> {
-				super.doRemove(key);
-				return null;
-			});
+			runUnlessClosed(none -> super.doRemove(key));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		protected void doRemoveByPrefix(byte[] prefix) throws StorageException {
-			runUnlessClosed(none -> {
-				super.doRemoveByPrefix(prefix);
-				return null;
-			});
+			runUnlessClosed(none -> super.doRemoveByPrefix(prefix));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scan(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) throws StorageException {
-			runUnlessClosed(none -> {
-				super.scan(beginKey, endKey, callback);
-				return null;
-			});
+			runUnlessClosed(none -> super.scan(beginKey, endKey, callback));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scan(byte[] prefix, IKeyValueCallback callback) throws StorageException {
-			runUnlessClosed(none -> {
-				super.scan(prefix, callback);
-				return null;
-			});
+			runUnlessClosed(none -> super.scan(prefix, callback));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scanKeys(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) throws StorageException {
-			runUnlessClosed(none -> {
-				super.scanKeys(beginKey, endKey, callback);
-				return null;
-			});
+			runUnlessClosed(none -> super.scanKeys(beginKey, endKey, callback));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scanKeys(byte[] prefix, IKeyValueCallback callback) throws StorageException {
-			runUnlessClosed(none -> {
-				super.scanKeys(prefix, callback);
-				return null;
-			});
+			runUnlessClosed(none -> super.scanKeys(prefix, callback));
 		}
 	}
 }
