@@ -47,9 +47,12 @@ public class HistorizationUtils {
 		PairList<Long, byte[]> result = new PairList<>();
 		for (byte[] commitKey : BranchedStoreUtils.getCommitKeys(rawStore)) {
 			long timestamp = BranchedStoreUtils.parseCommitKey(commitKey).getSecond();
+			if (timestamp < start || timestamp > end) {
+				continue;
+			}
 			byte[] rawValue = rawStore.get(BranchCommitReadingStore
 					.commitEntryKey(BranchedStoreUtils.extractCommitNameFromCommitKey(commitKey), key));
-			if (timestamp < start || timestamp > end || rawValue == null) {
+			if (rawValue == null) {
 				continue;
 			}
 			if (BranchCommitReadingStore.isTombStone(rawValue)) {
