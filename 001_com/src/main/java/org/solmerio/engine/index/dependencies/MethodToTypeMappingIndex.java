@@ -45,17 +45,11 @@ public class MethodToTypeMappingIndex extends IndexBase implements IProjectIndex
 
 	/** Returns the types defining a method of the given name (empty if none). */
 	public Set<String> getTypesForMethod(String methodName) throws StorageException {
+		List<byte[]> values = new ArrayList<>();
+		store.scan(METHOD_PREFIX + methodName + SEPARATOR, (key, value) -> values.add(value));
 		Set<String> types = new HashSet<>();
-		List<StorageException> errors = new ArrayList<>();
-		store.scan(METHOD_PREFIX + methodName + SEPARATOR, (key, value) -> {
-			try {
-				types.addAll(StorageUtils.<HashSet<String>> deserialize(value));
-			} catch (StorageException e) {
-				errors.add(e);
-			}
-		});
-		if (!errors.isEmpty()) {
-			throw errors.get(0);
+		for (byte[] value : values) {
+			types.addAll(StorageUtils.<HashSet<String>> deserialize(value));
 		}
 		return types;
 	}
