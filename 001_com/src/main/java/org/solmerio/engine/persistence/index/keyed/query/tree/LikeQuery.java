@@ -49,7 +49,10 @@ public class LikeQuery extends BasicQueryBase {
 		}
 		// matches() requires the whole value to match, so "ab" does not match "abc"; use ".*ab.*"
 		// to search within it. An object lacking the attribute does not match.
-		return object -> valueAccessor.apply(object) != null && pattern.matcher(valueAccessor.apply(object)).matches();
+		return object -> {
+			String text = valueAccessor.apply(object);
+			return text != null && pattern.matcher(text).matches();
+		};
 	}
 
 }
