@@ -33,7 +33,6 @@ import org.solmerio.engine.index.shared.CloneClassInfo;
 import org.solmerio.engine.index.shared.CloneInfo;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.resource.util.ResourceUtils;
 import org.solmerio.engine.sourcecode.resource.ITokenElement;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
@@ -183,8 +182,8 @@ public class CloneInfoPersister extends SolmeRioProcessorBase {
 			normalization.init(element, getLogger());
 			for (Unit unit = normalization.getNext(); unit != null; unit = normalization.getNext()) {
 				unitCount++;
-				int line = ResourceUtils.createTextRegionLocationForFilteredOffsets(element,
-						unit.getFilteredStartOffset(), unit.getFilteredEndOffset()).getRawStartLine();
+				int line = element
+						.convertUnfilteredOffsetToLine(element.getUnfilteredOffset(unit.getFilteredStartOffset()));
 				if (clones.stream().anyMatch(clone -> clone.getStartLine() <= line && line <= clone.getEndLine())) {
 					clonedCount++;
 				}
