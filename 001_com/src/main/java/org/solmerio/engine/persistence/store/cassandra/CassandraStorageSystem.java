@@ -55,11 +55,7 @@ public class CassandraStorageSystem extends StorageSystemBase {
 	/** {@inheritDoc} */
 	@Override
 	public void removeStore(String name) throws StorageException {
-		try {
-			session.execute(statements.removeStore.bind(name));
-		} catch (DriverException e) {
-			throw new StorageException("Could not remove store " + name, e);
-		}
+		openStore(name).removeByPrefix(new byte[0]);
 	}
 
 	/** {@inheritDoc} */
