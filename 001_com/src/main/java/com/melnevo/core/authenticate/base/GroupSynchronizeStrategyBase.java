@@ -57,8 +57,8 @@ public abstract class GroupSynchronizeStrategyBase<ServerDescription extends Ser
 
 		String groupName = query.getStringParameter(GROUP_PARAMETER_NAME);
 
-		// Without a group parameter, every group originating from this server is synchronized.
-		if (groupName != null) {
+		// Without a group parameter, or with the all-groups marker, every group originating from this server is synchronized.
+		if (groupName != null && !ALL_GROUPS.equals(groupName)) {
 			String synchronizedGroup = singleGroupSynchronize(optionIndex, groupIndex, userIndex, groupName);
 			return Arrays.asList(synchronizedGroup);
 		}
