@@ -45,8 +45,11 @@ public abstract class ServerDescriptionBase implements IOption {
 		String[] authenticatorParts = userServerOption.split(",");
 		for (String authenticatorString : authenticatorParts) {
 			String[] parts = authenticatorString.trim().split(":", 2);
-			// An entry without a colon has no second part, so parts[1] would throw; validate
+			// An entry without a colon has no second part, so it is skipped; validate
 			// rejects an option with no colon at all, but not each entry.
+			if (parts.length < 2) {
+				continue;
+			}
 			EAuthenticationTool tool = EnumUtils.valueOfIgnoreCase(EAuthenticationTool.class, parts[0]);
 			delegates.add(tool, parts[1]);
 		}
