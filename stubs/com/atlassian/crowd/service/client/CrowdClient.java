@@ -47,4 +47,7 @@ public interface CrowdClient {
 	/** Returns the matching groups, sorted by name, from startIndex on, at most maxResults. */
 	List<Group> searchGroups(SearchRestriction restriction, int startIndex, int maxResults)
 			throws OperationFailedException, InvalidAuthenticationException, ApplicationPermissionException;
+
+	/** Releases the client's connection resources. */
+	void shutdown();
 }

@@ -70,6 +70,12 @@ public class InMemoryCrowdClient implements CrowdClient {
 		directory.groups.put(groupName, members);
 	}
 
+	/** {@inheritDoc} The in-memory directory holds no connection, so there is nothing to release. */
+	@Override
+	public void shutdown() {
+		// nothing to release
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public void testConnection() throws OperationFailedException, InvalidAuthenticationException {

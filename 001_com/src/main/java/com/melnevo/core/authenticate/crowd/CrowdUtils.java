@@ -52,6 +52,8 @@ public class CrowdUtils {
 			return "Cannot connect to Crowd server: " + e.getMessage();
 		} catch (InvalidAuthenticationException | ApplicationPermissionException e) {
 			return "Authentication at Crowd server failed: " + e.getMessage();
+		} finally {
+			client.shutdown();
 		}
 	}
 
@@ -66,6 +68,8 @@ public class CrowdUtils {
 			client.authenticateUser(user.getUsername(), password);
 		} catch (UserNotFoundException | InactiveAccountException | ExpiredCredentialException | ApplicationPermissionException | InvalidAuthenticationException | OperationFailedException e) {
 			throw new AuthenticationToolServiceException("Authentication failed!", e);
+		} finally {
+			client.shutdown();
 		}
 	}
 
@@ -102,13 +106,16 @@ public class CrowdUtils {
 			return Optional.empty();
 		} catch (OperationFailedException | ApplicationPermissionException | InvalidAuthenticationException e) {
 			throw new AuthenticationToolServiceException("Fetching user failed!", e);
+		} finally {
+			client.shutdown();
 		}
 	}
 
 	public static UserGroup findGroup(String groupName, NamedServer<CrowdServerDescription> server)
 			throws AuthenticationToolServiceException {
+		CrowdClient client = createClient(server.getDescription());
 		try {
-			Group crowdGroup = createClient(server.getDescription()).getGroup(groupName);
+			Group crowdGroup = client.getGroup(groupName);
 
 			// Imported groups always get the developer role; the display name is the requested
 			// one, the remote name is the one Crowd returns.
@@ -120,20 +127,25 @@ public class CrowdUtils {
 			throw new AuthenticationToolServiceException("Group '" + groupName + "' was not found!", e);
 		} catch (OperationFailedException | InvalidAuthenticationException | ApplicationPermissionException e) {
 			throw new AuthenticationToolServiceException("Fetching group failed!", e);
+		} finally {
+			client.shutdown();
 		}
 	}
 
 	public static List<String> getUsersInGroup(CrowdServerDescription serverDescription, UserGroup group)
 			throws AuthenticationToolServiceException, InternalServiceException {
 		String groupName = group.getName();
+		CrowdClient client = createClient(serverDescription);
 		try {
 			// Fetches all members in one page, from index 0 up to Integer.MAX_VALUE results.
-			List<com.atlassian.crowd.model.user.User> crowdUsers = createClient(serverDescription).getUsersOfGroup(groupName, 0, Integer.MAX_VALUE);
+			List<com.atlassian.crowd.model.user.User> crowdUsers = client.getUsersOfGroup(groupName, 0, Integer.MAX_VALUE);
 			return CollectionUtils.map(crowdUsers, user -> user.getName());
 		} catch (GroupNotFoundException e) {
 			throw new InternalServiceException("Group '" + groupName + "' was not found!", e);
 		} catch (ApplicationPermissionException | InvalidAuthenticationException | OperationFailedException e) {
 			throw new AuthenticationToolServiceException("Fetching users from group '" + groupName + "' failed!", e);
+		} finally {
+			client.shutdown();
 		}
 	}
 	/**
@@ -150,6 +162,8 @@ public class CrowdUtils {
 			return false;
 		} catch (OperationFailedException | InvalidAuthenticationException | ApplicationPermissionException e) {
 			throw new AuthenticationToolServiceException("Fetching group failed!", e);
+		} finally {
+			client.shutdown();
 		}
 	}
 
@@ -163,6 +177,8 @@ public class CrowdUtils {
 			return client.searchUserNames(filter, 0, limit);
 		} catch (OperationFailedException | InvalidAuthenticationException | ApplicationPermissionException e) {
 			throw new AuthenticationToolServiceException("Fetching user suggestions failed!", e);
+		} finally {
+			client.shutdown();
 		}
 	}
 
@@ -175,6 +191,8 @@ public class CrowdUtils {
 			return CollectionUtils.map(client.searchGroups(filter, 0, limit), group -> group.getName());
 		} catch (OperationFailedException | InvalidAuthenticationException | ApplicationPermissionException e) {
 			throw new AuthenticationToolServiceException("Fetching group suggestions failed!", e);
+		} finally {
+			client.shutdown();
 		}
 	}
 
