@@ -92,7 +92,7 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 	protected static String splitByWidgetAndCorrectIfNeeded(String json, WidgetCorrector corrector) {
 		// The split drops the separator itself. Element 0 is everything before the first
 		// widget-id, and each later element begins at that widget's id value.
-		String[] widgetStrings = json.split("\"widget-id\"\\w*:\\w*");
+		String[] widgetStrings = json.split("\"widget-id\"\\s*:\\s*");
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(widgetStrings[0]);
 
