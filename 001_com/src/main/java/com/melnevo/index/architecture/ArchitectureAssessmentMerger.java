@@ -71,8 +71,11 @@ public class ArchitectureAssessmentMerger extends SolmeRioProcessorBase {
 			if (files.get(i) != null) {
 				for (String file : files.get(i)) {
 					// A type spread over several files gets its findings copied into each one; a
-					// path missing from the file scope gives a null element here.
-					transferFindings(typeNodes[i], uniformPathToElement.get(file));
+					// path missing from the file scope has no element and is skipped.
+					IElement element = uniformPathToElement.get(file);
+					if (element != null) {
+						transferFindings(typeNodes[i], element);
+					}
 				}
 			}
 		}
