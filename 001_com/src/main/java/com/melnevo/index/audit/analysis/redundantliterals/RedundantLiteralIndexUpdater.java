@@ -94,6 +94,18 @@ public class RedundantLiteralIndexUpdater extends SolmeRioProcessorBase {
             CCSMAssert.isNotNull(contentIndex.getValue(key.toString()),
                     "Added or Changed Element does not exist in content index.");
             processAddedOrChangedFile(contentIndex.getValue(key.toString()));
+            // Literals the changed file no longer contains are removed with their previous count.
+            TokenElementInfo previousInfo = prevIndex.getValue(key.toString());
+            if (previousInfo != null) {
+                ListMap<String, IToken> currentLiterals = extractLiterals(contentIndex.getValue(key.toString()));
+                ListMap<String, IToken> previousLiterals = extractLiterals(previousInfo);
+                for (String literal : previousLiterals.getKeys()) {
+                    if (!currentLiterals.getKeys().contains(literal)) {
+                        index.deleteLiteral(literal, previousInfo.getUniformPath(),
+                                previousLiterals.getCollection(literal).size());
+                    }
+                }
+            }
         }
         // Deleted files no longer exist in the current index, so their tokens must come from the
         // previous index to know which counts to subtract.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -34,6 +35,25 @@ public class RedundantLiteralIndexUpdaterTest {
 				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
 
 		assertEquals(Integer.valueOf(2), runner.project.openProjectIndex(RedundantLiteralIndex.class,
+				HistoryAccessOption.readHead("main")).getValue("\"customer-id\"").getCount());
+	}
+
+	/** A literal removed from a changed file no longer counts for that file. */
+	@Test
+	public void testLiteralRemovedFromChangedFile() throws Exception {
+		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
+		Map<String, String> first = Map.of("A.java", "class A { String s = \"customer-id\"; }", "B.java",
+				"class B { String t = \"customer-id\"; }");
+		long timestamp = 0;
+		for (Map<String, String> files : List.of(first, Map.of("A.java", "class A { }"))) {
+			CommitDescriptor commit = runner.commit(timestamp += 1000, files);
+			runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
+					Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
+			runner.run(runner.trigger("RedundantLiteralIndexUpdater"), commit,
+					Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
+		}
+
+		assertEquals(Integer.valueOf(1), runner.project.openProjectIndex(RedundantLiteralIndex.class,
 				HistoryAccessOption.readHead("main")).getValue("\"customer-id\"").getCount());
 	}
 }
