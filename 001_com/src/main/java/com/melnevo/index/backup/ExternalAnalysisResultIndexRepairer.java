@@ -49,8 +49,8 @@ public class ExternalAnalysisResultIndexRepairer {
     }
 
     /**
-     * Validate that the commits within a branch are consistent. Records the first inconsistency under the branch of
-     * the first parent commit, or under the commit's own branch if it has no parent.
+     * Validate that the commits within a branch are consistent. Records the first inconsistency under the commit's
+     * own branch and timestamp.
      */
     private static void validateCommitsOnBranch(List<ParentedCommitDescriptor> commitsOnBranch,
                                                 Map<String, Long> earliestInconsistentCommitsByBranch, ILogger logger) {
@@ -67,18 +67,10 @@ public class ExternalAnalysisResultIndexRepairer {
                 // first parent ignores other descriptor fields.
                 prev = new CommitDescriptor(commitDescriptor.getBranchName(), commitDescriptor.getTimestamp());
             } else {
-                // A parentless commit that is not the first on its branch is recorded under its
-                // own branch and timestamp.
-                if (firstParentCommit == null) {
-                    earliestInconsistentCommitsByBranch.putIfAbsent(commitDescriptor.getBranchName(),
-                            commitDescriptor.getTimestamp());
-                } else {
-                    // Otherwise the parent's branch and timestamp are recorded, which may be a
-                    // different branch than the one being walked; putIfAbsent keeps the entry
-                    // another branch recorded first.
-                    earliestInconsistentCommitsByBranch.putIfAbsent(firstParentCommit.getBranchName(),
-                            firstParentCommit.getTimestamp());
-                }
+                // The inconsistent commit is recorded under its own branch and timestamp, with or
+                // without a parent; putIfAbsent keeps an entry recorded first.
+                earliestInconsistentCommitsByBranch.putIfAbsent(commitDescriptor.getBranchName(),
+                        commitDescriptor.getTimestamp());
                 logger.warn("Found inconsistency for commit " + commitDescriptor + ". Should have parent " + prev
                         + " but has parent " + firstParentCommit + ".");
                 // Only the first inconsistency per branch is reported; everything after it is
@@ -132,8 +124,8 @@ public class ExternalAnalysisResultIndexRepairer {
 
         for (String branch : inconsistentCommitsByBranch.keySet()) {
             List<ParentedCommitDescriptor> commitsOnBranch = commitsByBranchName.get(branch);
-            // A branch recorded as inconsistent may be missing from this store, since validation
-            // can record the parent's branch; it is skipped with a warning.
+            // A branch recorded as inconsistent may be missing from this store; it is skipped
+            // with a warning.
             if (commitsOnBranch == null) {
                 logger.warn("Attempted to merge branch " + branch + " that does not exist in original store.");
                 continue;
