@@ -85,14 +85,17 @@ public class CheckContext implements ICheckContext {
 
 	/** Resets the context for the given element . */
 	public void reset(ITokenElement tokenElement) {
-		// Only the per-element state is cleared here. The unfiltered AST, root entity, tokens and
-		// type resolution are not reset, so they keep the previous element's values until they are
-		// set again. Collected findings and the check name also persist across elements.
+		// Only the per-element state is cleared here, including the unfiltered AST, root entity,
+		// tokens and type resolution. Collected findings and the check name persist across elements.
 		CCSMAssert.isNotNull(tokenElement);
 		this.tokenElement = tokenElement;
 		abstractSyntaxTree = null;
 		typeResolution = null;
 		rootEntity = null;
+		unfilteredAbstractSyntaxTree = null;
+		unfilteredRootEntity = null;
+		unfilteredTokens = null;
+		unfilteredTypeResolution = null;
 	}
 
 	/** {@inheritDoc} */
