@@ -99,9 +99,11 @@ public class CodeChangeIndexSynchronizer extends CodeChangeIndexSynchronizerBase
 					oldMethodInfo = indexesOfParent.getMethodInfoIndex()
 							.getMethodInfo(matchedOldRegion.getUniformPath(), matchedOldRegion);
 				}
-				// Every new region is recorded, matched or not, because the change regions of a
+				// Every new region is recorded once, matched or not, because the change regions of a
 				// path are rebuilt from all its new regions.
-				allNewRegionsByPath.add(newRegion.getUniformPath(), newRegion);
+				if (methodsWithAllMatches.getCollection(newRegion) == null) {
+					allNewRegionsByPath.add(newRegion.getUniformPath(), newRegion);
+				}
 				boolean wasRefactored = MethodInfoForRegionCreator
 						.regionWasOnlyRefactored(newRegion, commit);
 				// A region gets one wrapper per parent, so for a merge commit the list holds one
