@@ -100,7 +100,8 @@ public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 			}
 			CloneInfo previousClone = null;
 			CloneInfo currentClone = null;
-			if (currentClass != null) {
+			if (currentClass != null && i < currentClass.getClones().size()
+					&& pathList.get(i).equals(currentClass.getClones().get(i).getUniformPath())) {
 				previousClone = cloneClass.getClones().get(i);
 				currentClone = currentClass.getClones().get(i);
 			}
