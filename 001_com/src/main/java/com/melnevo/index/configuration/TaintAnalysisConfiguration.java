@@ -158,8 +158,8 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 		}
 
 		// The options are derived again here because exposed fields may have been set after
-		// construction. Options are only ever added, never removed, so an option enabled at
-		// construction stays in the set even if its field is later turned off.
+		// construction. The set is cleared and rebuilt, so an option whose field was later
+		// turned off is dropped.
 		processConfigurationOptions();
 
 		createIndices(proxy);
@@ -170,6 +170,8 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	 * as separate trigger parameters.
 	 */
 	private void processConfigurationOptions() {
+		configurationOptions.clear();
+
 		if (supportSideeffectsOnUnusedFields) {
 			configurationOptions.add(ETaintAnalysisOptions.SUPPORT_SIDEEFFECTS_ON_UNUSED_FIELDS);
 		}
