@@ -52,6 +52,9 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 	/** Active custom metric entries */
 	private MetricSchemaChangeEntry[] entries;
 
+	/** Metric descriptors registered for the custom metric entries, keyed by metric id */
+	private final Map<String, MetricDescriptor> descriptorsByMetricId = new HashMap<>();
+
 	/** Constructor. */
 	public CustomExternalMetricsConfiguration() throws ProjectConfigurationException {
 		super(EAnalysisTool.CUSTOM_METRICS, CUSTOM_EXTERNAL_METRICS_CATEGORY, null);
@@ -210,6 +213,7 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 				MetricDescriptor descriptor = new MetricDescriptor(metricSchemaChangeEntry.getMetricDirectoryEntry().getName(),
 						metricSchemaChangeEntry.getMetricDirectoryEntry().getDescription());
 				addMetric(descriptor);
+				descriptorsByMetricId.put(metricSchemaChangeEntry.getMetricId(), descriptor);
 				groupDescriptor.add(descriptor);
 			}
 
@@ -227,11 +231,14 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 		Map<String, List<MetricDescriptor>> metricsByName = getProvidedMetrics().stream()
 				.collect(Collectors.groupingBy(ConfigurationItemBase::getName));
 		for (MetricSchemaChangeEntry metricSchemaChangeEntry : entries) {
-			// The lookup is by metric name, which validation only guarantees unique within a
-			// group; with equal names in two groups, the first provided descriptor decides
-			// enablement for both. A provided descriptor must exist for every entry's name,
-			// otherwise get(0) is called on null.
-			if (metricsByName.get(metricSchemaChangeEntry.getMetricDirectoryEntry().getName()).get(0).isMetricEnabled()) {
+			// The lookup is by metric id, using the descriptor registered for this entry; only if
+			// none was registered here, the first provided descriptor with the entry's name is used.
+			// A provided descriptor must exist for every entry's name, otherwise get(0) is called on null.
+			MetricDescriptor entryDescriptor = descriptorsByMetricId.get(metricSchemaChangeEntry.getMetricId());
+			if (entryDescriptor == null) {
+				entryDescriptor = metricsByName.get(metricSchemaChangeEntry.getMetricDirectoryEntry().getName()).get(0);
+			}
+			if (entryDescriptor.isMetricEnabled()) {
 				MetricDirectorySchemaEntry directoryEntry = metricSchemaChangeEntry.getMetricDirectoryEntry();
 
 				// Register the metric. The IndexMetricSource ensures that the value is fetched correctly from the respective file.
