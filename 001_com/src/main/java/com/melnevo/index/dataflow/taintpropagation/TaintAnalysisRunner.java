@@ -397,6 +397,10 @@ public class TaintAnalysisRunner extends SolmeRioProcessorBase {
 				getLogger().debug("TaintAnalysis: processing above-cycle method " + currentTopMethodId);
 			}
 			graphAnalyzer.processMethodTaintGraph(topMethod, enrichedMethodTaintGraphs);
+			if (enrichedMethodTaintGraphs.containsKey(currentTopMethodId)) {
+				enrichedMethodTaintGraphIndex.setValue(currentTopMethodId,
+						enrichedMethodTaintGraphs.get(currentTopMethodId));
+			}
 		}
 
 		// Use a fallback now.
