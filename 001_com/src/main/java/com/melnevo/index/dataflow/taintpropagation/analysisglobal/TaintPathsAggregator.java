@@ -40,6 +40,11 @@ class TaintPathsAggregator {
 	 */
 	private HashMap<TaintGraphReferenceBase, Set<List<TaintGraphReferenceBase>>> completePathCache = new HashMap<>();
 
+	/**
+	 *  ignore set under which the entry in completePathCache for a node was computed.
+	 */
+	private HashMap<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> completePathCacheIgnoreNodes = new HashMap<>();
+
 	 TaintPathsAggregator(int maxPathsBetweenStatements,
 						 HashMap<Pair<TaintGraphReferenceBase, TaintGraphReferenceBase>, Set<List<TaintGraphReferenceBase>>> pathsFromToMap,
 						 Set<TaintGraphReferenceBase> pathEnds) {
@@ -104,15 +109,16 @@ class TaintPathsAggregator {
 	 * @param ignoreNodes nodes which must not be encountered in a path. (Prevents creation of cycles)
 	 */
 	private Set<List<TaintGraphReferenceBase>> getPathsFrom(TaintGraphReferenceBase fromNode, HashSet<TaintGraphReferenceBase> ignoreNodes) {
-		 // The cache is keyed by node only, so a result computed under one ignore set is reused
-		 // under another; paths cut short by an earlier cycle guard are reused.
-		 if (this.completePathCache.containsKey(fromNode)){
+		 // The cache is keyed by node; a cached result is reused only under the same ignore set
+		 // it was computed with.
+		 if (this.completePathCache.containsKey(fromNode) && ignoreNodes.equals(this.completePathCacheIgnoreNodes.get(fromNode))){
 			 return this.completePathCache.get(fromNode);
 		 }
 		 // Adds pathStart to the ignore set handed one level deeper, so each recursion level
 		 // widens the cycle guard.
 		 Set<List<TaintGraphReferenceBase>> paths = addCompletePathsFromTo(fromNode, ignoreNodes);
 		 this.completePathCache.put(fromNode, paths);
+		 this.completePathCacheIgnoreNodes.put(fromNode, new HashSet<>(ignoreNodes));
 		 return paths;
 	}
 	/**
