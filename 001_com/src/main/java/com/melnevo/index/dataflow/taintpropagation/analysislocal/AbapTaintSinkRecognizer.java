@@ -116,9 +116,9 @@ public class AbapTaintSinkRecognizer {
 		// always at lParenIndex + 1.
 		for (Integer lParenIndex : TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0,
 				new ETokenType[] { ETokenType.LPAREN, ETokenType.IDENTIFIER, ETokenType.RPAREN })) {
-			// The comparison is case sensitive against the read name as given by the read/write
+			// The comparison ignores case against the read name as given by the read/write
 			// info.
-			if (tokens.get(lParenIndex + 1).getText().equals(variableName)) {
+			if (tokens.get(lParenIndex + 1).getText().equalsIgnoreCase(variableName)) {
 				return true;
 			}
 		}
