@@ -132,8 +132,8 @@ public class MethodTaintAnalysisInitializer {
 					element.getUniformPath(),
 					cfg.getMethodName());
 			((MethodTaintGraphGenerationAnalysisState) initialWorkItemStack.peek().getInput()).putReferenceFor(
-					parameter.getVariableName(),
-					new TaintGraphParameter(parameter.getVariableName(), parameterIndex, "0",
+					parameter.getVariableName().toLowerCase(),
+					new TaintGraphParameter(parameter.getVariableName().toLowerCase(), parameterIndex, "0",
 							parameterModifiers, formHeadLocation, methodIdentifier));
 			parameterIndex++;
 		}
