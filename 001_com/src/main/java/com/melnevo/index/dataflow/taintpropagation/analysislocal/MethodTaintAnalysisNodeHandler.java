@@ -402,7 +402,7 @@ public class MethodTaintAnalysisNodeHandler {
 					new MethodCallReturnValueReference(callReference,
 							MethodCallReturnValueReference.EReturnParameterType.RECEIVING,
 							formalName,
-							location, currentCFG.getMethodName());
+							location, outState.getMethodIdentifier());
 			callReference.setNamedReturnParameter(new Pair<>(formalName, returnValueReference));
 			TaintGraphReferenceBase newSSA =
 					actual.cloneWithNewSSA(ssaCreatorForNode.getNextSSA(), location);
@@ -425,7 +425,7 @@ public class MethodTaintAnalysisNodeHandler {
 			MethodCallReturnValueReference returnValueReference =
 					new MethodCallReturnValueReference(callReference,
 							MethodCallReturnValueReference.EReturnParameterType.ASSIGNEE, "",
-							location, currentCFG.getMethodName());
+							location, outState.getMethodIdentifier());
 			callReference.setUnnamedAssignee(returnValueReference);
 			TaintGraphReferenceBase newSSA =
 					actual.cloneWithNewSSA(ssaCreatorForNode.getNextSSA(), location);
