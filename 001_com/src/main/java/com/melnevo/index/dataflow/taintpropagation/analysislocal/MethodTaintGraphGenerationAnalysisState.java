@@ -168,7 +168,7 @@ public class MethodTaintGraphGenerationAnalysisState {
 				if (!inState.containsInfluenceOn(inStateCurrentReference)) {
 					/* add the to be joined reference as an potential influence */
 					if (containsInfluenceOn(currentReference)) {
-						getInfluencesOn(currentReference).add(inStateCurrentReference);
+						newInfo |= getInfluencesOn(currentReference).add(inStateCurrentReference);
 					}
 
 					continue;
