@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
@@ -267,8 +268,8 @@ public class MethodCallIndexSynchronizer extends SolmeRioProcessorBase {
 		// Resolution goes through simple names, so callers of any same-named method are included,
 		// which over-approximates the affected set.
 		Set<String> methodNames = methodIds.stream().map(id -> StringUtils.getLastPart(id, ".")).collect(Collectors.toSet());
-		List<String> allMethodIds = methodNames.stream()
-				.flatMap(name -> methodLookup.getCollectionOrEmpty(name).stream())
+		List<String> allMethodIds = Stream.concat(methodIds.stream(), methodNames.stream()
+				.flatMap(name -> methodLookup.getCollectionOrEmpty(name).stream()))
 				.distinct().collect(Collectors.toList());
 
 		ArrayList<String> result = new ArrayList<>();
