@@ -153,12 +153,11 @@ public class MethodCallReference implements Serializable {
 	@Override
 	public int hashCode() {
 
-		// Unlike equals, this hash also includes the CFG node id; calls equal in every other part
+		// Like equals, this hash leaves out the CFG node id; calls equal in every other part
 		// but with different node ids are still equal.
 		return Objects.hashCode(getMethodName()) + Objects.hashCode(getCallsiteMethodName()) + Objects.hashCode(getMethodContainerName())
 				+ Objects.hashCode(getMethodContainerObjectReference()) + Objects.hashCode(getFieldReferences()) + Objects.hashCode(getNamedParameters())
-				+ Objects.hashCode(getNamedReturnParameter()) + Objects.hashCode(getUnnamedParameters()) + Objects.hashCode(getUnnamedAssignee())
-				+ Objects.hash(getCfgNodeId());
+				+ Objects.hashCode(getNamedReturnParameter()) + Objects.hashCode(getUnnamedParameters()) + Objects.hashCode(getUnnamedAssignee());
 	}
 
 	public String getMethodName() {
