@@ -19,6 +19,7 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -200,8 +201,14 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 	/** Returns a list of all commits which this index currently has data for. */
 	public List<CommitDescriptor> getAllCommits() throws StorageException {
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			// Every key in the store is passed to commitFromKey.
-			return CollectionUtils.map(StorageUtils.listKeys(store), SessionBasedIndexBase::commitFromKey);
+			// Only commit keys are passed to commitFromKey; session, info and list keys are skipped.
+			List<byte[]> commitKeys = new ArrayList<>();
+			for (byte[] key : StorageUtils.listKeys(store)) {
+				if (ByteArrayUtils.isPrefix(COMMIT_KEY_PREFIX, key)) {
+					commitKeys.add(key);
+				}
+			}
+			return CollectionUtils.map(commitKeys, SessionBasedIndexBase::commitFromKey);
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
 public abstract class SessionBasedIndexBase extends IndexBase {
 
 	/** Value prefix for all keys that refer to commits. */
-	private static final byte[] COMMIT_KEY_PREFIX = { 1 };
+	protected static final byte[] COMMIT_KEY_PREFIX = { 1 };
 
 	/** Constructor. */
 	public SessionBasedIndexBase(IStore store) {
