@@ -349,8 +349,11 @@ public class ExternalAnalysisResultsIndexModifier {
 				// If it's the next successor commit to the write commit, it needs an updated commit parent
 				CommitDescriptor commitParent = artificialCommit.getFirstParentCommit();
 				CommitDescriptor writeParent = rollbackInformation.artificialWriteCommit.getFirstParentCommit();
-				// A root write commit (null parent) never causes a relink.
-				if (commitParent != null && commitParent.equals(writeParent)) {
+				// A root write commit (null parent) only relinks the former root of its own branch.
+				boolean isSuccessor = commitParent != null ? commitParent.equals(writeParent)
+						: writeParent == null && artificialCommit.getBranchName()
+								.equals(rollbackInformation.artificialWriteCommit.getBranchName());
+				if (isSuccessor) {
 					return new ParentedCommitDescriptor(artificialCommit,
 							Collections.singletonList(rollbackInformation.artificialWriteCommit));
 				}
