@@ -118,6 +118,7 @@ public class ExternalArchitectureUploadIndexMinimizer extends ExternalUploadMini
 			// if it differs from the parent branch's last value.
 			if (parentBranchName != null
 					&& !architectureHasChanged(architecture, path, parentBranchName, architectureByBranchAndPath)) {
+				architectureByBranchAndPath.putValue(branchName, path, architecture);
 				continue;
 			}
 
