@@ -45,7 +45,7 @@ public class ESLintFindingsSynchronizer extends ESLintExecutor {
 	private static final String PARTITION = "eslint";
 
 	/** The analyzed file extensions (those of the executor). */
-	private static final Set<String> EXTENSIONS = CollectionUtils.asHashSet("js", "sj");
+	private static final Set<String> EXTENSIONS = CollectionUtils.asHashSet("js", "jsx");
 
 	/** The findings index. */
 	@ASolmeRioFieldParameter(parameter = "findings", attribute = "rw-index", description = "The findings index.")
