@@ -189,8 +189,11 @@ public class JiraIssueParser {
 			return getStringOrEmpty(jsonElement.getAsJsonObject(), NAME_KEY);
 		}
 
-		// Primitives are taken from their JSON text with the surrounding quotes removed, so the
-		// string "x" gives x and the number 5 gives 5.
+		// Primitives are taken as their plain string value, so the string "x" gives x and the
+		// number 5 gives 5.
+		if (jsonElement.isJsonPrimitive()) {
+			return jsonElement.getAsString();
+		}
 		return StringUtils.stripPrefix(StringUtils.stripSuffix(jsonElement.toString(), "\""), "\"");
 	}
 
