@@ -110,19 +110,22 @@ public class JiraSynchronizer extends TrackerSynchronizerBase<MelnevoIssue> {
 			// Uses the same thread count as createAndStartRetrieverCallables, so every range gets
 			// its own thread.
 			ExecutorService executor = Executors.newFixedThreadPool(getNumberOfThreads(totalIssues));
-			List<Future<JiraIssueRetrievalResult>> retrievedIssueFutures = createAndStartRetrieverCallables(executor,
-					lastScanTimestamp, totalIssues);
+			try {
+				List<Future<JiraIssueRetrievalResult>> retrievedIssueFutures = createAndStartRetrieverCallables(
+						executor, lastScanTimestamp, totalIssues);
 
-			List<MelnevoIssue> result = collectResultsFromFutures(retrievedIssueFutures);
+				List<MelnevoIssue> result = collectResultsFromFutures(retrievedIssueFutures);
 
-			getLogger().info("Retrieved " + result.size() + " issues.");
+				getLogger().info("Retrieved " + result.size() + " issues.");
 
-			if (result.size() != totalIssues) {
-				getLogger().warn("Retrieved " + result.size() + " but planned to retrieve " + totalIssues);
+				if (result.size() != totalIssues) {
+					getLogger().warn("Retrieved " + result.size() + " but planned to retrieve " + totalIssues);
+				}
+				return result;
+			} finally {
+				// The executor is shut down on every path, including the exception paths.
+				executor.shutdown();
 			}
-			// On the exception paths this line is never reached, so the executor is not shut down.
-			executor.shutdown();
-			return result;
 		} catch (IOException | URISyntaxException | InterruptedException | ExecutionException | TimeoutException e) {
 			throw new BugTrackerException("Error during issue retrieval", e);
 		}
