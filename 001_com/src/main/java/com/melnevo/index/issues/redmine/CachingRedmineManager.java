@@ -189,7 +189,8 @@ public class CachingRedmineManager {
 				Version version = redmineManager.getVersionById(versionId);
 				name = version.getName();
 			} catch (RedmineException e) {
-				throw new BugTrackerException("Could not load Redmine version " + versionId + ": " + e.getMessage(), e);
+				LOGGER.warn("Could not resolve Redmine version " + versionId + ": " + e.getMessage());
+				name = String.valueOf(versionId);
 			}
 			versionNames.put(versionId, name);
 		}
