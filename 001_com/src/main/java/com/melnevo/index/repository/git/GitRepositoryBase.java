@@ -202,8 +202,8 @@ public abstract class GitRepositoryBase {
 			return;
 		}
 		try {
-			// The timeout is in seconds. The same command object is reused below, so the second
-			// call keeps the timeout and credentials set here.
+			// The timeout is in seconds. A command can be called only once, so the second call
+			// builds a new command with the same timeout and credentials.
 			FetchCommand fetchCommand = createGit().fetch().setTimeout(60).setCredentialsProvider(connection
 					.getCredentials());
 			// The first call fetches with the configured default ref specs. The optional ref spec
@@ -212,7 +212,8 @@ public abstract class GitRepositoryBase {
 			fetchCommand.call();
 			if (refSpec.isPresent()) {
 				// additionally fetch the given ref spec explicitly
-				fetchCommand.setRefSpecs(refSpec.get()).call();
+				createGit().fetch().setTimeout(60).setCredentialsProvider(connection.getCredentials())
+						.setRefSpecs(refSpec.get()).call();
 			}
 		} catch (GitAPIException e) {
 			// Fetch failures are only logged, so callers continue with whatever the local clone
