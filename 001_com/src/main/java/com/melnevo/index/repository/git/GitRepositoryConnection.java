@@ -340,7 +340,8 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	private void removeAllHeadCommitsAndParentsWithoutBranchName(Map<String, GitCommitGraphNode> nodesByName,
 			Map<String, String> branchNamesByCommitName) {
 		List<GitCommitGraphNode> headNodes = CollectionUtils.filter(nodesByName.values(), node -> node.isHead());
-		filterNodes(headNodes, nodesByName, node -> !node.hasBranchNameSet(), GitCommitGraphNode::getParents,
+		filterNodes(headNodes, nodesByName, node -> !node.hasBranchNameSet() && node.isHead(),
+				GitCommitGraphNode::getParents,
 				node -> branchNamesByCommitName.remove(node.getName()));
 	}
 
