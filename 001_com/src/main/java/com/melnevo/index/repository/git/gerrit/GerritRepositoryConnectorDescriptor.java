@@ -187,10 +187,10 @@ public class GerritRepositoryConnectorDescriptor extends GitRepositoryConnectorD
 
 	/** Checks whether the given project exists. */
 	protected boolean existsProject(String url) throws URISyntaxException, ConnectorValidationException {
-		// The client is built without cookies, so any cookie that the Gerrit server requires is
-		// not sent during this check.
+		// The client is built with the configured cookies, so any cookie that the Gerrit server
+		// requires is sent during this check.
 		GerritRestClient gerritRestClient = new GerritRestClient(url, username, password,
-				Collections.emptyList(), readTimeoutSeconds, authenticationMode);
+				cookies, readTimeoutSeconds, authenticationMode);
 
 		for (ProjectInfo projectInfo : gerritRestClient.getProjects()) {
 			// The comparison uses the project name with a single leading "a/" stripped and then
