@@ -53,6 +53,9 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 	 */
 	private String exportHistoryId;
 
+	/** Whether the update currently being executed is a full update. */
+	private boolean currentFullSynchronization;
+
 	/**
 	 * Description and history id are refreshed on every run so option changes take effect at the
 	 * next trigger.
@@ -89,6 +92,7 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 	}
 
 	private void executeUpdate(boolean doFullSynchronization) throws StorageException, GitBridgeException {
+		currentFullSynchronization = doFullSynchronization;
 		CanonicalFile zipFile = fetchUpdateFromSapSystem(doFullSynchronization);
 		if (zipFile == null) {
 			getLogger().info("No ABAP code changes to update.");
@@ -129,7 +133,7 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 		int NUMBER_OF_EXPORTS_TO_KEEP = 180;
 
 		try (AbapGitImporter abapGitImporter = new AbapGitImporter(repositoryLocation,
-				"nomail.com", NUMBER_OF_EXPORTS_TO_KEEP, isFullSynchronization())) {
+				"nomail.com", NUMBER_OF_EXPORTS_TO_KEEP, currentFullSynchronization)) {
 			modified = abapGitImporter.updateRepository(zipFile);
 			// The ZIP is archived or deleted only after a successful import; on failure it stays
 			// in the working directory.
@@ -174,7 +178,7 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 		CanonicalFile zipFile = null;
 		// The millisecond timestamp keeps names distinct, e.g.
 		// abap_export_<id>_full_20240101-010000123.zip.
-		String fileName = createZipFileName(isFullSynchronization(), exportHistoryId, LocalDateTime.now());
+		String fileName = createZipFileName(currentFullSynchronization, exportHistoryId, LocalDateTime.now());
 
 		try {
 			zipFile = new CanonicalFile(buildRepositoryLocation(WORKING_DIR), fileName);
