@@ -178,8 +178,8 @@ public class TFSRepositoryConnection extends RepositoryConnectionBase {
 		Optional<Integer> result = calendar
 				.map(date -> changeSetIdRetriever.apply(new DateVersionSpec(date)));
 
-		if (result.isPresent()) {
-			return result.get();
+		if (calendar.isPresent()) {
+			return result.orElse(null);
 		}
 
 		return Integer.parseInt(dateOrRevision);

@@ -81,6 +81,25 @@ public class TFSRepositoryConnectorTest {
 		connection.close();
 	}
 
+	/** A start date after the last changeset finds no changeset, so it counts as unset instead of failing. */
+	@Test
+	public void testStartDateWithoutChangeset() throws Exception {
+		write("users.properties", "alice=secret");
+		write("changesets/1/meta.properties", "owner=alice\ncomment=Initial\ndate=2024-03-01T10:00:00Z");
+		write("changesets/1/files/Proj/a.csv", "one");
+		ChangeRetrieverRun run = new ChangeRetrieverRun();
+		ServerOptionIndex options = new ServerOptionIndex(run.storage.openStore(ServerOptionIndex.INDEX_NAME));
+		storeAccount(options, "secret");
+		TFSRepositoryConnectorDescriptor descriptor = new TFSRepositoryConnectorDescriptor(new AccountCredentials("tfs"),
+				"$/Proj");
+		descriptor.codeIncludePatterns.add("**");
+		descriptor.startRevision = "2030-01-01";
+
+		IRepositoryConnection connection = connect(descriptor, options, run);
+		assertEquals(Map.of("a.csv", ERepositoryChangeType.ADD), run.changesOf(run.next(connection)));
+		connection.close();
+	}
+
 	/** Stores the account the descriptor and connector read: the folder's URL, user alice and the password. */
 	private void storeAccount(ServerOptionIndex options, String password) throws Exception {
 		AccountCredentialsOption account = new AccountCredentialsOption();
