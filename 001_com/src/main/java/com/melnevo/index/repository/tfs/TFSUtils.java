@@ -171,6 +171,7 @@ public class TFSUtils {
 
 		// We loop over the revisions in chunks.
 		LinkedHashSet<Integer> foundRevisionsInThisQuery;
+		int changesetsInThisQuery;
 		do {
 			// fromRevision must not exceed the upper range.
 			if (!resultingRevisions.isEmpty()) {
@@ -183,22 +184,25 @@ public class TFSUtils {
 				}
 				fromRevision = new ChangesetVersionSpec(nextRevision);
 			}
-			// The page size sent is maxResults, but the loop only repeats when exactly 256
-			// distinct IDs come back. If maxResults is not 256, paging stops after the first
-			// query.
+			// The page size sent is maxResults, but the server returns at most
+			// MAXIMUM_NUMBER_OF_CHANGESETS_PER_QUERY changesets, so the loop repeats while a page
+			// of the smaller of the two comes back.
 			Changeset[] changesetHistory = versionControlClient.queryHistory(path, LatestVersionSpec.INSTANCE, 0, RecursionType.FULL, null, fromRevision,
 					toRevision, maxResults, false, false, false, true);
 
-			// A set removes duplicate IDs within one page. It is new on each pass, so the loop
-			// condition sees only this page's count.
+			// A set removes duplicate IDs within one page. The loop condition uses the raw page
+			// size, so duplicates do not end paging early.
 			foundRevisionsInThisQuery = new LinkedHashSet<>();
+			changesetsInThisQuery = changesetHistory == null ? 0 : changesetHistory.length;
 			if (changesetHistory != null) {
 				for (Changeset changeset : changesetHistory) {
 					foundRevisionsInThisQuery.add(changeset.getChangesetID());
 				}
 			}
 			resultingRevisions.addAll(foundRevisionsInThisQuery);
-		} while (foundRevisionsInThisQuery.size() == MAXIMUM_NUMBER_OF_CHANGESETS_PER_QUERY);
+		} while (changesetsInThisQuery > 0
+				&& changesetsInThisQuery >= Math.min(maxResults, MAXIMUM_NUMBER_OF_CHANGESETS_PER_QUERY)
+				&& (toRevision == null || CollectionUtils.getLast(resultingRevisions) < toRevision.getChangeset()));
 		return resultingRevisions;
 	}
 
@@ -258,8 +262,8 @@ public class TFSUtils {
 			// globally shut down the TFS connector when the last project collection has been closed
 			synchronized (TFSUtils.class) {
 				// The counter is decremented even when the argument is null. This keeps it
-				// balanced for validateTFSConnection, which closes even if opening failed, but it
-				// also decrements when opening failed before the increment.
+				// balanced for callers that close even if opening failed after the increment;
+				// callers close only once opening was attempted.
 				openTfsConnections -= 1;
 				if (openTfsConnections == 0) {
 					// The SDK-wide shutdown runs only when no opened collection remains.
@@ -305,10 +309,14 @@ public class TFSUtils {
 	/** Validates a connection to the given TFS server with the given credentials. */
 	public static void validateTFSConnection(String url, String username, String password) throws ConnectorValidationException {
 		TFSTeamProjectCollection teamProjectCollection = null;
+		boolean openAttempted = false;
 		try {
+			URI serverAddress = new URI(url);
+			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(username, password);
+			openAttempted = true;
 			teamProjectCollection = TFSUtils.openTeamProjectCollection(
-					new URI(url),
-					new UsernamePasswordCredentials(username, password));
+					serverAddress,
+					credentials);
 			VersionControlClient versionControlClient = teamProjectCollection.getVersionControlClient();
 			// call at least one service method to check the authentication
 			versionControlClient.getConnection().ensureAuthenticated();
@@ -318,9 +326,11 @@ public class TFSUtils {
 		} catch (URISyntaxException | TECoreException | UnauthorizedException e) {
 			throw new ConnectorValidationException(e);
 		} finally {
-			// This runs even when opening failed and the collection is null, so the connection
-			// counter is always decremented.
-			TFSUtils.closeTeamProjectCollection(teamProjectCollection);
+			// This runs whenever opening was attempted, even if it failed and the collection is
+			// null, so the connection counter stays balanced.
+			if (openAttempted) {
+				TFSUtils.closeTeamProjectCollection(teamProjectCollection);
+			}
 		}
 	}
 }
