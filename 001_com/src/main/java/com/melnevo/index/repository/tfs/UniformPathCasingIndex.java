@@ -152,7 +152,7 @@ public class UniformPathCasingIndex extends IndexBase implements IProjectIndex {
 			return uniformParentPathCasingCache.get(parent);
 		}
 
-		List<String> children = getPathsStartingWith(parent);
+		List<String> children = getPathsStartingWith(parent + "/");
 		// No child is stored under this parent, so no casing can be derived and nothing is cached.
 		if (children.isEmpty()) {
 			return null;
