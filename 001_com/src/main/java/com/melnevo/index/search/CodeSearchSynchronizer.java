@@ -250,10 +250,14 @@ public class CodeSearchSynchronizer extends ContentIndexInputProcessorBase {
 	private void createAutocompletionIndex() throws StorageException, IOException {
 		IndexReader reader = DirectoryReader.open(codeSearchIndex.getLuceneDirectory());
 
-		// Search-term suggestions merge file names and contents into one lookup under this key.
-		createAutocompletionLookup("search-term", reader, NAME_FIELD, CONTENT_FIELD);
-		createAutocompletionLookup("file", reader, NAME_FIELD);
-		createAutocompletionLookup("commit-message", reader, COMMIT_MESSAGE_FIELD);
+		try {
+			// Search-term suggestions merge file names and contents into one lookup under this key.
+			createAutocompletionLookup("search-term", reader, NAME_FIELD, CONTENT_FIELD);
+			createAutocompletionLookup("file", reader, NAME_FIELD);
+			createAutocompletionLookup("commit-message", reader, COMMIT_MESSAGE_FIELD);
+		} finally {
+			reader.close();
+		}
 	}
 
 	/** Creates an autocompletion lookup in the given key and the given fields. */
