@@ -27,7 +27,7 @@ import org.solmerio.lib.commons.collections.Pair;
 /**
  * Transfers the findings in code generated from Simulink models to the model
  * blocks the code was generated from. The findings of each generated file are
- * stored in the partition {@value #PARTITION_PREFIX}&lt;file&gt; under the path of
+ * stored in the partition {@value #PARTITION_PREFIX}&lt;partition&gt;:&lt;file&gt; under the path of
  * the model.
  */
 @ASolmeRioProcessor(description = "Transfers findings in generated code to the Simulink models.")
@@ -41,6 +41,9 @@ public class SimulinkGeneratedCodeFindingsSynchronizer extends SolmeRioProcessor
 
 	/** The findings delta. */
 	private KeyDelta findingsDelta;
+
+	/** The partition of the findings currently being transferred. */
+	private String sourcePartition;
 
 	/** The content of the generated code. */
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "r-index", description = "The content.")
@@ -77,7 +80,7 @@ public class SimulinkGeneratedCodeFindingsSynchronizer extends SolmeRioProcessor
 		for (String partition : deletedByPartition.getKeys()) {
 			if (!partition.startsWith(PARTITION_PREFIX)) {
 				for (String path : deletedByPartition.getCollection(partition)) {
-					partitionsToClear.add(PARTITION_PREFIX + path);
+					partitionsToClear.add(PARTITION_PREFIX + partition + ":" + path);
 				}
 			}
 		}
@@ -86,6 +89,7 @@ public class SimulinkGeneratedCodeFindingsSynchronizer extends SolmeRioProcessor
 			if (partition.startsWith(PARTITION_PREFIX)) {
 				continue;
 			}
+			sourcePartition = partition;
 			List<String> paths = changedByPartition.getCollection(partition);
 			List<ArrayList<IndexFinding>> findings = findingsIndex.getFindings(partition, paths);
 			List<TokenElementInfo> elements = contentIndex.getValues(paths);
@@ -119,7 +123,7 @@ public class SimulinkGeneratedCodeFindingsSynchronizer extends SolmeRioProcessor
 						finding.getMessage() + " (in generated code " + uniformPath + ":" + line + ")", location));
 			}
 		}
-		findingsIndex.setFindings(PARTITION_PREFIX + uniformPath, modelNameAndPath.get().getSecond(), modelFindings,
+		findingsIndex.setFindings(PARTITION_PREFIX + sourcePartition + ":" + uniformPath, modelNameAndPath.get().getSecond(), modelFindings,
 				findingsSchemaIndex.getFindingsSchema());
 	}
 }
