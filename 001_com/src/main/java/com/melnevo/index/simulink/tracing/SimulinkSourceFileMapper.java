@@ -105,7 +105,7 @@ public class SimulinkSourceFileMapper {
 		}
 		// For a childless entity, the comment must end exactly one line before the entity's end
 		// line.
-		return comment.getLineNumber() + StringUtils.countLines(comment.getText()) == entity.getEndLine() - 1;
+		return comment.getLineNumber() + StringUtils.countLines(comment.getText()) == entity.getEndLine();
 	}
 
 	/**
