@@ -122,7 +122,8 @@ public class MethodInfoIndex extends SerializationBasedValueIndexBase<MethodInfo
             throws StorageException {
         // A single-entry container is built so that merging adds or replaces just this region and
         // keeps the other methods stored under the path.
-        MethodInfoContainer container = new MethodInfoContainer(Collections.singletonMap(region, methodInfo));
+        MethodInfoContainer container = new MethodInfoContainer(
+                Collections.singletonMap(new OffsetBasedRegion(region.getStart(), region.getEnd()), methodInfo));
         setOrMergeValue(uniformPath, container, MethodInfoContainer::merge);
     }
 
