@@ -16,6 +16,7 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
@@ -138,10 +139,9 @@ public class MethodIssueSynchronizer extends SolmeRioProcessorBase {
 	 * Removes all {@link MethodIssueMapping} entries for the provided file path from {@link #methodIssueIndex}.
 	 */
 	private void removeMethodIssuesForFile(String deletedFile) throws StorageException {
-		// Prefix matching on the path also removes keys of other paths that begin with the same
-		// text.
-		methodIssueIndex
-				.removeValues(methodIssueIndex.getEntriesStartingWith(deletedFile).extractFirstList());
+		// The key separator ends the prefix, so only the keys of exactly this path are removed.
+		methodIssueIndex.removeValues(methodIssueIndex
+				.getEntriesStartingWith(deletedFile + PartitionedIndexBase.KEY_SEPARATOR).extractFirstList());
 	}
 
 	/**
