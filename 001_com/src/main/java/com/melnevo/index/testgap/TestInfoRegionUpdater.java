@@ -75,9 +75,9 @@ public class TestInfoRegionUpdater extends TestInfoProcessorBase {
 			List<String> keyToReadTimestampFrom = getKeyToReadTimestampFrom(methodInfo);
 			for (int i = 0; i < getOldTestInfoIndexes().length; i++) {
 				// Reads the i-th key against the i-th parent index, which assumes the key list is
-				// as long as the parent array. A single own key only works with exactly one
-				// parent.
-				List<AssociatedMethodTimestamp> timestampContainers = getOldTestInfoIndexes()[i].getTimestampsForMethodKey(keyToReadTimestampFrom.get(i));
+				// as long as the parent array. A single key is read against every parent.
+				String keyForParent = keyToReadTimestampFrom.size() == 1 ? keyToReadTimestampFrom.get(0) : keyToReadTimestampFrom.get(i);
+				List<AssociatedMethodTimestamp> timestampContainers = getOldTestInfoIndexes()[i].getTimestampsForMethodKey(keyForParent);
 				for (AssociatedMethodTimestamp timestampContainer : timestampContainers) {
 					// The map entry for a method is created only when a timestamp is found, so
 					// methods that were never tested stay out of the result.
