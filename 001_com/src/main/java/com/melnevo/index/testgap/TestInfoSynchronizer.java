@@ -137,14 +137,18 @@ public class TestInfoSynchronizer extends TestInfoProcessorBase {
 		executedMethodIndex.addExecutedMethod(new AssociatedMethodInfo(uniformPath, region, methodInfo));
 
 		// Only write the timestamp if it is not already the one of the current commit
+		boolean alreadySet = false;
 		for (TestInfoIndex oldTestInfoIndex : getOldTestInfoIndexes()) {
 			Long oldLastTestTimestamp = oldTestInfoIndex.getTimestamp(partition, uniformPath, region);
-			// Compares boxed and primitive long values by unboxing. The write happens once for
-			// each parent index whose value differs, so the same value may be written several
-			// times. With no parent index nothing is written.
-			if (oldLastTestTimestamp == null || oldLastTestTimestamp != commit.getTimestamp()) {
-				getNewTestInfoIndex().setTimestamp(partition, uniformPath, region, commit.getTimestamp());
+			// Compares boxed and primitive long values by unboxing. The write happens at most once,
+			// and only if no parent index already holds the current timestamp.
+			if (oldLastTestTimestamp != null && oldLastTestTimestamp == commit.getTimestamp()) {
+				alreadySet = true;
+				break;
 			}
+		}
+		if (!alreadySet) {
+			getNewTestInfoIndex().setTimestamp(partition, uniformPath, region, commit.getTimestamp());
 		}
 	}
 }
