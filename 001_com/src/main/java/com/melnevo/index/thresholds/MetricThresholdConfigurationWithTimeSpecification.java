@@ -155,11 +155,11 @@ public class MetricThresholdConfigurationWithTimeSpecification
 		}
 		// An empty evaluated date is the neutral specification and is ordered before
 		// all entries with a date.
-		if (!evaluatedDate.isPresent()) {
+		if (!evaluatedDate.isPresent() && other.evaluatedDate.isPresent()) {
 			// The extreme values only carry the sign. Neutral entries sort before all dated ones,
-			// and two neutral entries fall through to this branch too.
+			// and two neutral entries compare equal.
 			return Integer.MIN_VALUE;
-		} else if (!other.evaluatedDate.isPresent()) {
+		} else if (evaluatedDate.isPresent()) {
 			// Only reached when this entry has a date and the other is neutral.
 			return Integer.MAX_VALUE;
 		} else {
