@@ -28,7 +28,7 @@ public class ESLintExecutor extends ContentIndexInputProcessorBase {
 
 	/** The file extensions of supported files. */
 	private static final Set<String> SUPPORTED_FILE_EXTENSIONS = CollectionUtils
-			.asHashSet("js", "sj");
+			.asHashSet("js", "jsx");
 
 	/** The ESLint config file to use. */
 	@ASolmeRioFieldParameter(parameter = "settings-file", attribute = "file", optional = true, description = "The ESLint config file to be used.")
