@@ -250,9 +250,11 @@ public class RegistrationService extends SolmeRioServiceBase {
 
 		UserGroupIndex groupIndex = openGlobalIndex(UserGroupIndex.class, null);
 		for (String groupName : groups) {
-			// A configured group name missing from the index gives null here, and the next two
-			// lines depend on it.
+			// A configured group name missing from the index gives null here and is skipped.
 			UserGroup group = groupIndex.getValue(groupName);
+			if (group == null) {
+				continue;
+			}
 			user.addGroup(group);
 			group.addUser(user);
 			// Each group is written back after the user is added, so the membership is stored on
