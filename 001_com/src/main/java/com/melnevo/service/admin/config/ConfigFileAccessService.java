@@ -133,9 +133,12 @@ public class ConfigFileAccessService extends StringListServiceBase {
 		if (!PLAIN_NAME_PATTERN.matcher(filename).matches()) {
 			throw new BadRequestException("Invalid file name: " + filename);
 		}
-		// Reads and writes always resolve against the working-directory "config", even when the
-		// listing came from MELNEVO_HOME.
-		return new File(CONFIG_DIRECTORY_NAME, filename);
+		// Reads and writes resolve against the same config directory that the listing uses.
+		File directory = new File(System.getenv("MELNEVO_HOME"), CONFIG_DIRECTORY_NAME);
+		if (!directory.isDirectory()) {
+			directory = new File(CONFIG_DIRECTORY_NAME);
+		}
+		return new File(directory, filename);
 	}
 
 }
