@@ -236,7 +236,7 @@ public class StructureMetricAssessmentTableCreator extends LatexTableCreatorBase
 			return getIntervalColumns(color, mainProjectAccessor);
 		}
 		// With the metric disabled in the main project there are no thresholds to show.
-		return " disabled & -- & disabled ";
+		return " disabled & -- & disabled & ";
 	}
 
 	private void setAssessmentText(ETrafficLightColor color, String[] assessments, int index,
@@ -246,7 +246,7 @@ public class StructureMetricAssessmentTableCreator extends LatexTableCreatorBase
 			assessments[index] = getAssessmentValuesInDoubleColumn(assessment, color);
 		} else {
 			logMetricDisabledWarning(accessor, assessmentMetric);
-			assessments[index] = "disabled";
+			assessments[index] = "disabled & disabled";
 		}
 	}
 
