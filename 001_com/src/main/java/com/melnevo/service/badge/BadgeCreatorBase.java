@@ -36,11 +36,13 @@ public abstract class BadgeCreatorBase<T> {
 			svgImage = BundleContext.getInstance().getResourceAsFile(getTemplateName());
 		}
 		// The replacement map is static and shared by every badge creator instance and thread, so
-		// it is cleared before each badge; concurrent calls can mix replacements from different
-		// badges.
-		PLACEHOLDER_REPLACEMENTS_MAP.clear();
-		addReplacements(dataObject);
-		return replacePlaceholders();
+		// it is cleared before each badge; concurrent calls are serialized on the map so that
+		// replacements from different badges do not mix.
+		synchronized (PLACEHOLDER_REPLACEMENTS_MAP) {
+			PLACEHOLDER_REPLACEMENTS_MAP.clear();
+			addReplacements(dataObject);
+			return replacePlaceholders();
+		}
 	}
 
 	/**
