@@ -105,6 +105,9 @@ public class DashboardService extends ElementListServiceBase<DashboardDescriptor
 		if (existingDashboard != null) {
 			DashboardServiceBase.checkDashboardAccess(existingDashboard, getPermissions(), getUser(),
 					EDashboardAccessRight.READ_WRITE);
+		} else if (!getPermissions().hasAdminUsersPermission() && !ownerFromName.equals(getUser().getUsername())) {
+			throw new ServiceNotFoundException(
+					"Dashboard '" + elementName + "' may only be created by user '" + ownerFromName + "'");
 		}
 		element.owner = ownerFromName;
 		dashboardIndex.setValue(elementName, element);
