@@ -37,13 +37,13 @@ public class CodeCityBuilder extends MetricTreemapBuilderBase<CodeCityNode> {
 
 		double height = 0.0;
 		if (heightValue instanceof Long) {
-			// Long values are divided by the width of the range (max minus min), not shifted by
-			// min, so the result is not limited to [0,1]. For example, values 10..30 give a range
-			// of 20, and the value 30 maps to height 1.5. If all values are equal, the range is 0
-			// and every height stays 0.
+			// Long values are shifted by min and divided by the width of the range (max minus min),
+			// so the result lies in [0,1]. For example, values 10..30 give a range of 20, and the
+			// value 30 maps to height 1. If all values are equal, the range is 0 and every height
+			// stays 0.
 			double range = heightRange.getSecond() - heightRange.getFirst();
 			if (range > 0.0) {
-				height = ((Long) heightValue) / range;
+				height = (((Long) heightValue) - heightRange.getFirst()) / range;
 			}
 		} else {
 			// Any non-Long value must be a Double, or the checked cast fails. The value is divided
