@@ -43,7 +43,11 @@ public enum EFindingsExportFormat {
 			for (Object entry : entries) {
 				// Every value is followed by ";", including the last one, so each row ends in ";"
 				// before the newline. A null value is written as "null".
-				builder.append(String.valueOf(entry)).append(";");
+				String value = String.valueOf(entry);
+				if (value.contains(";") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+					value = "\"" + value.replace("\"", "\"\"") + "\"";
+				}
+				builder.append(value).append(";");
 			}
 			builder.append("\n");
 		}
