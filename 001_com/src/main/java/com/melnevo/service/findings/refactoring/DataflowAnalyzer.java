@@ -313,7 +313,7 @@ public class DataflowAnalyzer {
 						.unionSet(
 								readsBeforeWrites,
 								getReadsBeforeWritesInBlockFromNode(successor, statementsInBlock,
-										readsBeforeWrites, writes, seen));
+										readsBeforeWrites, new HashSet<>(writes), seen.clone()));
 			}
 		}
 		return readsBeforeWrites;
