@@ -92,17 +92,16 @@ public class FindingTrackingTestDataService extends SolmeRioServiceBase {
 	private static FindingTrackingTestScenario buildScenario(List<RepositoryLogFileEntry> logEntries,
 			TokenElementIndex newContentIndex, TokenElementIndex oldContentIndex, TrackedFindingsIndex newFindingIndex,
 			TrackedFindingsIndex oldFindingIndex) throws StorageException {
-		// Each log entry gives one old file, plus one new file unless the entry marks a deletion.
+		// Each log entry gives one old file if it existed before, plus one new file unless the
+		// entry marks a deletion.
 		FindingTrackingTestScenario scenario = new FindingTrackingTestScenario();
 		for (RepositoryLogFileEntry logEntry : logEntries) {
 			String uniformPath = logEntry.getUniformPath();
 			TokenElementInfo oldContent = oldContentIndex.getValue(uniformPath);
-			// A missing old version ends the whole request with a storage error, so a file added
-			// by the commit makes the scenario fail.
-			if (oldContent == null) {
-				throw new StorageException("No old content found for " + uniformPath);
+			// A file added by the commit has no old version, so only its new side is recorded.
+			if (oldContent != null) {
+				scenario.addOldFile(oldContent, oldFindingIndex.getValue(uniformPath));
 			}
-			scenario.addOldFile(oldContent, oldFindingIndex.getValue(uniformPath));
 			// Deleted files have no new content, so only their old side and old findings are
 			// recorded.
 			if (!logEntry.isDeleted()) {
