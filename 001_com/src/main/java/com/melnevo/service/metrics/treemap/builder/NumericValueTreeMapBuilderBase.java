@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -84,7 +85,7 @@ public abstract class NumericValueTreeMapBuilderBase<T extends Number> extends M
 
 		// Reverse order is meant to visit children before parents so each parent can sum its
 		// children already built.
-		Collections.sort(entries);
+		Collections.sort(entries, Comparator.nullsFirst(Comparator.naturalOrder()));
 		Collections.reverse(entries);
 
 		ListMap<String, MetricDirectoryEntry> resultEntriesByParent = new ListMap<>();
