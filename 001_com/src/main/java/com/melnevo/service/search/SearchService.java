@@ -34,6 +34,7 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.ProjectIndex;
@@ -110,41 +111,45 @@ public class SearchService extends SearchServiceBase {
 		// The page must be set before searching because each project fetch size depends on it.
 		setCurrentPage(query);
 
+		// Readers are pushed here while searching and closed once the results are built.
+		Stack<Closeable> closeStack = new Stack<Closeable>();
 		try {
-			// Readers are pushed here after searching but never popped or closed in this method.
-			Stack<Closeable> closeStack = new Stack<Closeable>();
-			for (EQueryType queryType : getSources(query)) {
-				Query luceneQuery = parseLuceneQuery(searchQuery, queryType);
-				if (luceneQuery != null) {
-					fillLuceneSearchHits(luceneQuery, queryType, closeStack);
+			try {
+				for (EQueryType queryType : getSources(query)) {
+					Query luceneQuery = parseLuceneQuery(searchQuery, queryType);
+					if (luceneQuery != null) {
+						fillLuceneSearchHits(luceneQuery, queryType, closeStack);
+					}
+				}
+			} catch (ParseException e) {
+				// A parse error replaces all results with a single error hit; earlier source hits
+				// remain in the list too. The 1000 score is meant to rank it first after sorting.
+				numberOfHits = 1;
+				searchHits.add(new ErrorSearchHit("Parsing of query failed!", e, 1000d));
+			}
+
+			// Hits from all projects and sources are merged and sorted together, so page boundaries
+			// span projects.
+			Collections.sort(searchHits);
+			// At least one page even with no hits; for example 25 hits give ceil(2.5) = 3 pages.
+			maxPage = Math.max(1, (int) Math.ceil(numberOfHits / (double) RESULTS_PER_PAGE));
+			// A page beyond the last is clamped to the last one, which is why projects fetched enough
+			// hits to reach past the requested page.
+			currentPage = Math.min(currentPage, maxPage);
+
+			List<SearchResult> searchResults = new ArrayList<SearchResult>();
+			for (int i = 0; i < RESULTS_PER_PAGE; ++i) {
+				// Page 2 covers indices 10 through 19; indices beyond the collected hits are skipped,
+				// so the last page can be short.
+				int index = i + (currentPage - 1) * RESULTS_PER_PAGE;
+				if (index < searchHits.size()) {
+					searchResults.add(searchHits.get(index).createSearchResult());
 				}
 			}
-		} catch (ParseException e) {
-			// A parse error replaces all results with a single error hit; earlier source hits
-			// remain in the list too. The 1000 score is meant to rank it first after sorting.
-			numberOfHits = 1;
-			searchHits.add(new ErrorSearchHit("Parsing of query failed!", e, 1000d));
+			return new SearchResultContainer(searchResults, numberOfHits, currentPage, maxPage);
+		} finally {
+			IOUtils.closeWhileHandlingException(closeStack);
 		}
-
-		// Hits from all projects and sources are merged and sorted together, so page boundaries
-		// span projects.
-		Collections.sort(searchHits);
-		// At least one page even with no hits; for example 25 hits give ceil(2.5) = 3 pages.
-		maxPage = Math.max(1, (int) Math.ceil(numberOfHits / (double) RESULTS_PER_PAGE));
-		// A page beyond the last is clamped to the last one, which is why projects fetched enough
-		// hits to reach past the requested page.
-		currentPage = Math.min(currentPage, maxPage);
-
-		List<SearchResult> searchResults = new ArrayList<SearchResult>();
-		for (int i = 0; i < RESULTS_PER_PAGE; ++i) {
-			// Page 2 covers indices 10 through 19; indices beyond the collected hits are skipped,
-			// so the last page can be short.
-			int index = i + (currentPage - 1) * RESULTS_PER_PAGE;
-			if (index < searchHits.size()) {
-				searchResults.add(searchHits.get(index).createSearchResult());
-			}
-		}
-		return new SearchResultContainer(searchResults, numberOfHits, currentPage, maxPage);
 	}
 
 	/** Set the current page of results determined from the query */
@@ -246,6 +251,9 @@ public class SearchService extends SearchServiceBase {
 			}
 
 			IndexReader reader = DirectoryReader.open(luceneDirectory);
+			// The reader is kept open because hits may read from it later; it is pushed at once so
+			// that it is closed even if searching fails.
+			closeStack.push(reader);
 			IndexSearcher searcher = new IndexSearcher(reader);
 
             Query rewrittenQuery = luceneQuery.rewrite(reader);
@@ -259,10 +267,6 @@ public class SearchService extends SearchServiceBase {
 			for (ScoreDoc hit : resultDocuments.scoreDocs) {
                 searchHits.add(createSearchHit(hit, searcher, rewrittenQuery, projectOrAlias, queryType, projectPartition));
 			}
-
-			// The reader is kept open because hits may read from it later, and it is pushed only
-			// after all hits are created.
-			closeStack.push(reader);
 		} catch (IOException | SolmeRioException e) {
 			// Lucene and hit creation failures abort the whole search as storage errors.
 			throw new StorageException(e);
