@@ -65,12 +65,13 @@ public class SystemHealthMetricService extends SolmeRioServiceBase {
 		String prefix = query.getStringParameter(PREFIX_PARAMETER_NAME, "");
 
 		List<ESystemHealthMetric> metrics = determineMetrics(query);
+		NumberFormat valueFormat = (NumberFormat) METRIC_VALUE_FORMAT.clone();
 
 		for (ESystemHealthMetric metric : metrics) {
 			PairList<String, Double> result = metric.reportMetrics(getServiceInfo());
 			// Each line is "name value timestamp".
 			result.forEach((name, value) -> resultBuilder.append(buildName(prefix, metric.getNamePrefix(), name) + " "
-					+ METRIC_VALUE_FORMAT.format(value) + " " + now + "\n"));
+					+ valueFormat.format(value) + " " + now + "\n"));
 		}
 
 		return new HttpResult(EMimeType.PLAIN, resultBuilder.toString());
