@@ -159,10 +159,9 @@ public class JavaScriptCoverageUploadService extends ExternalReportUploadService
 				if (reportLines[i].trim().endsWith(".js")) { // The entry is a file
 					collectMatches(matchedOriginalPositions, generatedSourceMap, matches);
 					matchedOriginalPositions.clear();
-					// This reloads the map by generatedFileName, the name from line two, not by
-					// the name on this line. Later sections are therefore still resolved against
-					// the first file's map.
-					generatedSourceMap = getSourceMapFromIndex(mappingIndex, appVersion, generatedFileName);
+					// This reloads the map by the name on this line, so each section is resolved
+					// against its own file's map.
+					generatedSourceMap = getSourceMapFromIndex(mappingIndex, appVersion, reportLines[i].trim());
 					decodedSourceMap = generatedSourceMap.getDecodedMapping();
 				} else {
 					getMatchedOriginalPositionsForCoverageLine(reportLines[i], decodedSourceMap,
