@@ -115,7 +115,7 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 
 			String methodName = methodInfo.getMethodName();
 			// Test executions from the commit that last updated this method info up to the current
-			// bound; the key is built from the requested path and region.
+			// bound; the key is built from the method's path and region at this step.
 			entries.addAll(getMethodTestInfo(index, methodInfo.getLastInfoUpdateCommit().getTimestamp(), timestamp,
 					MethodInfoIndex.makeKeyFromPathAndRegion(uniformPath, region), methodName));
 
@@ -139,6 +139,10 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 
 			// The predecessor commit time becomes the upper bound of the next, older step.
 			timestamp = predecessorCommit.getTimestamp();
+			if (predecessorKey != null) {
+				uniformPath = MethodInfoIndex.getUniformPath(predecessorKey);
+				region = MethodInfoIndex.getRegion(predecessorKey);
+			}
 			methodInfo = predecessorMethodInfo;
 		}
 		return entries;
