@@ -98,9 +98,9 @@ public class TestGapTrendService extends TestGapServiceBase {
 
 		List<MetricTrendEntry> trend = new ArrayList<>();
 		addTrendEntry(trend, baselineTimestamp, allStates);
-		// the commit timestamps are taken from the end commit branch, the data is read on the baseline branch
+		// the commit timestamps are taken from the end commit branch, the data is read on the end commit branch
 		for (long timestamp : commitTimestamps) {
-			CommitDescriptor commit = new CommitDescriptor(options.baselineCommit.getBranchName(), timestamp);
+			CommitDescriptor commit = new CommitDescriptor(options.endCommit.getBranchName(), timestamp);
 			updateTestGapInfos(commit);
 			addTrendEntry(trend, timestamp, allStates);
 		}
