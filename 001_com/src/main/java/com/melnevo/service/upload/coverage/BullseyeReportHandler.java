@@ -1,5 +1,7 @@
 package com.melnevo.service.upload.coverage;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Set;
 
 import org.solmerio.lib.commons.collections.TwoDimHashMap;
@@ -44,6 +46,9 @@ public class BullseyeReportHandler extends DefaultHandler {
 	/** Current folder within the document. */
 	private String currentFolder = "";
 
+	/** Whether each open folder element appended a segment to {@link #currentFolder}. */
+	private final Deque<Boolean> folderAppended = new ArrayDeque<>();
+
 	/** Current source file within the document. */
 	private String currentSourceFile = null;
 
@@ -79,8 +84,8 @@ public class BullseyeReportHandler extends DefaultHandler {
 			break;
 		case "folder":
 			String folder = attributes.getValue("name");
-			// Because ".." is never appended, its closing element below still strips one segment;
-			// a path built under ".." depends on that pairing.
+			// Because ".." is never appended, its closing element below strips no segment.
+			folderAppended.push(!"..".equals(folder));
 			if (!"..".equals(folder)) {
 				// ignore superfluous .. references to parent dirs.
 				currentFolder += "/" + folder;
@@ -94,7 +99,7 @@ public class BullseyeReportHandler extends DefaultHandler {
 	/** {@inheritDoc} */
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		if (qName.equals("folder")) {
+		if (qName.equals("folder") && folderAppended.pop()) {
 			// Undoes the segment added in startElement, so nested folders unwind in document
 			// order.
 			currentFolder = StringUtils.removeLastPart(currentFolder, '/');
