@@ -111,6 +111,11 @@ public class FxCopReportParser extends FindingCollectingReportParserBase {
 		}
 		// The type index path is also passed through resolvePath, so it may come back null here.
 		targetUniformPath = resolvePath(targetUniformPath);
+		if (targetUniformPath == null) {
+			getLogger().warn("The path matched to the C# type: " + type
+					+ " could not be resolved to a uniform path in Melnevo. FxCop finding could not be created.");
+			return;
+		}
 		createFinding(fxCopFinding, targetUniformPath);
 	}
 
