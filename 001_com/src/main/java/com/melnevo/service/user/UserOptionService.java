@@ -37,8 +37,10 @@ public class UserOptionService extends OptionServiceBase {
 
 	@Override
 	protected void checkReadPermissionsAndPreconditions(String prefix, HttpQuery query)
-			throws StorageException, ServiceNotFoundException {
-		getAndCheckUser(prefix);
+			throws ServiceException, StorageException {
+		getPermissions().checkReadUserOptions();
+		// Reading another user's options needs the same permission as editing that user.
+		getPermissions().checkUserEdit(getUser(), getAndCheckUser(prefix));
 	}
 
 	@Override
