@@ -311,10 +311,15 @@ public class UserService extends SolmeRioServiceBase {
 		}
 		for (String groupId : groupsToRemove) {
 			UserGroup group = userGroupIndex.getValue(groupId);
-			// Each id here was in the stored user's groups but not in the request. Unlike the add
-			// loop, a missing group is not checked for null. An admin cannot drop themselves from
+			// Each id here was in the stored user's groups but not in the request. As in the add
+			// loop, a missing group is skipped. An admin cannot drop themselves from
 			// an ADMIN role group; the exception is thrown after earlier groups in this loop and
 			// all groups in the add loop are already written.
+			if (group == null) {
+				getLogger().error("Ignored non-existent group " + groupId
+						+ " during updating group memberships for user " + user);
+				continue;
+			}
 			if (group.getRole() == ERole.ADMIN && user.getUsername().equals(getUser().getUsername())) {
 				throw new InternalServiceException("Admin may not remove admin status for himself!");
 			}
