@@ -63,7 +63,7 @@ public class AvatarData implements Serializable {
 					(int) Math.ceil(factor * image.getHeight()), new BufferedImageOp[0]);
 			// The stored original must match the scaled image, otherwise later crops from the
 			// stored bytes would use coordinates that no longer fit the picture.
-			originalImage = createJpegBytes(image);
+			originalImage = createJpegBytes(convertToRGB(image));
 		}
 
 		originalSize = new Dimension(image.getWidth(), image.getHeight());
