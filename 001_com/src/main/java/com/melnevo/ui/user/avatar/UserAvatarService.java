@@ -225,8 +225,10 @@ public class UserAvatarService extends SolmeRioServiceBase implements ICacheable
     /** Returns the size of the requested avatar image or throws if the size is not valid. */
     private static EAvatarSize getAvatarSize(HttpQuery query) throws InternalServiceException {
         String size = query.getStringParameter(SIZE_PARAMETER);
-        // A missing or unknown size name yields null and is rejected here, so image requests must
-        // name a valid size.
+        // A missing size means the original image; an unknown size name yields null and is rejected here.
+        if (size == null) {
+            return EAvatarSize.ORIGINAL;
+        }
         EAvatarSize result = EnumUtils.valueOfIgnoreCase(EAvatarSize.class, size);
         if (result == null) {
             throw new InternalServiceException("Invalid size given: " + size);
