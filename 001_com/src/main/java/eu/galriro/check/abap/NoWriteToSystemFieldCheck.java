@@ -36,9 +36,13 @@ public class NoWriteToSystemFieldCheck extends EntityCheckBase {
 	protected void processEntity(ShallowEntity entity) throws CheckException {
 		List<IToken> tokens = entity.ownStartTokens();
 		// Branch order matters: a statement holding several of these tokens is analysed only by
-		// the first matching branch, so an EQ anywhere wins over MOVE, CLEAR, WRITE and INTO.
+		// the first matching branch, so an EQ anywhere wins over MOVE, CLEAR and WRITE; an INTO
+		// next to an EQ is still examined.
 		if (TokenStreamUtils.containsAny(tokens, ETokenType.EQ)) {
 			checkAssignmentStatement(entity);
+			if (TokenStreamUtils.containsAny(tokens, ETokenType.INTO)) {
+				checkStatementWithIntoToken(entity);
+			}
 		} else if (TokenStreamUtils.containsAny(tokens, ETokenType.MOVE)) {
 			checkMoveStatement(entity);
 		} else if (TokenStreamUtils.containsAny(tokens, ETokenType.CLEAR)) {
