@@ -270,13 +270,17 @@ import java.util.regex.Pattern;
 				ELanguage.SWIFT }) {
 			Syntax syntax = syntax(language).lineComments("//").blockComment("/*", "*/")
 					.rule(C_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
-					.rule(C_CHAR, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
+					.rule(language == ELanguage.RUST ? "'(?:[^'\\\\\\n]|\\\\(?:x[0-9a-fA-F]{2}|u\\{[0-9a-fA-F_]+\\}|.))'"
+							: C_CHAR, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
 					.keywords("break case catch class const continue default do else enum for function if import "
 							+ "in let new return static super switch this throw try typeof var void while "
 							+ "true=BOOLEAN_LITERAL false=BOOLEAN_LITERAL null=NULL_LITERAL");
 			if (language == ELanguage.PHP) {
 				syntax.lineComments("#").finish("\\$?" + WORD);
 			} else {
+				if (language == ELanguage.RUST) {
+					syntax.rule("'" + WORD, ERuleKind.TOKEN, ETokenType.IDENTIFIER);
+				}
 				if (language == ELanguage.JAVASCRIPT) {
 					syntax.rule("/(?![*/])(?:[^/\\\\\\n\\[]|\\\\.|\\[(?:[^\\]\\\\\\n]|\\\\.)*\\])+/[a-z]*", ERuleKind.OPERAND,
 							ETokenType.REGEX_LITERAL);
@@ -285,7 +289,7 @@ import java.util.regex.Pattern;
 			}
 		}
 		Syntax abap = syntax(ELanguage.ABAP).lineComments("\"");
-		abap.commentLines = Pattern.compile("(?m)^\\*.*$");
+		abap.commentLines = Pattern.compile("(?m)^\\*[^\\n]*$");
 		abap
 				.rule("'(?:[^'\\n]|'')*'", ERuleKind.TOKEN, ETokenType.CHARACTER_LITERAL)
 				.rule("`(?:[^`\\n]|``)*`", ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
@@ -363,7 +367,7 @@ import java.util.regex.Pattern;
 		Syntax python = lineBasedSyntax(ELanguage.PYTHON, "#");
 		// a line end spans the blank and comment lines after it, so the indentation of the next line can be told
 		python.rules.add(1, new Rule("\\n(?:[ \\t\\f\\r]*(?:#[^\\n]*)?\\n)*", ERuleKind.NEWLINE, null, null));
-		python.rule("(?:\"\"\"(?s:.*?)\"\"\"|'''(?s:.*?)''')", ERuleKind.TOKEN,
+		python.rule("[rRbBuUfF]{0,2}(?:\"\"\"(?s:.*?)\"\"\"|'''(?s:.*?)''')", ERuleKind.TOKEN,
 				ETokenType.STRING_LITERAL).rule("[rRbBuUfF]{0,2}(?:" + C_STRING + "|" + C_CHAR + ")", ERuleKind.TOKEN,
 						ETokenType.STRING_LITERAL)
 				.keywords("and as assert break class continue def=FUNCTION else for from if import in is not or "

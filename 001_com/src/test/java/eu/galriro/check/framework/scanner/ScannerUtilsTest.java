@@ -52,6 +52,13 @@ public class ScannerUtilsTest {
 				types(ScannerUtils.getTokens("Begin Declare c1 Cursor For Select a From t; End", ELanguage.SQLSCRIPT)));
 	}
 
+	/** Rust: a lifetime is an identifier and does not open a character literal. */
+	@Test
+	public void testRustLifetimes() {
+		assertEquals("IDENTIFIER LT IDENTIFIER GT LPAREN IDENTIFIER COLON AND IDENTIFIER IDENTIFIER RPAREN STRING_LITERAL",
+				types(ScannerUtils.getTokens("f<'a>(x: &'a str) 'c'", ELanguage.RUST)));
+	}
+
 	/** Lexical errors are collected and scanning continues after them. */
 	@Test
 	public void testErrors() throws Exception {
