@@ -60,7 +60,7 @@ public class CobolShallowParser extends ShallowParserBase<ECobolParserState> {
 		createRuleForProgramType(ETokenType.PROGRAM_ID, EShallowEntityType.MODULE, ETokenType.PROGRAM, true);
 		createRuleForProgramType(ETokenType.CLASS_ID, EShallowEntityType.TYPE, ETokenType.CLASS, true);
 		createRuleForProgramType(ETokenType.METHOD_ID, EShallowEntityType.METHOD, ETokenType.METHOD, true);
-		createRuleForProgramType(ETokenType.FUNCTION_ID, EShallowEntityType.METHOD, ETokenType.METHOD, true);
+		createRuleForProgramType(ETokenType.FUNCTION_ID, EShallowEntityType.METHOD, ETokenType.FUNCTION, true);
 		createRuleForProgramType(ETokenType.OBJECT, EShallowEntityType.TYPE, ETokenType.OBJECT, false);
 		createRuleForProgramType(ETokenType.FACTORY, EShallowEntityType.TYPE, ETokenType.FACTORY, false);
 
@@ -369,6 +369,7 @@ public class CobolShallowParser extends ShallowParserBase<ECobolParserState> {
 		completeRuleWithConditionalClause(writeRecognizer, getNotInvalidKeyClauseSubRecognizer(), ETokenType.END_WRITE);
 		// The advancing form may also end without any clause.
 		completeRule(withAdvancingRecognizer, null, EStatementEndType.SIMPLE);
+		completeRule(writeRecognizer, null, EStatementEndType.SIMPLE);
 	}
 
 	/**
@@ -558,7 +559,7 @@ public class CobolShallowParser extends ShallowParserBase<ECobolParserState> {
 		// size of
 
 		// Call using single parameter
-		RecognizerBase<ECobolParserState> repeatedUsingSubRecognizer = emptyRecognizer;
+		RecognizerBase<ECobolParserState> repeatedUsingSubRecognizer = emptyRecognizer();
 		// Address of
 		repeatedUsingSubRecognizer.sequence(EnumSet.of(ETokenType.ADDRESS, ETokenType.LENGTH), ETokenType.OF,
 				ETokenType.IDENTIFIER);
@@ -571,18 +572,18 @@ public class CobolShallowParser extends ShallowParserBase<ECobolParserState> {
 
 		// mandatory USING with REFERENCE | CONTENT | VALUE | BY
 		// parameters...
-		RecognizerBase<ECobolParserState> usingRecognizer = emptyRecognizer;
+		RecognizerBase<ECobolParserState> usingRecognizer = emptyRecognizer();
 		usingRecognizer.skipAny(EnumSet.of(ETokenType.REFERENCE, ETokenType.CONTENT, ETokenType.VALUE, ETokenType.BY))
 				.optional(EnumSet.of(ETokenType.ADDRESS, ETokenType.LENGTH), ETokenType.OF)
 				.sequence(identifierLiteralAndOmitted)
 				.repeatedSubRecognizer(repeatedUsingSubRecognizer);
 
 		// USING...
-		RecognizerBase<ECobolParserState> callUsingRecognizer = emptyRecognizer;
+		RecognizerBase<ECobolParserState> callUsingRecognizer = emptyRecognizer();
 		callUsingRecognizer.sequence(ETokenType.USING).repeatedSubRecognizer(usingRecognizer);
 
 		// {GIVING | RETURNING} identifier
-		RecognizerBase<ECobolParserState> givingReturningRecognizer = emptyRecognizer.sequence(
+		RecognizerBase<ECobolParserState> givingReturningRecognizer = emptyRecognizer().sequence(
 				EnumSet.of(ETokenType.GIVING, ETokenType.RETURNING)).skipAny(EnumSet.of(ETokenType.INTO,
 						ETokenType.ADDRESS, ETokenType.OF)).sequence(ETokenType.IDENTIFIER);
 

@@ -66,6 +66,17 @@ public class CobolShallowParserTest {
 				"   STATEMENT STOP null 20-20", ""), actual.toString());
 	}
 
+	/** A user-defined function ends at its END FUNCTION line and does not absorb the following program. */
+	@Test
+	public void testFunctionEnd() {
+		List<ShallowEntity> entities = new CobolShallowParser().parseTopLevel(ScannerUtils.getTokens(String.join("\n",
+				"       FUNCTION-ID. F.", "       END FUNCTION F.", "       PROGRAM-ID. P.", "       END PROGRAM P."),
+				ELanguage.COBOL));
+		StringBuilder actual = new StringBuilder();
+		render(entities, "", actual);
+		assertEquals("METHOD F null 1-2\nMODULE P null 3-4\n", actual.toString());
+	}
+
 	/** Appends one line per entity (type, subtype, name, lines), indented by depth. */
 	private static void render(List<ShallowEntity> entities, String indent, StringBuilder builder) {
 		for (ShallowEntity entity : entities) {
