@@ -81,7 +81,7 @@ public class MagikShallowParser extends ShallowParserBase<EGenericParserStates> 
 		inState(TOP_LEVEL, IN_METHOD).sequence("_loop").createNode(EShallowEntityType.STATEMENT, "loop")
 				.optional(ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER).parseUntil(IN_METHOD).sequence("_endloop")
 				.endNode();
-		for (String block : Arrays.asList("block", "protect", "try", "catch", "lock", "handling")) {
+		for (String block : Arrays.asList("block", "protect", "try", "catch", "lock")) {
 			inState(TOP_LEVEL, IN_METHOD).sequence("_" + block).createNode(EShallowEntityType.STATEMENT, block)
 					.parseUntil(IN_METHOD).sequence("_end" + block).endNode();
 		}
