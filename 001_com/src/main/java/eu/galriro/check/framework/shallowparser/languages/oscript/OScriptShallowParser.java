@@ -221,10 +221,10 @@ public class OScriptShallowParser extends ShallowParserBase<EOScriptParserState>
 		.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).parseUntil(EOScriptParserState.IN_FUNCTION)
 		.sequence(ETokenType.END).endNode();
 
-		// repeat/while
+		// repeat/until
 		inState(EOScriptParserState.TOP_LEVEL, EOScriptParserState.IN_FUNCTION, EOScriptParserState.IN_SCRIPT)
 		.sequence(ETokenType.REPEAT).createNode(EShallowEntityType.STATEMENT, 0)
-		.parseUntil(EOScriptParserState.IN_FUNCTION).sequence(ETokenType.WHILE)
+		.parseUntil(EOScriptParserState.IN_FUNCTION).sequence(ETokenType.UNTIL)
 		.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).endNode();
 
 		// The marked start after FOR is shared by both loop forms, so the node names at offsets -2
