@@ -30,7 +30,8 @@ public class XtendShallowParser extends ShallowParserBase<EGenericParserStates> 
 
 	/** Tokens before which the head of a method ends if it has no braced body. */
 	private static final List<Object> HEAD_ENDS = Arrays.asList(ETokenType.LBRACE, ETokenType.STRING_LITERAL,
-			ETokenType.RBRACE, ETokenType.AT_OPERATOR, "def", "override", "val", "var", ETokenType.NEW);
+			ETokenType.RBRACE, ETokenType.AT_OPERATOR, "def", "override", "val", "var", ETokenType.NEW,
+			ETokenClass.IDENTIFIER, ETokenClass.KEYWORD);
 
 	/** Constructor. */
 	public XtendShallowParser() {
@@ -70,7 +71,9 @@ public class XtendShallowParser extends ShallowParserBase<EGenericParserStates> 
 	/** Completes a method after the opening parenthesis: braced body, template body or none (abstract). */
 	private static void completeMethod(RecognizerBase<EGenericParserStates> recognizer) {
 		RecognizerBase<EGenericParserStates> head = recognizer
-				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN).skipBefore(HEAD_ENDS);
+				.skipToWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN)
+				.optional("throws", ETokenType.IDENTIFIER)
+				.repeated(Arrays.asList(ETokenType.DOT, ETokenType.COMMA), ETokenType.IDENTIFIER).skipBefore(HEAD_ENDS);
 		head.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE)
 				.endNode();
 		head.sequence(ETokenType.STRING_LITERAL).endNode();
