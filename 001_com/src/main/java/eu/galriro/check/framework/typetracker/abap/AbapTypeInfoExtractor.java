@@ -27,6 +27,10 @@ public class AbapTypeInfoExtractor implements ITypeInfoExtractor {
 			.asHashSet("data", "class-data", "statics", "constants", "field-symbols", "parameters", "select-options",
 					"ranges"));
 
+	/** Keywords that may stand between TYPE or LIKE and the actual type name. */
+	private static final Set<String> TYPE_PREFIX_KEYWORDS = Collections.unmodifiableSet(CollectionUtils
+			.asHashSet("REF", "TO", "STANDARD", "SORTED", "HASHED", "ANY", "INDEX", "TABLE", "OF", "RANGE", "LINE"));
+
 	/** All entities of the file, used to find the declarations of method implementations. */
 	private final List<ShallowEntity> entities;
 
@@ -63,7 +67,12 @@ public class AbapTypeInfoExtractor implements ITypeInfoExtractor {
 				String typeName = "";
 				if (i + 2 < tokens.size() && (tokens.get(i + 1).getText().equalsIgnoreCase("TYPE")
 						|| tokens.get(i + 1).getText().equalsIgnoreCase("LIKE"))) {
-					typeName = tokens.get(i + 2).getText();
+					int j = i + 2;
+					while (j + 1 < tokens.size() && TYPE_PREFIX_KEYWORDS.contains(tokens.get(j).getText().toUpperCase())
+							&& !tokens.get(j + 1).getText().equals(".") && !tokens.get(j + 1).getText().equals(",")) {
+						j++;
+					}
+					typeName = tokens.get(j).getText();
 				}
 				variables.add(new TypedVariable(AbapLanguageFeatureParser.normalizeVariable(text),
 						typeName, EnumSet.noneOf(ETokenType.class), entity));
