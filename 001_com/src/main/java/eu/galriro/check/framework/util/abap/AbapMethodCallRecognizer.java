@@ -37,7 +37,7 @@ public class AbapMethodCallRecognizer {
 	/** Tokens that can terminate a parameter. */
 	private static final EnumSet<ETokenType> PARAMETER_TERMINATING_TOKENS = EnumSet.of(ETokenType.EXPORTING,
 			ETokenType.IMPORTING, ETokenType.RECEIVING, ETokenType.CHANGING, ETokenType.EXCEPTIONS, ETokenType.DOT,
-			ETokenType.RPAREN);
+			ETokenType.RPAREN, ETokenType.EQ);
 
 	/**
 	 * The class is instantiated just early enough so that we can call its single
@@ -378,6 +378,7 @@ public class AbapMethodCallRecognizer {
 	private boolean parseAssignee() {
 		// Assignees before; parse all identifier
 		String identifierStart = "";
+		int startPosition = currentPosition;
 		// Collects the reference chain on the left side, such as "a->b->" for "a->b->c = ...". The
 		// chain is kept only if an EQ follows.
 		while (isTokenType(currentPosition + 1, ETokenType.ARROW)) {
@@ -394,6 +395,8 @@ public class AbapMethodCallRecognizer {
 			if (!advance(2)) {
 				return false;
 			}
+		} else {
+			currentPosition = startPosition;
 		}
 
 		return true;
