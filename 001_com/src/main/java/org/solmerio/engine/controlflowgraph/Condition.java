@@ -73,7 +73,8 @@ public class Condition {
 				&& (tokens.get(next).getType() == ETokenType.INITIAL
 						|| "bound".equalsIgnoreCase(tokens.get(next).getText()))) {
 			nullCheckedVariables.add(tokens.get(isIndex - 1).getText());
-			nullIfHolds = tokens.get(isIndex + 1).getType() != ETokenType.NOT;
+			nullIfHolds = (tokens.get(isIndex + 1).getType() != ETokenType.NOT) == (tokens.get(next)
+					.getType() == ETokenType.INITIAL);
 		}
 	}
 

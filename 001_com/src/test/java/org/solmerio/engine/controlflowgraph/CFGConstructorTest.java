@@ -15,6 +15,7 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.solmerio.engine.controlflowgraph.VariableWrite.EVariabeWriteType;
 import org.solmerio.lib.commons.visitor.VisitorUtils;
 
 /** Tests that the control flow rules link the statements of a small method. */
@@ -47,6 +48,15 @@ public class CFGConstructorTest {
 		assertTrue(node(graph, "y ++ ;").continuesWithLoopReturnEdge());
 		assertEquals(List.of(graph.getExitNode()), node(graph, "return y ;").getSuccessors());
 		assertTrue(graph.getExitNode().isSynthetic());
+	}
+
+	/** ABAP's IS BOUND holds for a non-null reference, IS NOT BOUND for a null one. */
+	@Test
+	public void testAbapIsBoundCondition() {
+		assertEquals(EVariabeWriteType.VALUE, new Condition(ScannerUtils.getTokens("r IS BOUND", ELanguage.ABAP))
+				.getAssumedWrites(true).get(0).getType());
+		assertEquals(EVariabeWriteType.NULL, new Condition(ScannerUtils.getTokens("r IS NOT BOUND", ELanguage.ABAP))
+				.getAssumedWrites(true).get(0).getType());
 	}
 
 	/** Returns the node with the given token text. */
