@@ -59,6 +59,16 @@ public class CFGConstructorTest {
 				.getAssumedWrites(true).get(0).getType());
 	}
 
+	/** A value read through a member of a variable is no copy of that variable. */
+	@Test
+	public void testMemberAccessValueIsNoCopy() throws Exception {
+		String code = "class A { int f(string s) { int n = s.Length; return n; } }";
+		ControlFlowGraph graph = new CFGConstructor().getControlFlowGraphs(ELanguage.CS, "a.cs",
+				ShallowParserFactory.createParser(ELanguage.CS).parseTopLevel(ScannerUtils.getTokens(code, ELanguage.CS)),
+				null).get(0);
+		assertEquals("[n := OTHER]", node(graph, "int n = s . Length ;").getReadWriteInfo().getAllWrites().toString());
+	}
+
 	/** Returns the node with the given token text. */
 	private static ControlFlowNode node(ControlFlowGraph graph, String text) {
 		return VisitorUtils.listAllDepthFirst(graph.getRoot(), ControlFlowNode.WALKER).stream()

@@ -52,7 +52,7 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 
 	/** Tokens ending the value expression of an assignment. */
 	private static final Set<ETokenType> VALUE_END = EnumSet.of(ETokenType.SEMICOLON, ETokenType.COMMA,
-			ETokenType.RPAREN, ETokenType.DOT);
+			ETokenType.RPAREN);
 
 	/** ABAP words (scanned as identifiers) after which a type follows. */
 	private static final Set<String> ABAP_TYPE_WORDS = new HashSet<>(Arrays.asList("TYPE", "LIKE", "REF"));
@@ -130,10 +130,15 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 				continue;
 			}
 			boolean declaration = isDeclaration(tokens, i);
+			int operator = i + 1;
+			if (declaration && previous == ETokenType.LPAREN && next == ETokenType.RPAREN) {
+				operator = i + 2;
+				next = typeAt(tokens, operator);
+			}
 			if (ASSIGNMENTS.contains(next) && isAssignmentTarget(tokens, i)) {
 				VariableWrite write = new VariableWrite(name, EVariabeWriteType.OTHER, null);
 				if (next == ETokenType.EQ) {
-					write = createWrite(name, tokens, i + 2);
+					write = createWrite(name, tokens, operator + 1);
 				} else {
 					info.getReads().add(name);
 				}
@@ -202,7 +207,8 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 			return true;
 		}
 		if (language == ELanguage.ABAP) {
-			return previous == ETokenType.COLON && typeAt(tokens, 0) == ETokenType.DATA || index > 1
+			return (previous == ETokenType.COLON || previous == ETokenType.COMMA)
+					&& typeAt(tokens, 0) == ETokenType.DATA || index > 1
 					&& ABAP_PARAMETER_WORDS.contains(tokens.get(index - 1).getText().toUpperCase(Locale.ROOT))
 					&& ABAP_PROCEDURE_WORDS.contains(tokens.get(0).getText().toUpperCase(Locale.ROOT));
 		}
@@ -227,7 +233,8 @@ public abstract class DataflowHeuristicBase implements IDataFlowHeuristic {
 	private static VariableWrite createWrite(String name, List<IToken> tokens, int valueStart) {
 		int end = valueStart;
 		int depth = 0;
-		while (end < tokens.size() && (depth > 0 || !VALUE_END.contains(tokens.get(end).getType()))) {
+		while (end < tokens.size() && (depth > 0 || !VALUE_END.contains(tokens.get(end).getType()))
+				&& !(end == tokens.size() - 1 && tokens.get(end).getType() == ETokenType.DOT)) {
 			ETokenType type = tokens.get(end).getType();
 			if (type == ETokenType.LPAREN) {
 				depth++;
