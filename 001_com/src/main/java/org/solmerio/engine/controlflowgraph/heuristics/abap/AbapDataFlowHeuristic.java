@@ -307,8 +307,8 @@ public class AbapDataFlowHeuristic extends DataflowHeuristicBase {
 	 * Orders executables so that within one container the initializer (START-OF-SELECTION or
 	 * _init_) comes first, and a container sorts before any container whose name starts with its
 	 * name. For example "" sorts before "report", and "report.START-OF-SELECTION" sorts before
-	 * "report.foo". All other pairs compare equal, so they keep their relative order under a
-	 * stable sort.
+	 * "report.foo". Unrelated containers are ordered by name; other methods of one container
+	 * compare equal, so they keep their relative order under a stable sort.
 	 */
 	private static final class ExecutableComparator implements Comparator<Pair<String, List<ShallowEntity>>> {
 		@Override
@@ -343,6 +343,7 @@ public class AbapDataFlowHeuristic extends DataflowHeuristicBase {
 				if (executable1ContainerName.startsWith(executable2ContainerName)) {
 					return 1;
 				}
+				return executable1ContainerName.compareTo(executable2ContainerName);
 			}
 			return 0;
 		}
