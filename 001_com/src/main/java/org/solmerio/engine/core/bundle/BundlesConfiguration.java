@@ -105,7 +105,7 @@ public class BundlesConfiguration {
 						continue;
 					}
 					String content = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-					ids.stream().filter(id -> !id.equals(bundle.getId()) && content.contains(id.replace('.', '/') + "/"))
+					ids.stream().filter(id -> !id.equals(bundle.getId()) && refersTo(content, id, ids))
 							.forEach(result::add);
 				}
 			}
@@ -115,6 +115,19 @@ public class BundlesConfiguration {
 					new ErrorLocation(BundlesConfiguration.class));
 		}
 		return result;
+	}
+
+	/** Whether the content names the package of the bundle other than as the start of a bundle nested in it. */
+	private static boolean refersTo(String content, String id, Set<String> ids) {
+		String prefix = id.replace('.', '/') + "/";
+		for (int i = content.indexOf(prefix); i >= 0; i = content.indexOf(prefix, i + 1)) {
+			int at = i;
+			if (ids.stream().noneMatch(other -> other.startsWith(id + ".")
+					&& content.startsWith(other.replace('.', '/') + "/", at))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Collects the paths of context class files below the directory. */
