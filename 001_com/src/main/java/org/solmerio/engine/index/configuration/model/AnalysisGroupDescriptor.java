@@ -25,7 +25,7 @@ public class AnalysisGroupDescriptor {
 
 	/** The configuration items keyed by their name. */
 	@XStreamOmitField
-	private final Map<String, ConfigurationItemBase> configItemsByName = new HashMap<>();
+	private Map<String, ConfigurationItemBase> configItemsByName = new HashMap<>();
 
 	/** The configuration items. */
 	private final List<ConfigurationItemBase> configItems = new ArrayList<>();
@@ -107,6 +107,15 @@ public class AnalysisGroupDescriptor {
 	public void setRegistered() {
 		// The flag is one-way; nothing here resets it.
 		registered = true;
+	}
+
+	/** Rebuilds the lookup map after deserialization, since it is not stored. */
+	private Object readResolve() {
+		configItemsByName = new HashMap<>();
+		for (ConfigurationItemBase item : configItems) {
+			configItemsByName.put(item.getName(), item);
+		}
+		return this;
 	}
 
 	/** {@inheritDoc} */
