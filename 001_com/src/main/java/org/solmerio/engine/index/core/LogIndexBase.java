@@ -258,7 +258,10 @@ public abstract class LogIndexBase<SHORT_LOG_ENTRY extends ShortLogEntryBase, DE
 		store.remove(keysToRemove);
 
 		// Example: ten keys and threshold three remove indices 0 to 6; index 7 becomes the oldest
-		// kept key. A threshold of zero would index past the end.
+		// kept key. A threshold of zero keeps no key, so the time just after the newest removed one is reported.
+		if (threshold == 0) {
+			return getTimestampFromKey(keys.get(keys.size() - 1)) + 1;
+		}
 		byte[] newOldestKey = keys.get(keys.size() - threshold);
 		return getTimestampFromKey(newOldestKey);
 	}
