@@ -90,9 +90,10 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 		collectDependencies(pathsToUpdate, fileDependencies,
 				typeDependencies);
 
-		// remove inverse dependencies from deleted and modified files
+		// remove inverse dependencies from deleted, modified and recomputed files
 		Set<String> modifiedOrDeletedPaths = new HashSet<>(modifiedPaths);
 		modifiedOrDeletedPaths.addAll(deletedPaths);
+		modifiedOrDeletedPaths.addAll(pathsToUpdate);
 		// Must precede dependencyIndex.setValues, because the removal looks up each path's old
 		// forward dependencies to know which inverse entries they contributed.
 		DependencyIndexBase.removeInverseDependencies(dependencyIndex,
@@ -165,12 +166,15 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 			if (element == null) {
 				continue;
 			}
-			// A file whose dependencies cannot be extracted (e.g. malformed code) is logged and skipped.
+			// A file whose dependencies cannot be extracted (e.g. malformed code) is logged and stored
+			// with no dependencies.
 			try {
 				collectDependencies(element, fileDependencies, typeDependencies,
 						lookupFactory);
 			} catch (RuntimeException e) {
 				getLogger().warn("No dependencies extracted from " + element.getUniformPath() + ": " + e.getMessage(), e);
+				typeDependencies.add(element.getUniformPath(), new ArrayList<TypeDependencies>());
+				fileDependencies.add(element.getUniformPath(), new ArrayList<String>());
 			}
 		}
 	}
@@ -201,12 +205,14 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 			return;
 		}
 
+		ArrayList<String> files = getFileDependencies(element, dependencies);
+
 		// copy the list to decouple it from the extractor's result
 		typeDependencies.add(path,
 				new ArrayList<TypeDependencies>(dependencies));
 
 		fileDependencies
-				.add(path, getFileDependencies(element, dependencies));
+				.add(path, files);
 	}
 
 	/** Maps type dependencies to the corresponding file dependencies */
