@@ -65,8 +65,9 @@ public class TypeLookupEnvironment implements ITypeLookupEnvironment {
 			return prefixCache.get(prefix);
 		}
 
+		boolean ignoreCase = knownTypes instanceof CaseInsensitiveStringSet;
 		for (String type : knownTypes) {
-			if (type.startsWith(prefix)) {
+			if (type.regionMatches(ignoreCase, 0, prefix, 0, prefix.length())) {
 				prefixCache.put(prefix, true);
 				return true;
 			}
