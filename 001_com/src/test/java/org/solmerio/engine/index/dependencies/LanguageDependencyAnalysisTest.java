@@ -30,7 +30,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
  * Runs the type and dependency synchronizers (and the Magik analyses) as the worker runs their triggers, on small
- * JavaScript, PHP and Magik files parsed by the shallow parsers of these languages.
+ * JavaScript, PHP, C# and Magik files parsed by the shallow parsers of these languages.
  */
 public class LanguageDependencyAnalysisTest {
 
@@ -98,6 +98,13 @@ public class LanguageDependencyAnalysisTest {
 		assertEquals("[Acme\\Models\\User -> [Acme\\Models\\Base], User.php -> [Base.php]]",
 				getTypeDependencies("User.php"));
 		assertEquals("[Acme\\Admin\\Admin -> [Acme\\Models\\User]]", getTypeDependencies("Admin.php"));
+	}
+
+	/** A C# using alias whose target starts with the alias leaves an unknown dotted name unresolved. */
+	@Test(timeout = 60000)
+	public void testCsAliasTargetStartingWithAlias() throws Exception {
+		analyze(ELanguage.CS, "C.cs", "using A = A.B;\n\nnamespace N\n{\n    class C\n    {\n        A.X x;\n    }\n}\n");
+		assertEquals("[N.C -> []]", getTypeDependencies("C.cs"));
 	}
 
 	/**

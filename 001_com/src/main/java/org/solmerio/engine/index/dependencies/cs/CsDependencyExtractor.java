@@ -360,7 +360,7 @@ public class CsDependencyExtractor extends DependencyExtractorBase {
 			if (usingAliases.containsKey(identifier)) {
 				// Aliases are followed recursively, so the target may itself be an alias or a
 				// relative name.
-				return resolveType(usingAliases.get(identifier), ownNamespace);
+				return resolveAliasTarget(identifier, usingAliases.get(identifier), ownNamespace);
 			}
 
 			Optional<String> type = resolveUnqualifiedType(identifier, ownNamespace);
@@ -403,10 +403,24 @@ public class CsDependencyExtractor extends DependencyExtractorBase {
 					String namespace = usingAliases.get(alias);
 					String typeName = namespace + StringUtils.stripPrefix(identifier, alias);
 
-					return resolveType(typeName, ownNamespace);
+					return resolveAliasTarget(alias, typeName, ownNamespace);
 				}
 			}
 			return Optional.empty();
+		}
+
+		/**
+		 * Resolves the expansion of the given alias. An expansion that starts with the alias itself is expanded only
+		 * once, as resolving it in full would expand the alias again.
+		 */
+		private Optional<String> resolveAliasTarget(String alias, String typeName, String ownNamespace) {
+			if (usingAliases.get(alias).startsWith(alias + ".")) {
+				if (typeLookupEnvironment.isKnownType(typeName)) {
+					return Optional.of(typeName);
+				}
+				return resolveUnqualifiedType(typeName, ownNamespace);
+			}
+			return resolveType(typeName, ownNamespace);
 		}
 
 		private Optional<String> resolveUnqualifiedType(String identifier, String ownNamespace) {
