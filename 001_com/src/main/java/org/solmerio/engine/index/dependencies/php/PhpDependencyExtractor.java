@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
@@ -51,7 +53,8 @@ public class PhpDependencyExtractor extends DependencyExtractorBase {
 	@Override
 	protected List<TypeDependencies> extractDependencies(TokenElementInfo tokenElementInfo,
 			boolean includeThirdPartyDependencies, ISolmeRioLogger logger) {
-		DependencyExtractingPhpShallowEntityVisitor visitor = new DependencyExtractingPhpShallowEntityVisitor();
+		DependencyExtractingPhpShallowEntityVisitor visitor = new DependencyExtractingPhpShallowEntityVisitor(
+				tokenElementInfo);
 		ShallowEntity.traverse(tokenElementInfo.getRawShallowEntities(), visitor);
 		ListMap<String, TextRegionLocation> globalDependencies = visitor.getGlobalDependencies();
 		// File-level dependencies are reported under the uniform path, and only if there are any.
@@ -69,6 +72,23 @@ public class PhpDependencyExtractor extends DependencyExtractorBase {
 		 * use entity.
 		 */
 		private final List<String> usedEntities = new ArrayList<>();
+
+		/** Maps aliases introduced by use entities to the fully-qualified names. */
+		private final Map<String, String> aliases = new HashMap<>();
+
+		/** The analyzed file. */
+		private final TokenElementInfo tokenElementInfo;
+
+		/** The tokens of the file, scanned when the first use statement is handled. */
+		private List<IToken> fileTokens;
+
+		/** End offset of the use statement handled last; its further use entities start before it. */
+		private int useStatementEndOffset = -1;
+
+		/** Constructor. */
+		public DependencyExtractingPhpShallowEntityVisitor(TokenElementInfo tokenElementInfo) {
+			this.tokenElementInfo = tokenElementInfo;
+		}
 
 		/** Global dependencies; used if we are not inside a class or method. */
 		private final ListMap<String, TextRegionLocation> globalDependencies = new ListMap<>();
@@ -137,15 +157,67 @@ public class PhpDependencyExtractor extends DependencyExtractorBase {
 		private void handleUseStatement(ShallowEntity useStatement) {
 			// Only identifiers and backslashes are concatenated, so "use Foo\Bar;" gives
 			// "Foo\Bar".
+			// The parser gives each used name an entity of its own, without alias, braces and commas, so the
+			// tokens of the whole statement are read from the file, once per statement.
+			if (useStatement.getStartOffset() <= useStatementEndOffset) {
+				return;
+			}
 			StringBuilder usedEntity = new StringBuilder();
-			List<IToken> tokens = useStatement.includedTokens();
+			List<IToken> tokens = getStatementTokens(useStatement);
+			String groupPrefix = "";
+			String alias = null;
+			boolean readingAlias = false;
 			for (IToken token : tokens) {
-				if (token.getType() != ETokenType.IDENTIFIER && token.getType() != ETokenType.BACKSLASH) {
+				ETokenType type = token.getType();
+				if (type == ETokenType.LBRACE) {
+					groupPrefix = usedEntity.toString();
+					usedEntity.setLength(0);
+				} else if (type == ETokenType.COMMA || type == ETokenType.RBRACE) {
+					addUsedEntity(groupPrefix, usedEntity, alias);
+					usedEntity.setLength(0);
+					alias = null;
+					readingAlias = false;
+				} else if ("as".equalsIgnoreCase(token.getText())) {
+					readingAlias = true;
+				} else if (type == ETokenType.IDENTIFIER && readingAlias) {
+					alias = token.getText();
+				} else if (type == ETokenType.IDENTIFIER || type == ETokenType.BACKSLASH) {
+					usedEntity.append(token.getText());
+				}
+			}
+			addUsedEntity(groupPrefix, usedEntity, alias);
+		}
+
+		/** Returns the tokens from the start of the use entity up to the semicolon ending its statement. */
+		private List<IToken> getStatementTokens(ShallowEntity useStatement) {
+			if (fileTokens == null) {
+				fileTokens = tokenElementInfo.getRawTokens();
+			}
+			List<IToken> tokens = new ArrayList<>();
+			for (IToken token : fileTokens) {
+				if (token.getOffset() < useStatement.getStartOffset()) {
 					continue;
 				}
-				usedEntity.append(token.getText());
+				if (token.getType() == ETokenType.SEMICOLON) {
+					break;
+				}
+				tokens.add(token);
+				useStatementEndOffset = token.getEndOffset();
 			}
-			usedEntities.add(usedEntity.toString());
+			return tokens;
+		}
+
+		/** Records one used entity, either by its alias or as a plain used name. */
+		private void addUsedEntity(String groupPrefix, StringBuilder usedEntity, String alias) {
+			if (usedEntity.length() == 0) {
+				return;
+			}
+			String entity = groupPrefix + usedEntity;
+			if (alias != null) {
+				aliases.put(alias, entity);
+			} else {
+				usedEntities.add(entity);
+			}
 		}
 
 		/** Handles a require statement. */
@@ -285,6 +357,16 @@ public class PhpDependencyExtractor extends DependencyExtractorBase {
 			// the first match in order of appearance wins.
 			if (!StringUtils.isEmpty(ownNamespace)) {
 				String type = PhpDependencyAnalysisUtils.toQualifiedName(ownNamespace, identifier);
+				if (typeLookupEnvironment.isKnownType(type)) {
+					return type;
+				}
+			}
+
+			int separator = identifier.indexOf('\\');
+			String aliasName = separator < 0 ? identifier : identifier.substring(0, separator);
+			String aliased = aliases.get(aliasName);
+			if (aliased != null) {
+				String type = aliased + identifier.substring(aliasName.length());
 				if (typeLookupEnvironment.isKnownType(type)) {
 					return type;
 				}
