@@ -350,13 +350,14 @@ public class RepositoryContentUpdater extends
 
 	/**
 	 * Checks if the given change is included by the repository connection and
-	 * is not a deletion.
+	 * the include/exclude patterns and is not a deletion.
 	 */
 	private boolean isModifiedChangeEntry(RepositoryChangeEntry changeEntry) {
 		CCSMAssert.isNotNull(changeEntry, "Change entry may not be null!");
 		// Deletions are excluded because there is no content to fetch; they are handled by
 		// removeDeletedElements.
 		return repositoryConnection.isIncluded(changeEntry.getPath())
+				&& patternSupport.isIncluded(changeEntry.getPath())
 				&& changeEntry.getChangeType() != ERepositoryChangeType.DELETE;
 	}
 
@@ -376,8 +377,8 @@ public class RepositoryContentUpdater extends
 			throws StorageException {
 		List<String> deletedPaths = new ArrayList<String>();
 		for (RepositoryChangeEntry change : entries) {
-			// Deletions are filtered with the include/exclude patterns, while loading uses
-			// repositoryConnection.isIncluded instead.
+			// Deletions are filtered with the include/exclude patterns, which loading also
+			// applies in addition to repositoryConnection.isIncluded.
 			if (change.getChangeType() == ERepositoryChangeType.DELETE
 					&& patternSupport.isIncluded(change.getPath())) {
 				deletedPaths.add(getUniformPath(change));
