@@ -199,9 +199,8 @@ public class RepositoryLogFileIndex extends IndexBase implements
 			CommitDescriptor commit = extractCommit(key);
 			if (RollbackTrigger
 					.shouldBeDeleted(commit, timestampByBranch)) {
-				// The commit prefix rather than the full key is added; remove is called with this
-				// prefix for every path of that commit.
-				deleteKeys.add(commit.toTimestampBranchKey());
+				// The full key is added, so each path entry of that commit is removed.
+				deleteKeys.add(key);
 			}
 		}
 		store.remove(deleteKeys);
