@@ -107,6 +107,16 @@ public class TFSRepositoryConnectorDescriptor extends AccountBasedIntegerRevisio
 		// This repository can handle path suffixes.
 	}
 
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * The path suffix is not appended to the URL in {@link #handlePathSuffix()}, so it is appended here.
+	 */
+	@Override
+	protected String getRepositoryUrl() {
+		return getConcatenatedUrl();
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public void validate() throws ConnectorValidationException {

@@ -95,7 +95,7 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends Repo
 	}
 
 	/** Returns the concatenated {@link #url url} of repository and {@link #pathSuffix path suffix}. */
-	private String getConcatenatedUrl() {
+	protected String getConcatenatedUrl() {
 		if (StringUtils.isEmpty(pathSuffix)) {
 			return url;
 		} else {
@@ -135,7 +135,7 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends Repo
 	/** {@inheritDoc} */
 	@Override
 	protected String getRepositoryUrl() {
-		return getConcatenatedUrl();
+		return url;
 	}
 
 	/** Set {@link #accountIdentifier}. Only for testing. */
