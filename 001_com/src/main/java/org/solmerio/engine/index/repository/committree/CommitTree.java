@@ -250,6 +250,7 @@ public class CommitTree implements IChangeRetrieverCommitTree, Serializable {
 	public void persist() throws StorageException {
 		commitTreeIndex.setNodes(dirtyNodes);
 		commitTreeIndex.storeTree(this);
+		dirtyNodes.clear();
 	}
 
 	
