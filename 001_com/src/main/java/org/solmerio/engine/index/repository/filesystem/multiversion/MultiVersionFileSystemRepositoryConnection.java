@@ -228,8 +228,12 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
     private void appendChangesSinceLastRevision(MultiVersionFileSystemCommit revision, List<String> filesToInclude,
                                                 RepositoryChangeSet repositoryChangeset) throws RepositoryException {
         // The first commit of a branch without explicit parents has no predecessor, so this
-        // returns null and the next line fails with NullPointerException.
+        // returns null and all files are reported as added.
         MultiVersionFileSystemCommit previousRevision = getPredecessorCommit(revision);
+        if (previousRevision == null) {
+            addChangeTypes(repositoryChangeset, filesToInclude, revision, new ArrayList<>(), null);
+            return;
+        }
         List<String> previousRevisionFilesToInclude = getFilesToInclude(FileSystemUtils.concatenatePaths(
                 normalizedBaseDirectoryPath, previousRevision.getDirectoryName()));
         addChangeTypes(repositoryChangeset, filesToInclude, revision, previousRevisionFilesToInclude,
