@@ -4,8 +4,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.ListMap;
@@ -89,9 +91,17 @@ public class SvnExternalsInfo implements Serializable {
 		for (Map.Entry<String, List<SvnExternalTarget>> definition : entry.getExternalsDefinitions().entrySet()) {
 			String directory = definition.getKey();
 			Map<String, SvnExternalTarget> oldTargets = new HashMap<>();
+			SvnExternalTarget container = getBestMatchingTarget(directory);
+			Set<String> newLocalPaths = new HashSet<>();
+			for (SvnExternalTarget newTarget : definition.getValue()) {
+				newLocalPaths.add(newTarget.getLocalPath());
+			}
 			for (SvnExternalTarget target : targets.values()) {
-				if (!target.getLocalPath().isEmpty()
-						&& UniformPathUtils.getParentPath(target.getLocalPath()).equals(directory)) {
+				// A target deeper below the directory may also be defined by a subdirectory, so it
+				// is taken as this directory's only if the new definition still names its path.
+				String parent = UniformPathUtils.getParentPath(target.getLocalPath());
+				if (!target.getLocalPath().isEmpty() && (parent.equals(directory)
+						|| newLocalPaths.contains(target.getLocalPath()) && getBestMatchingTarget(parent) == container)) {
 					oldTargets.put(target.getLocalPath(), target);
 				}
 			}
