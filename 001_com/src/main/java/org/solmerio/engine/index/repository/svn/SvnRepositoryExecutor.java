@@ -2,6 +2,7 @@ package org.solmerio.engine.index.repository.svn;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,6 +39,9 @@ public class SvnRepositoryExecutor {
 	/** The sessions of the pool threads, by repository location. */
 	private final ThreadLocal<Map<String, SVNRepository>> sessions = ThreadLocal.withInitial(HashMap::new);
 
+	/** All sessions created by the pool threads, to be closed on shutdown. */
+	private final ConcurrentLinkedQueue<SVNRepository> allSessions = new ConcurrentLinkedQueue<>();
+
 	/** Submits a task to be run with a session for the location of the given repository. */
 	public <T> Future<T> submit(ISvnRepositoryTask<T> task, SVNRepository repository) {
 		return executor.submit(() -> task.run(getSession(repository)));
@@ -51,12 +55,17 @@ public class SvnRepositoryExecutor {
 			session = SVNRepositoryFactory.create(repository.getLocation());
 			session.setAuthenticationManager(repository.getAuthenticationManager());
 			sessions.get().put(location, session);
+			allSessions.add(session);
 		}
 		return session;
 	}
 
-	/** Stops the threads. */
+	/** Stops the threads and closes their sessions. */
 	public void shutdown() {
 		executor.shutdownNow();
+		SVNRepository session;
+		while ((session = allSessions.poll()) != null) {
+			session.closeSession();
+		}
 	}
 }
