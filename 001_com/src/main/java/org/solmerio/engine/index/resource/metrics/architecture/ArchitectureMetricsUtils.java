@@ -87,7 +87,7 @@ public class ArchitectureMetricsUtils {
 		List<ContainerInfo> allContainers = index.getEntriesStartingWith(architecturePath).extractSecondList();
 		// Collecting into a set collapses children listed by several containers.
 		Set<String> allChildren = allContainers.stream().flatMap(container -> container.getNonContainerChildren().stream())
-				.collect(Collectors.toSet());
+				.filter(childPath -> isWithinPath(childPath, architecturePath)).collect(Collectors.toSet());
 		Map<String, String> result = new HashMap<>();
 		// The given path is added last, so its mapping overrides any child that has the same
 		// source path.
@@ -99,6 +99,11 @@ public class ArchitectureMetricsUtils {
 		putMapping(result, architecturePath, logger);
 
 		return result;
+	}
+
+	/** Returns whether the given child path lies below the given architecture path. */
+	private static boolean isWithinPath(String childPath, String architecturePath) {
+		return childPath.startsWith(architecturePath.endsWith("/") ? architecturePath : architecturePath + "/");
 	}
 
 	/**
@@ -142,6 +147,7 @@ public class ArchitectureMetricsUtils {
 		// Non-container children may be combined paths; they are reduced to their source path, and
 		// duplicates collapse.
 		return allContainers.stream().flatMap(container -> container.getNonContainerChildren().stream())
+				.filter(childPath -> isWithinPath(childPath, architecturePath))
 				.map(ArchitectureMetricsUtils::removeArchitecturePathPrefix).collect(Collectors.toSet());
 	}
 
