@@ -667,13 +667,15 @@ public abstract class IndexAwareBlockExecutorBase {
 		// as well
 		ExecutionContext executionContext = new ExecutionContext(new BlockInfo(configInstance), null, instrumentation,
 				getTempDir(), new InThreadExecutorService(), logFilter);
-		configInstance.execute(executionContext, instrumentation);
-
-		// we now need to wait for "child engines" to finish
-		executionContext.performShutdown();
-		// Removing the appender stops events from later, unrelated work from reaching this
-		// executor's log collection.
-		Logger.getRootLogger().removeAppender(executionContext.getLogManager());
+		try {
+			configInstance.execute(executionContext, instrumentation);
+		} finally {
+			// we now need to wait for "child engines" to finish
+			executionContext.performShutdown();
+			// Removing the appender stops events from later, unrelated work from reaching this
+			// executor's log collection.
+			Logger.getRootLogger().removeAppender(executionContext.getLogManager());
+		}
 	}
 
 	/**
