@@ -926,10 +926,15 @@ import org.solmerio.lib.commons.collections.PairList;
 	/** Updates the percentage of the finished work after a job has completed. */
 	private void updateProgressForCompletedJob(JobDescriptor job, ITrigger trigger)
 			throws TriggerCompilationException {
-		// The decrement uses the unshifted scheduling commit.
+		// The counters use the commit shifted by the trigger's write offset, as in scheduleJob.
 		if (!isJobIgnoredForCost(job)) {
-			workDone.inc(job.getSchedulingCommit(), trigger.getExpectedCost().getCost());
-			workOpen.inc(job.getSchedulingCommit(), -trigger.getExpectedOverallCost());
+			CommitDescriptor workCommit = job.getSchedulingCommit();
+			if (trigger.getWriteCommitTimestampOffset() != 0) {
+				workCommit = new CommitDescriptor(workCommit.getBranchName(),
+						workCommit.getTimestamp() + trigger.getWriteCommitTimestampOffset());
+			}
+			workDone.inc(workCommit, trigger.getExpectedCost().getCost());
+			workOpen.inc(workCommit, -trigger.getExpectedOverallCost());
 		}
 		progressRecorder.discardUnusedTimestamps(globalState.getAssignedJobs(project), jobsToSchedule);
 	}
