@@ -98,11 +98,10 @@ public class RollbackTrigger extends PrivilegedTriggerBase {
 				timestampForBranch.put(schedulingCommit.getBranchName(), schedulingCommit.getTimestamp());
 			}
 
-			// putIfAbsent keeps the scheduling commit's own cut-off. Among hints for the same
-			// branch, the first one wins.
+			// The hints are the requested rollback targets. Per branch, the earliest cut-off wins.
 			if (schedulingCommit instanceof RichCommitDescriptor) {
 				for (CommitDescriptor commit : ((RichCommitDescriptor) schedulingCommit).getSchedulingHints()) {
-					timestampForBranch.putIfAbsent(commit.getBranchName(), commit.getTimestamp());
+					timestampForBranch.merge(commit.getBranchName(), commit.getTimestamp(), Math::min);
 				}
 			}
 		}
