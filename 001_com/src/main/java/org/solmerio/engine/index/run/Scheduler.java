@@ -86,8 +86,8 @@ public class Scheduler extends IndexRunnableBase {
 				waitForValidLicense();
 				try {
 					// The whole busy phase holds the state monitor, so the periodic-trigger thread
-					// and noNonperiodicJobsScheduled never see a half-updated state; the state
-					// field is replaced only inside this block via forceRestart.
+					// and noNonperiodicJobsScheduled never see a half-updated state; forceRestart
+					// clears the state in place, so the monitor stays the same object.
 					synchronized (state) {
 						state.beginBusyPhase();
 						performScheduling();
@@ -274,9 +274,9 @@ public class Scheduler extends IndexRunnableBase {
 				workerIndex.deleteEntry(workers.getFirst(i));
 				workerIndex.removeCompletedJob(workers.getFirst(i));
 			}
-			// Only the state reference is replaced; jobs queued or assigned in the old state are
-			// lost, as the warning says.
-			state = new SchedulerState();
+			// The state is cleared in place, so every thread keeps locking the same object; jobs
+			// queued or assigned before are lost, as the warning says.
+			state.clear();
 		}
 
 		/**

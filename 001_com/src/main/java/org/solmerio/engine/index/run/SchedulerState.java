@@ -58,6 +58,13 @@ public class SchedulerState extends ProcessStatusBase implements Serializable {
 	 */
 	private transient int projectSchedulingIndex = 0;
 
+	/** Drops all assigned jobs and project states, as in a newly created state. */
+	public void clear() {
+		assignedJobs.clear();
+		projectStates.clear();
+		projectSchedulingIndex = 0;
+	}
+
 	/** Returns the state of the given project. Creates a new one if necessary. */
 	public ProjectSchedulerState getOrCreateProjectState(String project,
 			PartitionedStorageSystem storageSystem) throws StorageException {
