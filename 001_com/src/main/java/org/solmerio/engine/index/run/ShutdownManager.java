@@ -109,10 +109,12 @@ public class ShutdownManager implements SignalHandler {
 		List<ShutdownLock> remainingLocks = new ArrayList<ShutdownLock>();
 		// Only locks inside a no-shutdown region at this moment are waited for. Locks already
 		// collected by the garbage collector are skipped.
-		for (WeakReference<ShutdownLock> lockReference : shutdownLocks) {
-			ShutdownLock lock = lockReference.get();
-			if (lock != null && lock.isInNoShutdownRegion()) {
-				remainingLocks.add(lock);
+		synchronized (this) {
+			for (WeakReference<ShutdownLock> lockReference : shutdownLocks) {
+				ShutdownLock lock = lockReference.get();
+				if (lock != null && lock.isInNoShutdownRegion()) {
+					remainingLocks.add(lock);
+				}
 			}
 		}
 		while (!remainingLocks.isEmpty()
@@ -132,8 +134,12 @@ public class ShutdownManager implements SignalHandler {
 	/** Run all shutdown hooks in reverse order. */
 	private void runShutdownHooks() {
 		// The list is reversed in place, so the last registered hook runs first.
-		Collections.reverse(shutdownHooks);
-		for (Runnable shutdownHook : shutdownHooks) {
+		List<Runnable> hooks;
+		synchronized (this) {
+			Collections.reverse(shutdownHooks);
+			hooks = new ArrayList<Runnable>(shutdownHooks);
+		}
+		for (Runnable shutdownHook : hooks) {
 			try {
 				shutdownHook.run();
 			} catch (Throwable t) {
@@ -156,7 +162,7 @@ public class ShutdownManager implements SignalHandler {
 	}
 
 	/** Adds a shutdown hook to be run before exiting the JRE. */
-	public void addShutdownHook(Runnable runnable) {
+	public synchronized void addShutdownHook(Runnable runnable) {
 		shutdownHooks.add(runnable);
 	}
 }
