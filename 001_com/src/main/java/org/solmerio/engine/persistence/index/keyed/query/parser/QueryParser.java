@@ -91,8 +91,9 @@ public class QueryParser {
 
 	/** Creates a not expression (if any) from the expected token stream. */
 	private static PartialParsingResult createNotQuery(List<QueryToken> tokens) throws QueryParsingException {
-		// Precondition: tokens is non-empty, as get(0) is unguarded. A NOT applies to exactly one
+		// An empty token list is rejected before get(0). A NOT applies to exactly one
 		// following expression; a second NOT in a row fails the literal check in createExpression.
+		expectNumberOfTokens(tokens, 1);
 		QueryToken firstToken = tokens.get(0);
 
 		if (firstToken.getType() != EQueryTokenType.NOT) {
@@ -105,6 +106,7 @@ public class QueryParser {
 
 	/** Creates an expression from the expected token stream. */
 	private static PartialParsingResult createExpression(List<QueryToken> tokens) throws QueryParsingException {
+		expectNumberOfTokens(tokens, 1);
 		QueryToken firstToken = tokens.get(0);
 		EQueryTokenType firstTokenType = firstToken.getType();
 
