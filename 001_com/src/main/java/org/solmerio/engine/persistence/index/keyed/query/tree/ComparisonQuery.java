@@ -47,7 +47,10 @@ public class ComparisonQuery extends BasicQueryBase {
 			// The query value is parsed once at compile time; the attribute value is parsed per
 			// object, so a non-numeric stored value throws NumberFormatException during
 			// evaluation.
-			return object -> compare(Long.parseLong(valueAccessor.apply(object)), longValue);
+			return object -> {
+				String stringValue = valueAccessor.apply(object);
+				return compare(stringValue == null ? null : Long.valueOf(stringValue), longValue);
+			};
 		case STRING:
 			// Plain compareTo, so unlike equality this ordering is case-sensitive.
 			return object -> compare(valueAccessor.apply(object), value);
