@@ -22,6 +22,7 @@ import org.rocksdb.BlockBasedTableConfig;
 import org.rocksdb.BloomFilter;
 import org.rocksdb.ColumnFamilyDescriptor;
 import org.rocksdb.ColumnFamilyHandle;
+import org.rocksdb.ColumnFamilyOptions;
 import org.rocksdb.DBOptions;
 import org.rocksdb.Options;
 import org.rocksdb.RocksDB;
@@ -58,6 +59,7 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 
 	private final Options options = new Options();
 	private final DBOptions dbOptions = new DBOptions();
+	private final ColumnFamilyOptions columnFamilyOptions = new ColumnFamilyOptions();
 
 	/**
 	 * A new RocksDB storage system in the given directory and with a configurable
@@ -70,8 +72,10 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 		options.setCreateIfMissing(true);
 		// The factor 1024L makes the byte count a long, so large caches do not overflow int: 4096
 		// MB gives 4294967296 bytes. The Bloom filter uses 10 bits per key.
-		options.setTableFormatConfig(
-				new BlockBasedTableConfig().setBlockCacheSize(cacheSizeMB * 1024L * 1024).setFilter(new BloomFilter(10, true)));
+		BlockBasedTableConfig tableConfig = new BlockBasedTableConfig().setBlockCacheSize(cacheSizeMB * 1024L * 1024)
+				.setFilter(new BloomFilter(10, true));
+		options.setTableFormatConfig(tableConfig);
+		columnFamilyOptions.setTableFormatConfig(tableConfig);
 		options.setWalTtlSeconds(WAL_TTL_SECONDS);
 
 		try {
@@ -80,7 +84,8 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 
 			// Descriptors keep the order of columnFamilies, which lets the loop below pair the
 			// name at index i with the handle at index i.
-			List<ColumnFamilyDescriptor> list = CollectionUtils.map(columnFamilies, ColumnFamilyDescriptor::new);
+			List<ColumnFamilyDescriptor> list = CollectionUtils.map(columnFamilies,
+					familyName -> new ColumnFamilyDescriptor(familyName, columnFamilyOptions));
 			List<ColumnFamilyHandle> handles = new ArrayList<>();
 			// RocksDB fills handles in descriptor order and expects every column family already in
 			// the database to be listed.
@@ -124,6 +129,7 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 		db.close();
 		// The options are closed only after the database that was opened with them.
 		dbOptions.close();
+		columnFamilyOptions.close();
 		options.close();
 		closeLock.writeLock().unlock();
 	}
@@ -153,21 +159,22 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 
 	@Override
 	public IStore openStore(String name) throws StorageException {
-		ColumnFamilyHandle handle;
 		// Lookup and creation share one lock, so two concurrent calls for a new name create only
 		// one column family.
-		synchronized (columnFamilyMapping) {
-			if (columnFamilyMapping.containsKey(name)) {
-				handle = columnFamilyMapping.get(name);
-			} else {
-				handle = createNewColumnFamily(name);
+		ColumnFamilyHandle handle = callUnlessClosed(none -> {
+			synchronized (columnFamilyMapping) {
+				if (columnFamilyMapping.containsKey(name)) {
+					return columnFamilyMapping.get(name);
+				}
+				return createNewColumnFamily(name);
 			}
-		}
+		});
 		return new GuardedRocksDBStore(name, handle);
 	}
 
 	private ColumnFamilyHandle createNewColumnFamily(String storeName) throws StorageException {
-		ColumnFamilyDescriptor descriptor = new ColumnFamilyDescriptor(StringUtils.stringToBytes(storeName));
+		ColumnFamilyDescriptor descriptor = new ColumnFamilyDescriptor(StringUtils.stringToBytes(storeName),
+				columnFamilyOptions);
 		try {
 			ColumnFamilyHandle handle = db.createColumnFamily(descriptor);
 			// The map is changed here without its own lock, so this must only be called while
@@ -181,20 +188,22 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 
 	@Override
 	public void removeStore(String name) throws StorageException {
-		ColumnFamilyHandle handle;
-		synchronized (columnFamilyMapping) {
-			// An unknown name is ignored. The drop itself runs outside the lock.
-			handle = columnFamilyMapping.remove(name);
-			if (handle == null) {
-				return;
+		runUnlessClosed(none -> {
+			ColumnFamilyHandle handle;
+			synchronized (columnFamilyMapping) {
+				// An unknown name is ignored. The drop itself runs outside the lock.
+				handle = columnFamilyMapping.remove(name);
+				if (handle == null) {
+					return;
+				}
 			}
-		}
 
-		try {
-			db.dropColumnFamily(handle);
-		} catch (IllegalArgumentException | RocksDBException e) {
-			throw new StorageException("Error dropping partition " + name, e);
-		}
+			try {
+				db.dropColumnFamily(handle);
+			} catch (IllegalArgumentException | RocksDBException e) {
+				throw new StorageException("Error dropping partition " + name, e);
+			}
+		});
 	}
 
 	/** A store of this storage system that uses the database only while it is open. */
