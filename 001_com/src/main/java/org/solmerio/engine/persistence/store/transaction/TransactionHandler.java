@@ -53,13 +53,15 @@ public class TransactionHandler {
 
 				// A repeated request returns the same wrapper. This way every partition handed out
 				// is committed or rolled back exactly once per call.
-				TransactionalStorageSystem partition = openPartitions.get(partitionName);
-				if (partition == null) {
-					partition = new TransactionalStorageSystem(partitionedStorageSystem.getPartition(partitionName));
-					openPartitions.put(partitionName, partition);
-				}
+				synchronized (TransactionHandler.this) {
+					TransactionalStorageSystem partition = openPartitions.get(partitionName);
+					if (partition == null) {
+						partition = new TransactionalStorageSystem(partitionedStorageSystem.getPartition(partitionName));
+						openPartitions.put(partitionName, partition);
+					}
 
-				return partition;
+					return partition;
+				}
 			}
 
 		};
