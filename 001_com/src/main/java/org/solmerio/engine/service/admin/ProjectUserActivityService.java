@@ -90,11 +90,11 @@ public class ProjectUserActivityService extends SolmeRioServiceBase {
 			ProjectUserActivityIndex projectUsersIndex) throws BadRequestException, StorageException {
 		query.requireParameter("baseline");
 		long startTimestamp = query.getLongParameter("baseline", -1);
-		Instant startInstant = Instant.ofEpochMilli(startTimestamp);
+		Instant startInstant = Instant.ofEpochMilli(startTimestamp).truncatedTo(ChronoUnit.DAYS);
 
 		query.requireParameter("end");
 		long endTimestamp = query.getLongParameter("end", -1);
-		Instant endInstant = Instant.ofEpochMilli(endTimestamp).plus(1, ChronoUnit.DAYS);
+		Instant endInstant = Instant.ofEpochMilli(endTimestamp).truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.DAYS);
 
 		Integer uniqueUsers = projectUsersIndex.getNumberOfUniqueUsers(projects, startInstant, endInstant);
 		return serializeObjectToHttp(uniqueUsers, query);
