@@ -130,7 +130,13 @@ public class ElementDependencyService extends DependencyServiceBase {
 				List<TypeDependencies> typeDependency = typeDependencyIndex.getValue(inversePathDependency);
 
 				// Only the first list is used, because exactly one file was passed to the lookup.
-				for (String typeForFile : typesForFiles.get(0)) {
+				List<String> typesForFile = typesForFiles.get(0);
+				if (typesForFile == null) {
+					incomingDependenciesWithOccurrenceInfo
+							.add(new DependencyWithOccurrenceLocation(inversePathDependency, "", -1));
+					continue;
+				}
+				for (String typeForFile : typesForFile) {
 					populateDependenciesWithOccurrenceInfo(typeDependency, incomingDependenciesWithOccurrenceInfo,
 							inversePathDependency, typeForFile);
 				}
