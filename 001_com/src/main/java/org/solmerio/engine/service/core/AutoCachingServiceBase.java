@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.core;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,10 +23,12 @@ public abstract class AutoCachingServiceBase extends SolmeRioServiceBase
 		implements ICacheableService {
 
 	/** Content hash cache. */
-	private static final Map<String, String> CONTENT_HASH_CACHE = new HashMap<>();
+	private static final Map<String, String> CONTENT_HASH_CACHE = Collections
+			.synchronizedMap(new HashMap<>());
 
 	/** Result cache. */
-	private static final Map<String, HttpResult> RESULT_CACHE = new HashMap<>();
+	private static final Map<String, HttpResult> RESULT_CACHE = Collections
+			.synchronizedMap(new HashMap<>());
 
 	/** {@inheritDoc} */
 	@Override
@@ -91,10 +94,11 @@ public abstract class AutoCachingServiceBase extends SolmeRioServiceBase
 		}
 
 		// get cache hash
+		String contentHash;
 		try {
-			// The hash is stored before the result. An IOException leaves neither map holding the
-			// key, so the next request tries again.
-			CONTENT_HASH_CACHE.put(cacheKey, result.calculateContentHash());
+			// The hash is computed before anything is stored and stored after the result. An
+			// IOException leaves neither map holding the key, so the next request tries again.
+			contentHash = result.calculateContentHash();
 		} catch (IOException e) {
 			throw new ServiceException("Cannot calculate http content hash", e,
 					HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -102,6 +106,7 @@ public abstract class AutoCachingServiceBase extends SolmeRioServiceBase
 
 		// cache result
 		RESULT_CACHE.put(cacheKey, result);
+		CONTENT_HASH_CACHE.put(cacheKey, contentHash);
 		return cacheKey;
 	}
 
