@@ -257,9 +257,9 @@ public class HttpRequestUtils {
 		sb.append("Headers:").append(StringUtils.LINE_SEPARATOR);
 		for (String headerName : Collections.list(request.getHeaderNames())) {
 			String headerValue = request.getHeader(headerName);
-			// The name comparison is exact, so only a header listed as "Authorization" has its
-			// value replaced.
-			if (headerName.equals("Authorization")) {
+			// The name comparison ignores case, so "Authorization" in any casing has its value
+			// replaced.
+			if (headerName.equalsIgnoreCase("Authorization")) {
 				// hides the credentials from the output
 				headerValue = "<REMOVED>";
 			}
