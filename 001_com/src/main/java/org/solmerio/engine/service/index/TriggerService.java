@@ -173,12 +173,16 @@ public class TriggerService extends StringListServiceBase {
 
 	/** Adds one node per trigger */
 	private static void addTriggerNodes(List<BlockTrigger> triggers, StringBuilder builder) {
+		if (triggers.isEmpty()) {
+			return;
+		}
+
 		// Sorting in place by execution order lets the loop open a new cluster each time the order
 		// value rises, grouping equal orders together.
 		Collections.sort(triggers, Comparator.comparing(BlockTrigger::getExecutionOrderIndex));
 
-		// Assumes at least one trigger; an empty trigger list throws here when the graph is
-		// requested.
+		// At least one trigger is present here, as an empty list returned above without any
+		// cluster.
 		int currentExecutionOrder = triggers.get(0).getExecutionOrderIndex();
 		builder.append("subgraph cluster_ex" + currentExecutionOrder + " { label=\"Execution Order "
 				+ currentExecutionOrder + "\"; " + StringUtils.LINE_SEPARATOR);
