@@ -54,7 +54,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 	protected Object processQuery(HttpQuery query, String uniformPath, CommitDescriptor start, CommitDescriptor end,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 
-		// The schema comes from the end commit, read unbranched by timestamp, and both entries are
+		// The schema comes from the end commit, read on its branch at its timestamp, and both entries are
 		// interpreted against it.
 		MetricDirectorySchema schema = getMetricDirectorySchema(uniformPath, end);
 
@@ -166,10 +166,10 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 	private MetricDirectorySchema getMetricDirectorySchema(
 			String uniformPath, CommitDescriptor commit)
 					throws StorageException {
-		// Unlike openIndex, this read ignores the commit's branch and uses only its timestamp.
+		// Like openIndex, this read uses the commit's branch and timestamp.
 		return ResourceServiceBase.getMetricDirectorySchema(uniformPath,
 				getProjectStorageSystem(),
-				HistoryAccessOption.readTimestampUnbranched(commit.getTimestamp()));
+				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
 	}
 
 	/**
