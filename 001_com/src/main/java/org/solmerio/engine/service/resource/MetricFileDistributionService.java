@@ -49,6 +49,9 @@ public class MetricFileDistributionService extends ResourceServiceBase {
 		query.requireParameter(METRIC_NAME_PARAMETER_NAME);
 		String metricName = query.getStringParameter(METRIC_NAME_PARAMETER_NAME);
 		String[] fileRegexes = query.getParameters().get(FILE_REGEXES_PARAMETER_NAME);
+		if (fileRegexes == null) {
+			fileRegexes = new String[0];
+		}
 
 		MetricDirectorySchema schema = getMetricDirectorySchema(uniformPath);
 		// The metric is addressed by its position in the schema, and that position is used for
