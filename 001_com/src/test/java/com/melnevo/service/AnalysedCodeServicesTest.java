@@ -164,6 +164,14 @@ public class AnalysedCodeServicesTest {
 				get("metric-history/B.java?start=" + T1 + "&end=" + T3, "application/json"));
 	}
 
+	/** A length longer than the span from an explicit start keeps that start. */
+	@Test
+	public void testMetricHistoryWithStartAndLength() throws Exception {
+		assertEquals("[{\"timestamp\":2000000,\"value\":[2.0]},{\"timestamp\":3000000,\"value\":[3.0]},"
+				+ "{\"timestamp\":3000001,\"value\":[3.0]}]",
+				get("metric-history/B.java?start=" + T2 + "&end=" + T3 + "&max-milliseconds=" + T3, "application/json"));
+	}
+
 	/** With blacklisted=only, only the blacklisted of two findings of a file is listed. */
 	@Test
 	public void testOnlyBlacklistedFindings() throws Exception {

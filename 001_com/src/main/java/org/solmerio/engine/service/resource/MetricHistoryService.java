@@ -80,10 +80,11 @@ public class MetricHistoryService extends ResourceServiceBase {
 		long maxMilliseconds = query.getLongParameter(LENGTH_PARAMETER_NAME, -1);
 		if (maxMilliseconds > 0) {
 			// Convert the provided end to an inclusive end.
-			endCommit = new CommitDescriptor(endCommit.getBranchName(), 1 + query.getLongParameter(END_PARAMETER_NAME, now));
+			endCommit = new CommitDescriptor(endCommit.getBranchName(), 1 + endCommit.getTimestamp());
 			// The start is clamped at BEGINNING_OF_HISTORY. With end 1001 and a length of 5000,
 			// the start is 1, not -3999.
-			startCommit = new CommitDescriptor(startCommit.getBranchName(), Math.max(BEGINNING_OF_HISTORY, endCommit.getTimestamp() - maxMilliseconds));
+			startCommit = new CommitDescriptor(startCommit.getBranchName(),
+					Math.max(BEGINNING_OF_HISTORY, Math.max(startCommit.getTimestamp(), endCommit.getTimestamp() - maxMilliseconds)));
 		}
 
 		List<TrendEntry<Object[]>> elementHistory = extractMetricHistory(uniformPath, startCommit, endCommit, projectStorageSystem, globalStorageSystem);
