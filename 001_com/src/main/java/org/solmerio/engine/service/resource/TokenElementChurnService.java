@@ -229,6 +229,11 @@ public class TokenElementChurnService extends TimeRangeResourceServiceBase {
 		Map<String, String> pathToHash = new HashMap<>();
 		PairList<String, ContainerInfo> containerEntries = containerIndex.getEntriesStartingWith(uniformPath);
 		for (int i = 0; i < containerEntries.size(); ++i) {
+			String containerPath = containerEntries.getFirst(i);
+			if (!uniformPath.isEmpty() && !uniformPath.endsWith("/") && !containerPath.equals(uniformPath)
+					&& !containerPath.startsWith(uniformPath + "/")) {
+				continue;
+			}
 			ContainerInfo container = containerEntries.getSecond(i);
 			for (String child : container.getChildren()) {
 				// Nested containers are skipped because getEntriesStartingWith already returns
