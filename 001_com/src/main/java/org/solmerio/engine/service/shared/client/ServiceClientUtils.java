@@ -5,11 +5,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
@@ -46,7 +44,6 @@ import org.solmerio.engine.service.shared.XmlSerializationUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.Pair;
-import org.solmerio.lib.commons.net.TrustAllCertificatesManager;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -170,7 +167,8 @@ public class ServiceClientUtils {
 	public static <T> T uniformPathDeleteCall(String serviceName, Class<T> resultClass, String uniformPath,
 			String projectName, ServerDetails serverDetails) throws ServiceCallException {
 
-		HttpDelete request = new HttpDelete(getServiceUrl(serverDetails, projectName, serviceName) + uniformPath);
+		HttpDelete request = new HttpDelete(
+				getServiceUrl(serverDetails, projectName, serviceName) + encodeUniformPath(uniformPath));
 		return executeRequest(getHttpClient(serverDetails), request, resultClass);
 	}
 
@@ -199,13 +197,13 @@ public class ServiceClientUtils {
 	}
 
 	/**
-	 * Sets the {@link SSLSocketFactory} for the connection manager to allow
-	 * connections to services that use self-signed SSL certificates.
+	 * Sets the {@link SSLSocketFactory} for the connection manager, verifying
+	 * server certificates with the default SSL context (which trusts all
+	 * certificates only where certificate validation is disabled by setting).
 	 */
 	protected static void configureClientConnectionManager(ClientConnectionManager clientConnectionManager)
 			throws NoSuchAlgorithmException, KeyManagementException {
-		SSLContext sslContext = SSLContext.getInstance("SSL");
-		sslContext.init(null, new TrustManager[] { new TrustAllCertificatesManager() }, new SecureRandom());
+		SSLContext sslContext = SSLContext.getDefault();
 
 		SSLSocketFactory factory = new SSLSocketFactory(sslContext);
 		Scheme scheme = new Scheme("https", 443, factory);
