@@ -139,8 +139,8 @@ public abstract class CommitAssociationIndexQueryServiceBase<T extends CommitAss
 		if (queryType == null) {
 			throw new BadRequestException("Invalid query type: " + queryTarget);
 		}
-		// Without the follow parameter the mode is BRANCH.
-		EBranchFollowMode followMode = EBranchFollowMode.BRANCH;
+		// Without the follow parameter the mode is FLAT.
+		EBranchFollowMode followMode = EBranchFollowMode.FLAT;
 		String followModeString = query.getStringParameter(FOLLOW_MODE_PARAMETER);
 		if (followModeString != null) {
 			followMode = (EBranchFollowMode) EnumUtils.valueOfIgnoreCase(EBranchFollowMode.class, followModeString);
