@@ -64,10 +64,16 @@ public class ConditionParserFactory {
 			start++;
 		}
 		if (start < tokens.size() && tokens.get(start).getType() == ETokenType.LPAREN) {
-			return extractParenthesizedCondition(tokens, start);
+			int close = start + matchingParenthesis(tokens.subList(start, tokens.size()));
+			if (close < start || close + 1 >= tokens.size()
+					|| !LOGICAL_OPERATORS.contains(tokens.get(close + 1).getType())) {
+				return extractParenthesizedCondition(tokens, start);
+			}
 		}
 		List<IToken> condition = new ArrayList<>();
-		for (int i = start; i < tokens.size() && !CONDITION_TERMINATORS.contains(tokens.get(i).getType())
+		for (int i = start; i < tokens.size() && (!CONDITION_TERMINATORS.contains(tokens.get(i).getType())
+				|| tokens.get(i).getType() == ETokenType.THEN && i > start
+						&& tokens.get(i - 1).getType() == ETokenType.AND)
 				&& !"loop".equalsIgnoreCase(tokens.get(i).getText()); i++) {
 			condition.add(tokens.get(i));
 		}
@@ -135,7 +141,7 @@ public class ConditionParserFactory {
 			if (depth == 0 && LOGICAL_OPERATORS.contains(type)) {
 				parts.add(current);
 				current = new ArrayList<>();
-			} else {
+			} else if (!(depth == 0 && type == ETokenType.THEN && current.isEmpty() && !parts.isEmpty())) {
 				current.add(token);
 			}
 		}
