@@ -62,9 +62,11 @@ public class Assessment implements Serializable {
 	 */
 	public ETrafficLightColor getMostFrequentColor() {
 		ETrafficLightColor result = ETrafficLightColor.UNKNOWN;
+		int maxFrequency = 0;
 		for (ETrafficLightColor color : ETrafficLightColor.values()) {
-			if (getColorFrequency(color) > getColorFrequency(result)) {
+			if (getColorFrequency(color) > maxFrequency) {
 				result = color;
+				maxFrequency = getColorFrequency(color);
 			}
 		}
 		return result;
