@@ -109,10 +109,13 @@ public class TFSWorkItemSynchronizer extends TrackerSynchronizerBase<WorkItem> {
 	public CommitDescriptor process() throws SolmeRioException {
 		try {
 			// The collection opened in init is closed even when synchronization throws, so a
-			// failed run does not leak the connection.
+			// failed run does not leak the connection; if init failed before opening it, there is
+			// nothing to close.
 			return super.process();
 		} finally {
-			TFSUtils.closeTeamProjectCollection(projectCollection);
+			if (projectCollection != null) {
+				TFSUtils.closeTeamProjectCollection(projectCollection);
+			}
 		}
 	}
 
