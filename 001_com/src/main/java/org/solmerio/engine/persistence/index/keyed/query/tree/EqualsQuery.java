@@ -31,9 +31,12 @@ public class EqualsQuery extends BasicQueryBase {
 		switch (type) {
 		case NUMBER:
 			long longValue = parseNumber(value);
-			// A null or non-numeric stored value throws NumberFormatException when the predicate
-			// runs, not at compile time.
-			return object -> (longValue == Long.parseLong(valueAccessor.apply(object)));
+			// A non-numeric stored value throws NumberFormatException when the predicate runs, not
+			// at compile time. An object lacking the attribute does not match.
+			return object -> {
+				String stringValue = valueAccessor.apply(object);
+				return stringValue != null && longValue == Long.parseLong(stringValue);
+			};
 		case STRING:
 			// the comparison is case-insensitive
 			return object -> value.equalsIgnoreCase(valueAccessor.apply(object));
