@@ -47,10 +47,9 @@ public class MetricDistributionDeltaService
 			HistoryAccessOption historyAccessOption)
 			throws StorageException, ServiceException {
 
-		// The schema is read without a commit-specific history option, unlike the two indexes
-		// below.
-		MetricDirectorySchema schema = ResourceServiceBase
-				.getMetricDirectorySchema(uniformPath, getProjectStorageSystem());
+		// The schema is read at the end commit's branch and timestamp, like the two indexes below.
+		MetricDirectorySchema schema = ResourceServiceBase.getMetricDirectorySchema(uniformPath,
+				getProjectStorageSystem(), HistoryAccessOption.readTimestamp(end.getBranchName(), end.getTimestamp()));
 
 		// Each index is opened at its own commit's branch and timestamp, so start and end may lie
 		// on different branches.
