@@ -138,7 +138,7 @@ public class AuthenticationService extends SolmeRioServiceBase {
 
 		// finds the necessary user of the reply
 		try {
-			changeRequest = (PasswordChangeRequest) JsonUtils.deserializeFromJSON(query.getContent(),
+			changeRequest = JsonUtils.deserializeFromJSON(query.getContent(),
 					PasswordChangeRequest.class);
 
 			// The old password must authenticate the named user before anything is changed; a

@@ -107,7 +107,7 @@ public abstract class ExternalUploadServiceBase extends SolmeRioServiceBase {
 				resolveArtificialToNormalBranchName((CommitDescriptor) base,
 						defaultBranch),
 				CollectionUtils.map(base.getParentCommits(),
-						c -> resolveArtificialToNormalBranchName((CommitDescriptor) c,
+						c -> resolveArtificialToNormalBranchName(c,
 								defaultBranch)));
 	}
 

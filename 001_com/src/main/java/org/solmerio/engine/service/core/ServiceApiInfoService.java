@@ -31,7 +31,7 @@ public class ServiceApiInfoService extends SolmeRioServiceBase {
 
 		ServerOptionIndex serverOptionIndex = openGlobalIndex(ServerOptionIndex.class, null);
 		// The option is looked up under the key "admin.contact.url" and may be null.
-		AdminContactUrlOption option = (AdminContactUrlOption) ServerOptionRegistry.getInstance()
+		AdminContactUrlOption option = ServerOptionRegistry.getInstance()
 				.getServerOption("admin.contact.url", AdminContactUrlOption.class, serverOptionIndex);
 
 		// Both a null option and an empty URL keep the placeholder.

@@ -27,13 +27,13 @@ public class OldLogsCleanupTrigger extends PrivilegedTriggerBase {
 	public void execute() throws StorageException {
 		// Each index is opened through the global partition with a null argument; all three are
 		// opened before any purge starts.
-		ServiceLogIndex serviceLogIndex = (ServiceLogIndex) IndexUtils
+		ServiceLogIndex serviceLogIndex = IndexUtils
 				.getGlobalPartition(rootStorageSystem).openGlobalIndex(ServiceLogIndex.class,
 						null);
-		WorkerLogIndex workerLogIndex = (WorkerLogIndex) IndexUtils
+		WorkerLogIndex workerLogIndex = IndexUtils
 				.getGlobalPartition(rootStorageSystem).openGlobalIndex(WorkerLogIndex.class,
 						null);
-		ProjectUserActivityIndex projectUserActivityIndex = (ProjectUserActivityIndex) IndexUtils
+		ProjectUserActivityIndex projectUserActivityIndex = IndexUtils
 				.getGlobalPartition(rootStorageSystem)
 				.openGlobalIndex(ProjectUserActivityIndex.class,
 						null);

@@ -29,7 +29,7 @@ public class FindingTypeDescriptorService extends SolmeRioServiceBase {
 
 		// The request target, the part after the slash, serves directly as the finding type ID and
 		// as the key into the schema index.
-		FindingTypeDescription info = (FindingTypeDescription) index
+		FindingTypeDescription info = index
 				.getValue(query.getTarget());
 		// An unknown ID yields an empty description rather than an error, so callers always
 		// receive a serialized object.

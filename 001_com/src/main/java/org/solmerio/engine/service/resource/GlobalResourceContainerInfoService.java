@@ -63,8 +63,8 @@ public class GlobalResourceContainerInfoService extends SolmeRioServiceBase {
 			throws StorageException {
 		// Container data is always read at the head of each project's default branch, whatever
 		// branch the request might imply.
-		String defaultBranchName = ((CommitDescriptorIndex) projectStorageSystem
-				.openProjectIndex(CommitDescriptorIndex.class, null))
+		String defaultBranchName = projectStorageSystem
+				.openProjectIndex(CommitDescriptorIndex.class, null)
 						.getDefaultBranchName();
 		return HistoryAccessOption.readHead(defaultBranchName);
 	}
@@ -131,13 +131,13 @@ public class GlobalResourceContainerInfoService extends SolmeRioServiceBase {
 		// Issue metric paths are answered by the IssueMetricIndex, and the head history option is
 		// not applied to them.
 		if (IssueMetricIndex.isIssueMetricPath(uniformPath)) {
-			return ((IssueMetricIndex) projectStorageSystem
-					.openProjectIndex(IssueMetricIndex.class, null))
+			return projectStorageSystem
+					.openProjectIndex(IssueMetricIndex.class, null)
 							.getContainerInfoForPath(uniformPath);
 		}
 		// The second path only selects which container index is opened, and the first is the key
 		// inside it. The lookup may return null when the project lacks the path.
-		return (ContainerInfo) ResourceServiceBase.openContainerIndex(
+		return ResourceServiceBase.openContainerIndex(
 				uniformPathForContainerSelection, projectStorageSystem,
 				historyAccessOption).getValue(uniformPath);
 	}

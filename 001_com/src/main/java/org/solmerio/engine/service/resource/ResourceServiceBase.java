@@ -90,7 +90,7 @@ public abstract class ResourceServiceBase extends
 		// Process artifacts keep their metrics schema in a separate index, under a different index
 		// type and name from the project metric schema.
 		if (ExternalProcessStepInfo.isProcessArtifactPath(uniformPath)) {
-			MetricSchemaIndex processMetricSchemaIndex = (MetricSchemaIndex) projectStorageSystem
+			MetricSchemaIndex processMetricSchemaIndex = projectStorageSystem
 					.openProjectIndex(
 							ProcessArtifactIndexes.PROCESS_METRIC_SCHEMA_INDEX_TYPE,
 							"process-metric-schema",
@@ -127,7 +127,7 @@ public abstract class ResourceServiceBase extends
 		preventIssueMetricPaths(uniformPath);
 
 		if (ExternalProcessStepInfo.isProcessArtifactPath(uniformPath)) {
-			return (TokenElementIndex) openProjectIndex(
+			return openProjectIndex(
 					ProcessArtifactIndexes.PROCESS_ARTIFACT_INDEX_TYPE,
 					"process-artifacts",
 					historyAccessOption);
@@ -155,7 +155,7 @@ public abstract class ResourceServiceBase extends
 		if (ExternalProcessStepInfo.isProcessArtifactPath(uniformPath)) {
 			// Process artifact paths use dedicated index types. Checking them before the default
 			// keeps artifact directories out of the project directory index.
-			return (ContainerIndex) projectStorageSystem
+			return projectStorageSystem
 					.openProjectIndex(
 							ProcessArtifactIndexes.PROCESS_ARTIFACT_DIRECTORY_INDEX_TYPE,
 							"process-dir", historyAccessOption);
@@ -185,13 +185,13 @@ public abstract class ResourceServiceBase extends
 		preventIssueMetricPaths(uniformPath);
 
 		if (ExternalProcessStepInfo.isProcessArtifactPath(uniformPath)) {
-			return (MetricDirectoryIndex) projectStorageSystem.openProjectIndex(
+			return projectStorageSystem.openProjectIndex(
 					ProcessArtifactIndexes.PROCESS_METRICS_DIRECTORY_INDEX_TYPE,
 					"process-metrics-dir",
 					historyAccessOption);
 		}
 
-		return (MetricDirectoryIndex) projectStorageSystem.openProjectIndex(
+		return projectStorageSystem.openProjectIndex(
 				MetricDirectoryIndex.class, "metrics-dir", historyAccessOption);
 	}
 
