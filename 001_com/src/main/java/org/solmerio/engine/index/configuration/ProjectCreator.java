@@ -162,7 +162,7 @@ public class ProjectCreator {
 	 * will be freshly loaded.
 	 */
 	public void reloadTriggers() throws StorageException {
-		WorkerIndex workerIndex = (WorkerIndex) IndexUtils.getGlobalPartition(rootStorageSystem)
+		WorkerIndex workerIndex = IndexUtils.getGlobalPartition(rootStorageSystem)
 				.openGlobalIndex(WorkerIndex.class, null);
 		workerIndex.setSchedulerCommand(ESchedulerCommand.RELOAD);
 	}
@@ -407,7 +407,7 @@ public class ProjectCreator {
 		// projects.
 		IStorageSystem projectPartition = rootStorageSystem.getPartition(projectConfiguration.getId());
 		SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(projectPartition);
-		MetaIndex projectMetaIndex = (MetaIndex) projectStorageSystem.openProjectIndex(MetaIndex.class, null);
+		MetaIndex projectMetaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
 		projectMetaIndex.setValue(projectConfiguration, ProjectConfiguration.class);
 	}
 

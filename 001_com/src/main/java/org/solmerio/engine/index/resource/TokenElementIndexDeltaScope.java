@@ -65,7 +65,7 @@ public class TokenElementIndexDeltaScope extends ContentIndexInputProcessorBase 
 			selector.addRoot(resource);
 		}
 		// The cast relies on the selector building a token resource from the added roots.
-		return (ITokenResource) selector.process();
+		return selector.process();
 	}
 
 	/** Returns the keys for which we want to get the {@link TokenElementInfo}s */

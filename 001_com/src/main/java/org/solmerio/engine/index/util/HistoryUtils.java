@@ -73,7 +73,7 @@ public class HistoryUtils {
 				result.clear();
 			} else {
 				try {
-					T entry = (T) entryClass.cast(StorageUtils
+					T entry = entryClass.cast(StorageUtils
 							.deserialize(rawResult.getSecond(i)));
 					result.add(new HistoryEntry<>(rawResult.getFirst(i), entry));
 				} catch (ClassCastException e) {

@@ -356,7 +356,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	@Override
 	public void storeConfigurationData(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
 
-		RepositoryToTriggerMappingIndex mappingIndex = (RepositoryToTriggerMappingIndex) projectStorageSystem
+		RepositoryToTriggerMappingIndex mappingIndex = projectStorageSystem
 				.openProjectIndex(RepositoryToTriggerMappingIndex.class, null);
 
 		String repositoryUrl = getRepositoryUrl();

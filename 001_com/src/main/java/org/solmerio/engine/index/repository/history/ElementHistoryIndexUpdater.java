@@ -131,7 +131,7 @@ public class ElementHistoryIndexUpdater extends RepositoryChangesDeltaProcessorB
             }
             
             if (!parentedCommitDescriptor.getParentCommits().isEmpty()) {
-                return !commit.getBranchName().equals(((CommitDescriptor) parentedCommitDescriptor.getParentCommits().get(0)).getBranchName());
+                return !commit.getBranchName().equals(parentedCommitDescriptor.getParentCommits().get(0).getBranchName());
             }
         }
         return false;
