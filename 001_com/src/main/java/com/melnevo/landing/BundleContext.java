@@ -76,7 +76,7 @@ public class BundleContext extends BundleContextBase {
 				try {
 					ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(globalStorageSystem);
 					// The option key must match the one used in registerGlobalOptions.
-					RegistrationOptions registrationOption = (RegistrationOptions) ServerOptionRegistry.getInstance()
+					RegistrationOptions registrationOption = ServerOptionRegistry.getInstance()
 							.getOption("server", "registration.options", null, RegistrationOptions.class,
 									optionIndex);
 					// A missing or disabled registration option shows no registration link.

@@ -63,7 +63,7 @@ public class BaseUrlOption implements IOption {
 	 */
 	public static String getBaseUrl(SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(globalStorageSystem);
-		BaseUrlOption option = (BaseUrlOption) ServerOptionRegistry.getInstance().getOption("server", OPTION_NAME,
+		BaseUrlOption option = ServerOptionRegistry.getInstance().getOption("server", OPTION_NAME,
 				null, BaseUrlOption.class, optionIndex);
 		// Both a missing option and an empty value map to null, so callers see one "not
 		// configured" case.

@@ -29,9 +29,9 @@ public abstract class AuthenticationToolSynchronizeTriggerAutoBase extends Optio
 	public void execute() throws StorageException {
 		// All three indices come from the global partition, not a project partition.
 		SchemaAwareStorageSystem globalStorage = IndexUtils.getGlobalPartition(rootStorageSystem);
-		ServerOptionIndex optionIndex = (ServerOptionIndex) globalStorage.openGlobalIndex(ServerOptionIndex.class, null);
-		UserGroupIndex groupIndex = (UserGroupIndex) globalStorage.openGlobalIndex(UserGroupIndex.class, null);
-		UserIndex userIndex = (UserIndex) globalStorage.openGlobalIndex(UserIndex.class, null);
+		ServerOptionIndex optionIndex = globalStorage.openGlobalIndex(ServerOptionIndex.class, null);
+		UserGroupIndex groupIndex = globalStorage.openGlobalIndex(UserGroupIndex.class, null);
+		UserIndex userIndex = globalStorage.openGlobalIndex(UserIndex.class, null);
 
 		try {
 			synchronize(optionIndex, groupIndex, userIndex);

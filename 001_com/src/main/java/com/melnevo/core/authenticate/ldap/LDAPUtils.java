@@ -57,7 +57,7 @@ public class LDAPUtils {
 	/** Returns the {@link LDAPServerDescription} configured under the given name. */
 	public static LDAPServerDescription getServerDescription(String serverName, ServerOptionIndex optionIndex)
 			throws StorageException {
-		return (LDAPServerDescription) ServerOptionRegistry.getInstance().getServerMultiOption(
+		return ServerOptionRegistry.getInstance().getServerMultiOption(
 				LDAPServerDescription.OPTION_NAME, serverName, LDAPServerDescription.class, optionIndex);
 	}
 
