@@ -47,7 +47,7 @@ public class AutoBackupTrigger extends OptionScheduledTriggerBase {
 	 * Returns the path to where the backup will be stored. The placeholders are already resolved.
 	 */
 	private String getBackupPath() throws StorageException {
-		AutoBackupOption option = (AutoBackupOption) getTriggeringOption(AutoBackupOption.class);
+		AutoBackupOption option = getTriggeringOption(AutoBackupOption.class);
 
 		String outputPath = option.storageLocation;
 		// replaceAll treats the placeholder as a regex and the replacement as a replacement

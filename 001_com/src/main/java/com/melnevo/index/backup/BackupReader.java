@@ -225,7 +225,7 @@ public class BackupReader {
 	 */
 	private static void importAnalysisProfiles(MigratedZipInputStream zis, PartitionedStorageSystem rootStorageSystem,
 			SpecificationLoader specificationLoader) throws StorageException, IOException, ServiceException {
-		AnalysisProfileIndex analysisProfileIndex = (AnalysisProfileIndex) new SchemaAwareStorageSystem(
+		AnalysisProfileIndex analysisProfileIndex = new SchemaAwareStorageSystem(
 				IndexUtils.getGlobalPartition(rootStorageSystem)).openGlobalIndex(AnalysisProfileIndex.class, null);
 
 		importXmlConfigurationEntries(zis, "__analysis_profiles/",
@@ -238,7 +238,7 @@ public class BackupReader {
 	private static void importThresholdConfigurations(MigratedZipInputStream zis,
 			PartitionedStorageSystem rootStorageSystem, SpecificationLoader specificationLoader) throws StorageException,
 			IOException, ServiceException {
-		MetricThresholdConfigurationIndex metricThresholdConfigurationIndex = (MetricThresholdConfigurationIndex) new SchemaAwareStorageSystem(
+		MetricThresholdConfigurationIndex metricThresholdConfigurationIndex = new SchemaAwareStorageSystem(
 				IndexUtils.getGlobalPartition(rootStorageSystem))
 						.openGlobalIndex(MetricThresholdConfigurationIndex.class, null);
 

@@ -46,7 +46,7 @@ public class DelayedExternalUploadIntegrationTrigger extends OptionScheduledTrig
 	private static ExternalAnalysisImportSessionIndex openSessionIndex(SchemaAwareStorageSystem projectStorageSystem)
 			throws StorageException {
 		// The storage system opens the index, and the result is cast to the session index type.
-		return (ExternalAnalysisImportSessionIndex) projectStorageSystem.openProjectIndex(
+		return projectStorageSystem.openProjectIndex(
 				ExternalAnalysisImportSessionIndex.class, null);
 	}
 
@@ -73,7 +73,7 @@ public class DelayedExternalUploadIntegrationTrigger extends OptionScheduledTrig
 	/** Gets the {@link WorkerIndex} instance. */
 	private WorkerIndex openWorkerIndex() throws StorageException {
 		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(rootStorageSystem);
-		return (WorkerIndex) globalPartition.openGlobalIndex(WorkerIndex.class, null);
+		return globalPartition.openGlobalIndex(WorkerIndex.class, null);
 	}
 
 	/** Returns the commit to schedule the job for. */

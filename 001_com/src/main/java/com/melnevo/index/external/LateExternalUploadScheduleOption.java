@@ -44,7 +44,7 @@ public class LateExternalUploadScheduleOption implements IOption {
 	public static String getUploadSchedule(ServerOptionIndex serverOptionIndex) throws StorageException {
 		// A null result means the option is not set at all, which differs from an empty schedule
 		// string.
-		LateExternalUploadScheduleOption lateUploadOption = (LateExternalUploadScheduleOption) ServerOptionRegistry
+		LateExternalUploadScheduleOption lateUploadOption = ServerOptionRegistry
 				.getInstance().getServerOption(OPTION_NAME, LateExternalUploadScheduleOption.class, serverOptionIndex);
 		if (lateUploadOption == null) {
 			return null;
@@ -55,7 +55,7 @@ public class LateExternalUploadScheduleOption implements IOption {
 
 	/** Returns the configured age threshold in minutes. */
 	public static int getAgeThreshold(ServerOptionIndex serverOptionIndex) throws StorageException {
-		LateExternalUploadScheduleOption lateUploadOption = (LateExternalUploadScheduleOption) ServerOptionRegistry
+		LateExternalUploadScheduleOption lateUploadOption = ServerOptionRegistry
 				.getInstance().getServerOption(OPTION_NAME, LateExternalUploadScheduleOption.class, serverOptionIndex);
 		if (lateUploadOption == null) {
 			// With no option stored, this falls back to the 60-minute default.

@@ -134,7 +134,7 @@ public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorB
 		try {
 			// Looked up on each initialize() call, so credential changes take effect on the next
 			// run. A storage failure is reported as a missing account.
-			AccountCredentialsOption credentialsOption = (AccountCredentialsOption) ServerOptionRegistry.getInstance()
+			AccountCredentialsOption credentialsOption = ServerOptionRegistry.getInstance()
 					.getServerMultiOption("account.credentials", accountIdentifier,
 							AccountCredentialsOption.class, optionIndex);
 			return credentialsOption;

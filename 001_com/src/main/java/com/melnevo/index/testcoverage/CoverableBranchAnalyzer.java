@@ -180,7 +180,7 @@ public class CoverableBranchAnalyzer {
         String entitySubtype = entity.getSubtype();
         // The language is read from any included token rather than passed in, so one token is
         // enough to decide which language-specific handling applies.
-        ELanguage language = ((IToken) CollectionUtils.getAny(entity.includedTokens())).getLanguage();
+        ELanguage language = CollectionUtils.getAny(entity.includedTokens()).getLanguage();
         // A conditional whose condition has no sub-conditions, such as a constant loop condition,
         // gets no branches. Ada "exit when" is always treated as conditional. The && binds tighter
         // than ||, so the Ada check stands alone.

@@ -18,7 +18,7 @@ public class ProjectUtils {
 		ProjectIndex projectIndex = globalStorageSystem.openGlobalIndex(ProjectIndex.class, null);
 		// A project name missing from the index makes getValue yield no ProjectInfo, and the
 		// dereference then fails.
-		String projectAlias = ((ProjectInfo) projectIndex.getValue(projectName)).getAlias();
+		String projectAlias = projectIndex.getValue(projectName).getAlias();
 		// Both a null alias and an empty alias fall back to the project name.
 		if (StringUtils.isEmpty(projectAlias)) {
 			return projectName;

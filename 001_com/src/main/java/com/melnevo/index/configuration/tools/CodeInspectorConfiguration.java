@@ -137,7 +137,7 @@ public class CodeInspectorConfiguration extends ToolConfigurationBase {
 
 			PatternList patternList = new PatternList();
 			// Each key's values are compiled as regexes; an invalid regex throws here.
-			List<String> regexes = (List<String>) properties.getCollection(key);
+			List<String> regexes = properties.getCollection(key);
 			for (String regex : regexes) {
 				patternList.add(Pattern.compile(regex));
 			}

@@ -51,7 +51,7 @@ public class TaintAnalysisRunnerService extends SolmeRioServiceBase {
 		// The "t" parameter gives the timestamp, optionally prefixed with a branch name and a
 		// colon.
 		HistoryAccessOption historyOption = determineHistoryOption(query);
-		WorkerIndex workerIndex = (WorkerIndex) IndexUtils.getGlobalPartition(getServiceInfo().getRootStorageSystem())
+		WorkerIndex workerIndex = IndexUtils.getGlobalPartition(getServiceInfo().getRootStorageSystem())
 				.openGlobalIndex(WorkerIndex.class, null);
 		// Reads from head and writes at the requested branch and timestamp.
 		MethodTaintGraphBarrierIndex barrierIndex = openProjectIndex(MethodTaintGraphBarrierIndex.class,

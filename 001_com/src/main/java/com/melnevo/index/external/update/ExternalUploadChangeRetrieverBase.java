@@ -87,7 +87,7 @@ public abstract class ExternalUploadChangeRetrieverBase<T extends Serializable> 
 			CommitTree commitTree = commitTreeIndex.loadTree();
 			CommitTreeNode commitTreeNode = RepositoryChangeRetriever.extractNextCommitTreeNode(commitTree,
 					inputCommit,
-					tree -> expandCommitTree((ICommitTree) tree),
+					tree -> expandCommitTree(tree),
 					timestampCorrectionIndex, getRepositoryIdentifier(), getLogger());
 			// No node is ready, but the tree may have been expanded, so it is still persisted.
 			if (commitTreeNode == null) {
@@ -128,7 +128,7 @@ public abstract class ExternalUploadChangeRetrieverBase<T extends Serializable> 
 		// be retried.
 		commitTreeNode.setState(ECommitTreeNodeState.PROCESSED);
 		return RepositoryChangeRetriever.extractResultCommitAndPersist(commitTreeNode, commitTree,
-				timestampCorrectionIndex, getRepositoryIdentifier(), tree -> expandCommitTree((ICommitTree) tree),
+				timestampCorrectionIndex, getRepositoryIdentifier(), tree -> expandCommitTree(tree),
 				getLogger());
 	}
 

@@ -29,7 +29,7 @@ public class FindingsNotifier extends UserNotifierBase<FindingsNotificationRules
 	protected void initialize() throws StorageException {
 		// The second argument is null in each of the three notifiers when opening their global
 		// rule index.
-		findingsNotificationRuleIndex = (FindingsNotificationRuleIndex) notificationContext.getGlobalStorageSystem()
+		findingsNotificationRuleIndex = notificationContext.getGlobalStorageSystem()
 				.openGlobalIndex(FindingsNotificationRuleIndex.class, null);
 
 		findingsNotificationMailHelper = new FindingsNotificationMailHelper(notificationContext);

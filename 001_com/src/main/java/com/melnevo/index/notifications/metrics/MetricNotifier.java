@@ -30,7 +30,7 @@ public class MetricNotifier extends UserNotifierBase<MetricNotificationRules> {
 	@Override
 	protected void initialize() throws StorageException {
 		metricNotificationMailHelper = new MetricNotificationMailHelper(notificationContext);
-		metricNotificationRuleIndex = (MetricNotificationRuleIndex) notificationContext.getGlobalStorageSystem()
+		metricNotificationRuleIndex = notificationContext.getGlobalStorageSystem()
 				.openGlobalIndex(MetricNotificationRuleIndex.class, null);
 	}
 

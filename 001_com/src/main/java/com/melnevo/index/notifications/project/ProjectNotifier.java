@@ -38,7 +38,7 @@ public class ProjectNotifier extends NotifierBase {
 	public void checkRulesAndNotify() throws StorageException {
 		// The index is opened on every call here, unlike the user notifiers, which open theirs in
 		// initialize.
-		projectNotificationRuleIndex = (ProjectNotificationRuleIndex) notificationContext.getGlobalStorageSystem()
+		projectNotificationRuleIndex = notificationContext.getGlobalStorageSystem()
 				.openGlobalIndex(ProjectNotificationRuleIndex.class, null);
 
 		notificationContext.getLogger().info("Start matching project notification rules.");

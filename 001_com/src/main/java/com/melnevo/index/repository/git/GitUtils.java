@@ -270,7 +270,7 @@ public class GitUtils {
 		try {
 			// A malformed URL gives null; a well-formed URL whose protocol matches no EGitProtocol
 			// is assumed to also give null.
-			return (EGitProtocol) EnumUtils.valueOfIgnoreCase(EGitProtocol.class, new URL(url).getProtocol());
+			return EnumUtils.valueOfIgnoreCase(EGitProtocol.class, new URL(url).getProtocol());
 		} catch (MalformedURLException e) {
 			return null;
 		}

@@ -142,7 +142,7 @@ public class CrucibleChangePersister
             // Collect the file in revisions from the revisions list of each revision item and repository link the review is contained in
             // The file in revisions might be removed, if they are no longer contained in the current import.
             // The filesInRevisions set must not be updated with the removedFileInRevisions set, because otherwise the following join will break.
-            Set<FileInRevision> previousFilesInRevisions = extractFilesInRevisions((DetailedReviewData) reviewIndex.getValue(reviewId));
+            Set<FileInRevision> previousFilesInRevisions = extractFilesInRevisions(reviewIndex.getValue(reviewId));
             Set<FileInRevision> currentFilesInRevisions = extractFilesInRevisions(review);
             // This receives the explicit files before the range files are merged in, so files
             // already named by the review are excluded from the range result.
@@ -425,7 +425,7 @@ public class CrucibleChangePersister
 		for (FileInRevision fileInRevision : removedFilesInRevisions) {
 			// This expects an existing entry: every removed file came from the previous review
 			// state, and that state's files were mapped to this review when it was stored.
-			HashSet<String> filesInRevisions = (HashSet<String>) fileInRevisionIndex.getValue(fileInRevision.toString());
+			HashSet<String> filesInRevisions = fileInRevisionIndex.getValue(fileInRevision.toString());
 			filesInRevisions.remove(reviewId);
 			// The set is written back because the change is made on the value that was read, and
 			// only setValue persists it.

@@ -69,7 +69,7 @@ public class AbapIncludeSynchronizer extends SolmeRioProcessorBase {
 	public Void process() throws SolmeRioException {
 		// Deleted paths are read from the old index, since the current one no longer holds them.
 		for (String path : contentDelta.getDeletedKeysAsStrings()) {
-			TokenElementInfo element = (TokenElementInfo) oldContentIndex.getValue(path);
+			TokenElementInfo element = oldContentIndex.getValue(path);
 			if (element.getLanguage() == ELanguage.ABAP) {
 				includeIndex.removeIncludes(path);
 			}
@@ -77,7 +77,7 @@ public class AbapIncludeSynchronizer extends SolmeRioProcessorBase {
 
 		// Added or changed ABAP files get their includes recomputed from the current content.
 		for (String path : contentDelta.getAddedOrChangedKeysAsStrings()) {
-			TokenElementInfo element = (TokenElementInfo) contentIndex.getValue(path);
+			TokenElementInfo element = contentIndex.getValue(path);
 			if (element.getLanguage() != ELanguage.ABAP) {
 				continue;
 			}

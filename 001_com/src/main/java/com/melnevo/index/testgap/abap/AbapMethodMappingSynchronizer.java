@@ -130,7 +130,7 @@ public class AbapMethodMappingSynchronizer extends SolmeRioProcessorBase {
 	private SetMap<ScovIdFeature, String> getAndExtract(String elementPath, String featurePath) throws SolmeRioException {
 		SetMap<ScovIdFeature, String> mappings = new SetMap<>();
 
-		TokenElementInfo includedElement = (TokenElementInfo) contentIndex.getValue(elementPath);
+		TokenElementInfo includedElement = contentIndex.getValue(elementPath);
 		// A missing element yields no mappings instead of aborting the whole run.
 		if (includedElement == null) {
 			getLogger().error("Could not retrieve content for '" + elementPath

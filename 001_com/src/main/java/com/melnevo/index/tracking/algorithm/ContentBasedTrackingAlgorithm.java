@@ -292,8 +292,8 @@ public class ContentBasedTrackingAlgorithm extends TrackingAlgorithmBase {
 	private static String getQualifiedNameLocationMappingKey(TrackedFinding finding) {
 		// Fails the assertion if a finding in this cluster does not have a qualified-name
 		// location.
-		return ((QualifiedNameLocation) CCSMAssert.checkedCast(finding.getLocation(),
-				QualifiedNameLocation.class)).getLocation() + getNormalizedMessageSuffix(finding);
+		return CCSMAssert.checkedCast(finding.getLocation(),
+				QualifiedNameLocation.class).getLocation() + getNormalizedMessageSuffix(finding);
 	}
 
 	/**

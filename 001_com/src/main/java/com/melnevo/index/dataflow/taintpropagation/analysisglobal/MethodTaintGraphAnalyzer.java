@@ -547,14 +547,13 @@ public class MethodTaintGraphAnalyzer {
 
 		// The index value is cast to ArrayList; another list type from the index would cause a
 		// ClassCastException.
-		ArrayList<String> calledMethods = (ArrayList<String>) methodCallIndex.getValue(currentMethodId);
+		ArrayList<String> calledMethods = methodCallIndex.getValue(currentMethodId);
 		if (calledMethods == null) {
 			getLogger().debug("found no called methods for " + currentMethodId);
 			return Collections.emptySet();
 		}
 		// TODO consider using the BinaryRelation index instead
-		List<String> targets = ((ArrayList<String>)
-				methodCallIndex.getValue(currentMethodId)).stream().filter(
+		List<String> targets = methodCallIndex.getValue(currentMethodId).stream().filter(
 				calledIdentifier -> calledIdentifier.endsWith(methodCallReference.getCalledMethodIdentifier().toLowerCase()))
 				.collect(Collectors.toList());
 

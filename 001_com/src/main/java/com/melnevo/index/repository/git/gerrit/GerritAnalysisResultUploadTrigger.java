@@ -101,7 +101,7 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 		SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(
 				rootStorageSystem.getPartition(jobDescriptor.getProjectName()));
 		// Opens the index in the partition of this job's project.
-		return (T) projectStorageSystem.openProjectIndex(repositoryLogIndexClass, null);
+		return projectStorageSystem.openProjectIndex(repositoryLogIndexClass, null);
 	}
 
 	private void uploadAnalysisResult(String changeId) throws StorageException {
