@@ -4,7 +4,6 @@ import com.melnevo.index.architecture.ArchitectureEditorUtils;
 
 import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
@@ -58,7 +57,7 @@ public class ArchitectureEditorDownloadService extends SolmeRioServiceBase {
 			// The response body is the definition re-serialized as XML, not the received JSON.
 			HttpResult result = new HttpResult(EMimeType.XML,
 					ArchitectureEditorUtils.ArchitectureDefinitionToXML(
-							architecture, (ISolmeRioLogger) getLogger()));
+							architecture, getLogger()));
 			// The download name comes from the parsed definition, so the client gets a file named
 			// after the architecture.
 			result.addFileDownloadHeader(architecture.getName(),

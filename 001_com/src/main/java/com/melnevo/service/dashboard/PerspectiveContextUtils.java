@@ -41,7 +41,7 @@ public class PerspectiveContextUtils {
         String projectId = projectIndex.resolveAlias(projectOrAlias);
         SchemaAwareStorageSystem projectStorageSystem = IndexUtils
                 .openProjectStorageSystem(info.getRootStorageSystem(), projectId);
-        return ((AnalysisProgressIndex) projectStorageSystem.openProjectIndex(AnalysisProgressIndex.class, null))
+        return projectStorageSystem.openProjectIndex(AnalysisProgressIndex.class, null)
                 .getAnalysisState();
     }
 }

@@ -199,7 +199,7 @@ public class ElementFindingsService extends ElementFindingsServiceBase {
 			// The unchecked cast relies on the index storing an ArrayList of findings for each
 			// path. A null value means the path has no findings and yields an empty list.
 			@SuppressWarnings("unchecked")
-			ArrayList<TrackedFinding> findings = (ArrayList<TrackedFinding>) index
+			ArrayList<TrackedFinding> findings = index
 					.getValue(ArchitectureMetricsUtils.removeArchitecturePathPrefix(uniformPath));
 
 			if (findings != null) {

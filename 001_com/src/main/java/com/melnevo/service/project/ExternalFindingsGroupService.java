@@ -194,7 +194,7 @@ public class ExternalFindingsGroupService extends AnalysisToolAwareExternalFindi
 
 	private static ExternalAnalysisGroup[] readExternalAnalysisGroups(File file)
 			throws SolmeRioException, IOException {
-		return (ExternalAnalysisGroup[]) JsonUtils.deserializeFromJSON(FileSystemUtils.readFileUTF8(file),
+		return JsonUtils.deserializeFromJSON(FileSystemUtils.readFileUTF8(file),
 				ExternalAnalysisGroup[].class);
 	}
 
@@ -204,7 +204,7 @@ public class ExternalFindingsGroupService extends AnalysisToolAwareExternalFindi
 			throw new InternalServiceException("Request content was empty. Please provide groups as content.");
 		}
 		try {
-			return (ExternalAnalysisGroup[]) JsonUtils.deserializeFromJSON(queryContent,
+			return JsonUtils.deserializeFromJSON(queryContent,
 					ExternalAnalysisGroup[].class);
 		} catch (SolmeRioException e) {
 			throw new InternalServiceException("Problem parsing input: " + e.getMessage(), e);

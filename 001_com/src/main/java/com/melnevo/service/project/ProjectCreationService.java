@@ -256,7 +256,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 					"Analysis profile not found: " + projectConfiguration.getAnalysisProfileName());
 		}
 
-		projectConfiguration = (ProjectConfiguration) SerializationUtils.cloneBySerialization(projectConfiguration,
+		projectConfiguration = SerializationUtils.cloneBySerialization(projectConfiguration,
 				Thread.currentThread().getContextClassLoader());
 		projectConfiguration.setEmbeddedProfile(analysisProfile);
 		projectConfiguration.setAnalysisProfileName(null);

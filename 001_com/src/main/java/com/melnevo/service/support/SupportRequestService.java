@@ -120,7 +120,7 @@ public class SupportRequestService extends SolmeRioServiceBase {
 			SupportRequestIndex requestIndex) throws ServiceException,
 			StorageException {
 		// parse the provided request data
-		RequestData requestData = (RequestData) parseObjectFromHttp(query,
+		RequestData requestData = parseObjectFromHttp(query,
 				RequestData.class);
 
 		// create the request data for this user overwriting any preexisting

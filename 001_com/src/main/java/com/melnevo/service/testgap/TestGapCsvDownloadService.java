@@ -76,7 +76,7 @@ public class TestGapCsvDownloadService extends TestGapServiceBase {
 
 		// The writer callback reads the fields set above, so they have to be assigned before this
 		// call.
-		return CsvServiceUtils.createCsvHttpResult(filename, csvListWriter -> writeTestGapCsv((CsvListWriter) csvListWriter));
+		return CsvServiceUtils.createCsvHttpResult(filename, csvListWriter -> writeTestGapCsv(csvListWriter));
 	}
 
 	private void writeTestGapCsv(CsvListWriter csvListWriter) throws IOException, StorageException {

@@ -45,7 +45,7 @@ public class UsageCsvDownloadService extends UsageServiceBase {
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
 		IFactory<CommitDescriptorIndex, StorageException> factory =
-				() -> (CommitDescriptorIndex) openProjectIndex(CommitDescriptorIndex.class, null);
+				() -> openProjectIndex(CommitDescriptorIndex.class, null);
 		CommitDescriptor baselineCommit = TimeIntervalBasedServiceUtils.getBaselineCommit(query, factory);
 		CommitDescriptor endCommit = TimeIntervalBasedServiceUtils.getEndCommit(query, factory);
 		String pathPrefix = query.getTarget();

@@ -145,7 +145,7 @@ public class InstanceImportService extends SolmeRioServiceBase {
 	private void scheduleTrigger(Class<? extends PrivilegedTriggerBase> triggerClass) throws StorageException {
 		// A null commit descriptor marks this as a maintenance job not bound to any commit.
 		JobDescriptor job = new JobDescriptor("##maintenance##", triggerClass, (CommitDescriptor) null);
-		WorkerIndex workerIndex = (WorkerIndex) openGlobalIndex(WorkerIndex.class, null);
+		WorkerIndex workerIndex = openGlobalIndex(WorkerIndex.class, null);
 		workerIndex.scheduleExternalJob(job);
 	}
 
@@ -204,7 +204,7 @@ public class InstanceImportService extends SolmeRioServiceBase {
 	private String validateAndStoreCredentials(HttpQuery query)
 			throws StorageException, ServiceException, ServiceCallException {
 		InstanceImportCredentials credentials =
-				(InstanceImportCredentials) parseObjectFromHttp(query, InstanceImportCredentials.class);
+				parseObjectFromHttp(query, InstanceImportCredentials.class);
 
 		ServiceClient client = new ServiceClient();
 		ServerDetails serverDetails = credentials.toServerDetails();
@@ -280,6 +280,6 @@ public class InstanceImportService extends SolmeRioServiceBase {
 	/** Open the {@link InstanceImportIndex} */
 	private InstanceImportIndex openInstanceImportIndex()
 			throws StorageException {
-		return (InstanceImportIndex) openGlobalIndex(InstanceImportIndex.class, null);
+		return openGlobalIndex(InstanceImportIndex.class, null);
 	}
 }

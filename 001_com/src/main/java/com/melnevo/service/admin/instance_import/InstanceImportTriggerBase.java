@@ -71,7 +71,7 @@ public abstract class InstanceImportTriggerBase
 	protected InstanceImportIndex openInstanceImportIndex() throws StorageException {
 		// Triggers open the index through the root storage system, as they have no service
 		// context.
-		return (InstanceImportIndex) IndexUtils.getGlobalPartition(rootStorageSystem)
+		return IndexUtils.getGlobalPartition(rootStorageSystem)
 				.openGlobalIndex(InstanceImportIndex.class, null);
 	}
 }

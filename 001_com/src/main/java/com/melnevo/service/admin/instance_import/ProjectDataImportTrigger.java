@@ -30,7 +30,7 @@ public class ProjectDataImportTrigger extends InstanceImportTriggerBase {
 		setState(EInstanceImportState.PROJECT_IMPORT_STARTED);
 
 		InstanceImportIndex instanceImportIndex = openInstanceImportIndex();
-		ProjectIndex projectIndex = (ProjectIndex) IndexUtils.getGlobalPartition(rootStorageSystem)
+		ProjectIndex projectIndex = IndexUtils.getGlobalPartition(rootStorageSystem)
 				.openGlobalIndex(ProjectIndex.class, null);
 
 		for (ProjectImportState project : instanceImportIndex.getProjectStates()) {

@@ -13,7 +13,6 @@ import java.util.List;
 import org.solmerio.engine.controlflowgraph.CFGConstructor;
 import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndexDeltaScope;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -180,7 +179,7 @@ public class ExtractMethodSuggestionsService extends ResourceServiceBase {
 		List<ControlFlowGraph> graphs = new ArrayList<>();
 		try {
 			graphs = new CFGConstructor().getControlFlowGraphs(tokenElement.getLanguage(), tokenElement.getUniformPath(),
-					shallowEntities, (ISolmeRioLogger) getLogger());
+					shallowEntities, getLogger());
 		} catch (SolmeRioException e) {
 			// The error is logged here and not rethrown, so the cause stays visible even though
 			// only the generic exception propagates.
@@ -202,7 +201,7 @@ public class ExtractMethodSuggestionsService extends ResourceServiceBase {
 	private List<ShallowEntity> getShallowEntities(ITokenElement tokenElement) {
 		List<ShallowEntity> shallowEntities;
 		try {
-			shallowEntities = tokenElement.getShallowEntities((ISolmeRioLogger) getLogger());
+			shallowEntities = tokenElement.getShallowEntities(getLogger());
 		} catch (SolmeRioException e) {
 			getLogger().error("Parsing of TokenElement failed: " + e.getMessage(), e);
 			// A parse failure is logged and yields an empty list rather than an exception.

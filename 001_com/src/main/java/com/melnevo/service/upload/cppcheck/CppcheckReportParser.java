@@ -33,7 +33,7 @@ public class CppcheckReportParser extends FindingCollectingReportParserBase {
 	@Override
 	public void parse(String report) throws ReportParserException {
 		try {
-			results = (CppcheckResults) XmlSerializationUtils.deserializeFromXML(report, CppcheckResults.class);
+			results = XmlSerializationUtils.deserializeFromXML(report, CppcheckResults.class);
 			messageManager = CppcheckMessageManager.getInstance();
 		} catch (IOException e) {
 			throw new ReportParserException("Error when parsing report.", e);
