@@ -43,8 +43,7 @@ public class ArchitectureEditorUtils {
 		ArchitectureInfo architectureData = JsonUtils
 				.deserializeFromJSON(json, ArchitectureInfo.class);
 
-		ArchitectureDefinition architecture = writeArchitectureDefinition(architectureData);
-		return architecture;
+		return writeArchitectureDefinition(architectureData);
 	}
 
 	/** Helper method that takes the JavaScript architecture object and converts it to {@link ArchitectureDefinition} */

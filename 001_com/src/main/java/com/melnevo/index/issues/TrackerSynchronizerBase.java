@@ -134,10 +134,9 @@ public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorB
 		try {
 			// Looked up on each initialize() call, so credential changes take effect on the next
 			// run. A storage failure is reported as a missing account.
-			AccountCredentialsOption credentialsOption = ServerOptionRegistry.getInstance()
+			return ServerOptionRegistry.getInstance()
 					.getServerMultiOption("account.credentials", accountIdentifier,
 							AccountCredentialsOption.class, optionIndex);
-			return credentialsOption;
 		} catch (StorageException e) {
 			throw new RepositoryException("Account '" + accountIdentifier + "' does not exist.", e);
 		}

@@ -309,8 +309,7 @@ public class AbapGitImporter implements AutoCloseable {
 		MetaDataReader metaDataReader = new MetaDataReader(metaDataXml, GENERIC_USER_NAME, exportTime,
 				zipImporter.getLastCommitTime(), exportMetaData.getTimeZone(), maxCommitGapSeconds);
 
-		SortedSet<CommitCluster> commitClusters = metaDataReader.buildCommitClusters();
-		return commitClusters;
+		return metaDataReader.buildCommitClusters();
 	}
 
 	/**

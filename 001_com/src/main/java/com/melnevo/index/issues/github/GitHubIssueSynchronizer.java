@@ -72,8 +72,7 @@ public class GitHubIssueSynchronizer extends TrackerSynchronizerBase<Issue> {
 		// scan would never be updated.
 		filterData.put(STATE_FILTER_NAME, STATE_ALL_VALUE);
 		try {
-			List<Issue> issues = issueService.getIssues(repositoryUser, repositoryName, filterData);
-			return issues;
+			return issueService.getIssues(repositoryUser, repositoryName, filterData);
 		} catch (IOException e) {
 			throw new BugTrackerException("Error retrieving issues: " + e.getMessage(), e);
 		}

@@ -275,8 +275,7 @@ public class MethodTaintGraphGenerationAnalysis extends
 			MethodTaintGraphGenerationAnalysisState outputState, ControlFlowNode node) {
 		// The return value tells the base class whether to requeue successors; returning true
 		// without a change would keep the analysis from terminating.
-		boolean hadNewInfo = outputState.addNewReferencesAndInfluences(transformationResult);
-		return hadNewInfo;
+		return outputState.addNewReferencesAndInfluences(transformationResult);
 	}
 
 	@Override
