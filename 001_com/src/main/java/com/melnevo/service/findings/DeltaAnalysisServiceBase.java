@@ -44,9 +44,8 @@ public abstract class DeltaAnalysisServiceBase extends TimeRangeResourceServiceB
 
 		// Sorting puts duplicates next to each other, and distinct then drops them. A commit that
 		// touched several resolved paths is returned once, in CommitDescriptor's natural order.
-		List<CommitDescriptor> relevantCommits = logFileEntries.stream().map(entry -> entry.getCommit())
+		return logFileEntries.stream().map(entry -> entry.getCommit())
 				.sorted().distinct().collect(Collectors.toList());
-		return relevantCommits;
 	}
 
 	private List<CommitDescriptor> getParentCommits(CommitDescriptor start, CommitDescriptor end)

@@ -163,8 +163,7 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 	protected PairList<String, FindingBlacklistInfo> getBlacklist() throws StorageException {
 		FindingBlacklistIndex blacklistIndex = getProjectStorageSystem().openProjectIndex(FindingBlacklistIndex.class,
 				null);
-		PairList<String, FindingBlacklistInfo> allBlackListedEntries = blacklistIndex.getAllEntries();
-		return allBlackListedEntries;
+		return blacklistIndex.getAllEntries();
 	}
 
 	/**

@@ -322,9 +322,7 @@ public class CrucibleService extends SolmeRioServiceBase {
         // to a review.
         List<DetailedReviewData> detailedReviews = crucibleReviewIndex.getValues(new ArrayList<>(reviewIds));
         // "Active" here means only "not deleted". Completed reviews are kept.
-        List<DetailedReviewData> activeReviews =
-                CollectionUtils.filter(detailedReviews, review -> !review.isDeleted());
-        return activeReviews;
+        return CollectionUtils.filter(detailedReviews, review -> !review.isDeleted());
     }
 
     /**

@@ -90,10 +90,9 @@ public class BackupDownloadService extends SolmeRioServiceBase {
 			BufferedInputStream inputFileStream = new BufferedInputStream(
 					new FileInputStream(outputFile));
 
-			HttpResult result = createResultWithoutLocalCopy(
+			return createResultWithoutLocalCopy(
 					includeGlobalData, includedProjects, inputFileStream,
 					outputFile);
-			return result;
 		} catch (IOException e) {
 			throw new InternalServiceException(e);
 		}

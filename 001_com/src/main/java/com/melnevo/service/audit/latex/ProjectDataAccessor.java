@@ -203,8 +203,7 @@ public class ProjectDataAccessor {
 		}
 		int valuePosition = schema.getValuePosition(metric);
 		CCSMAssert.isFalse(valuePosition == -1, "No value position found for analysis " + metric);
-		Object metricValue = metricDirectoryEntry.getValue(valuePosition);
-		return metricValue;
+		return metricDirectoryEntry.getValue(valuePosition);
 	}
 
 	/**

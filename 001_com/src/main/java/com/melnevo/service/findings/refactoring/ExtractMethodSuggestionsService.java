@@ -99,9 +99,8 @@ public class ExtractMethodSuggestionsService extends ResourceServiceBase {
 		// The whole method's line range is returned with the suggestions, for display.
 		int methodStartLine = method.getEntity().getStartLine();
 		int methodEndLine = method.getEntity().getEndLine();
-		RefactoringSuggestions refactoringSuggestions = new RefactoringSuggestions(suggestions, methodStartLine,
+		return new RefactoringSuggestions(suggestions, methodStartLine,
 				methodEndLine);
-		return refactoringSuggestions;
 	}
 
 	/**

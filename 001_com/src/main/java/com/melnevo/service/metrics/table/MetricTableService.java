@@ -317,12 +317,11 @@ public class MetricTableService extends ResourceServiceBase {
 
 		// The default assessment has UNKNOWN color, zero value for the assessment, trend NA and a
 		// threshold with both bounds at 0.
-		MetricAssessment metricAssessment = new MetricAssessment(entry,
+		return new MetricAssessment(entry,
 				MetricValueBase.create(entry, Optional.of(value)),
 				ETrafficLightColor.UNKNOWN, 0d, ETrend.NA, "-",
 				new EvaluatedMetricThreshold(new MetricThreshold(metricName),
 						evaluationDate, 0d, 0d));
-		return metricAssessment;
 	}
 
 	/**
