@@ -347,8 +347,7 @@ public abstract class AbapUtils {
 		updateDateFormat.setTimeZone(timeZone);
 		// The concatenated text matches UPDATE_DATE_FORMAT. parse(String) reads from the start and
 		// ignores trailing text.
-		Date lastUpdateDate = updateDateFormat.parse(updateDate + updateTime);
-		return lastUpdateDate;
+		return updateDateFormat.parse(updateDate + updateTime);
 	}
 
 	/**

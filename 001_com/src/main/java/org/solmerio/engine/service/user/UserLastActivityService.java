@@ -78,7 +78,6 @@ public class UserLastActivityService extends SolmeRioServiceBase {
 		// is 7,000; a timestamp of exactly 7,000 is not counted.
 		long threshold = System.currentTimeMillis() - durationInMilliseconds;
 		// An empty list yields 0; a null element fails on unboxing.
-		int count = (int) lastActivityTimestamps.stream().mapToLong(x -> x).filter(x -> x > threshold).count();
-		return count;
+		return (int) lastActivityTimestamps.stream().mapToLong(x -> x).filter(x -> x > threshold).count();
 	}
 }

@@ -31,9 +31,8 @@ public final class AnalysisProfileConfigurationUtils {
 			throw new StorageException(String.format(
 					"Analysis Profile [%s] does not exist.", analysisProfileName));
 		}
-		UnmodifiableList<QualityIndicator> qualityIndicators = profile
+		return profile
 				.getQualityIndicators();
-		return qualityIndicators;
 	}
 
 }

@@ -112,8 +112,7 @@ public class TrendIndexBase<T extends Serializable> extends IndexBase implements
 	 */
 	private static byte[] createKeySuffix(CommitDescriptor commit) {
 		// Key layout is uniform path bytes, then 0xFE, then the commit's branch timestamp key.
-		byte[] suffix = ByteArrayUtils.concat(TIMESTAMP_SEPARATOR, commit.toBranchTimestampKey());
-		return suffix;
+		return ByteArrayUtils.concat(TIMESTAMP_SEPARATOR, commit.toBranchTimestampKey());
 	}
 
 	/**
