@@ -140,8 +140,7 @@ public class CoverableBranchAnalyzerTest {
 		CoverableBranchAnalyzer processor = new CoverableBranchAnalyzer(new LoggerMock());
 		// The code file's path is passed only for log messages; parsing uses the given language
 		// directly.
-		List<CodeBranch> branches = processor.determineAndFilterBranches(codeFile.getPath(), ast, language);
-		return branches;
+		return processor.determineAndFilterBranches(codeFile.getPath(), ast, language);
 	}
 
 	private static void assertBranchExists(List<CodeBranch> branches, String entitySubType, int startLine, int endLine) {
