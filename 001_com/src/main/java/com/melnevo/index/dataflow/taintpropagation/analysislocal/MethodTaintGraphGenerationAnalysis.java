@@ -146,9 +146,9 @@ public class MethodTaintGraphGenerationAnalysis extends
 		return outState;
 	}
 
-	public static Set<TaintGraphReferenceBase> getReferences(Set<String> set, MethodTaintGraphGenerationAnalysisState state, SSAcreator ssaCreator) {
+	public static Set<TaintGraphReferenceBase> getReferences(Set<String> variableNames, MethodTaintGraphGenerationAnalysisState state, SSAcreator ssaCreator) {
 		Set<TaintGraphReferenceBase> references = new HashSet<TaintGraphReferenceBase>(); 
-		for (String variableName: set) {
+		for (String variableName: variableNames) {
 			references.add(getReference(variableName, state, ssaCreator));
 		}
 		return references;
