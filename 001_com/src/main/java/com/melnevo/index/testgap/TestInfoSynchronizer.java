@@ -81,7 +81,7 @@ public class TestInfoSynchronizer extends TestInfoProcessorBase {
 			}
 
 			// Files without method infos are skipped
-			MethodInfoContainer container = (MethodInfoContainer) getMethodInfoIndex().getValue(entry.getKey().getUniformPath());
+			MethodInfoContainer container = getMethodInfoIndex().getValue(entry.getKey().getUniformPath());
 			if (container != null) {
 				processCoverageForFile(entry.getKey().getPartition(), entry.getKey().getUniformPath(), container, entry.getValue());
 			}
@@ -92,7 +92,7 @@ public class TestInfoSynchronizer extends TestInfoProcessorBase {
 
 	/** Updates the indexes for all methods of the file that are covered by the given coverage. */
 	private void processCoverageForFile(String partition, String uniformPath, MethodInfoContainer container, LineCoverageInfo coverageInfo) throws SolmeRioException {
-		TokenElementInfo tokenElementInfo = (TokenElementInfo) contentIndex.getValue(uniformPath);
+		TokenElementInfo tokenElementInfo = contentIndex.getValue(uniformPath);
 		// Coverage for a path with method infos but no content would fail here instead of silently
 		// being skipped.
 		CCSMAssert.isNotNull(tokenElementInfo, "The file for which coverage was uploaded does not exist.");

@@ -153,7 +153,7 @@ public class UserService extends SolmeRioServiceBase {
 
 	private static User[] getUsersFromReqest(HttpQuery query) throws InternalServiceException {
 		try {
-			return (User[]) JsonUtils.deserializeFromJSON(query.getContent(), User[].class);
+			return JsonUtils.deserializeFromJSON(query.getContent(), User[].class);
 		} catch (SolmeRioException e) {
 			throw new InternalServiceException(e);
 		}
@@ -171,7 +171,7 @@ public class UserService extends SolmeRioServiceBase {
 		try {
 			// The same request body is read a second time as a map. The password comes from its
 			// "newPassword" field and is null when that field is absent.
-			Map<String, String> content = (Map) JsonUtils.deserializeFromJSON(query.getContent(), Map.class);
+			Map<String, String> content = JsonUtils.deserializeFromJSON(query.getContent(), Map.class);
 			return content.get("newPassword");
 		} catch (Exception e) {
 			throw new InternalServiceException(e);

@@ -206,7 +206,7 @@ public class CrowdUtils {
 			throws StorageException {
 		// Returns null when no server with this name is configured; CrowdAuthenticator checks for
 		// that.
-		return (CrowdServerDescription) ServerOptionRegistry.getInstance().getServerMultiOption(
+		return ServerOptionRegistry.getInstance().getServerMultiOption(
 				CrowdServerDescription.OPTION_NAME, serverName, CrowdServerDescription.class, optionIndex);
 	}
 

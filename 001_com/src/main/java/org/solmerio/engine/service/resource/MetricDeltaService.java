@@ -60,7 +60,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 
 		// read end and start values
 		MetricDirectoryIndex endIndex = openIndex(end, uniformPath);
-		MetricDirectoryEntry endMetrics = (MetricDirectoryEntry) endIndex
+		MetricDirectoryEntry endMetrics = endIndex
 				.getValue(uniformPath);
 		// A path missing at the end commit is replaced by a fresh entry for the schema, so a path
 		// present at only one commit still produces deltas.
@@ -68,7 +68,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 			endMetrics = new MetricDirectoryEntry(uniformPath, schema);
 		}
 		MetricDirectoryIndex startIndex = openIndex(start, uniformPath);
-		MetricDirectoryEntry startMetrics = (MetricDirectoryEntry) startIndex
+		MetricDirectoryEntry startMetrics = startIndex
 				.getValue(uniformPath);
 		if (startMetrics == null) {
 			startMetrics = new MetricDirectoryEntry(uniformPath, schema);
@@ -196,7 +196,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 				.readTimestamp(commit.getBranchName(), commit.getTimestamp());
 		// Process artifact paths are stored in a separate index type under a different name.
 		if (ExternalProcessStepInfo.isProcessArtifactPath(uniformPath)) {
-			return (MetricDirectoryIndex) getProjectStorageSystem()
+			return getProjectStorageSystem()
 					.openProjectIndex(
 							ProcessArtifactIndexes.PROCESS_METRICS_DIRECTORY_INDEX_TYPE,
 							"process-metrics-dir", historyAccess);

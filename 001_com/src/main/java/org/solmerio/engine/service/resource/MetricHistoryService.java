@@ -105,7 +105,7 @@ public class MetricHistoryService extends ResourceServiceBase {
 		if (endString != null) {
 			// The commit index is passed as a supplier, so it is opened only if parseCommit calls
 			// it.
-			return parseCommit(endString, () -> (CommitDescriptorIndex) projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null));
+			return parseCommit(endString, () -> projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null));
 		}
 
 		// Use branch and the current timestamp as end
@@ -117,7 +117,7 @@ public class MetricHistoryService extends ResourceServiceBase {
 			throws BadRequestException, StorageException {
 		String startString = query.getStringParameter(START_PARAMETER_NAME);
 		if (startString != null) {
-			return parseCommit(startString, () -> (CommitDescriptorIndex) projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null));
+			return parseCommit(startString, () -> projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null));
 		}
 
 		// Default: Use the start of the branch.

@@ -143,7 +143,7 @@ public abstract class CommitAssociationIndexQueryServiceBase<T extends CommitAss
 		EBranchFollowMode followMode = EBranchFollowMode.FLAT;
 		String followModeString = query.getStringParameter(FOLLOW_MODE_PARAMETER);
 		if (followModeString != null) {
-			followMode = (EBranchFollowMode) EnumUtils.valueOfIgnoreCase(EBranchFollowMode.class, followModeString);
+			followMode = EnumUtils.valueOfIgnoreCase(EBranchFollowMode.class, followModeString);
 			if (followMode == null) {
 				throw new BadRequestException("Unknown follow mode: " + followModeString);
 			}

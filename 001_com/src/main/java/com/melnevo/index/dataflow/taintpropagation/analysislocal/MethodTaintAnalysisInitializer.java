@@ -131,7 +131,7 @@ public class MethodTaintAnalysisInitializer {
 			String methodIdentifier = MethodTaintGraphIndex.buildMethodIdentifier(
 					element.getUniformPath(),
 					cfg.getMethodName());
-			((MethodTaintGraphGenerationAnalysisState) initialWorkItemStack.peek().getInput()).putReferenceFor(
+			initialWorkItemStack.peek().getInput().putReferenceFor(
 					parameter.getVariableName().toLowerCase(),
 					new TaintGraphParameter(parameter.getVariableName().toLowerCase(), parameterIndex, "0",
 							parameterModifiers, formHeadLocation, methodIdentifier));
@@ -185,7 +185,7 @@ public class MethodTaintAnalysisInitializer {
 						"0",
 						EReferenceType.RETURN_VALUE, location, methodIdentifier);
 
-				((MethodTaintGraphGenerationAnalysisState) initialWorkItemStack.peek().getInput())
+				initialWorkItemStack.peek().getInput()
 						.putReferenceFor(
 								parameter.getVariableName().toLowerCase(),
 								parameterRef);
@@ -193,7 +193,7 @@ public class MethodTaintAnalysisInitializer {
 			}
 			TaintGraphParameter parameterRef = createParameterFromTypedVariable(location,
 					parameterIndex, parameter, methodIdentifier);
-			((MethodTaintGraphGenerationAnalysisState) initialWorkItemStack.peek().getInput())
+			initialWorkItemStack.peek().getInput()
 					.putReferenceFor(parameter.getVariableName().toLowerCase(), parameterRef);
 			parameterIndex++;
 		}
@@ -257,7 +257,7 @@ public class MethodTaintAnalysisInitializer {
 			// version.
 			TaintGraphField clone = (TaintGraphField) field.cloneWithNewSSA(INITIAL_FIELD_SSA_NAME, newLocation);
 
-			((MethodTaintGraphGenerationAnalysisState) initialWorkItemStack.peek().getInput())
+			initialWorkItemStack.peek().getInput()
 					.putReferenceFor(name, clone);
 		}
 

@@ -329,10 +329,8 @@ public class ServiceClientUtils {
 					// Directly return byte array
 					return (T) EntityUtils.toByteArray(response.getEntity());
 				} else {
-					@SuppressWarnings("unchecked")
-					T result = (T) XmlSerializationUtils
+					return XmlSerializationUtils
 							.deserializeFromXML(EntityUtils.toString(response.getEntity()), valueClass);
-					return (T) result;
 				}
 
 			case HttpStatus.SC_NOT_FOUND:
