@@ -64,7 +64,7 @@ public class ShutdownManager implements SignalHandler {
 
 	/** {@inheritDoc} */
 	@Override
-	public void handle(Signal arg0) {
+	public void handle(Signal signal) {
 		shutdown();
 	}
 
