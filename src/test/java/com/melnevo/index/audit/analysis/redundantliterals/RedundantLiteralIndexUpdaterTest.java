@@ -27,12 +27,8 @@ public class RedundantLiteralIndexUpdaterTest {
 	@Test
 	public void testLiteralInTwoFilesCounted() throws Exception {
 		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
-		CommitDescriptor commit = runner.commit(1000, Map.of("A.java", "class A { String s = \"customer-id\"; }",
-				"B.java", "class B { String t = \"customer-id\"; }"));
-		runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
-				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
-		runner.run(runner.trigger("RedundantLiteralIndexUpdater"), commit,
-				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
+		analyse(runner, runner.commit(1000, Map.of("A.java", "class A { String s = \"customer-id\"; }",
+				"B.java", "class B { String t = \"customer-id\"; }")));
 
 		assertEquals(Integer.valueOf(2), runner.project.openProjectIndex(RedundantLiteralIndex.class,
 				HistoryAccessOption.readHead("main")).getValue("\"customer-id\"").getCount());
@@ -46,14 +42,18 @@ public class RedundantLiteralIndexUpdaterTest {
 				"class B { String t = \"customer-id\"; }");
 		long timestamp = 0;
 		for (Map<String, String> files : List.of(first, Map.of("A.java", "class A { }"))) {
-			CommitDescriptor commit = runner.commit(timestamp += 1000, files);
-			runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
-					Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
-			runner.run(runner.trigger("RedundantLiteralIndexUpdater"), commit,
-					Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
+			analyse(runner, runner.commit(timestamp += 1000, files));
 		}
 
 		assertEquals(Integer.valueOf(1), runner.project.openProjectIndex(RedundantLiteralIndex.class,
 				HistoryAccessOption.readHead("main")).getValue("\"customer-id\"").getCount());
+	}
+
+	/** Runs the content and the redundant literal triggers on the commit, as the worker does. */
+	private static void analyse(ProfileProjectRunner runner, CommitDescriptor commit) throws Exception {
+		runner.run(runner.trigger("ContentIndexSynchronizer"), commit,
+				Map.of(BasicTokenElementIndex.INDEX_NAME, runner.contentDelta));
+		runner.run(runner.trigger("RedundantLiteralIndexUpdater"), commit,
+				Map.of(TokenElementIndex.INDEX_NAME, runner.contentDelta));
 	}
 }
