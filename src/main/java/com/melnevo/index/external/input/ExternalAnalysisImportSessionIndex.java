@@ -202,12 +202,8 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 	public List<CommitDescriptor> getAllCommits() throws StorageException {
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
 			// Only commit keys are passed to commitFromKey; session, info and list keys are skipped.
-			List<byte[]> commitKeys = new ArrayList<>();
-			for (byte[] key : StorageUtils.listKeys(store)) {
-				if (ByteArrayUtils.isPrefix(COMMIT_KEY_PREFIX, key)) {
-					commitKeys.add(key);
-				}
-			}
+			List<byte[]> commitKeys = CollectionUtils.filter(StorageUtils.listKeys(store),
+					key -> ByteArrayUtils.isPrefix(COMMIT_KEY_PREFIX, key));
 			return CollectionUtils.map(commitKeys, SessionBasedIndexBase::commitFromKey);
 		}
 	}

@@ -322,14 +322,7 @@ import org.solmerio.lib.commons.collections.PairList;
 			}
 
 			if (!isJobIgnoredForCost(job)) {
-				CommitDescriptor workOpenCommit = schedulingCommit;
-				// Cost is booked on a commit shifted by the trigger's write offset. For example, a
-				// scheduling commit at t=500 with offset 2 counts under t=502.
-				if (trigger.getWriteCommitTimestampOffset() != 0) {
-					workOpenCommit = new CommitDescriptor(schedulingCommit.getBranchName(),
-							schedulingCommit.getTimestamp() + trigger.getWriteCommitTimestampOffset());
-				}
-				workOpen.inc(workOpenCommit, trigger.getExpectedOverallCost());
+				workOpen.inc(getWorkCommit(schedulingCommit, trigger), trigger.getExpectedOverallCost());
 			}
 		} catch (TriggerCompilationException e) {
 			LOGGER.error("Failed to update cost estimates!", e);
@@ -923,16 +916,24 @@ import org.solmerio.lib.commons.collections.PairList;
 		schedulePeriodicJobs(0);
 	}
 
+	/**
+	 * Returns the commit the cost of a job is booked on: the scheduling commit shifted by the trigger's write offset.
+	 * For example, a scheduling commit at t=500 with offset 2 counts under t=502.
+	 */
+	private static CommitDescriptor getWorkCommit(CommitDescriptor schedulingCommit, ITrigger trigger) {
+		if (trigger.getWriteCommitTimestampOffset() == 0) {
+			return schedulingCommit;
+		}
+		return new CommitDescriptor(schedulingCommit.getBranchName(),
+				schedulingCommit.getTimestamp() + trigger.getWriteCommitTimestampOffset());
+	}
+
 	/** Updates the percentage of the finished work after a job has completed. */
 	private void updateProgressForCompletedJob(JobDescriptor job, ITrigger trigger)
 			throws TriggerCompilationException {
 		// The counters use the commit shifted by the trigger's write offset, as in scheduleJob.
 		if (!isJobIgnoredForCost(job)) {
-			CommitDescriptor workCommit = job.getSchedulingCommit();
-			if (trigger.getWriteCommitTimestampOffset() != 0) {
-				workCommit = new CommitDescriptor(workCommit.getBranchName(),
-						workCommit.getTimestamp() + trigger.getWriteCommitTimestampOffset());
-			}
+			CommitDescriptor workCommit = getWorkCommit(job.getSchedulingCommit(), trigger);
 			workDone.inc(workCommit, trigger.getExpectedCost().getCost());
 			workOpen.inc(workCommit, -trigger.getExpectedOverallCost());
 		}
