@@ -220,6 +220,20 @@ public class AnalysedCodeServicesTest {
 		assertEquals(List.of("r1000000", "r3000000"), CollectionUtils.sort(revisions(log.body())));
 	}
 
+	/** The log of a directory at a commit given as branch and timestamp holds only the commits up to that time. */
+	@Test
+	public void testLogOfDirectoryAtBranchCommit() throws Exception {
+		for (long time : new long[] { T1, T3 }) {
+			project.openProjectIndex(DirectoryTimestampsIndex.class,
+					HistoryAccessOption.readHeadWriteTimestamp(branch, time)).setValue("lib/E.java",
+							new ArrayList<>(time == T1 ? List.of("" + T1) : List.of("" + T1, "" + T3)));
+		}
+		HttpResponse<String> log = call("GET", base + "repository-log-directory/lib?t=" + branch + ":" + T2,
+				"application/xml", null);
+		assertEquals(log.body(), 200, log.statusCode());
+		assertEquals(List.of("r1000000"), revisions(log.body()));
+	}
+
 	/** The task mapping trigger, as the project creates it, maps the commits whose messages name a task. */
 	@Test
 	public void testCommitsByTask() throws Exception {

@@ -9,7 +9,6 @@ import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
@@ -50,12 +49,10 @@ public class RepositoryLogDirectoryService extends SolmeRioServiceBase {
 
 		String uniformPath = query.getTarget();
 
-		// Without "t" the read covers all history up to Long.MAX_VALUE; unlike the other services,
-		// "t" is read as a plain number here, so a branch prefix is not applied.
+		// Without "t" the head of the default branch is read; like the other services, "t" may
+		// name a branch before the timestamp.
 		DirectoryTimestampsIndex directoryTimestampsIndex = openProjectIndex(
-				DirectoryTimestampsIndex.class,
-				HistoryAccessOption.readTimestampUnbranched(query
-						.getLongParameter("t", Long.MAX_VALUE)));
+				DirectoryTimestampsIndex.class, determineHistoryOption(query));
 
 		ArrayList<String> relevantTimestamps = getAffectedTimestamps(
 				uniformPath, directoryTimestampsIndex);
