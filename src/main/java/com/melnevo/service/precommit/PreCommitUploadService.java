@@ -144,7 +144,7 @@ public class PreCommitUploadService extends SolmeRioServiceBase {
 
 			// Only files whose normalized content differs are kept. Identical uploads produce
 			// neither a new-file entry nor a changed-file entry.
-			if (!content.equals(existingContent)) {
+			if (!content.equals(existingContent.getText())) {
 				changedFiles.add(path, content);
 			}
 		}
