@@ -273,8 +273,8 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 		List<ParentedCommitDescriptor> architectureCommits = HistoryUtils.extractCommitDescriptorsFromRawBranchedStore(
 				rawArchitectureUploadIndex);
 
-		// Commits are applied in the order the store returns them; a later put for the same path
-		// wins, so this relies on that order being chronological.
+		// Commits are applied in the order the store returns them; a later put or deletion for the
+		// same path wins, so this relies on that order being chronological.
 		for (ParentedCommitDescriptor commit : architectureCommits) {
 			// The bounds are strict. The requested commit itself is excluded, as are uploads
 			// already covered by the content index.
@@ -289,6 +289,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 					// belongs to index i in the other.
 					pathToArchitecture.put(commitInfo.getUniformPaths().get(i), commitInfo.getArchitectures().get(i));
 				}
+				commitInfo.getDeletedArchitectures().forEach(pathToArchitecture::remove);
 			}
 		}
 		return pathToArchitecture;

@@ -7,6 +7,7 @@ import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
 import com.melnevo.index.architecture.ArchitectureEditorUtils;
 import com.melnevo.index.MelnevoTestServer;
 import com.melnevo.index.architecture.ArchitectureReferenceIndex;
+import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -73,6 +74,36 @@ public class ArchitectureUploadServiceTest {
 		runner.run(runner.trigger("IndexBasedArchitectureAnalysis"), commit, Map.of(ArchitectureReferenceIndex.INDEX_NAME,
 				KeyDelta.fromStrings(List.of("arch.architecture"), List.of())));
 		assertNotNull(assessment(runner, "arch.architecture"));
+	}
+
+	/**
+	 * An architecture deleted after its analysis and uploaded again with the same content before the deletion is
+	 * analyzed is assessed again.
+	 */
+	@Test
+	public void testReuploadAfterDeletion() throws Exception {
+		ProfileProjectRunner runner = new ProfileProjectRunner(folder.getRoot(), ELanguage.JAVA);
+		runner.commit(500, Map.of("c/C.java", "package c; class C { }"));
+		String upload = "{\"uniformPath\":\"up.architecture\",\"architecture\":" + ARCHITECTURE + "}";
+		ServiceServer server = ProfileProjectRunner.startServer(runner.storage);
+		try {
+			MelnevoTestServer client = new MelnevoTestServer(server.getPort());
+			assertEquals(200, client.call("POST", "p/p/architecture-upload", upload).statusCode());
+			boolean[] reuploaded = { false };
+			runner.schedule(() -> {
+				if (!reuploaded[0] && assessment(runner, "up.architecture") != null) {
+					assertEquals(200, client.call("DELETE", "p/p/architecture-upload/up.architecture", null)
+							.statusCode());
+					assertEquals(200, client.call("POST", "p/p/architecture-upload", upload).statusCode());
+					reuploaded[0] = true;
+				}
+				return reuploaded[0] && runner.project.openProjectIndex(ArchitectureUploadAnalysisStateIndex.class,
+						null).getAllEntries().isEmpty();
+			});
+		} finally {
+			server.stopServer();
+		}
+		assertNotNull(assessment(runner, "up.architecture"));
 	}
 
 	/** Returns the assessment of the architecture at the head. */
