@@ -29,30 +29,35 @@ public class GlobalDataImportTrigger extends InstanceImportTriggerBase {
 		expectState(EInstanceImportState.GLOBAL_IMPORT_SCHEDULED);
 		setState(EInstanceImportState.GLOBAL_IMPORT_STARTED);
 
-		InstanceImportIndex instanceImportIndex = openInstanceImportIndex();
-		// Registers projects before downloading the backup, so the project list is available even
-		// if the import below fails.
-		for (String project : client.getProjectList(serverDetails)) {
-			instanceImportIndex.setProjectState(new ProjectImportState(project));
-		}
+		// Any failure returns to the state of stored credentials, so the global import can be
+		// fetched again.
+		try {
+			InstanceImportIndex instanceImportIndex = openInstanceImportIndex();
+			// Registers projects before downloading the backup, so the project list is available even
+			// if the import below fails.
+			for (String project : client.getProjectList(serverDetails)) {
+				instanceImportIndex.setProjectState(new ProjectImportState(project));
+			}
 
-		byte[] backupData = client.loadGlobalBackup(serverDetails);
-		// A missing backup leaves the state at GLOBAL_IMPORT_STARTED because the exception skips
-		// the final transition.
-		if (backupData == null) {
-			throw new ServiceCallException("No global data returned from remote server!");
-		}
+			byte[] backupData = client.loadGlobalBackup(serverDetails);
+			// A missing backup fails the import like a failed download.
+			if (backupData == null) {
+				throw new ServiceCallException("No global data returned from remote server!");
+			}
 
-		try (InputStream stream = new ByteArrayInputStream(backupData)) {
-			BackupReader.importBackupData(stream,
-					new BackupReadingParameters(rootStorageSystem, specificationLoader, getLogger())
-							.setImportGlobalData(true));
-		} catch (IOException | ServiceException | TriggerCompilationException | ProjectConfigurationException e) {
-			// All import failures are wrapped so the trigger reports them as storage errors; the
-			// state stays at STARTED.
-			throw new StorageException(e);
-		}
+			try (InputStream stream = new ByteArrayInputStream(backupData)) {
+				BackupReader.importBackupData(stream,
+						new BackupReadingParameters(rootStorageSystem, specificationLoader, getLogger())
+								.setImportGlobalData(true));
+			} catch (IOException | ServiceException | TriggerCompilationException | ProjectConfigurationException e) {
+				// All import failures are wrapped so the trigger reports them as storage errors.
+				throw new StorageException(e);
+			}
 
-		setState(EInstanceImportState.GLOBAL_IMPORT_FINISHED);
+			setState(EInstanceImportState.GLOBAL_IMPORT_FINISHED);
+		} catch (ServiceCallException | StorageException | RuntimeException e) {
+			setState(EInstanceImportState.CREDENTIALS_PRESENT);
+			throw e;
+		}
 	}
 }
