@@ -66,6 +66,12 @@ public class ProjectDataImportTrigger extends InstanceImportTriggerBase {
 			// A failed download leaves this project as IMPORT_FAILED and moves on to the next.
 			return;
 		}
+		// A missing backup fails this project like a failed download.
+		if (backupData == null) {
+			instanceImportIndex.setProjectState(new ProjectImportState(projectName,
+					ProjectImportState.EProjectImportState.IMPORT_FAILED, "No backup returned from remote server!"));
+			return;
+		}
 
 		BackupReadingParameters parameters = new BackupReadingParameters(rootStorageSystem, specificationLoader,
 				getLogger()).setCreateProjects(!projectExists);

@@ -7,6 +7,8 @@ import com.melnevo.index.admin.instance_import.EInstanceImportState;
 import com.melnevo.index.admin.instance_import.InstanceImportCredentials;
 import com.melnevo.index.admin.instance_import.InstanceImportIndex;
 import com.melnevo.index.admin.instance_import.InstanceImportProgress;
+import com.melnevo.index.admin.instance_import.ProjectImportState;
+import com.melnevo.index.admin.instance_import.ProjectImportState.EProjectImportState;
 
 import org.junit.Test;
 import org.solmerio.engine.core.logging.testutils.LoggerMock;
@@ -34,5 +36,22 @@ public class InstanceImportTriggerTest {
 
 		assertThrows(StorageException.class, trigger::execute);
 		assertEquals(EInstanceImportState.CREDENTIALS_PRESENT, index.getImportProgress().getState());
+	}
+
+	/** A project the source instance has no backup of is marked as failed and the project import finishes. */
+	@Test
+	public void testMissingProjectBackupMarksProjectFailed() throws Exception {
+		LicensedProjectRun run = new LicensedProjectRun();
+		InstanceImportIndex index = run.global.openGlobalIndex(InstanceImportIndex.class, null);
+		index.setCredentials(new InstanceImportCredentials("http://localhost:8080/", "admin", "token"));
+		index.setProjectState(new ProjectImportState("a", EProjectImportState.SCHEDULED_FOR_IMPORT));
+		index.setImportProgress(new InstanceImportProgress(EInstanceImportState.PROJECT_IMPORT_SCHEDULED));
+		ServiceClientUtils.setRequestExecutionInterceptor((request, type) -> null);
+		ProjectDataImportTrigger trigger = new ProjectDataImportTrigger();
+		trigger.init(null, run.storage, new LoggerMock(), run.loader, null);
+
+		trigger.execute();
+		assertEquals(EProjectImportState.IMPORT_FAILED, index.getProjectStates().get(0).getState());
+		assertEquals(EInstanceImportState.PROJECT_IMPORT_FINISHED, index.getImportProgress().getState());
 	}
 }
