@@ -368,7 +368,7 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 	/**
 	 * Return the cache index. If readWrite is set to <code>true</code> this
 	 * index will be opened for reading and writing, in case of
-	 * <code>false</code> for reading only.
+	 * <code>false</code> for reading only, at the given revision.
 	 */
 	private FileSystemCacheIndex openCacheIndex(String revision,
 			boolean readWrite) throws StorageException {
@@ -380,7 +380,8 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 			historyAccess = HistoryAccessOption.readHeadWriteTimestamp(
 					getMainBranchName(), Long.valueOf(revision));
 		} else {
-			historyAccess = HistoryAccessOption.readHead(getMainBranchName());
+			historyAccess = HistoryAccessOption.readTimestamp(getMainBranchName(),
+					Long.valueOf(revision));
 		}
 
 		return new FileSystemCacheIndex(historyAccess.createStore(

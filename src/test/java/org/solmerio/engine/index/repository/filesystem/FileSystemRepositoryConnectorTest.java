@@ -60,6 +60,23 @@ public class FileSystemRepositoryConnectorTest {
 		assertEquals("three", new String(content.get(1), StandardCharsets.UTF_8));
 	}
 
+	/** After a later run edited a file, its content at the earlier revision is the content read in that run. */
+	@Test
+	public void testContentAtEarlierRevision() throws Exception {
+		write("a.csv", "one");
+		ChangeRetrieverRun run = new ChangeRetrieverRun();
+		CommitDescriptor first = run.next(connect(folder.getRoot(), run));
+
+		Thread.sleep(5);
+		write("a.csv", "changed");
+		new File(folder.getRoot(), "a.csv").setLastModified(System.currentTimeMillis() + 2000);
+		IRepositoryConnection connection = connect(folder.getRoot(), run);
+		run.next(connection);
+		List<byte[]> content = connection.getContent(List.of("a.csv"),
+				new CommitTreeRevision(Long.toString(first.getTimestamp()), "default"));
+		assertEquals("one", new String(content.get(0), StandardCharsets.UTF_8));
+	}
+
 	/** Creates a connection as the connector processor does in each change retriever run. */
 	private static IRepositoryConnection connect(File dir, ChangeRetrieverRun run) throws Exception {
 		FileSystemRepositoryConnector connector = new FileSystemRepositoryConnector();
