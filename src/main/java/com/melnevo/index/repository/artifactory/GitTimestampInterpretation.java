@@ -33,10 +33,9 @@ public class GitTimestampInterpretation implements ETimestampInterpretationFacto
 
 	/** {@inheritDoc} */
 	@Override
-	public long interpretTimestamp(String value) {
-		// get() throws if the commit is not found, and that exception is not a
-		// RepositoryException.
-		return GitUtils.getTimestampFromRevision(repository, value).get();
+	public long interpretTimestamp(String value) throws RepositoryException {
+		return GitUtils.getTimestampFromRevision(repository, value)
+				.orElseThrow(() -> new RepositoryException("Could not find git revision '" + value + "'."));
 	}
 
 	/** {@inheritDoc} */

@@ -1,10 +1,12 @@
 package com.melnevo.index.repository.artifactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +16,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.jgit.api.Git;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.repository.RepositoryChangeEntry;
 import org.solmerio.engine.index.repository.RepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
@@ -24,6 +30,10 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 
 /** Imports the archives of an Artifactory project through its change retriever, from a local Artifactory server. */
 public class ArtifactoryRepositoryConnectorTest {
+
+	/** Holds the git repository of the timestamp interpretation. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
 	 * A project with the required options and a timestamp extraction pattern (no prefix or branch pattern) imports
@@ -71,5 +81,26 @@ public class ArtifactoryRepositoryConnectorTest {
 		assertEquals(new CommitDescriptor("master", date), commit);
 		assertEquals(List.of("src/a.csv@master:" + date), changes);
 		assertEquals(1, project.openProjectIndex(RepositoryLogIndex.class, null).getEntries(0, Long.MAX_VALUE).size());
+	}
+
+	/**
+	 * With timestamps interpreted as commits of a local git repository, a start revision that is no commit there is
+	 * rejected as invalid when the project is validated.
+	 */
+	@Test
+	public void testStartRevisionNotInGitRepositoryIsInvalid() throws Exception {
+		File dir = folder.newFolder("repo");
+		Git.init().setDirectory(dir).call().close();
+		LicensedProjectRun run = new LicensedProjectRun(ArtifactoryRepositoryConnectorDescriptor.class);
+		run.storeAccount("art", "http://127.0.0.1:1/");
+		run.storeAccount("git", "file://" + dir.getAbsolutePath());
+		try {
+			run.createProject(true, "p", "Artifactory", "Account", "art", "Repository identifier", "a", "Repository",
+					"builds", "Included file names", "**", "Timestamp Extraction Pattern", "app-(.*)\\.zip",
+					"Timestamp Interpretation", "git:git", "Start revision", "unknown");
+			throw new AssertionError("unknown start revision accepted");
+		} catch (ProjectConfigurationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Start revision is not a valid date or revision"));
+		}
 	}
 }
