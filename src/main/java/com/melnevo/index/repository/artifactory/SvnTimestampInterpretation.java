@@ -27,9 +27,8 @@ public class SvnTimestampInterpretation implements ETimestampInterpretationFacto
 
 	@Override
 	public long interpretTimestamp(String value) throws RepositoryException {
-		// Calls get() on the result without checking, so a revision that cannot be converted
-		// throws instead of returning a default.
-		return SVNUtils.convertRevisionToTimestamp(value, repository).get();
+		return SVNUtils.convertRevisionToTimestamp(value, repository)
+				.orElseThrow(() -> new RepositoryException("No timestamp for svn revision '" + value + "'."));
 	}
 
 	@Override
