@@ -140,6 +140,7 @@ public class GerritRepositoryConnectorDescriptor extends GitRepositoryConnectorD
 		trigger.addBlockParameters("cookie.cookie-string", cookies);
 		// The timeout is passed as a string of seconds. The default value of 360 gives "360".
 		trigger.addBlockParameter("read.timeout", String.valueOf(readTimeoutSeconds));
+		trigger.addBlockParameter("authentication.mode", authenticationMode.name());
 		super.setCommonParameters(trigger);
 	}
 
