@@ -161,9 +161,10 @@ public class TestGapInfo extends MethodInfoBase {
 
 	/**
 	 * Returns a {@link AssociatedMethodInfo} containing all cross annotations
-	 * needed for resolving the state of a corresponding node. This method only
-	 * adds cross annotations for {@link MethodInfo}s that have been changed
-	 * after the given minLastChange.
+	 * needed for resolving the state of a corresponding node. Besides the
+	 * method's own cross annotations, this method only adds cross annotations
+	 * for {@link MethodInfo}s that have been changed after the given
+	 * minLastChange.
 	 */
 	private AssociatedMethodInfo getMethodInfoForCrossAnnotation(SchemaAwareStorageSystem projectStorageSystem,
 			long minLastChange) throws StorageException {
@@ -172,7 +173,9 @@ public class TestGapInfo extends MethodInfoBase {
 		if (projectStorageSystem == null) {
 			return methodInfo;
 		}
-		Set<String> crossAnnotationKeys = new HashSet<>();
+		// The method's own keys are kept even if it was not changed after the bound, e.g. when the
+		// bound is its own last change.
+		Set<String> crossAnnotationKeys = new HashSet<>(methodInfo.getCrossAnnotationKeys());
 		addCrossAnnotationsFromSetAndPredecessors(methodInfo, minLastChange, projectStorageSystem,
 				crossAnnotationKeys);
 		return methodInfo.cloneWithCrossAnnotationKeys(crossAnnotationKeys);
