@@ -116,9 +116,9 @@ public class MetricNotificationRule implements INotificationRule, Serializable {
 
 	private double extractThresholdValue(ENotificationThresholdType thresholdType)
 			throws InvalidNotificationRuleException {
-		// Index 0 is read as red and index 1 as yellow, e.g. "5, 3" gives red 5.0 and yellow 3.0,
-		// although the message text names yellow first. Extra parts after the second are ignored,
-		// and non-numeric parts throw NumberFormatException.
+		// Index 0 is read as yellow and index 1 as red, as the message text names them, e.g. "3, 5"
+		// gives yellow 3.0 and red 5.0. Extra parts after the second are ignored, and non-numeric
+		// parts throw NumberFormatException.
 		String[] splitThreshold = thresholdValue.split(",");
 		// A value without a comma is rejected here instead of failing with an index error below.
 		if (splitThreshold.length < 2) {
@@ -127,9 +127,9 @@ public class MetricNotificationRule implements INotificationRule, Serializable {
 		}
 		switch (thresholdType) {
 		case RED:
-			return Double.parseDouble(splitThreshold[0].trim());
-		case YELLOW:
 			return Double.parseDouble(splitThreshold[1].trim());
+		case YELLOW:
+			return Double.parseDouble(splitThreshold[0].trim());
 		default:
 			throw new InvalidNotificationRuleException(this,
 					"Threshold type '" + thresholdType + "' is not supported.");
