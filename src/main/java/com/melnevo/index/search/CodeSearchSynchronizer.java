@@ -20,7 +20,9 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.spell.LuceneDictionary;
+import org.apache.lucene.search.suggest.InputIterator;
 import org.apache.lucene.search.suggest.jaspell.JaspellLookup;
+import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.Version;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -265,9 +267,14 @@ public class CodeSearchSynchronizer extends ContentIndexInputProcessorBase {
 			StorageException {
 		JaspellLookup lookup = new JaspellLookup();
 		for (String field : fields) {
-			// Building once per field; each build is fed a different field's terms into the same
-			// lookup.
-			lookup.build(new LuceneDictionary(reader, field));
+			// Each field's terms are added to the same lookup, as a build would replace the terms
+			// of the fields before; empty terms are skipped as a build does.
+			InputIterator terms = new LuceneDictionary(reader, field).getEntryIterator();
+			for (BytesRef term = terms.next(); term != null; term = terms.next()) {
+				if (term.length > 0) {
+					lookup.add(term.utf8ToString(), terms.weight());
+				}
+			}
 		}
 		// Replaces any earlier lookup stored under the same key.
 		searchAutocompletionIndex.setValue(key, lookup);
