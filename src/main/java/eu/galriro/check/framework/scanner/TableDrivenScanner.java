@@ -384,11 +384,17 @@ import java.util.regex.Pattern;
 				.operators("' TRANSPOSE .' TRANSPOSE").finish(WORD);
 		lineBasedSyntax(ELanguage.FORTRAN, "!").rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
 				.rule("'(?:[^'\\n]|'')*'", ERuleKind.TOKEN, ETokenType.STRING_LITERAL).finish(WORD);
-		syntax(ELanguage.ADA).lineComments("--").rule("'(?:[^'\\n]|'')'", ERuleKind.TOKEN,
-				ETokenType.CHARACTER_LITERAL).rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
+		// a character literal holds one character; '(' after a name is the tick of a qualified expression, so it is a
+		// character literal only where an operand may start; any other apostrophe is the tick of an attribute
+		syntax(ELanguage.ADA).lineComments("--").rule("'[^(\\n]'", ERuleKind.TOKEN, ETokenType.CHARACTER_LITERAL)
+				.rule("'\\('", ERuleKind.OPERAND, ETokenType.CHARACTER_LITERAL)
+				.rule(DOUBLED_DQ_STRING, ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
+				.rule("\\d[\\d_]*#[\\da-fA-F_]+#(?:[eE]\\+?\\d+)?", ERuleKind.TOKEN, ETokenType.INTEGER_LITERAL)
+				.rule("\\d[\\d_]*#[\\da-fA-F_]+\\.[\\da-fA-F_]+#(?:[eE][+-]?\\d+)?", ERuleKind.TOKEN,
+						ETokenType.FLOATING_POINT_LITERAL)
 				.keywords("and case else end exit for function if in is not null=NULL_LITERAL of "
 						+ "or others package procedure return then use when while with")
-				.operators("/= NE <> NE").finish(WORD);
+				.operators("/= NE <> NE ' APOSTROPHE").finish(WORD);
 		syntax(ELanguage.DELPHI).lineComments("//").blockComment("{", "}").blockComment("(*", "*)")
 				.rule("'(?:[^'\\n]|'')*'", ERuleKind.TOKEN, ETokenType.STRING_LITERAL)
 				.keywords("and case class const do else end for function if in interface not of or procedure "

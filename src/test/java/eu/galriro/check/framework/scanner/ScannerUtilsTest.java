@@ -59,6 +59,23 @@ public class ScannerUtilsTest {
 				types(ScannerUtils.getTokens("f<'a>(x: &'a str) 'c'", ELanguage.RUST)));
 	}
 
+	/**
+	 * Ada: an apostrophe after a name is the tick of an attribute or qualified expression, elsewhere it starts a
+	 * character literal; based numbers are literals.
+	 */
+	@Test
+	public void testAdaTicks() throws Exception {
+		List<IToken> tokens = new ArrayList<>();
+		List<ScannerException> exceptions = new ArrayList<>();
+		ScannerUtils.readTokens(ScannerFactory.newScanner(ELanguage.ADA,
+				"N := A'First + T'(X) + 16#FF#; C := Character'('a'); D := '''; E := '(';", null), tokens, exceptions);
+		assertEquals(0, exceptions.size());
+		assertEquals("IDENTIFIER COLON EQ IDENTIFIER APOSTROPHE IDENTIFIER PLUS IDENTIFIER APOSTROPHE LPAREN IDENTIFIER "
+				+ "RPAREN PLUS INTEGER_LITERAL SEMICOLON IDENTIFIER COLON EQ IDENTIFIER APOSTROPHE LPAREN "
+				+ "CHARACTER_LITERAL RPAREN SEMICOLON IDENTIFIER COLON EQ CHARACTER_LITERAL SEMICOLON IDENTIFIER COLON "
+				+ "EQ CHARACTER_LITERAL SEMICOLON", types(tokens));
+	}
+
 	/** Lexical errors are collected and scanning continues after them. */
 	@Test
 	public void testErrors() throws Exception {
