@@ -52,6 +52,9 @@ public class ArchitectureMetricsIndexSynchronizer extends SolmeRioProcessorBase 
 		partitions.addAll(deletedPathsByPartition.getKeys());
 		List<String> remappedFiles = mappingChanges.getAddedOrChangedKeysAsStrings();
 		if (!remappedFiles.isEmpty() || !mappingChanges.getDeletedKeysAsStrings().isEmpty()) {
+			// the architecture metrics of all partitions are rebuilt from all mapped files
+			partitions.addAll(metricsIndex.getPartitions());
+			remappedFiles = mappingIndex.getAllKeys();
 			architectureMetricsIndex.removeKeysStartingWith(ArchitectureMetricsUtils.ROOT_PATH_TO_ARCHITECTURES,
 					partitions.toArray(new String[0]));
 		}

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
@@ -187,6 +189,14 @@ public class MetricsIndex extends IndexBase implements IProjectIndexWithDynamicN
 	public void removeKeys(List<String> keys) throws StorageException {
 		// Expects full keys including the partition prefix, as built by createKey.
 		store.removeWithStrings(keys);
+	}
+
+	/** Returns the partitions holding values. */
+	public Set<String> getPartitions() throws StorageException {
+		Set<String> partitions = new HashSet<>();
+		store.scanKeys(new byte[0],
+				(key, value) -> partitions.add(StringUtils.bytesToString(key).split(SEPARATOR, 2)[0]));
+		return partitions;
 	}
 
 	/** Returns the keys having the given prefix for the given partition(s). */
