@@ -206,7 +206,7 @@ public class AnalysedCodeServicesTest {
 
 	/**
 	 * The log of a directory holds the commits that changed files below it, whose times the directory history updater
-	 * stores per commit.
+	 * stores per commit, and not those of a sibling whose name starts with the directory's.
 	 */
 	@Test
 	public void testLogOfDirectory() throws Exception {
@@ -215,6 +215,8 @@ public class AnalysedCodeServicesTest {
 					HistoryAccessOption.readHeadWriteTimestamp(branch, time)).setValue("dir/D.java",
 							new ArrayList<>(time == T1 ? List.of("" + T1) : List.of("" + T1, "" + T3)));
 		}
+		project.openProjectIndex(DirectoryTimestampsIndex.class, HistoryAccessOption.readHeadWriteTimestamp(branch, T3))
+				.setValue("dir2/F.java", new ArrayList<>(List.of("" + T2)));
 		HttpResponse<String> log = call("GET", base + "repository-log-directory/dir", "application/xml", null);
 		assertEquals(log.body(), 200, log.statusCode());
 		assertEquals(List.of("r1000000", "r3000000"), CollectionUtils.sort(revisions(log.body())));

@@ -82,9 +82,12 @@ public class RepositoryLogDirectoryService extends SolmeRioServiceBase {
 
 		// A set removes timestamps shared by several entries so each commit appears once.
 		HashSet<String> timestamps = new HashSet<String>();
-		for (ArrayList<String> timestamp : startingWithUniformPath
-				.extractSecondList()) {
-			timestamps.addAll(timestamp);
+		for (int i = 0; i < startingWithUniformPath.size(); i++) {
+			// Siblings whose names merely start with the path, such as "src2" for "src", do not count.
+			String rest = startingWithUniformPath.getFirst(i).substring(uniformPath.length());
+			if (uniformPath.isEmpty() || uniformPath.endsWith("/") || rest.isEmpty() || rest.startsWith("/")) {
+				timestamps.addAll(startingWithUniformPath.getSecond(i));
+			}
 		}
 
 		// An empty set means the path is unknown at that time, reported as 404.
