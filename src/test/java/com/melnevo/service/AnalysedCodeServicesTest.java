@@ -210,11 +210,7 @@ public class AnalysedCodeServicesTest {
 	 */
 	@Test
 	public void testLogOfDirectory() throws Exception {
-		for (long time : new long[] { T1, T3 }) {
-			project.openProjectIndex(DirectoryTimestampsIndex.class,
-					HistoryAccessOption.readHeadWriteTimestamp(branch, time)).setValue("dir/D.java",
-							new ArrayList<>(time == T1 ? List.of("" + T1) : List.of("" + T1, "" + T3)));
-		}
+		storeDirectoryTimestamps("dir/D.java");
 		project.openProjectIndex(DirectoryTimestampsIndex.class, HistoryAccessOption.readHeadWriteTimestamp(branch, T3))
 				.setValue("dir2/F.java", new ArrayList<>(List.of("" + T2)));
 		HttpResponse<String> log = call("GET", base + "repository-log-directory/dir", "application/xml", null);
@@ -225,11 +221,7 @@ public class AnalysedCodeServicesTest {
 	/** The log of a directory at a commit given as branch and timestamp holds only the commits up to that time. */
 	@Test
 	public void testLogOfDirectoryAtBranchCommit() throws Exception {
-		for (long time : new long[] { T1, T3 }) {
-			project.openProjectIndex(DirectoryTimestampsIndex.class,
-					HistoryAccessOption.readHeadWriteTimestamp(branch, time)).setValue("lib/E.java",
-							new ArrayList<>(time == T1 ? List.of("" + T1) : List.of("" + T1, "" + T3)));
-		}
+		storeDirectoryTimestamps("lib/E.java");
 		HttpResponse<String> log = call("GET", base + "repository-log-directory/lib?t=" + branch + ":" + T2,
 				"application/xml", null);
 		assertEquals(log.body(), 200, log.statusCode());
@@ -262,6 +254,15 @@ public class AnalysedCodeServicesTest {
 		executor.execute(loader, project, global);
 		assertEquals("[{\"branchName\":\"" + branch + "\",\"timestamp\":2000000}]",
 				get("repository-commit-by-task/12", "application/json"));
+	}
+
+	/** Stores the directory timestamps of a file changed at T1 and T3, as the directory history updater does. */
+	private static void storeDirectoryTimestamps(String path) throws Exception {
+		for (long time : new long[] { T1, T3 }) {
+			project.openProjectIndex(DirectoryTimestampsIndex.class,
+					HistoryAccessOption.readHeadWriteTimestamp(branch, time)).setValue(path,
+							new ArrayList<>(time == T1 ? List.of("" + T1) : List.of("" + T1, "" + T3)));
+		}
 	}
 
 	/** Returns the revisions of the log entries in the XML. */
